@@ -1,0 +1,577 @@
+package com.talritix.nfc.authserver;
+
+import android.util.Log;
+
+import com.talritix.nfc.NFCMException;
+
+/**
+ * Every request clears the shared transmit buffer, writes its payload from byte 48 on, sends it,
+ * then polls for a reply whose type is the request type plus one (0x20 is answered by 0x21,
+ * 0x10000002 by 0x10000003). Requests on one instance share these fields and buffers, so they must
+ * run one at a time.
+ */
+public class AuthServerConnection extends Connection {
+
+    public static final String LOG_TAG = "AUTH";
+    /**
+     * Scratch space for DataToStream; only the first size bytes are copied out after each call.
+     */
+    byte[] stream = new byte[4000];
+    /**
+     * Passed to DataToStream with every value; only creditReceipt resets it, to 0.
+     */
+    int order = 0;
+    /**
+     * Start of the payload in the transmit buffer. Each method puts it back to 48 before writing,
+     * so the bytes before it stay zero from the clear.
+     */
+    int offset = 48;
+    int size;
+
+    boolean isDebug = false;
+
+    public AuthServerConnection(boolean isDebug, boolean isLogging) {
+        super(isDebug, isLogging);
+        // Kept here as well so that logging of received data can be turned on or off.
+        this.isDebug = isDebug;
+    }
+
+    /**
+     * Checks for a reply once, without waiting. If no reply has arrived and timer 0 has not run
+     * out, it returns and leaves the state as set below.
+     */
+    public void APDUStatus() throws NFCMException {
+        //set size
+        size = 0x04;
+
+        // clear transmit buffer
+        MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
+        offset = 48;
+
+        // Data To be Transmitted
+        DataToStream(order, size, ConnectionIDGet(), stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        // A nonzero return skips the timers and state change, but the error check below still
+        // runs.
+        int ret = ConnectionDataSet(8192, 0x00, 0x00, PacketAPDUSize(0x00), ConnectionTransmitData);
+        if (ret == 0) {
+            // start timer
+            TimeSet(1, 4000);
+            TimeSet(0, 8000);
+            StateSet(1073743824);
+        }
+
+        switch (ConnectionErrorGet()) {
+            case 0:
+                if (0 < ConnectionDataGet(8192, 0x01)) {
+                    StateSet(1073751824);
+                } else {
+                    if (0 == TimeGet(0)) {
+                        StateSet(-1073741824);
+                        break;
+                    }
+                }
+                break;
+            default:
+                StateSet(-1073741824);
+                throw new NFCMException(NFCMException.desc[25], null, 25);
+        }
+    }
+
+    /**
+     * Payload is the connection ID, 8, 0x12000000 and amt, four bytes each, so offset ends at 64.
+     */
+    public byte[] credit(int amt) throws NFCMException, InterruptedException {
+        MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
+        offset = 48;
+        size = 0x04;
+
+        // Data To be Transmitted
+        DataToStream(order, size, ConnectionIDGet(), stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        size = 0x04;
+
+        // 8 matches the two 4-byte fields that follow.
+        DataToStream(order, size, 8L, stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        size = 0x04;
+
+        DataToStream(order, size, 0x12000000, stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        size = 0x04;
+
+        DataToStream(order, size, amt, stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        // The reply type is 51 (0x33), one past the request type.
+        int ret = ConnectionDataSet(8192, 0x32, 0x00, PacketAPDUSize(0x32), ConnectionTransmitData);
+        // A failed send only sets the failure state here. Unlike the other requests it does not
+        // throw; the loop below decides the result.
+        if (ret == 0) {
+            // start timer
+            TimeSet(0, 8000);
+
+            StateSet(1073871824);
+        } else {
+            StateSet(-1073741824);
+        }
+
+        while (true) {
+            // Polls every 200 ms. A nonzero connection error fails at once, while an empty reply
+            // keeps waiting until timer 0 reaches zero and then throws.
+            Thread.sleep(200);
+            int responseStatus = ConnectionErrorGet();
+            if (responseStatus == 0) {
+                if (0 < ConnectionDataGet(8192, 51)) {
+                    if (isDebug) {
+                        Log.d(LOG_TAG, "received:" + bytesToHex(ConnectionReceiveData, 256));
+                    }
+                    // This is the shared receive buffer, not a copy; callers that keep it should
+                    // copy it before the next request.
+                    return ConnectionReceiveData;
+                } else {
+                    if (0 == TimeGet(0)) {
+                        StateSet(-1073741824);
+                        throw new NFCMException(NFCMException.desc[25], null, 25);
+                    }
+                }
+            } else {
+                StateSet(-1073741824);
+                throw new NFCMException(NFCMException.desc[25], null, 25);
+            }
+        }
+    }
+
+    /**
+     * Payload is the connection ID, RCs.length, the byte 12, then RCs. The length counts only RCs,
+     * not the extra byte. RCs must not be null, and 57 + RCs.length bytes must fit in the transmit
+     * buffer, or the copy throws ArrayIndexOutOfBoundsException.
+     */
+    public byte[] creditReceipt(byte[] RCs) throws NFCMException, InterruptedException {
+        MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
+        order = 0;
+        offset = 48;
+        size = 0x04;
+
+        // Data To be Transmitted
+        DataToStream(order, size, ConnectionIDGet(), stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        size = 0x04;
+
+        DataToStream(order, size, RCs.length, stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        ConnectionTransmitData[offset++] = 12;
+
+        size = RCs.length;
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = RCs[i];
+        }
+
+        // A failed send throws before any timer is armed.
+        int ret = ConnectionDataSet(8192, 0x10000002, 0x00, PacketAPDUSize(0x10000002), ConnectionTransmitData);
+        if (ret != 0) {
+            StateSet(-1073741824);
+            throw new NFCMException(NFCMException.desc[25], null, 25);
+        }
+
+        // start timer
+        TimeSet(0, 8000);
+        StateSet(1073871824);
+
+        while (true) {
+            Thread.sleep(200);
+            switch (ConnectionErrorGet()) {
+                case 0:
+
+                    if (0 < ConnectionDataGet(8192, 0x10000003)) {
+                        if (isDebug) {
+                            Log.d(LOG_TAG, "received:" + bytesToHex(ConnectionReceiveData, 256));
+                        }
+                        return ConnectionReceiveData;
+
+                    } else {
+                        if (0 == TimeGet(0)) {
+                            StateSet(-1073741824);
+                        }
+                    }
+                    break;
+
+                default:
+                    StateSet(-1073741824);
+                    throw new NFCMException(NFCMException.desc[25], null, 25);
+            }
+        }
+    }
+
+    public byte[] getCardDetails() throws NFCMException, InterruptedException {
+        MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
+
+        offset = 48;
+        size = 0x04;
+
+        // Data To be Transmitted
+        DataToStream(order, size, ConnectionIDGet(), stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        int ret = ConnectionDataSet(8192, 0x34, 0x00, PacketAPDUSize(0x34), ConnectionTransmitData);
+        if (ret != 0) {
+            StateSet(-1073741824);
+            throw new NFCMException(NFCMException.desc[25], null, 25);
+        }
+
+        // start timer
+        TimeSet(0, 8000);
+
+        StateSet(1073871824);
+
+        while (true) {
+            // Polls every 400 ms, half as often as the other requests.
+            Thread.sleep(400);
+            int responseStatus = ConnectionErrorGet();
+            if (responseStatus == 0) {
+                if (0 < ConnectionDataGet(8192, 0x35)) {
+                    if (isDebug) {
+                        Log.d(LOG_TAG, "received:" + bytesToHex(ConnectionReceiveData, 256));
+                    }
+                    return ConnectionReceiveData;
+
+                } else {
+                    if (0 == TimeGet(0)) {
+                        StateSet(-1073741824);
+                    }
+                }
+            } else {
+                StateSet(-1073741824);
+                throw new NFCMException(NFCMException.desc[25], null, 25);
+            }
+        }
+    }
+
+    public byte[] getChallenge() throws NFCMException, InterruptedException {
+        MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
+
+        offset = 48;
+
+        // A fixed eight-byte payload, so this request always ends at byte 64 (48 + 4 + 4 + 8).
+        byte[] ram = {1, 1, 1, 1, 1, 1, 1, 1,};
+
+        size = 0x04;
+
+        // Data To be Transmitted
+        DataToStream(order, size, ConnectionIDGet(), stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        size = 0x04;
+
+        DataToStream(order, size, ram.length, stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        size = ram.length;
+
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = ram[i];
+        }
+
+        int ret = ConnectionDataSet(8192, 0x20, 0x00, PacketAPDUSize(0x20), ConnectionTransmitData);
+        if (ret != 0) {
+            StateSet(-1073741824);
+            throw new NFCMException(NFCMException.desc[25], null, 25);
+        }
+
+        // start timer
+        TimeSet(0, 8000);
+
+        StateSet(1073871824);
+
+        while (true) {
+            Thread.sleep(200);
+            switch (ConnectionErrorGet()) {
+                case 0:
+                    if (0 < ConnectionDataGet(8192, 0x21)) {
+                        if (isDebug) {
+                            Log.d(LOG_TAG, "received:" + bytesToHex(ConnectionReceiveData, 256));
+                        }
+                        return ConnectionReceiveData;
+
+                    } else {
+                        if (0 == TimeGet(0)) {
+                            StateSet(-1073741824);
+                            break;
+                        }
+                    }
+                    break;
+
+                default:
+                    StateSet(-1073741824);
+                    throw new NFCMException(NFCMException.desc[25], null, 25);
+            }
+        }
+    }
+
+    /**
+     * data must hold at least 8 bytes; only the first 8 are sent, after the length 8.
+     */
+    public byte[] getOutstandingAmt(byte[] data) throws NFCMException, InterruptedException {
+        MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
+
+        offset = 48;
+
+        size = 0x04;
+
+        // Data To be Transmitted
+        DataToStream(order, size, ConnectionIDGet(), stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        size = 0x04;
+
+        DataToStream(order, size, 8L, stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        size = 8;
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = data[i];
+        }
+
+        int ret = ConnectionDataSet(8192, 0x20000000, 0x00, PacketAPDUSize(0x20000000), ConnectionTransmitData);
+        if (ret != 0) {
+            StateSet(-1073741824);
+            throw new NFCMException(NFCMException.desc[25], null, 25);
+        }
+
+        // start timer
+        TimeSet(0, 8000);
+
+        StateSet(1073871824);
+
+        while (true) {
+            Thread.sleep(200);
+            switch (ConnectionErrorGet()) {
+                case 0:
+
+                    if (0 < ConnectionDataGet(8192, 0x20000001)) {
+                        if (isDebug) {
+                            Log.d(LOG_TAG, "received:" + bytesToHex(ConnectionReceiveData, 256));
+                        }
+                        return ConnectionReceiveData;
+                    } else {
+                        if (0 == TimeGet(0)) {
+                            StateSet(-1073741824);
+                        }
+                    }
+                    break;
+
+                default:
+                    StateSet(-1073741824);
+                    throw new NFCMException(NFCMException.desc[25], null, 25);
+            }
+        }
+    }
+
+    /**
+     * Payload is the connection ID, RCs.length, then RCs. RCs must not be null, and 56 +
+     * RCs.length bytes must fit in the transmit buffer.
+     */
+    public byte[] getSecureReadPurseCmd(byte[] RCs) throws NFCMException, InterruptedException {
+        MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
+
+        offset = 48;
+
+        size = 0x04;
+
+        // Data To be Transmitted
+        DataToStream(order, size, ConnectionIDGet(), stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        size = 0x04;
+
+        DataToStream(order, size, RCs.length, stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        size = RCs.length;
+
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = RCs[i];
+        }
+
+        int ret = ConnectionDataSet(8192, 0x26, 0x00, PacketAPDUSize(0x26), ConnectionTransmitData);
+        if (ret != 0) {
+            StateSet(-1073741824);
+            throw new NFCMException(NFCMException.desc[25], null, 25);
+        }
+
+        // start timer
+        TimeSet(0, 8000);
+        StateSet(1073871824);
+
+        while (true) {
+            Thread.sleep(200);
+            switch (ConnectionErrorGet()) {
+                case 0:
+                    if (0 < ConnectionDataGet(8192, 0x27)) {
+                        if (isDebug) {
+                            Log.d(LOG_TAG, "received:" + bytesToHex(ConnectionReceiveData, 256));
+                        }
+                        return ConnectionReceiveData;
+                    } else {
+                        if (0 == TimeGet(0)) {
+                            StateSet(-1073741824);
+                        }
+                    }
+                    break;
+
+                default:
+                    StateSet(-1073741824);
+                    throw new NFCMException(NFCMException.desc[25], null, 25);
+            }
+        }
+    }
+
+    /**
+     * Like APDUStatus, this arms timer 1 as well as timer 0 and moves to a second state once the
+     * reply arrives; the other requests use only timer 0.
+     */
+    public byte[] getTerminalRandom() throws NFCMException, InterruptedException {
+        //set size
+        size = 0x04;
+
+        // clear transmit buffer
+        MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
+        offset = 48;
+
+        // Data To be Transmitted
+        DataToStream(order, size, ConnectionIDGet(), stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        int ret = ConnectionDataSet(8192, 0x43, 0x00, PacketAPDUSize(0x43), ConnectionTransmitData);
+        // A failed send is not thrown here; the polling loop decides the result.
+        if (ret == 0) {
+            // start timer
+            TimeSet(1, 4000);
+            TimeSet(0, 8000);
+
+            StateSet(1073743824);
+        }
+
+        while (true) {
+            Thread.sleep(200);
+            switch (ConnectionErrorGet()) {
+                case 0:
+
+                    if (0 < ConnectionDataGet(8192, 0x44)) {
+                        StateSet(1073751824);
+                        if (isDebug) {
+                            Log.d(LOG_TAG, "received:" + bytesToHex(ConnectionReceiveData, 256));
+                        }
+                        return ConnectionReceiveData;
+                    } else {
+                        if (0 == TimeGet(0)) {
+                            ConnectionErrorSet(0x10000006);
+                            StateSet(-1073741824);
+                        }
+                    }
+                    break;
+
+                default:
+                    StateSet(-1073741824);
+                    throw new NFCMException(NFCMException.desc[25], null, 25);
+            }
+        }
+    }
+
+    /**
+     * Same layout as getSecureReadPurseCmd, sent as request 0x28 and answered by 0x29.
+     */
+    public byte[] sendPurseData(byte[] RCs) throws NFCMException, InterruptedException {
+        MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
+
+        offset = 48;
+
+        size = 0x04;
+
+        // Data To be Transmitted
+        DataToStream(order, size, ConnectionIDGet(), stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        size = 0x04;
+
+        DataToStream(order, size, RCs.length, stream);
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = stream[i];
+        }
+
+        size = RCs.length;
+
+        for (int i = 0; i < size; i++) {
+            ConnectionTransmitData[offset++] = RCs[i];
+        }
+
+        int ret = ConnectionDataSet(8192, 0x28, 0x00, PacketAPDUSize(0x28), ConnectionTransmitData);
+
+        if (ret != 0) {
+            StateSet(-1073741824);
+            throw new NFCMException(NFCMException.desc[25], null, 25);
+        }
+
+        // start timer
+        TimeSet(0, 8000);
+        StateSet(1073871824);
+
+        while (true) {
+            Thread.sleep(200);
+            int responseStatus = ConnectionErrorGet();
+            if (responseStatus == 0) {
+                if (0 < ConnectionDataGet(8192, 0x29)) {
+                    if (isDebug) {
+                        Log.d(LOG_TAG, "received:" + bytesToHex(ConnectionReceiveData, 256));
+                    }
+                    return ConnectionReceiveData;
+                } else {
+                    if (0 == TimeGet(0)) {
+                        StateSet(-1073741824);
+                    }
+                }
+            } else {
+                StateSet(-1073741824);
+                throw new NFCMException(NFCMException.desc[25], null, 25);
+            }
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package com.talritix.nfc.ssl;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.Log;
+
+import java.io.InputStream;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLException;
+
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.AbstractVerifier;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SingleClientConnManager;
+
+public class MyHttpClient extends DefaultHttpClient {
+	final Context context;
+	boolean isProdMode;
+
+	public MyHttpClient(Context context, boolean isProdMode) {
+		this.context = context;
+		this.isProdMode = isProdMode;
+
+	}
+
+	private SSLSocketFactory newSslSocketFactory() {
+		try {
+			// Get an instance of the Bouncy Castle KeyStore format
+			KeyStore trusted = KeyStore.getInstance("BKS");
+			// Get the raw resource, which contains the keystore with
+			// the trusted certificates
+
+			Resources res = context.getResources();
+
+			Log.d("HTTPs", "packageName: " + context.getPackageName());
+
+			int resourceID_certStr;
+			if (isProdMode) {
+				resourceID_certStr = res.getIdentifier("store_prod_ms", "raw",
+						context.getPackageName());
+			} else {
+				resourceID_certStr = res.getIdentifier("mystore3", "raw",
+						context.getPackageName());
+			}
+			Log.d("HTTPS", "my store rs ID is: " + resourceID_certStr);
+
+			InputStream in = context.getResources().openRawResource(
+					resourceID_certStr);
+			try {
+				// Initialize the keystore with the provided trusted
+				// certificates
+				// Provide the password of the keystore
+
+				if (isProdMode) {
+					trusted.load(in, "PROD_KEYSTORE_PASSWORD".toCharArray());
+				} else {
+					trusted.load(in, "TEST_KEYSTORE_PASSWORD".toCharArray());
+				}
+
+				Log.d("HTTPS", "load cert");
+
+			} finally {
+				in.close();
+			}
+			SSLSocketFactory factory = new SSLSocketFactory(trusted);
+			
+			factory.setHostnameVerifier(new MyHostVerifier());
+			return factory;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+
+	}
+   public class MyHostVerifier extends AbstractVerifier{
+	   String [] allowHost = new String[]{"203.0.113.1","203.0.113.2", "203.0.113.3", "203.0.113.3"};
+	   @Override
+	   public void verify(String hostName, String[] arg1, String[] arg2)
+	   		throws SSLException {
+			   boolean find = false;
+			   for (int i = 0; i < allowHost.length; i++) {
+				   if (hostName.equalsIgnoreCase((allowHost[i]))) {
+					   find = true;
+					   break;
+				   }
+			   }
+			   
+			   if (!find)
+				   throw new SSLException("error");
+		   
+	   }
+	   
+   }
+
+	@Override
+	protected ClientConnectionManager createClientConnectionManager() {
+		SchemeRegistry registry = new SchemeRegistry();
+		registry.register(new Scheme("http", PlainSocketFactory
+				.getSocketFactory(), 80));
+		registry.register(new Scheme("https", newSslSocketFactory(), 443));
+		return new SingleClientConnManager(getParams(), registry);
+	}
+
+}
