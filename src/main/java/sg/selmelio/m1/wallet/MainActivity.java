@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.l;
+import retrofit2.Response;
 
 import com.calnelio.tsm.agentlibrary.proxy.Agent;
 import com.calnelio.tsm.agentlibrary.proxy.Configuration;
@@ -37,7 +37,7 @@ import sg.com.m1.nfcwallet.R;
  * a reference to this activity.
  */
 @SuppressLint("HandlerLeak")
-public class MainActivity extends Activity implements SEServiceListener,c.d<VerifyMigrationResponse>{
+public class MainActivity extends Activity implements SEServiceListener,retrofit2.Callback<VerifyMigrationResponse>{
 	  
 	static private final String TAG = MainActivity.class.getSimpleName();
 	private View titleBar;
@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements SEServiceListener,c.d<Veri
 	private WalletPrefs prefs;
 	private String subscriberId;
 
-	private c.b_2<VerifyMigrationResponse> migrationCall;
+	private retrofit2.Call<VerifyMigrationResponse> migrationCall;
 		
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements SEServiceListener,c.d<Veri
 	protected final void onDestroy() {
 		super.onDestroy();
 		if (migrationCall != null) {
-			migrationCall.a();
+			migrationCall.cancel();
 		}
 	}
 	
@@ -184,7 +184,7 @@ public class MainActivity extends Activity implements SEServiceListener,c.d<Veri
         						// activity goes away while the request is pending.
         						migrationCall = M1WalletRequest.getInstance().getService().verifyMigratedStatus(subscriberId);
         					
-        						migrationCall.a(this);
+        						migrationCall.enqueue(this);
         					} else {
         						Intent intent;
         						if (prefs.isPasscodeOn(subscriberId)) {
@@ -285,13 +285,13 @@ public class MainActivity extends Activity implements SEServiceListener,c.d<Veri
 	};
 	
 	@Override
-	public void a(c.b_2<VerifyMigrationResponse> call,
-			final l<VerifyMigrationResponse> response) {
+	public void onResponse(retrofit2.Call<VerifyMigrationResponse> call,
+			final Response<VerifyMigrationResponse> response) {
 		
 		// On this branch the server flag is written to prefs before navigating. A later launch
 		// therefore skips the request when isPasscodeMigrated reports true for this subscriber.
-		if (response.b()) {
-			VerifyMigrationResponse migrationResponse = response.c();
+		if (response.isSuccessful()) {
+			VerifyMigrationResponse migrationResponse = response.body();
 			if(migrationResponse != null && migrationResponse.response != null) {				
 			
 				//update flag persistently
@@ -317,9 +317,9 @@ public class MainActivity extends Activity implements SEServiceListener,c.d<Veri
 		} else {
 			String errMessage = M1WalletRequest.getInstance().getVerifyMigrationResponseErrorMessage(response);			
 			
-			// Only response.a() == 404 shows the text from getVerifyMigrationResponseErrorMessage.
+			// Only response.code() == 404 shows the text from getVerifyMigrationResponseErrorMessage.
 			// Every other outcome on this branch shows the fixed general message.
-			if(response.a() == 404) {
+			if(response.code() == 404) {
 				showAlertDialog(1034,errMessage);
 			} else {
 				showAlertDialog(1035, null);
@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements SEServiceListener,c.d<Veri
 	}
 
 	@Override
-	public void a(c.b_2<VerifyMigrationResponse> arg0, Throwable arg1) {
+	public void onFailure(retrofit2.Call<VerifyMigrationResponse> arg0, Throwable arg1) {
 		loaderView.setVisibility(View.GONE);
 		showAlertDialog(1035, null);
 	}

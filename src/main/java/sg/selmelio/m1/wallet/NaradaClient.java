@@ -59,7 +59,7 @@ public class NaradaClient {
   private static final String TAG = NaradaClient.class.getSimpleName();
   
   static {
-    Security.addProvider(new org.a.b.a.a_2());
+    Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
   }
   
   // Maps server error codes to string resource ids.

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.l;
+import retrofit2.Response;
 
 import sg.selmelio.m1.wallet.rest.ApiPayload;
 import sg.selmelio.m1.wallet.rest.M1WalletRequest;
@@ -26,7 +26,7 @@ import sg.com.m1.nfcwallet.R;
  * state and restarts at the cards list.
  */
 @SuppressLint({ "HandlerLeak" })
-public final class PasscodeChangeActivity extends Activity implements c.d<BaseApiResponse> {
+public final class PasscodeChangeActivity extends Activity implements retrofit2.Callback<BaseApiResponse> {
     private String logTag = PasscodeChangeActivity.class.getSimpleName();
 
     private View titleBar;
@@ -40,7 +40,7 @@ public final class PasscodeChangeActivity extends Activity implements c.d<BaseAp
     private ProgressBar loaderIcon;
     private TextView loaderText;
 
-    private c.b_2<BaseApiResponse> pendingCall;
+    private retrofit2.Call<BaseApiResponse> pendingCall;
     private WalletPrefs preferences;
     private String deviceImsi;
 
@@ -133,7 +133,7 @@ public final class PasscodeChangeActivity extends Activity implements c.d<BaseAp
                     // Kept in a field so onDestroy can reach the in-flight request. It stays null
                     // until the first valid submit.
                     pendingCall = M1WalletRequest.getInstance().getService().changePasscode(payload);
-                    pendingCall.a(PasscodeChangeActivity.this);
+                    pendingCall.enqueue(PasscodeChangeActivity.this);
                 }
             }
         });
@@ -143,7 +143,7 @@ public final class PasscodeChangeActivity extends Activity implements c.d<BaseAp
     public final void onDestroy(){
         super.onDestroy();
         if(pendingCall != null){
-            pendingCall.a();
+            pendingCall.cancel();
         }
     }
 
@@ -157,7 +157,7 @@ public final class PasscodeChangeActivity extends Activity implements c.d<BaseAp
     }
 
     @Override
-    public void a(c.b_2<BaseApiResponse> call, Throwable throwable) {
+    public void onFailure(retrofit2.Call<BaseApiResponse> call, Throwable throwable) {
         // Hides the loader before showing the error, so the form is usable again.
         loaderView.setVisibility(View.GONE);
 
@@ -173,9 +173,9 @@ public final class PasscodeChangeActivity extends Activity implements c.d<BaseAp
     }
 
     @Override
-    public void a(c.b_2<BaseApiResponse> call, l<BaseApiResponse> response) {
+    public void onResponse(retrofit2.Call<BaseApiResponse> call, Response<BaseApiResponse> response) {
         // Both dialogs are non-cancelable, so the only way out is the OK button.
-        if (response.b()) {
+        if (response.isSuccessful()) {
             if(isReset) {
                 // In a reset, the passcode is marked migrated for this IMSI before the user
                 // confirms.

@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.l;
+import retrofit2.Response;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +34,7 @@ import sg.com.m1.nfcwallet.R;
  * A screen which asks the user to type the old passcode.
  */
 @SuppressLint("HandlerLeak")
-public final class PasscodeChangeVerifyActivity extends Activity implements c.d<BaseApiResponse> {
+public final class PasscodeChangeVerifyActivity extends Activity implements retrofit2.Callback<BaseApiResponse> {
   
   private static final String LOG_TAG = PasscodeChangeVerifyActivity.class.getSimpleName();
   
@@ -62,7 +62,7 @@ public final class PasscodeChangeVerifyActivity extends Activity implements c.d<
   private Button enterButton;
   private EditText passcodeField;
   
-  private c.b_2<BaseApiResponse> pendingCall; 
+  private retrofit2.Call<BaseApiResponse> pendingCall; 
   
   private final StringBuffer passcodeBuffer = new StringBuffer();
   /**
@@ -443,7 +443,7 @@ public final class PasscodeChangeVerifyActivity extends Activity implements c.d<
             // The call is kept in pendingCall, and its result comes back to this activity through
             // the two a(...) callbacks.
             pendingCall = M1WalletRequest.getInstance().getService().loginPasscode(WalletUtils.getDeviceImsi(PasscodeChangeVerifyActivity.this), value);
-            pendingCall.a(PasscodeChangeVerifyActivity.this);         
+            pendingCall.enqueue(PasscodeChangeVerifyActivity.this);         
           } else {
             //show error saying it has exceeded max attempt
             PasscodeChangeVerifyActivity.this.loaderView.setVisibility(View.GONE);
@@ -494,12 +494,12 @@ public final class PasscodeChangeVerifyActivity extends Activity implements c.d<
 
 
 	@Override
-	public void a(c.b_2<BaseApiResponse> call,
-			l<BaseApiResponse> response) {
+	public void onResponse(retrofit2.Call<BaseApiResponse> call,
+			Response<BaseApiResponse> response) {
 		
-	    // When response.b() holds, the verification block for this IMSI is reset to 0. After that,
+	    // When response.isSuccessful() holds, the verification block for this IMSI is reset to 0. After that,
 	    // the flow moves on to choosing the new passcode.
-	    if (response.b()) {
+	    if (response.isSuccessful()) {
 	        final WalletPreferences prefs = new WalletPreferences(getApplicationContext());
 	        prefs.setLastVerificationBlock(WalletUtils.getDeviceImsi(PasscodeChangeVerifyActivity.this), 0L);
 	        startActivity(new Intent(PasscodeChangeVerifyActivity.this, PasscodeChangeActivity.class));
@@ -522,7 +522,7 @@ public final class PasscodeChangeVerifyActivity extends Activity implements c.d<
 	 * always closes this activity.
 	 */
 	@Override
-	public void a(c.b_2<BaseApiResponse> call, final Throwable throwable) {
+	public void onFailure(retrofit2.Call<BaseApiResponse> call, final Throwable throwable) {
 		
 	    //hide the loader screen
 	    loaderView.setVisibility(View.GONE);

@@ -17,9 +17,9 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.b_2;
-import c.d;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +37,7 @@ import sg.com.m1.nfcwallet.R;
  * the UI thread, where the views below can be touched.
  */
 @SuppressLint("HandlerLeak")
-public final class PasscodeLoginActivity extends Activity implements d<BaseApiResponse> {	
+public final class PasscodeLoginActivity extends Activity implements Callback<BaseApiResponse> {	
 	
 	private static final String TAG = PasscodeLoginActivity.class.getSimpleName();
 
@@ -72,7 +72,7 @@ public final class PasscodeLoginActivity extends Activity implements d<BaseApiRe
 	 */
 	private String loginType;
 	private WalletPrefs limiter;
-	private b_2<BaseApiResponse> pendingCall;
+	private Call<BaseApiResponse> pendingCall;
 	
 	private final Handler handler = new Handler() {		
 
@@ -429,7 +429,7 @@ public final class PasscodeLoginActivity extends Activity implements d<BaseApiRe
 							pendingCall = M1WalletRequest.getInstance().getService().loginPasscode(WalletUtils.getUserKey(PasscodeLoginActivity.this), passcode);
 							// This activity is passed in as the listener, and the a(...) methods
 							// below receive the result.
-							pendingCall.a(PasscodeLoginActivity.this);
+							pendingCall.enqueue(PasscodeLoginActivity.this);
 						} else {
 							// The loader was shown above, so it has to be hidden again when no
 							// request is made.
@@ -448,7 +448,7 @@ public final class PasscodeLoginActivity extends Activity implements d<BaseApiRe
 		super.onDestroy();
 		
 		if(pendingCall != null) {
-			pendingCall.a();
+			pendingCall.cancel();
 		}
 	}
 	
@@ -475,10 +475,10 @@ public final class PasscodeLoginActivity extends Activity implements d<BaseApiRe
 	}
 
 	@Override
-	public void a(b_2<BaseApiResponse> call, l<BaseApiResponse> r) {
-		// When r.b() is true the wallet PIN is disabled, and then the next screen depends on
+	public void onResponse(Call<BaseApiResponse> call, Response<BaseApiResponse> r) {
+		// When r.isSuccessful() is true the wallet PIN is disabled, and then the next screen depends on
 		// loginType.
-		if(r.b()) {
+		if(r.isSuccessful()) {
 			CardWallet.getInstance().disableWalletPin();
 			Intent intent;
 			if(loginType.equals("MW")) {
@@ -505,7 +505,7 @@ public final class PasscodeLoginActivity extends Activity implements d<BaseApiRe
 	}
 
 	@Override
-	public void a(b_2<BaseApiResponse> call, Throwable thr) {
+	public void onFailure(Call<BaseApiResponse> call, Throwable thr) {
 		loaderView.setVisibility(View.GONE);
 		contentView.setVisibility(View.VISIBLE);
 		

@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.l;
+import retrofit2.Response;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +37,7 @@ import sg.com.m1.nfcwallet.R;
  */
 @SuppressLint("HandlerLeak")
 public final class PasscodeToggleActivity extends Activity implements
-		c.d<BaseApiResponse> {
+		retrofit2.Callback<BaseApiResponse> {
 	private static final String logTag = PasscodeToggleActivity.class
 			.getSimpleName();
 
@@ -64,8 +64,8 @@ public final class PasscodeToggleActivity extends Activity implements
 	private ImageButton deleteKey;
 	private EditText passcodeField;
 
-	private c.b_2<BaseApiResponse> loginCall;
-	private c.b_2<BaseApiResponse> updateCall;
+	private retrofit2.Call<BaseApiResponse> loginCall;
+	private retrofit2.Call<BaseApiResponse> updateCall;
 
 	private boolean turnOnPasscode;
 	/**
@@ -95,16 +95,16 @@ public final class PasscodeToggleActivity extends Activity implements
 			Log.w(logTag, "Update Passcode Flag...");
 			updateCall = M1WalletRequest.getInstance().getService()
 					.updatePasscodeFlag(payload);
-			updateCall.a(PasscodeToggleActivity.this);
+			updateCall.enqueue(PasscodeToggleActivity.this);
 		};
 	};
 
 	@Override
-	public void a(c.b_2<BaseApiResponse> call, l<BaseApiResponse> apiResponse) {
+	public void onResponse(retrofit2.Call<BaseApiResponse> call, Response<BaseApiResponse> apiResponse) {
 		// Both requests report here. Only identity with loginCall selects the login branch; any
 		// other call is handled as the flag update.
 		if (call.equals(loginCall)) {
-			if (apiResponse.b()) { // Login successful
+			if (apiResponse.isSuccessful()) { // Login successful
 				// A block time of 0 is never later than now, so after a passing login the reset
 				// button opens the reset screen at once.
 				passcodeStore.setLastVerificationBlock(WalletUtils.getImsi(PasscodeToggleActivity.this), 0L);
@@ -118,7 +118,7 @@ public final class PasscodeToggleActivity extends Activity implements
 				screen.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (apiResponse.b()) { // Update passcode flag successful
+			if (apiResponse.isSuccessful()) { // Update passcode flag successful
 				final WalletPrefs prefs = new WalletPrefs(
 						getApplicationContext());
 				// The local setting is written only after the server accepts the change, so a
@@ -167,7 +167,7 @@ public final class PasscodeToggleActivity extends Activity implements
 	}
 
 	@Override
-	public void a(c.b_2<BaseApiResponse> call, Throwable t) {
+	public void onFailure(retrofit2.Call<BaseApiResponse> call, Throwable t) {
 		// The keypad comes back so the user can retry. The digits were already cleared when enter
 		// was pressed.
 		loader.setVisibility(View.GONE);
@@ -437,7 +437,7 @@ public final class PasscodeToggleActivity extends Activity implements
 							.getService()
 							.loginPasscode(WalletUtils.getImsi(PasscodeToggleActivity.this),
 									passcode);
-					loginCall.a(PasscodeToggleActivity.this);
+					loginCall.enqueue(PasscodeToggleActivity.this);
 				} else {
 					ErrorUtils.getInstance().showLoginLockout(PasscodeToggleActivity.this, false);
 				}
@@ -451,9 +451,9 @@ public final class PasscodeToggleActivity extends Activity implements
 
 		// Both fields stay null until a request is started, hence the checks.
 		if (loginCall != null)
-			loginCall.a();
+			loginCall.cancel();
 		if (updateCall != null)
-			updateCall.a();
+			updateCall.cancel();
 	}
 
 	@Override

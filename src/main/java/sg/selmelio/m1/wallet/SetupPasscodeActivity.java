@@ -12,9 +12,9 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 
-import client.ApiCall;
-import client.ApiResponse;
-import client.ResponseCallback;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import sg.selmelio.m1.wallet.rest.ApiPayload;
 import sg.selmelio.m1.wallet.rest.M1WalletRequest;
@@ -27,12 +27,12 @@ import sg.com.m1.nfcwallet.R;
  * You can setup your passcode via this screen.
  */
 @SuppressLint("HandlerLeak")
-public final class SetupPasscodeActivity extends Activity implements ResponseCallback<BaseApiResponse> {
+public final class SetupPasscodeActivity extends Activity implements Callback<BaseApiResponse> {
     /**
      * Holds the most recently enqueued request. Its outcome arrives through onResponse or
      * onFailure on this activity.
      */
-    private ApiCall<BaseApiResponse> pendingCall;
+    private Call<BaseApiResponse> pendingCall;
 	private String logTag = "SetupPasscodeActivity";
 
 	/**
@@ -80,7 +80,7 @@ public final class SetupPasscodeActivity extends Activity implements ResponseCal
 	};
 
 	@Override
-	public void onResponse(ApiCall<BaseApiResponse> call, ApiResponse<BaseApiResponse> r ) {
+	public void onResponse(Call<BaseApiResponse> call, Response<BaseApiResponse> r ) {
 		/* The passcode change is successful only when there is a success response */
 		if (r.isSuccessful()) {
 			// The wallet PIN is disabled as soon as the server reports success, before the user
@@ -130,7 +130,7 @@ public final class SetupPasscodeActivity extends Activity implements ResponseCal
 	}
 
 	@Override
-	public void onFailure(ApiCall<BaseApiResponse> call, Throwable t) {
+	public void onFailure(Call<BaseApiResponse> call, Throwable t) {
 
 		// Transport failures also hide the loader, so the form can be submitted again.
 		loader.setVisibility(View.GONE);

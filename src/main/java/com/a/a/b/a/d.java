@@ -1,40 +1,44 @@
 package com.a.a.b.a;
 
-import com.a.a.r;
-import com.a.a.s;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.reflect.TypeToken;
 
 /**
- * Builds an adapter only for types whose class from type.a() carries the b_2 annotation,
- * instantiating the annotation's value class through the c_2 held in a.
+ * Builds an adapter only for types whose raw class carries the JsonAdapter annotation,
+ * instantiating the annotation's value class through the ConstructorConstructor held in a.
  */
-public final class d implements s {
-    private final com.a.a.b.c_2 a;
+public final class d implements TypeAdapterFactory {
+    private final ConstructorConstructor a;
 
-    public d(com.a.a.b.c_2 constructorConstructor) {
+    public d(ConstructorConstructor constructorConstructor) {
         this.a = constructorConstructor;
     }
 
-    static r<?> a(com.a.a.b.c_2 constructorConstructor, com.a.a.e gson, com.a.a.c.a_2<?> type, com.a.a.a.b_2 annotation) {
-        r<?> typeAdapter;
-        Class<?> value = annotation.a();
-        // r is tested before s, so a value class assignable to both is used directly as r.
-        if (r.class.isAssignableFrom(value)) {
-            typeAdapter = (r) constructorConstructor.a(com.a.a.c.a_2.b(value)).a();
-        } else if (s.class.isAssignableFrom(value)) {
-            typeAdapter = ((s) constructorConstructor.a(com.a.a.c.a_2.b(value)).a()).a(gson, type);
+    static TypeAdapter<?> a(ConstructorConstructor constructorConstructor, Gson gson, TypeToken<?> type, JsonAdapter annotation) {
+        TypeAdapter<?> typeAdapter;
+        Class<?> value = annotation.value();
+        // TypeAdapter is tested before TypeAdapterFactory, so a value class assignable to both is used directly as TypeAdapter.
+        if (TypeAdapter.class.isAssignableFrom(value)) {
+            typeAdapter = (TypeAdapter) constructorConstructor.get(TypeToken.get(value)).construct();
+        } else if (TypeAdapterFactory.class.isAssignableFrom(value)) {
+            typeAdapter = ((TypeAdapterFactory) constructorConstructor.get(TypeToken.get(value)).construct()).create(gson, type);
         } else {
             throw new IllegalArgumentException("@JsonAdapter value must be TypeAdapter or TypeAdapterFactory reference.");
         }
-        return typeAdapter.a();
+        return typeAdapter.nullSafe();
     }
 
     @Override
-    public <T> r<T> a(com.a.a.e gson, com.a.a.c.a_2<T> type) {
-        com.a.a.a.b_2 annotation = type.a().getAnnotation(com.a.a.a.b_2.class);
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+        JsonAdapter annotation = type.getRawType().getAnnotation(JsonAdapter.class);
         // Types without the annotation yield null rather than an exception.
         if (annotation == null) {
             return null;
         }
-        return (r<T>) a(this.a, gson, type, annotation);
+        return (TypeAdapter<T>) a(this.a, gson, type, annotation);
     }
 }

@@ -1,14 +1,15 @@
 package sg.selmelio.m1.wallet.rest;
 
-import a.g;
-import a.w;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
 
 import android.util.Log;
 
-import c.l;
-import c.m;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import com.a.a.e;
+import com.google.gson.Gson;
 
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +33,7 @@ public class M1WalletRequest {
      */
     private final int TIMEOUT = 60;
 
-    private m retrofit;
+    private Retrofit retrofit;
 
     private M1WalletService service;
 
@@ -43,25 +44,25 @@ public class M1WalletRequest {
     }
 
     private M1WalletRequest() {
-        g certificatePinner = new g.a_2()
-                .a("walletapi.example","sha256/uGBimkJSQSWlKQMeucM5flqGQycM0hrQ5ap/2O4KE0I=")
-                .a();
+        CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                .add("walletapi.example","sha256/uGBimkJSQSWlKQMeucM5flqGQycM0hrQ5ap/2O4KE0I=")
+                .build();
 
-        w.a_2 httpClient = new w.a_2()
-                .a(TIMEOUT, TimeUnit.SECONDS)
-                .b(TIMEOUT, TimeUnit.SECONDS);
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder()
+                .connectTimeout(TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(TIMEOUT, TimeUnit.SECONDS);
 
-        httpClient.a(certificatePinner);
+        httpClient.certificatePinner(certificatePinner);
 
-        w okHttpClient = httpClient.a();
+        OkHttpClient okHttpClient = httpClient.build();
 
-        retrofit = new m.a_2()
-                .a("https://walletapi.example/")
-                .a(okHttpClient)
-                .a(c.a.a.a_2.a())
-                .a();
+        retrofit = new Retrofit.Builder()
+                .baseUrl(System.getProperty("wallet.api.url", "https://walletapi.example/"))
+                .client(okHttpClient)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
-        service = retrofit.a(M1WalletService.class);
+        service = retrofit.create(M1WalletService.class);
     }
 
     public M1WalletService getService() {
@@ -72,13 +73,13 @@ public class M1WalletRequest {
      * Reads the error body as BaseApiResponse. A parse failure or a missing status falls back to
      * the general error message. A status that is present but has a null description returns null.
      */
-    public String getBaseApiResponseErrorMessage(l<BaseApiResponse> response) {
+    public String getBaseApiResponseErrorMessage(Response<BaseApiResponse> response) {
         BaseApiResponse errorResponse = null;
 
         try {
-            e gson = new e();
+            Gson gson = new Gson();
 
-            errorResponse = gson.a(response.d().g(), BaseApiResponse.class);
+            errorResponse = gson.fromJson(response.errorBody().string(), BaseApiResponse.class);
         } catch (Exception e) {
             Log.e(LOG_TAG, e.toString());
         }
@@ -89,13 +90,13 @@ public class M1WalletRequest {
     /**
      * Same fallback rules as above, with the body read as VerifyMigrationResponse.
      */
-    public String getVerifyMigrationResponseErrorMessage(l<VerifyMigrationResponse> response) {
+    public String getVerifyMigrationResponseErrorMessage(Response<VerifyMigrationResponse> response) {
         VerifyMigrationResponse errorResponse = null;
 
         try {
-            e gson = new e();
+            Gson gson = new Gson();
 
-            errorResponse = gson.a(response.d().g(), VerifyMigrationResponse.class);
+            errorResponse = gson.fromJson(response.errorBody().string(), VerifyMigrationResponse.class);
         } catch (Exception e) {
             Log.e(LOG_TAG, e.toString());
         }

@@ -1,12 +1,12 @@
 package sg.selmelio.m1.wallet.rest;
 
-import c.b.a_2;
-import c.b.f;
-import c.b.n;
-import c.b.o;
-import c.b.r;
-import c.b.s;
-import c.b_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 import sg.selmelio.m1.wallet.rest.response.BaseApiResponse;
 import sg.selmelio.m1.wallet.rest.response.VerifyMigrationResponse;
@@ -16,21 +16,21 @@ import sg.selmelio.m1.wallet.rest.response.VerifyMigrationResponse;
  */
 public interface M1WalletService {
 
-    @f(a = "passcodes")
-    b_2<BaseApiResponse> loginPasscode(@s(a = "imsi") String imsi, @s(a = "passcode") String passcode);
+    @GET("passcodes")
+    Call<BaseApiResponse> loginPasscode(@Query("imsi") String imsi, @Query("passcode") String passcode);
 
-    @f(a = "passcodes/{imsi}")
-    b_2<VerifyMigrationResponse> verifyMigratedStatus(@r(a = "imsi") String imsi);
+    @GET("passcodes/{imsi}")
+    Call<VerifyMigrationResponse> verifyMigratedStatus(@Path("imsi") String imsi);
 
-    @n(a = "passcodes")
-    b_2<BaseApiResponse> changePasscode(@a_2 ApiPayload.ChangePasscodePayload payload);
+    @POST("passcodes")
+    Call<BaseApiResponse> changePasscode(@Body ApiPayload.ChangePasscodePayload payload);
 
     /**
      * Same path and payload type as changePasscode. Only the method annotation differs.
      */
-    @o(a = "passcodes")
-    b_2<BaseApiResponse> updatePasscodeFlag(@a_2 ApiPayload.ChangePasscodePayload payload);
+    @PUT("passcodes")
+    Call<BaseApiResponse> updatePasscodeFlag(@Body ApiPayload.ChangePasscodePayload payload);
 
-    @n(a = "customerInfo")
-    b_2<BaseApiResponse> verifyCustInfo(@a_2 ApiPayload.VerifyCustInfoPayload payload);
+    @POST("customerInfo")
+    Call<BaseApiResponse> verifyCustInfo(@Body ApiPayload.VerifyCustInfoPayload payload);
 }

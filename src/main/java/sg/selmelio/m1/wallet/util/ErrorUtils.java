@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import c.l;
+import retrofit2.Response;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -32,11 +32,11 @@ public class ErrorUtils {
      * On OK the activity finishes only for a lockout with finishActivity true, and context must
      * then be an Activity.
      */
-    public void showApiError(final Context context, l<BaseApiResponse> response, final boolean finishActivity) {
+    public void showApiError(final Context context, Response<BaseApiResponse> response, final boolean finishActivity) {
         String message = M1WalletRequest.getInstance().getBaseApiResponseErrorMessage(response);
         final WalletPrefs prefs = new WalletPrefs(context.getApplicationContext());
 
-        final boolean lockout = response.a() == 403;
+        final boolean lockout = response.code() == 403;
 
         if (lockout) {
             // The shown duration and the stored end time both use 60 minutes, so change them
