@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements SEServiceListener,retrofit
         			byte sw1 = walletPinResponse[2];
             		byte sw2 = walletPinResponse[3];
         		
-        			if (sw1 != (byte)0x90 && sw2 != (byte)0x00) {        			
+        			if (sw1 != (byte)0x90 || sw2 != (byte)0x00) {        			
         				Log.w(TAG, "failure.......");        			
         				incompatibleHandler.sendEmptyMessage(0);
         			} else {     
@@ -229,7 +229,7 @@ public class MainActivity extends Activity implements SEServiceListener,retrofit
 			WalletPrefs prefs = new WalletPrefs(getApplicationContext());
 			prefs.enablePasscode();
 			
-			Intent intent = new Intent(MainActivity.this, SetupWalletActivity.class);
+			Intent intent = new Intent(MainActivity.this, SetupPasscodeActivity.class);
 			MainActivity.this.startActivity(intent);
 			overridePendingTransition(0, 0);
 			MainActivity.this.finish();

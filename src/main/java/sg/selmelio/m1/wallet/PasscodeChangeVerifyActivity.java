@@ -113,11 +113,11 @@ public final class PasscodeChangeVerifyActivity extends Activity implements retr
         // A status byte of 16 takes precedence over every other check and sends the user to wallet
         // setup.
         if (statusByte == 16) {
-          final Intent setupWalletIntent = new Intent(getApplicationContext(), SetupWalletActivity.class);
+          final Intent setupWalletIntent = new Intent(getApplicationContext(), SetupPasscodeActivity.class);
           startActivity(setupWalletIntent);
           overridePendingTransition(0, 0);
           finish();
-        } else if (errorByte != -112 && attemptsByte != 0) {
+        } else if (errorByte != -112 || attemptsByte != 0) {
           DialogHelper.getInstance().showDialog(DialogType.TYPE_ERROR,
                               PasscodeChangeVerifyActivity.this,
                               getString(R.string.err_generic),

@@ -95,12 +95,12 @@ public final class PasscodeLoginActivity extends Activity implements Callback<Ba
                 // This is checked before the status bytes, so a retry value of 16 always leads to
                 // setup whatever sw1 and sw2 hold.
                 if (retry == 16) {
-                	Intent intent = new Intent(getApplicationContext(), SetupWalletActivity.class);			
+                	Intent intent = new Intent(getApplicationContext(), SetupPasscodeActivity.class);			
     				startActivity(intent);
     				overridePendingTransition(0, 0);
     				
     				finish();
-                } else if (sw1 != -112 && sw2 != 0) {
+                } else if (sw1 != -112 || sw2 != 0) {
                 	DialogHelper.getInstance().showDialog(
     						DialogType.TYPE_ERROR, 
     						PasscodeLoginActivity.this, 

@@ -90,11 +90,11 @@ public final class PasscodeNfcOnActivity
 
                 if (status==16){
                     //PIN has not been set up yet
-                    Intent nextIntent = new Intent(getApplicationContext(),SetupWalletActivity.class);
+                    Intent nextIntent = new Intent(getApplicationContext(),SetupPasscodeActivity.class);
                     startActivity(nextIntent);
                     overridePendingTransition(0, 0);
                     finish();
-                }else if (sw1!=-112 && sw2!=0){
+                }else if (sw1!=-112 || sw2!=0){
                     //System error
                     WalletUtils.showErrorDialog(getLayoutInflater(), getApplicationContext(), R.string.err_generic);
                 }else {

@@ -170,15 +170,15 @@ public final class SetAsDefaultPINChallengeActivity extends Activity
 				byte sw1 = response[0];
 				byte sw2 = response[1];
 				byte sw3 = response[2];
-				// A first byte of 0x10 opens SetupWalletActivity and closes this one; the loader
+				// A first byte of 0x10 opens SetupPasscodeActivity and closes this one; the loader
 				// is still hidden afterwards because that step runs after every branch.
 				if (sw1 == (byte) 0x10) {
 					final Intent i = new Intent(getApplicationContext(),
-							SetupWalletActivity.class);
+							SetupPasscodeActivity.class);
 					startActivity(i);
 					overridePendingTransition(0, 0);
 					finish();
-				} else if (sw2 == (byte) 0x90 || sw3 == 0x00) {
+				} else if (sw2 == (byte) 0x90 && sw3 == 0x00) {
 					// Because byte is signed, a first byte of 0x80 or above is negative and takes
 					// the locked branch, just like zero.
 					if (sw1 > 0x00) {
