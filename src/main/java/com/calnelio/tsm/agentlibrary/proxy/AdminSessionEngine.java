@@ -418,7 +418,7 @@ final class AdminSessionEngine implements Runnable {
                 if (!state.getVersionInfo().equals("")) {
                     final LogoLoader loader =
                         new LogoLoader(state.getVersionInfo());
-                    loader.load();
+                    loader.download();
                     logo = loader.getLogo();
                     if (configuration.isLogUsed()) {
                         if (logo != null) {

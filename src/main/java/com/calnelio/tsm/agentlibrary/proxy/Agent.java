@@ -16,7 +16,7 @@ public class Agent
 	private static Agent instance = null;
 	private Notification notification = null;
 	private SessionManager session;
-	ActivationClient worker;
+	AdminSessionEngine worker;
 	Configuration configuration;
 	Logs logger = null;
 
@@ -34,7 +34,7 @@ public class Agent
 		this.notification = aNotification;
 
 		// 3. Creates the "worker"
-		worker = new ActivationClient(aConfiguration, aNotification, userNotification);
+		worker = new AdminSessionEngine(aConfiguration, aNotification, userNotification);
 		logger  = Logs.getInstance();
 	}
 

@@ -27,6 +27,15 @@ final class Request {
 	}
 
 	/**
+	 * Gets the content (the host of a pushed request).
+	 *
+	 * @return the payload
+	 */
+	public final String getPayload() {
+		return this.payload;
+	}
+
+	/**
 	 * Resets all request infos to default values.
 	 */
 	public final void reset() {

@@ -64,6 +64,9 @@ final class SessionManager {
     
     public String scriptName;
 
+    /** The key of a pushed session, or the reason its trigger was refused. */
+    public String sessionKey;
+
     /**
      * Constructor.
      */
@@ -74,6 +77,7 @@ final class SessionManager {
         this.defaultUrl = "";
         this.scriptText = "";
         this.scriptName = "";
+        this.pendingCount = -1;
         resetState();
     }
 
@@ -186,5 +190,136 @@ final class SessionManager {
             }
         }
         return result;
+    }
+
+    public final void setConfiguration(final Configuration aConfiguration) {
+        this.configuration = aConfiguration;
+    }
+
+    public final RequestQueue getReceiveQueue() {
+        return this.receiveQueue;
+    }
+
+    public final RequestQueue getSendQueue() {
+        return this.sendQueue;
+    }
+
+    public final Request getCurrentRequest() {
+        return this.currentRequest;
+    }
+
+    public final Vector getRequests() {
+        return this.requests;
+    }
+
+    public final void setStatus(final int aStatus) {
+        this.status = aStatus;
+    }
+
+    public final int getCurrentIndex() {
+        return this.currentIndex;
+    }
+
+    public final void setCurrentIndex(final int anIndex) {
+        this.currentIndex = anIndex;
+    }
+
+    public final void setPollCount(final int aCount) {
+        this.pollCount = aCount;
+    }
+
+    public final void setLastError(final String anError) {
+        this.lastError = anError;
+    }
+
+    public final int getPendingCount() {
+        return this.pendingCount;
+    }
+
+    public final void setPendingCount(final int aCount) {
+        this.pendingCount = aCount;
+    }
+
+    public final String getToken() {
+        return this.token;
+    }
+
+    public final void setToken(final String aToken) {
+        this.token = aToken;
+    }
+
+    public final String getServerUrl() {
+        return this.serverUrl;
+    }
+
+    public final void setServerUrl(final String aUrl) {
+        this.serverUrl = aUrl;
+    }
+
+    public final String getScriptText() {
+        return this.scriptText;
+    }
+
+    public final void setScriptText(final String aText) {
+        this.scriptText = aText;
+    }
+
+    public final String getScriptName() {
+        return this.scriptName;
+    }
+
+    public final void setScriptName(final String aName) {
+        this.scriptName = aName;
+    }
+
+    public final String getVersionInfo() {
+        return this.versionInfo;
+    }
+
+    public final void setVersionInfo(final String anInfo) {
+        this.versionInfo = anInfo;
+    }
+
+    public final void setVersion(final int aVersion) {
+        this.version = aVersion;
+    }
+
+    public final int getSequenceNumber() {
+        return this.sequenceNumber;
+    }
+
+    public final void setSequenceNumber(final int aNumber) {
+        this.sequenceNumber = aNumber;
+    }
+
+    public final void incremSequenceNumber() {
+        this.sequenceNumber++;
+    }
+
+    public final void setMaxRetries(final int aCount) {
+        this.maxRetries = aCount;
+    }
+
+    public final void setDefaultUrl(final String aUrl) {
+        this.defaultUrl = aUrl;
+    }
+
+    public final int getResponseCount() {
+        return this.responseCount;
+    }
+
+    public final void setResponseCount(final int aCount) {
+        this.responseCount = aCount;
+    }
+
+    public final void incremResponseCount() {
+        this.responseCount++;
+    }
+
+    /**
+     * Drops the buffered responses.
+     */
+    public final void resetBuffer() {
+        this.buffer = null;
     }
 }

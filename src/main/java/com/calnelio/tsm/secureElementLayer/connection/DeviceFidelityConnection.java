@@ -62,7 +62,7 @@ public final class DeviceFidelityConnection implements SEConnection {
 	}
 
 	@Override
-    public void close() {
+    public void close() throws SEException {
         try {
     		try {
 				if (configuration.isLogUsed()) logger.appendln("--> selib <--","Close connection with the device fidelity uSD secure element.");
@@ -98,7 +98,7 @@ public final class DeviceFidelityConnection implements SEConnection {
 
 
 	@Override
-    public byte[] exchangeData(byte[] command) {
+    public byte[] exchangeData(byte[] command) throws SEException {
         try {
         	// The command is recorded and the response cleared before the exchange, so after a
         	// failure getLastResponse() is empty.
@@ -142,7 +142,7 @@ public final class DeviceFidelityConnection implements SEConnection {
 
 
 	@Override
-	public String getUniqueID() {
+	public String getUniqueID() throws SEException {
 		String  result = null;
 		try {
 			configuration.getIDType();
@@ -237,7 +237,7 @@ public final class DeviceFidelityConnection implements SEConnection {
 	}
 
 	@Override
-	public String getVersions() {
+	public String getVersions() throws SEException {
 		String	msg = "";
     	try
     	{
@@ -257,7 +257,7 @@ public final class DeviceFidelityConnection implements SEConnection {
 	}
 
 	@Override
-    public void open() {
+    public void open() throws SEException {
         try {
     		try {
                 if (configuration.isLogUsed()) {

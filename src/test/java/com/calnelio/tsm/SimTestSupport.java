@@ -1,0 +1,51 @@
+package com.calnelio.tsm;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.calnelio.tsm.common.utils.HexaUtils;
+import com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration;
+import com.calnelio.tsm.secureElementLayer.protocol.SEConnection;
+import com.calnelio.tsm.secureElementLayer.protocol.SEConnectionFactory;
+import com.calnelio.tsm.secureElementLayer.protocol.SEServiceListener;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the SIM connection the way the app's start does (type 1, ICCID, card manager AID). */
+public final class SimTestSupport {
+
+    public static final String CARD_MANAGER = "A0000000871001FFFFFFFF8901000000";
+
+    private SimTestSupport() {
+    }
+
+    /** Gets the shared connection, requests the service and runs the main looper until it is ready. */
+    public static SEConnection connectSim() throws Exception {
+        SEConfiguration config = new SEConfiguration();
+        config.setType(SEConfiguration.SE_TYPE_SIM);
+        config.setIDType(SEConfiguration.SE_ID_TYPE_ICCID);
+        config.setCardManagerAID(CARD_MANAGER);
+        config.setApplicationReference(RuntimeEnvironment.getApplication());
+        SEConnection connection = SEConnectionFactory.getInstance(config);
+        final Boolean[] ready = {null};
+        connection.requestService(new SEServiceListener() {
+            @Override
+            public void notifyServiceReady(boolean serviceDidStart) {
+                ready[0] = serviceDidStart;
+            }
+        });
+        long end = System.currentTimeMillis() + 2500;
+        while (ready[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(Boolean.TRUE, ready[0]);
+        return connection;
+    }
+
+    public static byte[] hex(String hex) throws Exception {
+        return HexaUtils.HexaStrToByteArray(hex);
+    }
+}

@@ -1,0 +1,64 @@
+package com.calnelio.tsm.secureElementLayer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.calnelio.tsm.common.utils.HexaUtils;
+import com.calnelio.tsm.secureElementLayer.connection.FakeConnection;
+import com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration;
+import com.calnelio.tsm.secureElementLayer.protocol.SEConnection;
+import com.calnelio.tsm.secureElementLayer.protocol.SEConnectionFactory;
+import com.calnelio.tsm.secureElementLayer.protocol.SEException;
+
+import org.junit.Test;
+
+/** Plain JUnit: the factory's one shared connection here is the simulated one. */
+public class FakeConnectionTest {
+
+    private static byte[] hex(String s) throws Exception {
+        return HexaUtils.HexaStrToByteArray(s);
+    }
+
+    @Test
+    public void simulatedConfigurationGivesAFakeConnection() throws Exception {
+        SEConfiguration config = new SEConfiguration();
+        config.setType(SEConfiguration.SE_TYPE_SIM);
+        config.setSimulationMode(SEConfiguration.SIMULATION_MODE_RESP_IN_CMD);
+        SEConnection connection = SEConnectionFactory.getInstance(config);
+        assertTrue(connection instanceof FakeConnection);
+
+        // mode 2 answers from the class byte: echo, counting pattern capped by INS, P1 P2 only
+        assertArrayEquals(hex("AABB9000"), connection.exchangeData(hex("9100900002AABB00")));
+        assertArrayEquals(hex("010203046110"), connection.exchangeData(hex("9204611008")));
+        assertArrayEquals(hex("6A82"), connection.exchangeData(hex("93006A8200")));
+        try {
+            connection.exchangeData(hex("9400000000"));
+            fail();
+        } catch (SEException expected) {
+        }
+        assertEquals("A0A1A2A3A4A5A6A7A8A9", connection.getUniqueID());
+    }
+
+    @Test
+    public void scriptModeReplaysTheScript() throws Exception {
+        SEConfiguration config = new SEConfiguration();
+        config.setSimulationMode(SEConfiguration.SIMULATION_MODE_RESP_SCRIPT);
+        FakeConnection connection = new FakeConnection(config);
+        connection.setSimulationScript(new String[] {"OPEN: OK", "EXCHANGE: 6F00", "EXCHANGE: EXCEPTION", "CLOSE: KO"});
+        connection.open();
+        assertArrayEquals(hex("6F00"), connection.exchangeData(hex("00A4040000")));
+        try {
+            connection.exchangeData(hex("00B0000000"));
+            fail();
+        } catch (SEException expected) {
+        }
+        try {
+            connection.close();
+            fail();
+        } catch (SEException expected) {
+        }
+        assertEquals("OPEN 00A4040000 00B0000000 CLOSE", connection.getLastCommand());
+    }
+}
