@@ -2,8 +2,6 @@ package com.talritix.nfc;
 
 import android.util.Log;
 
-import lombok.SneakyThrows;
-
 /**
  * CEPAS commands go straight to nfcm.se. cepasCmd closes the card on any send failure before
  * rethrowing.
@@ -18,7 +16,7 @@ public class CepasHandler extends TopupHandler {
         nfcm = nfcMan;
     }
 
-    public void cepasClose() {
+    public void cepasClose() throws NFCMException {
         if (nfcm.se != null) {
             nfcm.se.cardClose();
         }
@@ -60,8 +58,7 @@ public class CepasHandler extends TopupHandler {
 
     }
 
-    @SneakyThrows
-    public void cepasSelect() {
+    public void cepasSelect() throws NFCMException {
         if (nfcm.isDebug)
             Log.d(LOG_TAG, "trying to select CEPAS...");
         try {

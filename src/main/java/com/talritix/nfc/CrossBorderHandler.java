@@ -2,8 +2,6 @@ package com.talritix.nfc;
 
 import android.util.Log;
 
-import lombok.SneakyThrows;
-
 /**
  * Every public command here selects an applet, sends one APDU and closes the card in finally,
  * whether or not it succeeded. Exceptions other than NFCMException become error 13.
@@ -29,8 +27,7 @@ public class CrossBorderHandler extends Formatter implements NFCManagerHandler{
     }
 
 
-    @SneakyThrows
-    public void SetCLMode(int type) {
+    public void SetCLMode(int type) throws NFCMException {
         // contactless type setting commands
         byte[] getData_NfcTypeA = {(byte) 0x80, 0x02, 0x0C, 0x00, 0x03, 0x01, 0x01, 0x02};
         byte[] getData_NfcTypeB = {(byte) 0x80, 0x02, 0x0C, 0x00, 0x03, 0x11, 0x01, 0x02};
@@ -94,8 +91,7 @@ public class CrossBorderHandler extends Formatter implements NFCManagerHandler{
         if (nfcm.isDebug) Log.d(LOG_TAG, "contactless type is successfully set");
     }
 
-    @SneakyThrows
-    public byte[] getCSN() {
+    public byte[] getCSN() throws NFCMException {
         // GET CSN command
         byte[] getData_CSN = {(byte) 0x00, (byte) 0xCC, 0x00, 0x00, 0x00};
         byte[] CSN = new byte[8];
@@ -132,8 +128,7 @@ public class CrossBorderHandler extends Formatter implements NFCManagerHandler{
         return CSN;
     }
 
-    @SneakyThrows
-    public byte[] getCEPASVer() {
+    public byte[] getCEPASVer() throws NFCMException {
         byte[] APDU_SELECT = {(byte) 0xA0, (byte) 0x00, (byte) 0x00, (byte) 0x03, 0x41, 0x00, (byte) 0x01, 0x01};
         byte[] APDU_GET_VERSION = {(byte) 0x90, (byte) 0xCA, (byte) 0x5F, (byte) 0x52, (byte) 0x0F};
         byte[] response;

@@ -53,7 +53,7 @@ public class EzlNFCManager implements PaymentMode
 		String amount;
 		ConvenientFeeTask(String amt)
 		{
-			this.appID = appID;
+			this.appID = Integer.toString(GenericPayment.APPL_ID);
 			this.amount = amt;
 		}
 	
@@ -646,7 +646,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 		{
 			return 0;
 		}
-		return handler.getCurrentOperation();
+		return handler.getProgress();
 	}
 	
 	

@@ -275,7 +275,7 @@ public class GenericPayment {
 	 * @return String
 	 * @throws NFCMException on network or server failure
 	 */
-	public String processConvenientFee (String inputDataTxnAmt) {
+	public String processConvenientFee (String inputDataTxnAmt) throws NFCMException {
 		String result = "";
 		String methodName;
 		methodName = "MS_ProvideTopupFees";
@@ -368,7 +368,7 @@ public class GenericPayment {
 	 * @return String
 	 * @throws NFCMException on failure
 	 */
-	public String processPayment(PaymentInfo info) {
+	public String processPayment(PaymentInfo info) throws NFCMException {
 		String result = "";
 		String methodName = setMethodName(info.getPayType());
 		// The CanID is used unchanged as the transaction reference. It is stored in PaymentInfo
@@ -396,7 +396,7 @@ public class GenericPayment {
 	}
 	
 
-	private String doAdHocPayment(PaymentInfo info, String methodName,String inputdataRefTxnRef) {
+	private String doAdHocPayment(PaymentInfo info, String methodName,String inputdataRefTxnRef) throws NFCMException {
 		String result = "";
 		String inputModeInd;
 		// A 3DS payment sends mode indicator "10"; all other payments send "20".

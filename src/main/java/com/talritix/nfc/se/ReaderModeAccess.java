@@ -1,0 +1,150 @@
+package com.talritix.nfc.se;
+
+import android.nfc.TagLostException;
+import android.nfc.tech.IsoDep;
+import android.util.Log;
+
+import com.talritix.nfc.Generic;
+import com.talritix.nfc.NFCMException;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * SE type 3: a CEPAS card held to the phone, reached through IsoDep. cardOpen connects the tag and
+ * selects the purse file; a removed card gives code 38, any other I/O failure code 22.
+ */
+public class ReaderModeAccess extends Generic implements SecureElementAccess
+{
+	final String LOG_TAG = "ReaderModeAccess";
+	boolean isDebug;
+	IsoDep tag;
+
+	public ReaderModeAccess(Object context, boolean debug, IsoDep tag) {
+		this.isDebug = debug;
+		this.tag = tag;
+	}
+
+	private static boolean isSuccess(byte[] rsp) {
+		return rsp != null && rsp.length >= 2 && rsp[rsp.length - 2] == (byte) 0x90
+				&& rsp[rsp.length - 1] == 0x00;
+	}
+
+	private void connect() throws NFCMException {
+		if (tag == null) {
+			Log.e(LOG_TAG, NFCMException.desc[1]);
+			throw new NFCMException(NFCMException.desc[1], null, 1);
+		}
+		try {
+			if (!tag.isConnected()) tag.connect();
+		} catch (TagLostException e) {
+			throw new NFCMException(NFCMException.desc[38], null, 38);
+		} catch (IOException e) {
+			throw new NFCMException(NFCMException.desc[1], null, 1);
+		}
+	}
+
+	public int cardOpen() throws NFCMException {
+		connect();
+		if (!isSuccess(sendAPDU(CEPAS_Select))) {
+			Log.e(LOG_TAG, NFCMException.desc[1]);
+			throw new NFCMException(NFCMException.desc[1], null, 1);
+		}
+		return 0;
+	}
+
+	public int cardClose() {
+		if (tag != null) {
+			try {
+				tag.close();
+			} catch (IOException e) {
+				if (isDebug) Log.d(LOG_TAG, "close: " + e);
+			}
+		}
+		return 0;
+	}
+
+	public int cardReset() {
+		cardClose();
+		return 0;
+	}
+
+	public int getSEType() {
+		return 3;
+	}
+
+	public byte[] sendAPDU(byte[] apdu) throws NFCMException {
+		if (tag == null) {
+			throw new NFCMException(NFCMException.desc[1], null, 1);
+		}
+		try {
+			if (isDebug) Log.d(LOG_TAG, "sending: " + getHexString(apdu));
+			return tag.transceive(apdu);
+		} catch (TagLostException e) {
+			Log.e(LOG_TAG, NFCMException.desc[38]);
+			throw new NFCMException(NFCMException.desc[38], null, 38);
+		} catch (IOException e) {
+			Log.e(LOG_TAG, "Error occured:", e);
+			throw new NFCMException(NFCMException.desc[22], null, 22);
+		}
+	}
+
+	/**
+	 * SELECT by name (00 A4 04 00 Lc aid); a status other than 90 00 gives code 1.
+	 */
+	public int select(byte[] aid) throws NFCMException {
+		connect();
+		byte[] cmd = new byte[5 + aid.length];
+		cmd[1] = (byte) 0xA4;
+		cmd[2] = 0x04;
+		cmd[4] = (byte) aid.length;
+		System.arraycopy(aid, 0, cmd, 5, aid.length);
+		if (!isSuccess(sendAPDU(cmd))) {
+			Log.e(LOG_TAG, NFCMException.desc[1]);
+			throw new NFCMException(NFCMException.desc[1], null, 1);
+		}
+		return 0;
+	}
+
+	public boolean isConnected() {
+		return tag != null;
+	}
+
+	public boolean isCardAvailable() {
+		return tag != null && tag.isConnected();
+	}
+
+	public byte[] getChallenge() throws NFCMException {
+		return sendAPDU(GetChallenge);
+	}
+
+	public byte[] readPurse() throws NFCMException {
+		return sendAPDU(CEPAS_ReadPurse);
+	}
+
+	/**
+	 * The CSN is bytes 16-23 of the purse record; null when the purse cannot be read.
+	 */
+	public byte[] getCSN() {
+		try {
+			byte[] purse = readPurse();
+			return purse.length < 24 ? null : Arrays.copyOfRange(purse, 16, 24);
+		} catch (NFCMException e) {
+			return null;
+		}
+	}
+
+	public byte[] secureReadPurse(byte[] command) throws NFCMException {
+		return sendAPDU(command);
+	}
+
+	public byte[] credit(byte[] command) throws NFCMException {
+		return sendAPDU(command);
+	}
+
+	public byte[] readLog(int index) throws NFCMException {
+		byte[] cmd = CEPAS_ReadLog.clone();
+		cmd[5] = (byte) index;
+		return sendAPDU(cmd);
+	}
+}
