@@ -40,6 +40,7 @@ public class EzlNFCManagerTest {
 		public String call() { return null; }
 	};
 	TimeZone zone = TimeZone.getDefault();
+	String table = System.getProperty("sim.applets");
 
 	static String zeros(int bytes) {
 		return new String(new char[bytes]).replace("\0", "00");
@@ -92,8 +93,10 @@ public class EzlNFCManagerTest {
 	}
 
 	@After
-	public void restoreZone() {
+	public void restore() {
 		TimeZone.setDefault(zone);
+		if (table == null) System.clearProperty("sim.applets");
+		else System.setProperty("sim.applets", table);
 	}
 
 	@Test
