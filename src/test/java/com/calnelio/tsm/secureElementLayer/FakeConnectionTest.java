@@ -2,6 +2,7 @@ package com.calnelio.tsm.secureElementLayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -39,6 +40,21 @@ public class FakeConnectionTest {
         } catch (SEException expected) {
         }
         assertEquals("A0A1A2A3A4A5A6A7A8A9", connection.getUniqueID());
+
+        // select builds the SELECT by AID for the shared connection, Lc padded to two digits
+        assertArrayEquals(hex("9000"), SEConnectionFactory.select("A000000003"));
+        assertEquals("00A4040005A000000003", connection.getLastCommand());
+    }
+
+    @Test
+    public void statusWords() throws Exception {
+        assertEquals(0x6A82, SEConnectionFactory.getStatusWord(hex("016A82")));
+        assertEquals(0, SEConnectionFactory.getStatusWord(hex("90")));
+        assertEquals(0, SEConnectionFactory.getStatusWord(null));
+        assertEquals("9000", SEConnectionFactory.getStatusWordHexaString(hex("019000")));
+        assertTrue(SEConnectionFactory.isSuccess(hex("019000")));
+        assertFalse(SEConnectionFactory.isSuccess(hex("9001")));
+        assertFalse(SEConnectionFactory.isSuccess(null));
     }
 
     @Test
@@ -60,5 +76,13 @@ public class FakeConnectionTest {
         } catch (SEException expected) {
         }
         assertEquals("OPEN 00A4040000 00B0000000 CLOSE", connection.getLastCommand());
+
+        // a step the script does not expect next fails
+        connection.setSimulationScript(new String[] {"EXCHANGE: 9000"});
+        try {
+            connection.open();
+            fail();
+        } catch (SEException expected) {
+        }
     }
 }

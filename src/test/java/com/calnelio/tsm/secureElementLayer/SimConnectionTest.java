@@ -25,7 +25,7 @@ public class SimConnectionTest {
         assertEquals("89650300001234567890", connection.getUniqueID());
 
         // a SELECT opens a logical channel to the applet, whose commands answer from the table
-        assertArrayEquals(hex("9000"), SEConnectionFactory.select("A000000030800000000649010A"));
+        assertArrayEquals(hex("9000"), SEConnectionFactory.select("A00000003080000000064901"));
         assertArrayEquals(hex("01039000"), connection.exchangeData(hex("90410000100FA00000003080000000063D0053544B00")));
         assertArrayEquals(hex("6D00"), connection.exchangeData(hex("80CA9F7F00")));
         // an applet the SIM lacks: the select fails with AAAA

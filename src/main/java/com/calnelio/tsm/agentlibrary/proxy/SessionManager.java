@@ -77,7 +77,6 @@ final class SessionManager {
         this.defaultUrl = "";
         this.scriptText = "";
         this.scriptName = "";
-        this.pendingCount = -1;
         resetState();
     }
 
@@ -102,6 +101,7 @@ final class SessionManager {
         this.sequenceNumber  = 0;
         this.responseCount   = 0;
         this.currentIndex    = -1;
+        this.pendingCount    = -1;
     }
 
     /**
