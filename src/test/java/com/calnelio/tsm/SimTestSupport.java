@@ -18,17 +18,38 @@ public final class SimTestSupport {
 
     public static final String CARD_MANAGER = "A0000000871001FFFFFFFF8901000000";
 
+    /** The connection whose service was last requested here, and when. */
+    private static SEConnection requested;
+    private static long requestedAt;
+
     private SimTestSupport() {
     }
 
-    /** Gets the shared connection, requests the service and runs the main looper until it is ready. */
+    /** The shared connection with its service started (requested once per sandbox). */
     public static SEConnection connectSim() throws Exception {
+        return connectSim(false);
+    }
+
+    /**
+     * Gets the shared connection, requests the service (again if asked) and runs the main looper
+     * until it is ready. A request's 3 s timeout reports to whichever request is pending then, so
+     * a new request waits for the previous one's timeout to pass.
+     */
+    public static SEConnection connectSim(boolean again) throws Exception {
         SEConfiguration config = new SEConfiguration();
         config.setType(SEConfiguration.SE_TYPE_SIM);
         config.setIDType(SEConfiguration.SE_ID_TYPE_ICCID);
         config.setCardManagerAID(CARD_MANAGER);
         config.setApplicationReference(RuntimeEnvironment.getApplication());
         SEConnection connection = SEConnectionFactory.getInstance(config);
+        if (connection == requested && !again) {
+            return connection;
+        }
+        long wait = requestedAt + 3100 - System.currentTimeMillis();
+        if (connection == requested && wait > 0) {
+            Thread.sleep(wait);
+        }
+        requestedAt = System.currentTimeMillis();
         final Boolean[] ready = {null};
         connection.requestService(new SEServiceListener() {
             @Override
@@ -42,6 +63,7 @@ public final class SimTestSupport {
             Thread.sleep(5);
         }
         assertEquals(Boolean.TRUE, ready[0]);
+        requested = connection;
         return connection;
     }
 

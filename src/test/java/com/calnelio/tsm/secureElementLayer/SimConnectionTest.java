@@ -19,7 +19,7 @@ public class SimConnectionTest {
 
     @Test
     public void serviceStartsAndTheSimAnswersFromItsTable() throws Exception {
-        SEConnection connection = SimTestSupport.connectSim();
+        SEConnection connection = SimTestSupport.connectSim(true);
         assertTrue(connection instanceof SimConnection);
         connection.open();
         assertEquals("89650300001234567890", connection.getUniqueID());
