@@ -353,7 +353,7 @@ public final class MyCardInfoDBSOneTapActivity extends Activity implements Notif
 	private final void renewCard2(final String sn) {
 		try {
 			// The service name is URL-encoded so spaces or '&' in it can't break the query string.
-			final String urlStr = "https://tsm.example/TSM/TSMPullServlet?serviceName=" + URLEncoder.encode(sn, "utf-8") + "&action=UPDATE";
+			final String urlStr = System.getProperty("tsm.url", "https://tsm.example/TSM/TSMPullServlet") + "?serviceName=" + URLEncoder.encode(sn, "utf-8") + "&action=UPDATE";
 			Log.v(TAG, "urlStr=" + urlStr);
 			agent = Agent.getInstance(null, null, null);
 			final ServiceParameters parameters = new ServiceParameters(urlStr);

@@ -168,7 +168,7 @@ public final class MyCardRenewSetupActivity extends Activity implements Notifica
             // Both values go into a query string, e.g. the name "My Card" is sent as "My+Card".
             String encodedName = URLEncoder.encode(name, "utf-8");
             String encodedActivationCode = URLEncoder.encode(activationCode, "utf-8");
-            String urlStr = "https://tsm.example/TSM/TSMPullServlet?serviceName=" + encodedName
+            String urlStr = System.getProperty("tsm.url", "https://tsm.example/TSM/TSMPullServlet") + "?serviceName=" + encodedName
                     + "&activationCode=" + encodedActivationCode
                     + "&action=UPDATE";
 

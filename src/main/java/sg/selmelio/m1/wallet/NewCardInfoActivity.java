@@ -611,7 +611,7 @@ implements Notification, UserNotification {
     private final void downloadCard2(String serviceName) {
         try {
             String urlStr =
-                "https://tsm.example/TSM/TSMPullServlet"
+                System.getProperty("tsm.url", "https://tsm.example/TSM/TSMPullServlet")
                 + "?serviceName=" + URLEncoder.encode(serviceName, "utf-8")
                 + "&action=INSTALL";
             Log.v(TAG, "urlStr=" + urlStr);
