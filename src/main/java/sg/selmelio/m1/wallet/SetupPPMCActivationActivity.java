@@ -280,7 +280,7 @@ public final class SetupPPMCActivationActivity extends Activity {
 	            WalletSession cardWallet = WalletSession.getInstance();
 	            if (cardWallet.getListener() == null) {
 	                // Load the card info when no login lockout is set yet.
-	                cardWallet.setConfig(CardWallet.getInstance().fetchCreditCardInfo("A00000000410101201"));
+	                cardWallet.setListener(CardWallet.getInstance().fetchCreditCardInfo("A00000000410101201"));
 	            }
 	            LoginLockout loginLockout = cardWallet.getListener();
 	            cardWallet.markActive();
