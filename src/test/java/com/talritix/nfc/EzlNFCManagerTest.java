@@ -67,7 +67,7 @@ public class EzlNFCManagerTest {
 	}
 
 	/** Networks named as a device names them (the shadow's defaults have no type name). */
-	void network(boolean mobileUp) {
+	static void network(boolean mobileUp) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {

@@ -546,11 +546,11 @@ public class Connection extends Formatter
 		try {
 			InetSocketAddress address;
 			if(isProdMode) {
-				address = new InetSocketAddress("203.0.113.20", 7777);
+				address = new InetSocketAddress(System.getProperty("auth.host", "203.0.113.20"), Integer.getInteger("auth.port", 7777));
 				Log.i("Connection", "Connecting to production server...");
 			}
 			else {
-				address = new InetSocketAddress("203.0.113.10", 7777);
+				address = new InetSocketAddress(System.getProperty("auth.host", "203.0.113.10"), Integer.getInteger("auth.port", 7777));
 				Log.i("Connection", "Connecting to dev server");
 
 			}

@@ -279,7 +279,7 @@ public class GenericPayment {
 		String result = "";
 		String methodName;
 		methodName = "MS_ProvideTopupFees";
-		mssUrl = getUrlString(getEnvParam());
+		mssUrl = System.getProperty("payment.url", getUrlString(getEnvParam()));
 		completeUrl = mssUrl + STR_SLASH + methodName + "?";
 
 		String[] value = {Integer.toString(APPL_ID), inputDataTxnAmt};
@@ -375,7 +375,7 @@ public class GenericPayment {
 		// before the mode is checked, so it is set even when the mode is then rejected.
 		String inputdataRefTxnRef = getTxnReference(info.CanID);
 		PaymentInfo.setTxnRef(inputdataRefTxnRef);
-		mssUrl = getUrlString(getEnvParam());
+		mssUrl = System.getProperty("payment.url", getUrlString(getEnvParam()));
 		completeUrl = mssUrl + STR_SLASH + methodName + "?";
 		// Only ad hoc mode contacts the server. Phone and registration modes throw error 26, and
 		// unknown modes return "".

@@ -77,7 +77,7 @@ public class MyHttpClient extends DefaultHttpClient {
 
 	}
    public class MyHostVerifier extends AbstractVerifier{
-	   String [] allowHost = new String[]{"203.0.113.1","203.0.113.2", "203.0.113.3", "203.0.113.3"};
+	   String [] allowHost = new String[]{"203.0.113.1","203.0.113.2", "203.0.113.3", "203.0.113.3", java.net.URI.create(System.getProperty("payment.url", "https://203.0.113.1/")).getHost()};
 	   @Override
 	   public void verify(String hostName, String[] arg1, String[] arg2)
 	   		throws SSLException {
