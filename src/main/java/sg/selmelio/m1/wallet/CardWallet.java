@@ -3,6 +3,7 @@ package sg.selmelio.m1.wallet;
 import android.util.Log;
 
 import com.calnelio.tsm.agentlibrary.proxy.Agent;
+import com.calnelio.tsm.common.utils.HexaUtils;
 import com.calnelio.tsm.secureElementLayer.protocol.SEException;
 
 import java.io.ByteArrayInputStream;
@@ -22,7 +23,6 @@ import sg.selmelio.m1.wallet.card.LoginLockout;
 import sg.selmelio.m1.wallet.card.PurseBalanceInfo;
 import sg.selmelio.m1.wallet.card.PurseInfo;
 import sg.selmelio.m1.wallet.card.TransactionRecord;
-import sg.selmelio.m1.wallet.util.HexUtil;
 import sg.selmelio.m1.wallet.util.StreamUtils;
 
 /**
@@ -67,27 +67,27 @@ public final class CardWallet
                 TransactionRecord userActionRecord = new TransactionRecord();
 
                 // Index
-                userActionRecord.setIndex( HexUtil.byteToHex((byte) b ) );
+                userActionRecord.setType( HexaUtils.ByteToHexaStr((byte) b ) );
 
                 // User Action Amount
                 byte[] buff = new byte[3];
                 is.read( buff, 0, 3 );
-                String amount = HexUtil.bytesToHex(buff);
+                String amount = HexaUtils.ByteArrayToHexaStr(buff, "");
 
                 // Only a leading 0xFF byte is treated as negative. Prefixing "FF" makes eight hex
                 // digits, and the cast to int then wraps. For example, FF FF 9C gives "FFFFFF9C",
                 // which is 4294967196 and becomes -100. A leading byte such as 0x80 is still read
                 // as a positive amount.
                 if ( buff[0] == -1 )
-                    userActionRecord.setAmount( (int) Long.parseLong( "FF" + amount, 16 ) );
+                    userActionRecord.setAmountInCents( (int) Long.parseLong( "FF" + amount, 16 ) );
                 else
-                    userActionRecord.setAmount( (int) Long.parseLong( amount, 16 ) );
+                    userActionRecord.setAmountInCents( (int) Long.parseLong( amount, 16 ) );
 
                 // User Action Date & Time
                 buff = new byte[4];
                 is.read( buff, 0, 4 );
 
-                String action = HexUtil.bytesToHex(buff);
+                String action = HexaUtils.ByteArrayToHexaStr(buff, "");
                 // Eight hex digits of 0x80000000 or more do not fit in an int. Integer.parseInt
                 // then throws NumberFormatException, which leaves this method.
                 int sec = Integer.parseInt( action, 16 );
@@ -103,14 +103,14 @@ public final class CardWallet
                 // Every field down to the millisecond is set first so the base is exactly
                 // midnight. For example, sec = 86400 gives 1995-01-02 00:00 Singapore time.
                 startDate.add( Calendar.SECOND, sec );
-                userActionRecord.setDate( startDate.getTime() );
+                userActionRecord.setDateTime( startDate.getTime() );
 
                 // Terminal ID
                 buff = new byte[8];
                 is.read( buff, 0, 8 );
                 // trim() removes leading and trailing characters up to U+0020, so NUL or space
                 // padding in the 8-byte field is dropped.
-                userActionRecord.setTerminalId( new String(buff).trim());
+                userActionRecord.setUserData( new String(buff).trim());
 
                 userActionRecords.add( userActionRecord );
             }
@@ -165,7 +165,7 @@ public final class CardWallet
                             byte tag = (byte) in.read();
                             byte p[] = new byte[tag];
                             in.read( p, 0, tag );
-                            ale.setCardNumber( new String(p).trim() );
+                            ale.setAccountId( new String(p).trim() );
                         }
                         break;
 
@@ -176,7 +176,7 @@ public final class CardWallet
                         byte tag = (byte) in.read();
                         byte p[] = new byte[tag];
                         in.read( p, 0, tag );
-                        ale.setExpiryDate( new String(p).trim() );
+                        ale.setExpiry( new String(p).trim() );
                         break;
 
                     // An unknown tag consumes only its own byte, and its length and value bytes
@@ -221,7 +221,7 @@ public final class CardWallet
                             byte tag = (byte) in.read();
                             byte p[] = new byte[tag];
                             in.read( p, 0, tag );
-                            card.setCardNumber( new String(p).trim() );
+                            card.setPan( new String(p).trim() );
                         }
                         break;
                     case 95: // 5F
@@ -229,7 +229,7 @@ public final class CardWallet
                         byte tag = (byte) in.read();
                         byte p[] = new byte[tag];
                         in.read( p, 0, tag );
-                        card.setExpiryDate( new String(p).trim() );
+                        card.setExpiry( new String(p).trim() );
                         break;
                     default:
                         break;
@@ -271,7 +271,7 @@ public final class CardWallet
                         int len = in.read();
                         byte[] buff = new byte[len];
                         in.read( buff, 0, len );
-                        String expiryDate = HexUtil.bytesToHex(buff);
+                        String expiryDate = HexaUtils.ByteArrayToHexaStr(buff, "");
 
                         // The split depends on bytesToHex giving upper-case digits. For bytes 12
                         // 34 D2 51 2F the hex is "1234D2512F", so the number is "1234", yy is
@@ -283,8 +283,8 @@ public final class CardWallet
                         String yy = expiryDate.substring( d + 1, d + 3 );
                         String mm = expiryDate.substring( d + 3, d + 5 );
 
-                        cardInfo.setCardNumber( lastFourDigits );
-                        cardInfo.setExpiryDate( mm + '/' + yy );
+                        cardInfo.setPan( lastFourDigits );
+                        cardInfo.setExpiry( mm + '/' + yy );
                         break;
 
                     // The skipped tags still have their values consumed so the walk stays on tag
@@ -338,17 +338,17 @@ public final class CardWallet
         // agent and lets exchange failures propagate.
         CardInfo cardapp = null;
 
-        agent.seExchangeAPDU(HexUtil.hexToBytes("00A404000CA00000003080000000063A0000"));
+        agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A404000CA00000003080000000063A0000"));
         // This response is overwritten below and never checked.
-        byte[] r = agent.seExchangeAPDU( HexUtil.hexToBytes("00200080082880258127FFFFFF00") );
+        byte[] r = agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray("00200080082880258127FFFFFF00") );
 
         // The length byte is the AID's byte count, at two hex characters per byte. An 18-character
         // AID gives 9, sent as "09".
-        String cmd = "90D20000" + HexUtil.byteToHex( (byte) ( aid.length() / 2 ) ) + aid + "00";
-        agent.seExchangeAPDU(HexUtil.hexToBytes(cmd));
+        String cmd = "90D20000" + HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 ) ) + aid + "00";
+        agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray(cmd));
 
         // Proprietary APDU to read the application data
-        r = agent.seExchangeAPDU(HexUtil.hexToBytes("90D201000580CADF470000"));
+        r = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("90D201000580CADF470000"));
         // Only a response longer than two bytes that starts with DF 47 is parsed. Otherwise an
         // empty CardInfo without an AID is returned.
         if ( r != null && r.length > 2 && r[0] == (byte) 0xDF && r[1] == (byte) 0x47 )
@@ -384,7 +384,7 @@ public final class CardWallet
             agent.seOpen();
 
             // Select the NCAP application for contactless transaction in Card Manager mode
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00A4040008A000000341000101"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A4040008A000000341000101"));
 
             Log.i( TAG, "card.isDefault()=" + cardApplication.isDefault() );
 
@@ -394,7 +394,7 @@ public final class CardWallet
                 // Select alternative CEPAS card since it is not default one.
                 String aid = cardApplication.getAid();
                 agent.seExchangeAPDU(
-                        HexUtil.hexToBytes("91E60F02" + HexUtil.byteToHex( (byte) ( aid.length() / 2 ) ) + aid)
+                        HexaUtils.HexaStrToByteArray("91E60F02" + HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 ) ) + aid)
                 );
             }
 
@@ -402,8 +402,8 @@ public final class CardWallet
             // it must already be hex of the length the card expects.
             String quickcashBalanceInfo = "9032" + quickcashBalance + "0000";
 
-            byte[] b = agent.seExchangeAPDU(HexUtil.hexToBytes(quickcashBalanceInfo));
-            if ( HexUtil.bytesToHex(b).endsWith( "9000" ) )
+            byte[] b = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray(quickcashBalanceInfo));
+            if ( HexaUtils.ByteArrayToHexaStr(b, "").endsWith( "9000" ) )
             {
                 // The whole response, including its trailing status word, is handed to the parser,
                 // which reads only the first 26 bytes.
@@ -440,23 +440,23 @@ public final class CardWallet
             agent.seOpen();
 
             // Select the AppletManager in Card Manage mode
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00A404000CA000000030800000000649010A"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A404000CA000000030800000000649010A"));
 
-            String len = HexUtil.byteToHex( (byte) oldPin.length() );
-            String oldpin = HexUtil.bytesToHex( oldPin.getBytes() );
-            String newlen = HexUtil.byteToHex( (byte) newPin.length() );
-            String newpin = HexUtil.bytesToHex( newPin.getBytes() );
+            String len = HexaUtils.ByteToHexaStr( (byte) oldPin.length() );
+            String oldpin = HexaUtils.ByteArrayToHexaStr( oldPin.getBytes(), "" );
+            String newlen = HexaUtils.ByteToHexaStr( (byte) newPin.length() );
+            String newpin = HexaUtils.ByteArrayToHexaStr( newPin.getBytes(), "" );
 
             // The length byte counts the 16 fixed bytes, the old PIN's length byte, the old PIN,
             // the new PIN's length byte and the new PIN, so it is old + new + 18. With two 6-digit
             // PINs it is 30, sent as "1E". The lengths count characters while the body holds
             // getBytes() output, so the two agree only for single-byte characters.
             String cmd =
-                    "90430000" + HexUtil.byteToHex( (byte) ( oldPin.length() + 17 + 1 + newPin.length() ) ) + "0FA00000003080000000063D0053544B" + len + oldpin + newlen + newpin + "00";
-            byte[] r = agent.seExchangeAPDU( HexUtil.hexToBytes(cmd) );
+                    "90430000" + HexaUtils.ByteToHexaStr( (byte) ( oldPin.length() + 17 + 1 + newPin.length() ) ) + "0FA00000003080000000063D0053544B" + len + oldpin + newlen + newpin + "00";
+            byte[] r = agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray(cmd) );
             if ( r != null && r.length > 0 )
             {
-                String s = HexUtil.bytesToHex(r);
+                String s = HexaUtils.ByteArrayToHexaStr(r, "");
                 // Success requires the entire response to be exactly 01 followed by 9000. Any
                 // extra byte or other value counts as failure.
                 if ( "019000".equals( s ) )
@@ -493,10 +493,10 @@ public final class CardWallet
             agent.seOpen();
 
             // CEPAS card
-            if ( cardApplication.isCepas() )
+            if ( cardApplication.isTransport() || cardApplication.getAid().equals("A00000034100010102") )
             {
                 // Select the NCAP application for contactless transaction in Card Manager mode
-                agent.seExchangeAPDU(HexUtil.hexToBytes("00A4040008A000000341000101"));
+                agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A4040008A000000341000101"));
 
                 // For a non-default card its AID is selected first so the following balance read
                 // applies to that card.
@@ -505,14 +505,14 @@ public final class CardWallet
                     // Select alternative card since it is not default one.
                     String aid = cardApplication.getAid();
                     agent.seExchangeAPDU(
-                            HexUtil.hexToBytes("91E60F02" + HexUtil.byteToHex( (byte) ( aid.length() / 2 ) ) + aid)
+                            HexaUtils.HexaStrToByteArray("91E60F02" + HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 ) ) + aid)
                     );
                 }
 
                 String quickcashBalanceinfo =
-                        "9032" + cardApplication.getQuickcash().getBalanceParameter() + "0000";
-                byte[] b = agent.seExchangeAPDU(HexUtil.hexToBytes(quickcashBalanceinfo));
-                if ( HexUtil.bytesToHex(b).endsWith("9000") )
+                        "9032" + cardApplication.getCepasAccountInfo().getPurseId() + "0000";
+                byte[] b = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray(quickcashBalanceinfo));
+                if ( HexaUtils.ByteArrayToHexaStr(b, "").endsWith("9000") )
                 {
                     // Success here means only that the balance read after the selection returned
                     // 9000.
@@ -522,18 +522,18 @@ public final class CardWallet
             else
             {
                 // Select the Application Manager for Card Manager Mode
-                agent.seExchangeAPDU(HexUtil.hexToBytes("00A4040009A00000015143525300"));
-                agent.seExchangeAPDU(HexUtil.hexToBytes("00200080082880258127FFFFFF00"));
+                agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A4040009A00000015143525300"));
+                agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00200080082880258127FFFFFF00"));
 
                 String aid = cardApplication.getAid();
-                String aidLen = HexUtil.byteToHex( (byte) ( aid.length() / 2 ) );
+                String aidLen = HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 ) );
                 // Lc covers the 4F tag byte, the AID length byte and the AID. A 9-byte AID gives
                 // 11, sent as "0B".
                 String cmd =
-                        "80F00101" + HexUtil.byteToHex( (byte) ( aid.length() / 2 + 2 ) ) + "4F" + aidLen + aid;
-                byte[] b = agent.seExchangeAPDU( HexUtil.hexToBytes(cmd) );
+                        "80F00101" + HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 + 2 ) ) + "4F" + aidLen + aid;
+                byte[] b = agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray(cmd) );
 
-                String r = HexUtil.bytesToHex(b);
+                String r = HexaUtils.ByteArrayToHexaStr(b, "");
                 // startsWith means a response carrying data after an initial 9000 still counts as
                 // success.
                 if ( r != null && r.startsWith("9000") )
@@ -569,16 +569,16 @@ public final class CardWallet
             agent.seOpen();
 
             // Select the Applet Manager with Card Manager mode.
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00A404000CA000000030800000000649010A"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A404000CA000000030800000000649010A"));
 
-            String pinLen = HexUtil.byteToHex((byte) pin.length() );
-            String pinVal = HexUtil.bytesToHex(pin.getBytes() );
+            String pinLen = HexaUtils.ByteToHexaStr((byte) pin.length() );
+            String pinVal = HexaUtils.ByteArrayToHexaStr(pin.getBytes(), "" );
 
             // The length byte is 16 fixed bytes plus one PIN length byte plus the PIN. A 6-digit
             // PIN gives 23, sent as "17".
             String cmd =
-                    "90440000" + HexUtil.byteToHex((byte) (pin.length() + 17)) + "0FA00000003080000000063D0053544B" + pinLen + pinVal + "00";
-            byte[] b = agent.seExchangeAPDU(HexUtil.hexToBytes(cmd));
+                    "90440000" + HexaUtils.ByteToHexaStr((byte) (pin.length() + 17)) + "0FA00000003080000000063D0053544B" + pinLen + pinVal + "00";
+            byte[] b = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray(cmd));
             return b;
         }
         catch ( Exception ex )
@@ -612,42 +612,42 @@ public final class CardWallet
             // all. Any status word that follows is ignored.
             in.read(); // Skip the first byte
             byte statusByte = (byte) in.read();
-            pbi.setStatus(HexUtil.byteToHex(statusByte) );
+            pbi.setPurseStatus(HexaUtils.ByteToHexaStr(statusByte) );
 
-            pbi.setStatusBit0( ( statusByte & 0x01 ) != 0 );
-            pbi.setStatusBit1( ( statusByte & 0x02 ) != 0 );
+            pbi.setEnabled( ( statusByte & 0x01 ) != 0 );
+            pbi.setAutoLoad( ( statusByte & 0x02 ) != 0 );
 
             // Purse balance
             byte[] buff = new byte[3];
             in.read( buff, 0, 3 );
-            String amount = HexUtil.bytesToHex(buff);
+            String amount = HexaUtils.ByteArrayToHexaStr(buff, "");
 
             // Three bytes are parsed as an unsigned value, so the balance ranges from 0 to
             // 16777215 and is never negative.
-            pbi.setPurseBalance( Integer.parseInt( amount, 16 ) );
+            pbi.setBalanceInCents( Integer.parseInt( amount, 16 ) );
 
             // Current Auto Load Amount
             buff = new byte[3];
             in.read( buff, 0, 3 );
-            amount = HexUtil.bytesToHex(buff);
-            pbi.setAutoLoadAmount( Integer.parseInt( amount, 16 ) );
+            amount = HexaUtils.ByteArrayToHexaStr(buff, "");
+            pbi.setAutoLoadAmountInCents( Integer.parseInt( amount, 16 ) );
 
             // Card Serial Number
             buff = new byte[8];
             in.read( buff, 0, 8 );
-            String issuerCSN = HexUtil.bytesToHex(buff);
+            String issuerCSN = HexaUtils.ByteArrayToHexaStr(buff, "");
             pbi.setCardSerialNumber( issuerCSN );
 
             // Terminal ID
             buff = new byte[8];
             in.read( buff, 0, 8 );
-            String terminalID = HexUtil.bytesToHex(buff);
+            String terminalID = HexaUtils.ByteArrayToHexaStr(buff, "");
             pbi.setTerminalId( terminalID );
 
             // Expiry Date, in days since 1995-01-01
             buff = new byte[2];
             in.read( buff, 0, 2 );
-            String expiryDate = HexUtil.bytesToHex(buff);
+            String expiryDate = HexaUtils.ByteArrayToHexaStr(buff, "");
             // Despite the name, this value is a count of days, added with Calendar.DATE below. A
             // value of 0x0001 gives 1995-01-02.
             int sec = Integer.parseInt( expiryDate, 16 );
@@ -663,7 +663,7 @@ public final class CardWallet
             startDate.set( Calendar.MILLISECOND, 0 );
             startDate.add( Calendar.DATE, sec );
 
-            pbi.setExpiryDate( startDate.getTime() );
+            pbi.setExpiry( startDate.getTime() );
 
         }
         finally
@@ -687,13 +687,13 @@ public final class CardWallet
             agent.seOpen();
 
             // Select the Application Manager in Card Manager Mode
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00A4040009A00000015143525300"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A4040009A00000015143525300"));
 
             // Authenticate
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00200080082880258127FFFFFF00"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00200080082880258127FFFFFF00"));
             // The on and off commands differ only in P2, 80 here and 00 in turnNfcOff.
-            byte[] b = agent.seExchangeAPDU(HexUtil.hexToBytes("80F0048003800140"));
-            strApduResponse = HexUtil.bytesToHex(b);
+            byte[] b = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("80F0048003800140"));
+            strApduResponse = HexaUtils.ByteArrayToHexaStr(b, "");
         }
         catch ( Exception ex )
         {
@@ -722,13 +722,13 @@ public final class CardWallet
             agent.seOpen();
 
             // Select the Application Manager in Card Manager Mode
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00A4040009A00000015143525300"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A4040009A00000015143525300"));
 
             // Authenticate
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00200080082880258127FFFFFF00"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00200080082880258127FFFFFF00"));
 
-            byte[] b = agent.seExchangeAPDU(HexUtil.hexToBytes("80F0040003800140"));
-            strApduResponse = HexUtil.bytesToHex(b);
+            byte[] b = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("80F0040003800140"));
+            strApduResponse = HexaUtils.ByteArrayToHexaStr(b, "");
         }
         catch ( Exception ex )
         {
@@ -766,13 +766,13 @@ public final class CardWallet
         {
             agent.seOpen();
             // Select the AppletManager in Card Manager mode
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00A404000CA000000030800000000649010A"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A404000CA000000030800000000649010A"));
 
 
             // 0x10 is the 16 fixed bytes that follow, with no PIN.
             String cmd =
                     "9041000010" + "0FA00000003080000000063D0053544B" + "00";
-            r = agent.seExchangeAPDU( HexUtil.hexToBytes(cmd) );
+            r = agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray(cmd) );
             return r;
         }
         catch ( Exception ex )
@@ -806,13 +806,13 @@ public final class CardWallet
             agent.seOpen();
 
             // Select the AppletManager in Card Manager mode
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00A404000CA000000030800000000649010A"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A404000CA000000030800000000649010A"));
 
             // 0x11 covers the 16 fixed bytes plus one 00 data byte. The final 00 comes after the
             // data.
             String cmd =
                     "9042000011" + "0FA00000003080000000063D0053544B" + "0000";
-            byte[] r = agent.seExchangeAPDU(HexUtil.hexToBytes(cmd));
+            byte[] r = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray(cmd));
             if ( r != null && r.length > 0 )
             {
                 // Success depends only on the first response byte being 1, whatever status word
@@ -848,24 +848,24 @@ public final class CardWallet
         try
         {
             agent.seOpen();
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00A4040009A00000015143525300"));
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00200080082880258127FFFFFF00"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A4040009A00000015143525300"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00200080082880258127FFFFFF00"));
 
             String aid = cardApplication.getAid();
-            String aidLen = HexUtil.byteToHex( (byte) ( aid.length() / 2 ) );
-            String aidLen2 = HexUtil.byteToHex( (byte) ( aid.length() / 2 + 2 ) );
+            String aidLen = HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 ) );
+            String aidLen2 = HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 + 2 ) );
             byte[] b = null;
             // A card that is already default is sent P2 00 and any other card P2 01. This is the
             // same pair setAsDefaultCard (01) and disableDefaultCreditCard2 (00) send separately.
             if ( cardApplication.isDefault() )
             {
-                b = agent.seExchangeAPDU(HexUtil.hexToBytes("80F00100" + aidLen2 + "4F" + aidLen + aid));
+                b = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("80F00100" + aidLen2 + "4F" + aidLen + aid));
             }
             else
             {
-                b = agent.seExchangeAPDU(HexUtil.hexToBytes("80F00101" + aidLen2 + "4F" + aidLen + aid));
+                b = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("80F00101" + aidLen2 + "4F" + aidLen + aid));
             }
-            String r = HexUtil.bytesToHex(b);
+            String r = HexaUtils.ByteArrayToHexaStr(b, "");
             if ( r != null && r.startsWith("9000") )
             {
                 blnToggled = true;
@@ -893,33 +893,36 @@ public final class CardWallet
         {
             in = new ByteArrayInputStream(responseData);
 
+            // The first byte is the purse id that the read-purse command ("9032" + purse id +
+            // "0000") names.
             byte statusByte = (byte) in.read();
-            pi.setHeaderByte(HexUtil.byteToHex(statusByte));
+            pi.setPurseId(HexaUtils.ByteToHexaStr(statusByte));
 
             statusByte = (byte) in.read();
-            String s = HexUtil.byteToHex(statusByte);
-            pi.setStatusByte(s);
+            String s = HexaUtils.ByteToHexaStr(statusByte);
+            pi.setAppStatus(s);
             // The flag is true only when the second byte is exactly F0.
             pi.setStatusF0("F0".equals(s));
 
-            // Expiry Date.
+            // The application's AID, length-prefixed and kept as hex like every AID in this class.
+            // The default-account query names no AID, so callers learn it only from here.
             byte[] buff = new byte[in.read()];
             in.read(buff, 0, buff.length);
 
-            String expiryDate = HexUtil.bytesToHex(buff);
-            pi.setExpiryDate(expiryDate);
+            String aid = HexaUtils.ByteArrayToHexaStr(buff, "");
+            pi.setAid(aid);
 
             // Private Label Text 1.
             buff = new byte[in.read()];
             in.read( buff, 0, buff.length );
             String privateLabelText = new String(buff);
-            pi.setPrivateLabelText1(privateLabelText.trim());
+            pi.setIssuerName(privateLabelText.trim());
 
             // Private Label Text 2.
             buff = new byte[in.read()];
             in.read(buff, 0, buff.length);
             privateLabelText = new String(buff);
-            pi.setPrivateLabelText2(privateLabelText.trim());
+            pi.setAccountName(privateLabelText.trim());
 
             // Card Program identifier.
             buff = new byte[in.read()];
@@ -931,7 +934,7 @@ public final class CardWallet
             buff = new byte[2];
 
             in.read( buff, 0, buff.length );
-            String lastUsedCount = HexUtil.bytesToHex(buff);
+            String lastUsedCount = HexaUtils.ByteArrayToHexaStr(buff, "");
             int counter = Integer.parseInt( lastUsedCount, 16 );
             pi.setLastUsedCounter( counter );
 
@@ -959,12 +962,12 @@ public final class CardWallet
     {
         // Select the specific application
         String cmd =
-                "00A40400" + HexUtil.byteToHex( (byte) ( aid.length() / 2 ) ) + aid + "00";
-        agent.seExchangeAPDU( HexUtil.hexToBytes(cmd) );
+                "00A40400" + HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 ) ) + aid + "00";
+        agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray(cmd) );
 
         // Read record
         byte[] r =
-                agent.seExchangeAPDU( HexUtil.hexToBytes("00B2010C00") );
+                agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray("00B2010C00") );
         // The read-record response is parsed with its first two bytes skipped and its 57 tag split
         // at the 'D' separator.
         CardInfo eli = parseSelectResponse( r );
@@ -989,15 +992,15 @@ public final class CardWallet
             agent.seOpen();
 
             // Neither response is checked before the proprietary commands are sent.
-            byte[] r = agent.seExchangeAPDU(HexUtil.hexToBytes("00A404000CA00000003080000000063A0000"));
-            r = agent.seExchangeAPDU(HexUtil.hexToBytes("00200080082880258127FFFFFF00"));
+            byte[] r = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A404000CA00000003080000000063A0000"));
+            r = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00200080082880258127FFFFFF00"));
 
             String cmd =
-                    "90D20000" + HexUtil.byteToHex( (byte) ( aid.length() / 2 ) ) + aid + "00";
-            agent.seExchangeAPDU( HexUtil.hexToBytes(cmd) );
+                    "90D20000" + HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 ) ) + aid + "00";
+            agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray(cmd) );
 
             // Select the application via proprietary data
-            r = agent.seExchangeAPDU(HexUtil.hexToBytes("90D201000580CADF470000"));
+            r = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("90D201000580CADF470000"));
             if ( r != null && r.length > 2 && r[0] == (byte) 0xDF && r[1] == (byte) 0x47 )
             {
                 loginLockout = parseCreditCardInfo( r );
@@ -1031,18 +1034,18 @@ public final class CardWallet
         {
             // Select the AppletManager in Card Manager mode
             agent.seOpen();
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00A4040009A00000015143525300"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A4040009A00000015143525300"));
 
             agent.seExchangeAPDU(
-                    HexUtil.hexToBytes("00200080082880258127FFFFFF00")
+                    HexaUtils.HexaStrToByteArray("00200080082880258127FFFFFF00")
             );
 
             String aid = cardApplication.getAid();
-            String aid_len = HexUtil.byteToHex((byte) (aid.length() / 2) );
+            String aid_len = HexaUtils.ByteToHexaStr((byte) (aid.length() / 2) );
             String cmd =
-                    "80F00100" + HexUtil.byteToHex( (byte) ( aid.length() / 2 + 2 ) ) + "4F" + aid_len + aid;
+                    "80F00100" + HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 + 2 ) ) + "4F" + aid_len + aid;
             // The response is ignored. The method returns true whenever no exception was thrown.
-            agent.seExchangeAPDU( HexUtil.hexToBytes(cmd) );
+            agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray(cmd) );
         }
         catch ( Exception ex )
         {
@@ -1097,7 +1100,7 @@ public final class CardWallet
                                     int tag = cardIn.read();
                                     byte[] p = new byte[tag];
                                     cardIn.read( p, 0, tag );
-                                    String AID = HexUtil.bytesToHex(p);
+                                    String AID = HexaUtils.ByteArrayToHexaStr(p, "");
                                     card.setAid( AID );
                                     break;
                                 case (byte) 0x9F:
@@ -1126,10 +1129,10 @@ public final class CardWallet
                                     switch ( buff[0] )
                                     {
                                         case 0x10:
-                                            card.setCardFamily( CardApplication.CardFamily.Transport );
+                                            card.setFamily( CardApplication.CardFamily.Transport );
                                             break;
                                         case 0x20:
-                                            card.setCardFamily( CardApplication.CardFamily.Financial );
+                                            card.setFamily( CardApplication.CardFamily.Financial );
                                             break;
                                     }
                                     break;
@@ -1175,14 +1178,14 @@ public final class CardWallet
             // Select the Applet Manager in Card Manager mode
             agent.seOpen();
 
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00A4040009A00000015143525300"));
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00200080082880258127FFFFFF00"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A4040009A00000015143525300"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00200080082880258127FFFFFF00"));
 
             String cmd = "80F240000D4F008701205C064F9F70875F4500";
 
-            byte[] b = agent.seExchangeAPDU( HexUtil.hexToBytes(cmd) );
+            byte[] b = agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray(cmd) );
             // AID Response
-            String hexResponse = HexUtil.bytesToHex(b);
+            String hexResponse = HexaUtils.ByteArrayToHexaStr(b, "");
             if ( hexResponse.endsWith("9000") || hexResponse.endsWith("6310") )
             {
                 cardList.addAll( parseCardList( b, false ) );
@@ -1193,16 +1196,16 @@ public final class CardWallet
             while( hexResponse.endsWith("6310") )
             {
                 cmd = "80F240010D4F008701205C064F9F70875F4500";
-                b = agent.seExchangeAPDU( HexUtil.hexToBytes(cmd) );
+                b = agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray(cmd) );
                 // AID Response
-                hexResponse = HexUtil.bytesToHex(b);
+                hexResponse = HexaUtils.ByteArrayToHexaStr(b, "");
                 cardList.addAll( parseCardList( b, false ) );
             }
 
             cmd = "80F24000134F09A000000341000101025C064F9F70875F4500";
 
-            b = agent.seExchangeAPDU( HexUtil.hexToBytes(cmd) );
-            hexResponse = HexUtil.bytesToHex(b);
+            b = agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray(cmd) );
+            hexResponse = HexaUtils.ByteArrayToHexaStr(b, "");
             if ( hexResponse.endsWith("9000") || hexResponse.endsWith("6310") )
             {
                 cardList.addAll( parseCardList( b, true ) );
@@ -1212,8 +1215,8 @@ public final class CardWallet
             while( hexResponse.endsWith("6310") )
             {
                 cmd = "80F240010D4F008701105C064F9F70875F4500";
-                b = agent.seExchangeAPDU( HexUtil.hexToBytes(cmd) );
-                hexResponse = HexUtil.bytesToHex(b);
+                b = agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray(cmd) );
+                hexResponse = HexaUtils.ByteArrayToHexaStr(b, "");
                 cardList.addAll( parseCardList( b, true ) );
             }
 
@@ -1224,11 +1227,11 @@ public final class CardWallet
             {
                 if ( card.getAid().equals("A00000000410101101") )
                 {
-                    card.setCardInfo( fetchAppInfo( agent, card.getAid() ) );
+                    card.setCcAccountInfo( fetchAppInfo( agent, card.getAid() ) );
                 }
                 else if ( card.getAid().equals("A00000002501041201") )
                 {
-                    card.setCardInfo( fetchCepasAppInfo( agent, card.getAid() ) );
+                    card.setCcAccountInfo( fetchCepasAppInfo( agent, card.getAid() ) );
 
                 }
             }
@@ -1257,8 +1260,8 @@ public final class CardWallet
             {
                 int rank1 = lhs.isDefault() ? 1 : 2;
                 int rank2 = rhs.isDefault() ? 1 : 2;
-                int lhsFinancial = CardApplication.CardFamily.Financial.equals( lhs.getCardFamily() ) ? 1 : 2;
-                int rhsFinancial = CardApplication.CardFamily.Financial.equals( rhs.getCardFamily() ) ? 1 : 2;
+                int lhsFinancial = CardApplication.CardFamily.Financial.equals( lhs.getFamily() ) ? 1 : 2;
+                int rhsFinancial = CardApplication.CardFamily.Financial.equals( rhs.getFamily() ) ? 1 : 2;
                 int cmpFinancial = lhsFinancial - rhsFinancial;
                 int cmpValue = cmpFinancial != 0 ? cmpFinancial : rank1 - rank2;
                 return cmpValue;
@@ -1289,7 +1292,7 @@ public final class CardWallet
         {
             // Select the NCAP application for contactless transaction in Card Manager mode
             agent.seOpen();
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00A4040008A000000341000101"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A4040008A000000341000101"));
             // The length is zero-padded by hand to two hex digits. For example, an 18-character
             // AID gives 9, which becomes "09". A count of 256 or more would give three digits.
             String aid_len = Integer.toHexString( aid.length() / 2 );
@@ -1301,22 +1304,22 @@ public final class CardWallet
             }
 
             byte[] b = agent.seExchangeAPDU(
-                    HexUtil.hexToBytes(
+                    HexaUtils.HexaStrToByteArray(
                             "90E60F00" + aid_len + aid
                     )
             );
 
-            String response = HexUtil.bytesToHex(b);
+            String response = HexaUtils.ByteArrayToHexaStr(b, "");
             // The second command is sent only if the first response starts with 9000. Null is
             // returned on any other outcome.
             if ( response.startsWith("9000") )
             {
                 b = agent.seExchangeAPDU(
-                        HexUtil.hexToBytes(
+                        HexaUtils.HexaStrToByteArray(
                                 "90E60A00" + aid_len + aid + "00"
                         )
                 );
-                String response2 = HexUtil.bytesToHex(b);
+                String response2 = HexaUtils.ByteArrayToHexaStr(b, "");
                 if ( response2.endsWith("9000") )
                 {
                     pi = parseCepasAccount( b );
@@ -1347,15 +1350,15 @@ public final class CardWallet
         try
         {
             agent.seOpen();
-            byte[] r = agent.seExchangeAPDU(HexUtil.hexToBytes("00A404000CA00000003080000000063A0000"));
-            r = agent.seExchangeAPDU(HexUtil.hexToBytes("00200080082880258127FFFFFF00"));
+            byte[] r = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A404000CA00000003080000000063A0000"));
+            r = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00200080082880258127FFFFFF00"));
 
             String cmd =
-                    "90D20000" + HexUtil.byteToHex( (byte) ( aid.length() / 2 ) ) + aid + "00";
-            agent.seExchangeAPDU( HexUtil.hexToBytes(cmd) );
+                    "90D20000" + HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 ) ) + aid + "00";
+            agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray(cmd) );
 
             // Select the application via proprietary data
-            r = agent.seExchangeAPDU(HexUtil.hexToBytes("90D201000580CADF470000"));
+            r = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("90D201000580CADF470000"));
             // This matches fetchAppInfo but runs in its own session, and exceptions still reach
             // the caller after the session is closed.
             CardInfo cardapp = null;
@@ -1391,11 +1394,11 @@ public final class CardWallet
             // Select the application
             agent.seOpen();
             String cmd =
-                    "00A40400" + HexUtil.byteToHex( (byte) ( aid.length() / 2 ) ) + aid + "00";
-            agent.seExchangeAPDU( HexUtil.hexToBytes(cmd) );
+                    "00A40400" + HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 ) ) + aid + "00";
+            agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray(cmd) );
 
             //read record
-            byte[] b = agent.seExchangeAPDU( HexUtil.hexToBytes("00B2010C00") );
+            byte[] b = agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray("00B2010C00") );
 
             CardInfo tollInfo = parseSelectResponse( b );
             tollInfo.setAid( aid );
@@ -1421,10 +1424,10 @@ public final class CardWallet
         {
             agent.seOpen();
             // Select the NCAP application for contactless transaction in Card Manager mode
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00A4040008A000000341000101"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A4040008A000000341000101"));
 
-            byte[] b = agent.seExchangeAPDU(HexUtil.hexToBytes("90E60A0200"));
-            String response = HexUtil.bytesToHex(b);
+            byte[] b = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("90E60A0200"));
+            String response = HexaUtils.ByteArrayToHexaStr(b, "");
             // The whole response, status word included, is parsed. parseCepasAccount reads only
             // its leading fields.
             if ( response.endsWith("9000") )
@@ -1460,14 +1463,14 @@ public final class CardWallet
         {
             // Select the NCAP application for contactless transaction in Card Manager mode
             agent.seOpen();
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00A4040008A000000341000101"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A4040008A000000341000101"));
 
             // The aid string goes straight after the first three header bytes with no length byte.
             // It must therefore carry, in hex, everything the command needs up to the trailing
             // "00".
-            byte[] b = agent.seExchangeAPDU(HexUtil.hexToBytes("90E608" + aid + "00"));
+            byte[] b = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("90E608" + aid + "00"));
 
-            String response = HexUtil.bytesToHex(b);
+            String response = HexaUtils.ByteArrayToHexaStr(b, "");
             if ( response.endsWith("9000") )
             {
                 // The last two bytes are the status word and are dropped so the record parser sees
@@ -1506,22 +1509,22 @@ public final class CardWallet
             agent.seOpen();
 
             // Select the NCAP application for contactless transaction in Card Manager mode
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00A4040008A000000341000101"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A4040008A000000341000101"));
 
             if ( !cardApplication.isDefault() )
             {
                 // Select alternative CEPAS card since it is not default one.
                 String aid = cardApplication.getAid();
                 agent.seExchangeAPDU(
-                        HexUtil.hexToBytes("91E60F02" + HexUtil.byteToHex( (byte) ( aid.length() / 2 ) ) + aid)
+                        HexaUtils.HexaStrToByteArray("91E60F02" + HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 ) ) + aid)
                 );
             }
 
-            String quickcashBalanceInfo = "9032" + cardApplication.getQuickcash().getBalanceParameter() + "0000";
+            String quickcashBalanceInfo = "9032" + cardApplication.getCepasAccountInfo().getPurseId() + "0000";
 
-            byte[] b = agent.seExchangeAPDU(HexUtil.hexToBytes(quickcashBalanceInfo));
+            byte[] b = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray(quickcashBalanceInfo));
             // Success means only that the balance read after the optional selection returned 9000.
-            if ( HexUtil.bytesToHex(b).endsWith( "9000" ) )
+            if ( HexaUtils.ByteArrayToHexaStr(b, "").endsWith( "9000" ) )
             {
                 blnSetToDefault = true;
             }
@@ -1551,14 +1554,14 @@ public final class CardWallet
             // Select the Applet Manager in Card Manager mode
             agent.seOpen();
 
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00A4040009A00000015143525300"));
-            agent.seExchangeAPDU(HexUtil.hexToBytes("00200080082880258127FFFFFF00"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A4040009A00000015143525300"));
+            agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00200080082880258127FFFFFF00"));
 
             byte[] b = agent.seExchangeAPDU(
-                    HexUtil.hexToBytes("80F240000D4F008701205C064F9F70875F4500")
+                    HexaUtils.HexaStrToByteArray("80F240000D4F008701205C064F9F70875F4500")
             );
             // AID Response
-            String hexResponse = HexUtil.bytesToHex(b);
+            String hexResponse = HexaUtils.ByteArrayToHexaStr(b, "");
             if ( hexResponse.endsWith("9000") || hexResponse.endsWith("6310") )
             {
                 cardList.addAll( parseCardList( b, false ) );
@@ -1566,10 +1569,10 @@ public final class CardWallet
             while( hexResponse.endsWith("6310") )
             {
                 b = agent.seExchangeAPDU(
-                        HexUtil.hexToBytes("80F240010D4F008701205C064F9F70875F4500")
+                        HexaUtils.HexaStrToByteArray("80F240010D4F008701205C064F9F70875F4500")
                 );
                 // AID Response
-                hexResponse = HexUtil.bytesToHex(b);
+                hexResponse = HexaUtils.ByteArrayToHexaStr(b, "");
                 cardList.addAll( parseCardList( b, false ) );
             }
 
@@ -1579,11 +1582,11 @@ public final class CardWallet
             {
                 if ( card.getAid().equals("A00000000410101101") )
                 {
-                    card.setCardInfo( fetchAppInfo( agent, card.getAid() ) );
+                    card.setCcAccountInfo( fetchAppInfo( agent, card.getAid() ) );
                 }
                 else if ( card.getAid().equals("A00000002501041201") )
                 {
-                    card.setCardInfo( fetchCepasAppInfo( agent, card.getAid() ) );
+                    card.setCcAccountInfo( fetchCepasAppInfo( agent, card.getAid() ) );
 
                 }
             }

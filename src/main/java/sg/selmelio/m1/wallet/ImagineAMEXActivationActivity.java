@@ -348,7 +348,7 @@ public final class ImagineAMEXActivationActivity extends Activity{
             if(walletCardApp.isFinancial()){
                 //check if Imagine AMEX
                 if(ContactlessService.isThirdKnownAid(walletCardApp.getAid())){
-                    ImagineAMEXActivationActivity.cardId = walletCardApp.getCcAccountInfo().getAccountId();
+                    ImagineAMEXActivationActivity.cardId = walletCardApp.getCcAccountInfo().getPan();
                 }
             }
         }

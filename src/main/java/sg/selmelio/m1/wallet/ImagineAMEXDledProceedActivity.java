@@ -127,7 +127,7 @@ public final class ImagineAMEXDledProceedActivity extends Activity {
 		List<CardApplication> items = WalletSession.getInstance().getItems();
 		for (CardApplication card : items) {
 			if (card.isFinancial() && ContactlessService.isThirdKnownAid(card.getAid())) {
-				cardNumber = card.getCcAccountInfo().getNumber();
+				cardNumber = card.getCcAccountInfo().getPan();
 			}
 		}
 

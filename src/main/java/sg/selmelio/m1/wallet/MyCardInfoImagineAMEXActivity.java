@@ -32,7 +32,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import sg.selmelio.m1.wallet.model.CCAccountInfo;
+import sg.selmelio.m1.wallet.card.CardInfo;
 import sg.selmelio.m1.wallet.card.CardApplication;
 import sg.selmelio.m1.wallet.util.WalletUtils;
 import sg.com.m1.nfcwallet.MainActivity;
@@ -187,8 +187,8 @@ public final class MyCardInfoImagineAMEXActivity extends Activity {
 	    	
 			// Records in preferences that a default card exists, the first time a default card is
 			// shown.
-			if (!walletPrefs.isDefaultCardSet()) {
-				walletPrefs.setDefaultCardFlag();
+			if (!walletPrefs.isDefaultPaymentOn()) {
+				walletPrefs.enableDefaultPayment();
 			}
 	    	defaultButton.setBackgroundResource(R.drawable.btn_disable_default);
 	    	
@@ -315,7 +315,7 @@ public final class MyCardInfoImagineAMEXActivity extends Activity {
 	    proceedButton.setVisibility(View.GONE);
 	}
 	
-	private void showHistory(CCAccountInfo ccAccountInfo) {
+	private void showHistory(CardInfo ccAccountInfo) {
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		    tabBackground.setBackground(getResources().getDrawable(R.drawable.bg_history));
 	    } else {
@@ -441,7 +441,7 @@ public final class MyCardInfoImagineAMEXActivity extends Activity {
   		String deviceId = WalletUtils.getDeviceId(getApplicationContext());
 		// The activate button appears only while the device is not activated and the details tab
 		// is showing. balanceText is visible only on the details tab.
-		if (cardStore.isActivated(deviceId)) {
+		if (cardStore.isImagineActivationDone(deviceId)) {
 			activateButton.setVisibility(View.GONE);
 			activateButton.setEnabled(false);
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) defaultButton.getLayoutParams();
@@ -518,7 +518,7 @@ public final class MyCardInfoImagineAMEXActivity extends Activity {
             			cardStore = new WalletPrefs(getApplicationContext());
 					}            		
             		String deviceId = WalletUtils.getDeviceId(getApplicationContext());
-            		cardStore.setActivated(deviceId);
+            		cardStore.markImagineActivationDone(deviceId);
             		updateActivateButton();
             		
             	default:
@@ -811,7 +811,7 @@ public final class MyCardInfoImagineAMEXActivity extends Activity {
         		 * 1. No activated flag is set in local storage
         		 * 2. Local storage has a last balance of "--"
         		 */
-        		if (!cardStore.isActivated(deviceId) || cardStore.getLastBalance(deviceId).contains("--")) {
+        		if (!cardStore.isImagineActivationDone(deviceId) || cardStore.getLastBalance(deviceId).contains("--")) {
 		        	new ActivationCheckTask().execute(new String[] { cardNumber });
 				}
         		
@@ -857,8 +857,8 @@ public final class MyCardInfoImagineAMEXActivity extends Activity {
 		        		String responseStatus = responseJsonObj.getString("status");
 		        		// Only status "-1003" from the login call marks this device as activated.
 		        		// Any other status, or an exception, leaves the flag as it is.
-		        		if ("-1003".equals(responseStatus) && !cardStore.isActivated(deviceId)) {
-		        			cardStore.setActivated(deviceId);
+		        		if ("-1003".equals(responseStatus) && !cardStore.isImagineActivationDone(deviceId)) {
+		        			cardStore.markImagineActivationDone(deviceId);
 		        		}
 		    	    } catch (Exception e) {
 		    	    	Log.e(TAG, "Exception at CheckActivationTask.onPostExecute(). " + e);

@@ -333,7 +333,7 @@ public final class MyCardsActivity extends Activity {
             overridePendingTransition(0, 0);
         } else {
             // check flight mode
-            if (WalletUtils.isFlightModeOn(getApplicationContext())) {
+            if (WalletUtils.isAirplaneModeOn(getApplicationContext())) {
                 // Checked on every resume, so the alert shows again each time the user returns
                 // with flight mode still on.
                 showAlert(1020);

@@ -152,8 +152,8 @@ public final class MyCardsGalleryActivity extends Activity {
 
                 final WalletSession session = WalletSession.getInstance();
 
-                final List<CardApplication> cards = session.getCards();
-                final CardApplication selectedCard = cards.get(session.getSelectedIndex());
+                final List<CardApplication> cards = session.getItems();
+                final CardApplication selectedCard = cards.get(session.getCardIndex());
 
                 final WalletPrefs walletPrefs = new WalletPrefs(
                         getApplicationContext());
@@ -166,11 +166,11 @@ public final class MyCardsGalleryActivity extends Activity {
                 // default at once. If no default of that kind exists, currentDefaultCard keeps its
                 // value, which is null after the last reset.
                 if (!selectedCard.isDefault()) {
-                    if (selectedCard.isCepas()) {
+                    if (selectedCard.isTransport() || selectedCard.getAid().equals("A00000034100010102")) {
 
                         // loop to find an existing CEPAS default card
                         for (final CardApplication card : cards) {
-                            if (card.isCepas() && card.isDefault()) {
+                            if ((card.isTransport() || card.getAid().equals("A00000034100010102")) && card.isDefault()) {
                                 currentDefaultCard = card;
                                 Log.i(MyCardsGalleryActivity.TAG,
                                         "currentDefaultCEPAS="
@@ -183,7 +183,7 @@ public final class MyCardsGalleryActivity extends Activity {
 
                         // loop to find an existing CC default card
                         for (final CardApplication card : cards) {
-                            if (card.isCreditCard() && card.isDefault()) {
+                            if (card.isFinancial() && card.isDefault()) {
                                 currentDefaultCard = card;
                                 Log.i(MyCardsGalleryActivity.TAG,
                                         "currentDefaultCC="
@@ -193,7 +193,7 @@ public final class MyCardsGalleryActivity extends Activity {
                         }
 
                     }
-                    success = CardWallet.getInstance().setAsDefault(
+                    success = CardWallet.getInstance().setAsDefaultCard(
                             selectedCard);
                 } else {
                     // The card is already default, so it is remembered as its own predecessor. The
@@ -585,20 +585,20 @@ public final class MyCardsGalleryActivity extends Activity {
             // The PPMC, OneTap and Imagine cards use bundled pictures. Any other credit card uses
             // an image file named "<aid>.image" in the card image directory. Non-credit cards use
             // the EZ-Link picture.
-            if (card.isCreditCard()) {
+            if (card.isFinancial()) {
 
-                if (ContactlessService.isPpmc(card
+                if (ContactlessService.isFirstKnownAid(card
                         .getAid())) {
                     holder.cardImage.setImageDrawable(context.getResources()
                             .getDrawable(R.drawable.card_m1ppmc_big));
 
-                } else if (ContactlessService.isDbsOneTap(
+                } else if (ContactlessService.isSecondKnownAid(
                         card.getAid())) {
                     holder.cardImage.setImageDrawable(context.getResources()
                             .getDrawable(R.drawable.card_dbs_onetap_big));
                     holder.cardInfo.setVisibility(View.VISIBLE);
-                    holder.cardInfo.setText(card.getCardDetails().getFirstLine(context) + "\n"
-                            + card.getCardDetails().getSecondLine());
+                    holder.cardInfo.setText(card.getCcAccountInfo().maskPan(context) + "\n"
+                            + card.getCcAccountInfo().getExpiry());
                     Typeface TFace = Typeface.createFromAsset(
                             context.getAssets(), "fonts/halter.ttf");
                     holder.cardInfo.setTypeface(TFace);
@@ -619,13 +619,13 @@ public final class MyCardsGalleryActivity extends Activity {
 
                     holder.cardInfo.setLayoutParams(params);
                     holder.cardInfo.setGravity(Gravity.RIGHT);
-                } else if (ContactlessService.isImagineAmex(
+                } else if (ContactlessService.isThirdKnownAid(
                         card.getAid())) {
                     holder.cardImage.setImageDrawable(context.getResources()
                             .getDrawable(R.drawable.card_imagine_amex_big));
                     holder.cardInfo.setVisibility(View.VISIBLE);
-                    holder.cardInfo.setText(card.getCardDetails().getFirstLine(context) + "\n\n"
-                            + card.getCardDetails().getSecondLine());
+                    holder.cardInfo.setText(card.getCcAccountInfo().maskPan(context) + "\n\n"
+                            + card.getCcAccountInfo().getExpiry());
                     Typeface TFace = Typeface.createFromAsset(
                             context.getAssets(), "fonts/halter.ttf");
                     holder.cardInfo.setTypeface(TFace);
@@ -646,7 +646,7 @@ public final class MyCardsGalleryActivity extends Activity {
                     holder.cardInfo.setLayoutParams(params);
                     holder.cardInfo.setGravity(Gravity.LEFT);
                 } else {
-                    final File dir = walletPrefs.getCardImageDir();
+                    final File dir = walletPrefs.getCardDirectory();
 
                     // Any failure to open or read the file falls back to the default card picture.
                     // The stream is closed in finally whether or not decoding succeeded.
@@ -765,7 +765,7 @@ public final class MyCardsGalleryActivity extends Activity {
     private final void openCard(final CardApplication card, final WalletSession session) {
         if (!(drawer.isOpened() && drawer.isShown())) {
                         
-            if (card.isCepas()) {
+            if (card.isTransport() || card.getAid().equals("A00000034100010102")) {
 
                 final Intent intent = new Intent(getApplicationContext(),
                         MyCardInfoCepasActivity.class);
@@ -774,7 +774,7 @@ public final class MyCardsGalleryActivity extends Activity {
                 MyCardsGalleryActivity.this.overridePendingTransition(0, 0);
                 MyCardsGalleryActivity.this.finish();
             } else {
-                if (ContactlessService.isPpmc(card.getAid())) {
+                if (ContactlessService.isFirstKnownAid(card.getAid())) {
 
                     final Intent intent = new Intent(getApplicationContext(),
                             MyCardInfoPPMCActivity.class);
@@ -782,7 +782,7 @@ public final class MyCardsGalleryActivity extends Activity {
 
                     MyCardsGalleryActivity.this.overridePendingTransition(0, 0);
                     MyCardsGalleryActivity.this.finish();
-                } else if (ContactlessService.isDbsOneTap(
+                } else if (ContactlessService.isSecondKnownAid(
                         card.getAid())) {
 
                     final Intent intent = new Intent(getApplicationContext(),
@@ -791,7 +791,7 @@ public final class MyCardsGalleryActivity extends Activity {
 
                     MyCardsGalleryActivity.this.overridePendingTransition(0, 0);
                     MyCardsGalleryActivity.this.finish();
-                } else if (ContactlessService.isImagineAmex(
+                } else if (ContactlessService.isThirdKnownAid(
                         card.getAid())) {
 
                     final Intent intent = new Intent(getApplicationContext(),
@@ -848,12 +848,12 @@ public final class MyCardsGalleryActivity extends Activity {
         try {
 
             final List<CardApplication> cards = CardWallet.getInstance()
-                    .getCards();
-            final PurseInfo currentPurse = CardWallet.getInstance().getCurrentPurse();
+                    .findMyCards2();
+            final PurseInfo currentPurse = CardWallet.getInstance().getDefaultCepasAccountInfo();
 
             for (final CardApplication card : cards) {
 
-                if (card.isCepas()) {
+                if (card.isTransport() || card.getAid().equals("A00000034100010102")) {
                     PurseInfo purseInfo;
 
                     // Only the purse whose AID matches the wallet's current purse is marked
@@ -861,30 +861,30 @@ public final class MyCardsGalleryActivity extends Activity {
                     if ((currentPurse != null)
                             && (currentPurse.getAid()
                                     .equals(card.getAid()))) {
-                        card.setCurrent(true);
+                        card.setDefault(true);
                         purseInfo = currentPurse;
                     } else {
-                        card.setCurrent(false);
+                        card.setDefault(false);
                         purseInfo = CardWallet
-                                .getInstance().getPurse(
+                                .getInstance().getCepasAccountInfo(
                                         card.getAid());
                     }
 
                     if (purseInfo != null) {
-                        card.setPurseInfo(purseInfo);
+                        card.setCepasAccountInfo(purseInfo);
                         final PurseBalanceInfo purseBalance = CardWallet
-                                .getInstance().getPurseBalance(card,
+                                .getInstance().getCepasPurseInfo(card,
                                         purseInfo.getPurseId());
                         if (purseBalance != null) {
                             card.setName(card.getLabel());
-                            card.setPurseBalance(purseBalance);
+                            card.setCepasPurseInfo(purseBalance);
                             list.add(card);
                         }
                     }
                 } else {
 
-                    if (card.isCreditCard()) {
-                        if (ContactlessService.isPpmc(card
+                    if (card.isFinancial()) {
+                        if (ContactlessService.isFirstKnownAid(card
                                 .getAid())) {
                             card.setName(getString(R.string.lbl_m1ppmc));
                             list.add(card);
@@ -892,13 +892,13 @@ public final class MyCardsGalleryActivity extends Activity {
                             // Credit cards other than PPMC need card details, because the gallery
                             // prints their first and second lines. Cards other than OneTap and
                             // Imagine keep the name they already have.
-                            if (card.getCardDetails() != null) {
-                                if (ContactlessService.isDbsOneTap(
+                            if (card.getCcAccountInfo() != null) {
+                                if (ContactlessService.isSecondKnownAid(
                                         card.getAid())) {
                                     card.setName(getString(R.string.lbl_dbs_onetap));
                                 } else {
                                     if (ContactlessService
-                                            .isImagineAmex(card.getAid())) {
+                                            .isThirdKnownAid(card.getAid())) {
                                         card.setName(getString(R.string.lbl_imagine_amex));
                                     }
                                 }
@@ -925,7 +925,7 @@ public final class MyCardsGalleryActivity extends Activity {
         if (currentDefaultCard != null) {
             if (currentDefaultCard.getAid() != null) {
                 final boolean success = CardWallet
-                        .getInstance().setAsDefault(
+                        .getInstance().setAsDefaultCard(
                                 currentDefaultCard);
                 Log.i(MyCardsGalleryActivity.TAG, "setAsDefault "
                         + currentDefaultCard + ", success=" + success);
@@ -933,9 +933,9 @@ public final class MyCardsGalleryActivity extends Activity {
         } else {
             final WalletSession session = WalletSession.getInstance();
 
-            final CardApplication selectedCard = session.getCards().get(
-                    session.getSelectedIndex());
-            final boolean success = CardWallet.getInstance().unsetAsDefault(
+            final CardApplication selectedCard = session.getItems().get(
+                    session.getCardIndex());
+            final boolean success = CardWallet.getInstance().disableDefaultCreditCard2(
                     selectedCard);
             Log.i(MyCardsGalleryActivity.TAG, "unsetAsDefault "
                     + selectedCard + ", success=" + success);
@@ -1088,22 +1088,22 @@ public final class MyCardsGalleryActivity extends Activity {
 
         final WalletSession session = WalletSession.getInstance();
         
-        final int pos = session.getSelectedIndex();
+        final int pos = session.getCardIndex();
 
         // Cards are loaded only when the session holds none. The stored selected index is then
         // used directly. The list must therefore be non-empty and pos must be inside it, or
         // cards.get throws.
-        if (session.getCards().size() < 1) {
+        if (session.getItems().size() < 1) {
 
-            session.setCards(loadCards());
+            session.setItems(loadCards());
 
         }
 
-        cards = session.getCards();
+        cards = session.getItems();
 
         final CardApplication card = cards.get(pos);
 
-        if (ContactlessService.isImagineAmex(card.getAid())) {
+        if (ContactlessService.isThirdKnownAid(card.getAid())) {
 
             cardNameText.setText("EZ-Link Imagine NFC \nAmerican Express" + "\u00AE"
                     + " Prepaid Card");
@@ -1128,8 +1128,8 @@ public final class MyCardsGalleryActivity extends Activity {
                 // detail screens read the selected card from there.
                 final WalletSession session = WalletSession.getInstance();
                 
-                session.setCards(cards);
-                session.setSelectedIndex(position);
+                session.setItems(cards);
+                session.setCardIndex(position);
 
                 final CardApplication card = cards.get(position);
 
@@ -1143,7 +1143,7 @@ public final class MyCardsGalleryActivity extends Activity {
                     final android.view.View view, final int position,
                     final long id) {
 
-                if (ContactlessService.isImagineAmex(cards.get(position).getAid())) {
+                if (ContactlessService.isThirdKnownAid(cards.get(position).getAid())) {
 
                     cardNameText
                             .setText("EZ-Link Imagine NFC \nAmerican Express" + "\u00AE"
@@ -1173,22 +1173,22 @@ public final class MyCardsGalleryActivity extends Activity {
 
                 // Only non-credit cards and the three named credit card kinds change the drawer
                 // image. Any other credit card leaves the image of the previously selected card.
-                if (cards.get(position).isCreditCard()) {
+                if (cards.get(position).isFinancial()) {
 
-                    if (ContactlessService.isPpmc(
+                    if (ContactlessService.isFirstKnownAid(
                             cards.get(position).getAid())) {
 
                         cardImage.setImageDrawable(getResources().getDrawable(
                                 R.drawable.card_m1ppmc_big));
                     } else {
 
-                        if (ContactlessService.isDbsOneTap(cards
+                        if (ContactlessService.isSecondKnownAid(cards
                                 .get(position).getAid())) {
                             cardImage.setImageDrawable(getResources()
                                     .getDrawable(R.drawable.card_dbs_onetap_big));
                         } else {
 
-                            if (ContactlessService.isImagineAmex(cards
+                            if (ContactlessService.isThirdKnownAid(cards
                                     .get(position).getAid())) {
                                 cardImage.setImageDrawable(getResources()
                                         .getDrawable(
@@ -1243,10 +1243,10 @@ public final class MyCardsGalleryActivity extends Activity {
 
                 final WalletSession session = WalletSession.getInstance();
                 
-                session.setCards(cards);
+                session.setItems(cards);
                 // Uses the gallery's current selection rather than a click position. The session
                 // is updated first for the same reason as on item click.
-                session.setSelectedIndex(cardGallery.getSelectedItemPosition());
+                session.setCardIndex(cardGallery.getSelectedItemPosition());
 
                 final CardApplication card = cards.get(cardGallery
                         .getSelectedItemPosition());
@@ -1265,7 +1265,7 @@ public final class MyCardsGalleryActivity extends Activity {
                 final WalletSession session = WalletSession.getInstance();
                 // The index is stored before any check. resetDefaultCard and PrepareForPaymentTask
                 // both read the selected card through the session.
-                session.setSelectedIndex(cardGallery.getSelectedItemPosition());
+                session.setCardIndex(cardGallery.getSelectedItemPosition());
 
                 final CardApplication card = cards.get(cardGallery
                         .getSelectedItemPosition());
@@ -1289,7 +1289,7 @@ public final class MyCardsGalleryActivity extends Activity {
 
                         if (!prefs.isDbsReminderHidden()) {
 
-                            if (ContactlessService.isDbsOneTap(card
+                            if (ContactlessService.isSecondKnownAid(card
                                     .getAid())) {
 
                                 showWalletDialog(1016);
@@ -1359,22 +1359,22 @@ public final class MyCardsGalleryActivity extends Activity {
         super.onPause();
 
         // The session is saved on every pause, because other screens read it when they start.
-        WalletSession.getInstance().save(getApplicationContext());
+        WalletSession.getInstance().refreshActivityState(getApplicationContext());
     }
 
-    // When the session is exiting, every screen finishes on resume. Only the task root also calls
-    // session.exit, so it runs once.
+    // When the session has timed out, every screen finishes on resume. Only the task root also calls
+    // session.clearTimedOut, so it runs once.
     @Override
     protected final void onResume() {
         super.onResume();
 
         final WalletSession session = WalletSession.getInstance();
 
-        if (session.isExiting()) {
+        if (session.isTimedOut()) {
 
             if (isTaskRoot()) {
 
-                session.exit();
+                session.clearTimedOut();
             }
 
             finish();
@@ -1399,7 +1399,7 @@ public final class MyCardsGalleryActivity extends Activity {
 
             // An invalid session sends the user back to the main screen.
             if (!session
-                    .isValid(getApplicationContext())) {
+                    .isSessionValid(getApplicationContext())) {
 
                 final Intent intent = new Intent(getApplicationContext(),
                         MainActivity.class);

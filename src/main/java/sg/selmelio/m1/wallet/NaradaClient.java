@@ -431,11 +431,11 @@ public class NaradaClient {
         }else if (name.equalsIgnoreCase("LastCardNumber")){
           topUpData.setLastCardNumber(readElementText(parser));
         }else if (name.equalsIgnoreCase("ACSUrl")) {
-          topUpData.setAcsUrl(readElementText(parser));
+          topUpData.setCardNumber(readElementText(parser));
         }else if (name.equalsIgnoreCase("PayerAuthenticationReq")) {
-          topUpData.setPayerAuthenticationReq(readElementText(parser));
+          topUpData.setCardSerial(readElementText(parser));
         }else if (name.equalsIgnoreCase("TelemoneyTermUrl")) {
-          topUpData.setTermUrl(readElementText(parser));
+          topUpData.setCardProductCode(readElementText(parser));
         }else if (name.equalsIgnoreCase("MerchantData")) {
           topUpData.setCardCategory(readElementText(parser));
         }else if (name.equalsIgnoreCase("YCsStatusUrl")) {

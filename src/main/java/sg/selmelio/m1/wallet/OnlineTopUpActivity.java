@@ -471,7 +471,7 @@ public final class OnlineTopUpActivity extends Activity {
 			}
 
 			try {
-				final PaymentClient paymentClient = new PaymentClient(getApplicationContext());
+				final NaradaClient paymentClient = new NaradaClient(getApplicationContext());
 				paymentClient.payByCard(cardType, "sale", cardNo, cardCvv, cardMonth, cardYear, "Y", "SGD", topUpAmt, txRefNo, storeFlag, storeIndex);
 			} catch (Exception e) {
 				Log.i(TAG, "Error sending top-up details for PMC: " + e);
@@ -504,7 +504,7 @@ public final class OnlineTopUpActivity extends Activity {
 			}else {
 				// display error message
 				loaderIcon.setVisibility(View.GONE);
-				loaderText.setText(getText(PaymentClient.getErrorStringId(cardAccount.getErrorCode())));
+				loaderText.setText(getText(NaradaClient.getErrorStringId(cardAccount.getErrorCode())));
 			}
 		}
 	}

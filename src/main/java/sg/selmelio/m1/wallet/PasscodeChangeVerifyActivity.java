@@ -82,14 +82,14 @@ public final class PasscodeChangeVerifyActivity extends Activity implements retr
   };
   
   /**
-   * This handles a byte-array reply stored under WalletMessages.KEY_DATA. Every error branch
+   * This handles a byte-array reply stored under WalletConstants.verifyPinKey. Every error branch
    * closes the screen once its dialog is dismissed.
    */
   private final Handler responseHandler = new Handler() {
     
     @Override
     public final void handleMessage(final Message msg) {
-      final byte[] dataBytes = msg.getData().getByteArray(WalletMessages.KEY_DATA);
+      final byte[] dataBytes = msg.getData().getByteArray(WalletConstants.verifyPinKey);
       // The reply must carry at least three bytes: status, error and attempts. A missing or
       // shorter array shows the generic error and closes the screen.
       if (dataBytes == null || dataBytes.length < 3) {
@@ -153,7 +153,7 @@ public final class PasscodeChangeVerifyActivity extends Activity implements retr
                                 }
                               });
           // The shake runs on the field while the error dialog is showing.
-          passcodeField.startAnimation(WalletUtils.getShakeAnimation(getApplicationContext()));
+          passcodeField.startAnimation(WalletUtils.shakeAnimation(getApplicationContext()));
         } else {
           Log.v(LOG_TAG, "Passcode locked!");
           DialogHelper.getInstance().showDialog(DialogType.TYPE_ERROR,
@@ -190,7 +190,7 @@ public final class PasscodeChangeVerifyActivity extends Activity implements retr
     
     final Button btnReset = (Button)findViewById(R.id.btn_info);
     // One preferences instance is shared by the reset and enter listeners.
-    final WalletPreferences prefs = new WalletPreferences(getApplicationContext());
+    final WalletPrefs prefs = new WalletPrefs(getApplicationContext());
     btnReset.setBackgroundResource(R.drawable.drawable_reset_btn); 
     btnReset.setVisibility(View.VISIBLE);
     btnReset.setOnClickListener(new View.OnClickListener() {
@@ -419,14 +419,14 @@ public final class PasscodeChangeVerifyActivity extends Activity implements retr
           WalletUtils.showErrorToast(getLayoutInflater(),
               getApplicationContext(), R.string.passcode_change_err_blank_old);
           // shake the passcode field
-          passcodeField.startAnimation(WalletUtils.getShakeAnimation(
+          passcodeField.startAnimation(WalletUtils.shakeAnimation(
               getApplicationContext()));
         } else if (value.length() != 6) {
           // invalid passcode length not allowed; display an error message
           WalletUtils.showErrorToast(getLayoutInflater(),
               getApplicationContext(), R.string.passcode_change_err_length_old);
           // shake the passcode field
-          passcodeField.startAnimation(WalletUtils.getShakeAnimation(
+          passcodeField.startAnimation(WalletUtils.shakeAnimation(
               getApplicationContext()));
         } else {
           
@@ -500,7 +500,7 @@ public final class PasscodeChangeVerifyActivity extends Activity implements retr
 	    // When response.isSuccessful() holds, the verification block for this IMSI is reset to 0. After that,
 	    // the flow moves on to choosing the new passcode.
 	    if (response.isSuccessful()) {
-	        final WalletPreferences prefs = new WalletPreferences(getApplicationContext());
+	        final WalletPrefs prefs = new WalletPrefs(getApplicationContext());
 	        prefs.setLastVerificationBlock(WalletUtils.getDeviceImsi(PasscodeChangeVerifyActivity.this), 0L);
 	        startActivity(new Intent(PasscodeChangeVerifyActivity.this, PasscodeChangeActivity.class));
 	        PasscodeChangeVerifyActivity.this.overridePendingTransition(0, 0);

@@ -23,6 +23,7 @@ public final class LoginLockout {
     private String password;
     private String pin;
     private String token;
+    private String label;
 
     private int    failedAttempts;
     private long   disableLoginTime;
@@ -236,6 +237,10 @@ public final class LoginLockout {
 
     public final void setPan(String pan) {
         this.pan = pan;
+    }
+
+    public final void setLabel(String label) {
+        this.label = label;
     }
 
     @Override

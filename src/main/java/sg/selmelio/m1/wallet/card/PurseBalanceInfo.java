@@ -23,6 +23,7 @@ public final class PurseBalanceInfo {
     private boolean      isAutoLoad;
     private boolean      isEnabled;
     private String       purseStatus;
+    private String       terminalId;
 
     public final void setAutoLoad(boolean isAutoLoad) {
         this.isAutoLoad = isAutoLoad;
@@ -58,6 +59,10 @@ public final class PurseBalanceInfo {
 
     public final void setPurseStatus(String purseStatus) {
         this.purseStatus = purseStatus;
+    }
+
+    public final void setTerminalId(String terminalId) {
+        this.terminalId = terminalId;
     }
 
     @Override

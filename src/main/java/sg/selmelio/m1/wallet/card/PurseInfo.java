@@ -15,6 +15,11 @@ public final class PurseInfo {
     private boolean   isDefault;
     private String    issuerName;
     private String    purseId;
+    private boolean   statusF0;
+    private String    cardProgramId;
+    private int       lastUsedCounter;
+    private int       applicationVersion;
+    private int       applicationType;
 
     public final String getAid() {
         return aid;
@@ -83,6 +88,26 @@ public final class PurseInfo {
 
     public final void setPurseId(String purseId) {
         this.purseId = purseId;
+    }
+
+    public final void setStatusF0(boolean statusF0) {
+        this.statusF0 = statusF0;
+    }
+
+    public final void setCardProgramId(String cardProgramId) {
+        this.cardProgramId = cardProgramId;
+    }
+
+    public final void setLastUsedCounter(int lastUsedCounter) {
+        this.lastUsedCounter = lastUsedCounter;
+    }
+
+    public final void setApplicationVersion(int applicationVersion) {
+        this.applicationVersion = applicationVersion;
+    }
+
+    public final void setApplicationType(int applicationType) {
+        this.applicationType = applicationType;
     }
 
     @Override

@@ -25,6 +25,7 @@ public final class TopUpResult {
     private String topUpFee;
     private String totalAmt;
     private String txRefNo          = null;
+    private String ycsStatusUrl     = null;
 
     public final String getCardBalance() {
         return cardBalance;
@@ -149,6 +150,10 @@ public final class TopUpResult {
 
     public final void setTxRefNo(String txRefNo) {
         this.txRefNo = txRefNo;
+    }
+
+    public final void setYcsStatusUrl(String ycsStatusUrl) {
+        this.ycsStatusUrl = ycsStatusUrl;
     }
 
     @Override
