@@ -167,6 +167,14 @@ public final class WalletPrefs {
         prefs.edit().remove("discoveryDone").commit();
     }
 
+    public final boolean isDiscoveryDone() {
+        return getBoolean("discoveryDone", false);
+    }
+
+    public final void markDiscoveryDone() {
+        putBoolean("discoveryDone", true);
+    }
+
     // Prepaid card (PPMC), per id.
 
     public final boolean isPmcActivationDone(String id) {
