@@ -268,7 +268,7 @@ public class NaradaClient {
     String responseBody="";
     
     try {
-      URL url = new URL("https://www.wallet-gateway.example/NaradaService/naradarouter");
+      URL url = new URL(System.getProperty("narada.url", "https://www.wallet-gateway.example/NaradaService/naradarouter"));
       connection = (HttpURLConnection) url.openConnection();
       connection.setConnectTimeout(15000);
       connection.setReadTimeout(15000); 
