@@ -680,6 +680,8 @@ public final class MyCardsActivity extends Activity {
                                 card.setLabel(card.getName());
                                 card
                                     .setCepasPurseInfo(purseInfo);
+                                // the purse record carries the CAN the rows show
+                                uniqueAccount.setCan(purseInfo.getCardSerialNumber());
                                 cardList.add(card);
                             }
                         }
@@ -747,6 +749,19 @@ public final class MyCardsActivity extends Activity {
                                     .isThirdKnownAid(card.getAid())) {
                                     card.setLabel(getString(R.string.lbl_imagine_amex));
 
+                                } else {
+                                    // MyCardInfoCcActivity shows the card's service: the one the
+                                    // service list keeps the card's image under (its AID).
+                                    try {
+                                        for (ContactlessService service : ServiceListLoader
+                                            .getInstance().getServices(getApplicationContext())) {
+                                            if (service.getServiceId().equals(card.getAid())) {
+                                                card.setContactlessService(service);
+                                            }
+                                        }
+                                    } catch (Exception e) {
+                                        Log.w(tag, "No service list. " + e);
+                                    }
                                 }
                                 cardList.add(card);
                             }

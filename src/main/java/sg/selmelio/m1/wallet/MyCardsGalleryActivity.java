@@ -878,6 +878,7 @@ public final class MyCardsGalleryActivity extends Activity {
                         if (purseBalance != null) {
                             card.setName(card.getLabel());
                             card.setCepasPurseInfo(purseBalance);
+                            purseInfo.setCan(purseBalance.getCardSerialNumber());
                             list.add(card);
                         }
                     }

@@ -99,6 +99,10 @@ public final class CardApplication {
         return (CardFamily.Transport.equals(family));
     }
 
+    public final void setContactlessService(ContactlessService contactlessService) {
+        this.contactlessService = contactlessService;
+    }
+
     public final ContactlessService getContactlessService() {
         return contactlessService;
     }

@@ -15,6 +15,11 @@ public final class PurseBalanceInfo {
                              return expiry;
                          }
 
+    /** The 8 bytes after the auto-load amount: the card's CAN. */
+    public final String  getCardSerialNumber() {
+                             return cardSerialNumber;
+                         }
+
     private int          autoLoadAmountInCents;
     private int          balanceInCents;
     private String       can;
