@@ -1,0 +1,431 @@
+package sg.selmelio.m1.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import com.calnelio.tsm.SimTestSupport;
+import com.calnelio.tsm.agentlibrary.proxy.Agent;
+import com.calnelio.tsm.agentlibrary.proxy.Configuration;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import sg.com.m1.nfcwallet.R;
+import sg.selmelio.m1.wallet.card.CardApplication;
+import sg.selmelio.m1.wallet.card.ContactlessService;
+
+import stubs.tsm.TsmServer;
+
+/** The My Cards screens on a SIM table written here: PPMC (default), DBS OneTap, AMEX, a CEPAS purse. */
+@RunWith(RobolectricTestRunner.class)
+public class MyCardsTest {
+
+    private static final String CRS = "A00000015143525300 ", NCAP = "A000000341000101 ";
+    /** The credit cards expire this month, so the PPMC is listed and the OneTap may be renewed. */
+    private static final String EXPIRY = new SimpleDateFormat("MM/yy").format(new Date());
+
+    private static final String[] CARDS = {
+        CRS + "0020 9000",
+        CRS + "80F0 9000",
+        CRS + "80F240000D 61204F09A000000004101012019F700207018701205F450A4D31205072657061696461204F09A000000004101011019F700207008701205F450A444253204F6E655461706310",
+        CRS + "80F240010D 61224F09A000000025010412019F700207008701205F450C496D6167696E6520414D45589000",
+        CRS + "80F2400013 61184F09A000000341000101028701105F4507455A2D4C696E6B9000",
+        "A00000003080000000063A00 0020 9000",
+        "A00000003080000000063A00 90D2 9000",
+        "A00000003080000000063A00 90D201000580CADF470000 DF47DF020A4D312050726570616964DF031035323634373130303132333435363738"
+            + "5F2405" + hex(EXPIRY) + "9000",
+        "A00000002501041201 00B2010C00 700D570B376611234567890D2812FF9000",
+        NCAP + "90E60A 030009A0000003410001010207455A2D4C696E6B00054345504153000102019000",
+        NCAP + "90E60F 9000",
+        NCAP + "91E60F02 9000",
+        NCAP + "9032030000 01030004E2000000123456781234567800000000000000013A989000",
+        NCAP + "90E608 30FFFF9C2D5B4E004255532031303000760003E82D5A0000544F5055500000009000",
+        SimTestSupport.CARD_MANAGER + " 80E2 9000",
+    };
+
+    private static String savedTable;
+    private static List<String> loaded;
+    private static int finished;
+    private static HttpServer updates;
+    private static String version = "{\"versionCode\":1,\"minVersionCode\":1}";
+
+    @Before
+    public void setUp() throws Exception {
+        useTable(Arrays.asList(CARDS));
+        Agent.getInstance(new Configuration(), null, null);
+        phone(true);
+        WalletSession.getInstance().setItems(new java.util.LinkedList<CardApplication>());
+        WalletSession.getInstance().setCardIndex(0);
+        WalletSession.getInstance().setListener(null);
+        if (updates == null) {
+            updates = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            updates.createContext("/", exchange -> {
+                byte[] body = version.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            updates.start();
+        }
+        System.setProperty("update.url", "http://127.0.0.1:" + updates.getAddress().getPort() + "/version.json");
+    }
+
+    /** This class's table for its tests, the usual one after the last (each change restarts the SIM service). */
+    @After
+    public void restoreTable() throws Exception {
+        WalletSession.getInstance().setItems(new java.util.LinkedList<CardApplication>());
+        version = "{\"versionCode\":1,\"minVersionCode\":1}";
+        int tests = 0;
+        for (Method method : getClass().getMethods()) {
+            tests += method.isAnnotationPresent(Test.class) ? 1 : 0;
+        }
+        if (++finished == tests) {
+            System.clearProperty("update.url");
+            if (savedTable == null) {
+                System.clearProperty("sim.applets");
+            } else {
+                System.setProperty("sim.applets", savedTable);
+            }
+            SimTestSupport.connectSim(true);
+        }
+    }
+
+    private static void useTable(List<String> lines) throws Exception {
+        if (lines.equals(loaded)) {
+            return;
+        }
+        File table = File.createTempFile("sim", ".txt");
+        table.deleteOnExit();
+        FileWriter out = new FileWriter(table);
+        for (String line : lines) {
+            out.write(line + "\n");
+        }
+        out.close();
+        String previous = System.setProperty("sim.applets", table.getPath());
+        if (loaded == null) {
+            savedTable = previous;
+        }
+        SimTestSupport.connectSim(true);
+        loaded = lines;
+    }
+
+    private static String hex(String text) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : text.getBytes()) {
+            sb.append(String.format("%02X", b));
+        }
+        return sb.toString();
+    }
+
+    private static void phone(boolean nfcOn) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("525031234567890");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(nfcOn);
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    private static Class<?> next(Activity activity) throws Exception {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return Class.forName(shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** My Cards as the app opens it, with its list loaded. */
+    private static MyCardsActivity myCards() throws Exception {
+        MyCardsActivity activity = Robolectric.buildActivity(MyCardsActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.mycards_list);
+        await(() -> list.getAdapter() != null || text(activity, R.id.loader_txt).length() > 0);
+        return activity;
+    }
+
+    /** Taps a row of My Cards and opens the gallery it starts. */
+    private static MyCardsGalleryActivity gallery(MyCardsActivity myCards, int row) throws Exception {
+        ListView list = myCards.findViewById(R.id.mycards_list);
+        list.performItemClick(null, row, row);
+        assertEquals(MyCardsGalleryActivity.class, next(myCards));
+        return Robolectric.buildActivity(MyCardsGalleryActivity.class).setup().get();
+    }
+
+    /** Lets the drawer's closing animation run. */
+    private static void closed(SlidingDrawer drawer) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(drawer.isOpened());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsTheCardsWithTheirDetailsAndTheDefaultMarker() throws Exception {
+        MyCardsActivity activity = myCards();
+        ListView list = activity.findViewById(R.id.mycards_list);
+
+        // the OneTap card is never listed
+        assertEquals(3, list.getAdapter().getCount());
+        View ppmc = list.getAdapter().getView(0, null, list);
+        assertEquals("M1 NFC Prepaid MasterCard", text(ppmc, R.id.card_name));
+        assertEquals("Account No.: 5264 7100 1234 5678\nExpiry: " + EXPIRY, text(ppmc, R.id.card_info));
+        assertEquals(R.drawable.ic_default,
+                shadowOf(ppmc.findViewById(R.id.card_default).getBackground()).getCreatedFromResId());
+        View amex = list.getAdapter().getView(1, null, list);
+        assertEquals("Card No.: XXXX XXXXXX X7890\nExpiry: 12/28", text(amex, R.id.card_info));
+        assertEquals(null, amex.findViewById(R.id.card_default).getBackground());
+        View cepas = list.getAdapter().getView(2, null, list);
+        assertEquals("EZ-Link", text(cepas, R.id.card_name));
+        assertEquals("CAN: 1234 5678 1234 5678\nBalance: $12.50", text(cepas, R.id.card_info));
+    }
+
+    @Test
+    public void noCardsAndAirplaneMode() throws Exception {
+        useTable(Arrays.asList(CRS + "0020 9000", CRS + "80F2 6A88", NCAP + "90E60A 6A88"));
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON, 1);
+
+        MyCardsActivity activity = myCards();
+        assertEquals(activity.getString(R.string.err_no_mycards), text(activity, R.id.loader_txt));
+        assertEquals(activity.getString(R.string.dialog_flight_mode_on), dialogMessage());
+    }
+
+    @Test
+    public void updateCheckOffersOrForcesTheUpdate() throws Exception {
+        version = "{\"versionCode\":2,\"minVersionCode\":1}";
+        MyCardsActivity activity = myCards();
+        await(() -> activity.getString(R.string.dialog_optional_update_available).equals(dialogMessage()));
+
+        version = "{\"versionCode\":3,\"minVersionCode\":2}";
+        MyCardsActivity forced = myCards();
+        await(() -> forced.getString(R.string.dialog_force_update_available).equals(dialogMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=sg.com.m1.nfcwallet", shadowOf(forced).getNextStartedActivity().getDataString());
+        assertTrue(forced.isFinishing());
+    }
+
+    @Test
+    public void faqButtonOpensTheHelpPage() throws Exception {
+        MyCardsActivity activity = myCards();
+        activity.findViewById(R.id.btn_info).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MyCardsHelpActivity.class.getName(), intent.getComponent().getClassName());
+
+        MyCardsHelpActivity help = Robolectric.buildActivity(MyCardsHelpActivity.class, intent).setup().get();
+        WebView page = help.findViewById(R.id.wv_help);
+        assertEquals(help.getString(R.string.url_faq), shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void tappedRowOpensTheGalleryOnThatCard() throws Exception {
+        MyCardsGalleryActivity gallery = gallery(myCards(), 2);
+
+        assertEquals("EZ-Link", text(gallery, R.id.mycards_name));
+        MyGallery cards = gallery.findViewById(R.id.mycards_gallery);
+        assertEquals(2, cards.getSelectedItemPosition());
+        assertEquals(3, ((android.view.ViewGroup) gallery.findViewById(R.id.mycards_pager)).getChildCount());
+    }
+
+    @Test
+    public void payingSetsTheCardAsDefaultForTheCountdownAndRestoresThePreviousDefault() throws Exception {
+        // the gallery loads its own cards when the session holds none: PPMC (default), DBS, AMEX, CEPAS
+        MyCardsGalleryActivity gallery = Robolectric.buildActivity(MyCardsGalleryActivity.class).setup().get();
+        MyGallery cards = gallery.findViewById(R.id.mycards_gallery);
+        SlidingDrawer drawer = gallery.findViewById(R.id.slidingDrawer);
+        WalletPrefs prefs = new WalletPrefs(gallery);
+
+        phone(false);
+        drawer.open();
+        assertEquals(gallery.getString(R.string.dialog_phone_nfc_off), dialogMessage());
+        closed(drawer);
+        phone(true);
+        prefs.disableNfc();
+        drawer.open();
+        assertEquals(gallery.getString(R.string.dialog_application_nfc_off), dialogMessage());
+        closed(drawer);
+        prefs.enableNfc();
+        cards.setSelection(1);
+        drawer.open();
+        assertEquals(gallery.getString(R.string.dialog_dbs_onetap_not_activated), dialogMessage());
+        drawer.close();
+
+        cards.setSelection(2);
+        drawer.open();
+        String lastCommand = "80F001010B4F09";
+        await(() -> (lastCommand + "A00000002501041201").equals(SimTestSupport.connectSim().getLastCommand()));
+        assertEquals("30", text(gallery, R.id.lbl_timer));
+        assertFalse(gallery.findViewById(R.id.btn_back).isEnabled());
+
+        // after 30 s the drawer closes and the PPMC is the default again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        await(() -> !drawer.isOpened());
+        assertEquals(lastCommand + "A00000000410101201", SimTestSupport.connectSim().getLastCommand());
+        assertTrue(gallery.findViewById(R.id.btn_back).isEnabled());
+    }
+
+    @Test
+    public void galleryOpensTheDetailsOfEachKindOfCard() throws Exception {
+        MyCardsGalleryActivity gallery = Robolectric.buildActivity(MyCardsGalleryActivity.class).setup().get();
+        CardApplication other = new CardApplication();
+        other.setAid("A0000000041010C101");
+        other.setFamily(CardApplication.CardFamily.Financial);
+        WalletSession.getInstance().getItems().add(other);
+
+        MyGallery cards = gallery.findViewById(R.id.mycards_gallery);
+        Class<?>[] details = {MyCardInfoPPMCActivity.class, MyCardInfoDBSOneTapActivity.class,
+            MyCardInfoImagineAMEXActivity.class, MyCardInfoCepasActivity.class, MyCardInfoCcActivity.class};
+        for (int i = 0; i < details.length; i++) {
+            cards.performItemClick(null, i, i);
+            assertEquals(details[i], next(gallery));
+            assertEquals(i, WalletSession.getInstance().getCardIndex());
+        }
+    }
+
+    @Test
+    public void creditCardDetailsToggleTheDefault() throws Exception {
+        CardApplication card = new CardApplication();
+        card.setAid("A0000000041010C101");
+        card.setFamily(CardApplication.CardFamily.Financial);
+        card.setContactlessService(new ContactlessService(new JSONObject("{\"id\":\"4\",\"serviceId\":\"A0000000041010C101\","
+                + "\"serviceName\":\"Citibank Clear MasterCard\",\"serviceDescription\":\"Credit card\",\"startDate\":0,"
+                + "\"serviceVersion\":\"1.0\",\"serviceProviderId\":\"CITI\",\"serviceProviderName\":\"Citibank\",\"serviceImageUrl\":\"c.png\"}")));
+        WalletSession.getInstance().getItems().add(card);
+
+        MyCardInfoCcActivity activity = Robolectric.buildActivity(MyCardInfoCcActivity.class).setup().get();
+        assertEquals("Credit card - Citibank", text(activity, R.id.card_desc));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.logo_citi).getVisibility());
+
+        activity.findViewById(R.id.btn_default).performClick();
+        assertEquals(MyCardInfoCcActivity.class, next(activity));
+        assertTrue(card.isDefault());
+        assertEquals("80F001010B4F09A0000000041010C101", SimTestSupport.connectSim().getLastCommand());
+    }
+
+    @Test
+    public void oneTapDefaultThroughThePinChallengeRenewAndCalls() throws Exception {
+        List<CardApplication> cards = CardWallet.getInstance().findMyCards2();
+        WalletSession.getInstance().setItems(cards);
+        WalletSession.getInstance().setCardIndex(1);
+        CardApplication dbs = cards.get(1);
+
+        MyCardInfoDBSOneTapActivity activity = Robolectric.buildActivity(MyCardInfoDBSOneTapActivity.class).setup().get();
+        activity.findViewById(R.id.btn_default).performClick();
+        Intent challenge = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SetAsDefaultPINChallengeActivity.class.getName(), challenge.getComponent().getClassName());
+        shadowOf(activity).receiveResult(challenge, 3001, null);
+        assertEquals(MyCardInfoDBSOneTapActivity.class, next(activity));
+        assertTrue(dbs.isDefault());
+        assertFalse(cards.get(0).isDefault());
+
+        // default: the button unsets it
+        activity = Robolectric.buildActivity(MyCardInfoDBSOneTapActivity.class).setup().get();
+        activity.findViewById(R.id.btn_default).performClick();
+        assertEquals(MyCardInfoDBSOneTapActivity.class, next(activity));
+        assertFalse(dbs.isDefault());
+        assertEquals("80F001000B4F09A00000000410101101", SimTestSupport.connectSim().getLastCommand());
+
+        // renew: the card expires this month
+        TsmServer tsm = TsmServer.start(Arrays.asList(
+                "DBS OneTap/UPDATE|script|Updating your card|00A4040010" + SimTestSupport.CARD_MANAGER + " 80E2900007DF0104A1B2C3D4",
+                "DBS OneTap/UPDATE|end|Your card is up to date|10"));
+        System.setProperty("tsm.url", tsm.getUrl());
+        try {
+            MyCardInfoDBSOneTapActivity renew = Robolectric.buildActivity(MyCardInfoDBSOneTapActivity.class).setup().get();
+            assertEquals(View.VISIBLE, renew.findViewById(R.id.btn_renew).getVisibility());
+            renew.findViewById(R.id.btn_renew).performClick();
+            await(() -> renew.getString(R.string.lbl_dbs_onetap_renew_success).equals(dialogMessage()));
+            assertEquals(1, tsm.getResponseScripts().size());
+        } finally {
+            System.clearProperty("tsm.url");
+            tsm.stop();
+        }
+
+        // the contact text calls the bank
+        TextView contact = activity.findViewById(R.id.card_contact_info);
+        ((Spanned) contact.getText()).getSpans(32, 45, ClickableSpan.class)[0].onClick(contact);
+        assertEquals("Call 1800 555 0100?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tel:18005550100", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void cepasDetailsShowTheCanBalanceHistoryAndSetTheDefault() throws Exception {
+        gallery(myCards(), 2);
+        CardApplication cepas = WalletSession.getInstance().getItems().get(2);
+
+        MyCardInfoCepasActivity activity = Robolectric.buildActivity(MyCardInfoCepasActivity.class).setup().get();
+        assertEquals("EZ-Link", text(activity, R.id.card_name));
+        assertEquals("CAN: 1234 5678 1234 5678", text(activity, R.id.card_can));
+        assertEquals("Balance: $12.50", text(activity, R.id.card_balance));
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_default).getVisibility());
+
+        activity.findViewById(R.id.tab_history).performClick();
+        await(() -> !text(activity, R.id.card_history).startsWith("Retrieving"));
+        assertEquals("11/02/2019 09:21  -$1.00\n10/02/2019 09:36  $10.00", text(activity, R.id.card_history));
+
+        cepas.setDefault(false);
+        MyCardInfoCepasActivity other = Robolectric.buildActivity(MyCardInfoCepasActivity.class).setup().get();
+        other.findViewById(R.id.btn_default).performClick();
+        assertEquals(MyCardInfoCepasActivity.class, next(other));
+        assertTrue(cepas.isDefault());
+        assertEquals("9032030000", SimTestSupport.connectSim().getLastCommand());
+    }
+}
