@@ -8,7 +8,6 @@ import com.talritix.nfc.Generic;
 import com.talritix.nfc.NFCMException;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 /**
  * SE type 3: a CEPAS card held to the phone, reached through IsoDep. cardOpen connects the tag and
@@ -112,39 +111,5 @@ public class ReaderModeAccess extends Generic implements SecureElementAccess
 
 	public boolean isCardAvailable() {
 		return tag != null && tag.isConnected();
-	}
-
-	public byte[] getChallenge() throws NFCMException {
-		return sendAPDU(GetChallenge);
-	}
-
-	public byte[] readPurse() throws NFCMException {
-		return sendAPDU(CEPAS_ReadPurse);
-	}
-
-	/**
-	 * The CSN is bytes 16-23 of the purse record; null when the purse cannot be read.
-	 */
-	public byte[] getCSN() {
-		try {
-			byte[] purse = readPurse();
-			return purse.length < 24 ? null : Arrays.copyOfRange(purse, 16, 24);
-		} catch (NFCMException e) {
-			return null;
-		}
-	}
-
-	public byte[] secureReadPurse(byte[] command) throws NFCMException {
-		return sendAPDU(command);
-	}
-
-	public byte[] credit(byte[] command) throws NFCMException {
-		return sendAPDU(command);
-	}
-
-	public byte[] readLog(int index) throws NFCMException {
-		byte[] cmd = CEPAS_ReadLog.clone();
-		cmd[5] = (byte) index;
-		return sendAPDU(cmd);
 	}
 }

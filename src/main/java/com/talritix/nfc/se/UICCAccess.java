@@ -11,7 +11,6 @@ import org.simalliance.openmobileapi.Reader;
 import org.simalliance.openmobileapi.SEService;
 import org.simalliance.openmobileapi.Session;
 
-import java.util.Arrays;
 
 /**
  * SE type 0: the CEPAS application on the SIM, reached through OpenMobileAPI. The constructor binds
@@ -128,39 +127,5 @@ public class UICCAccess extends Generic implements SecureElementAccess, SEServic
 
 	public boolean isCardAvailable() {
 		return channel != null && !channel.isClosed();
-	}
-
-	public byte[] getChallenge() throws NFCMException {
-		return sendAPDU(GetChallenge);
-	}
-
-	public byte[] readPurse() throws NFCMException {
-		return sendAPDU(CEPAS_ReadPurse);
-	}
-
-	/**
-	 * The CSN is bytes 16-23 of the purse record; null when the purse cannot be read.
-	 */
-	public byte[] getCSN() {
-		try {
-			byte[] purse = readPurse();
-			return purse.length < 24 ? null : Arrays.copyOfRange(purse, 16, 24);
-		} catch (NFCMException e) {
-			return null;
-		}
-	}
-
-	public byte[] secureReadPurse(byte[] command) throws NFCMException {
-		return sendAPDU(command);
-	}
-
-	public byte[] credit(byte[] command) throws NFCMException {
-		return sendAPDU(command);
-	}
-
-	public byte[] readLog(int index) throws NFCMException {
-		byte[] cmd = CEPAS_ReadLog.clone();
-		cmd[5] = (byte) index;
-		return sendAPDU(cmd);
 	}
 }

@@ -53,28 +53,4 @@ public class WDSDAccess implements SecureElementAccess
 	public boolean isCardAvailable() {
 		return false;
 	}
-
-	public byte[] getChallenge() throws NFCMException {
-		throw noCard();
-	}
-
-	public byte[] readPurse() throws NFCMException {
-		throw noCard();
-	}
-
-	public byte[] getCSN() {
-		return null;
-	}
-
-	public byte[] secureReadPurse(byte[] command) throws NFCMException {
-		throw noCard();
-	}
-
-	public byte[] credit(byte[] command) throws NFCMException {
-		throw noCard();
-	}
-
-	public byte[] readLog(int index) throws NFCMException {
-		throw noCard();
-	}
 }
