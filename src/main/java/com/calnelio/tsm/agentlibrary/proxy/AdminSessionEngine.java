@@ -441,7 +441,8 @@ final class AdminSessionEngine implements Runnable {
                 if (configuration.isLogUsed()) {
                     logs.appendln("--> pal <-- ", "notify A");
                 }
-                userNotification.notifyUserInfo(userInfo);
+                // A copy: the next round rewrites userInfo while the listener may still read it.
+                userNotification.notifyUserInfo(new UserInfo(userInfo));
 
             }
             if (state.getReceiveQueue().getTotalApdu() != 0) {
