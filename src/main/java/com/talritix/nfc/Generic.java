@@ -718,6 +718,13 @@ public class Generic{
 	    }
 	    return result.toUpperCase();
 	  }
+
+	/**
+	 * True when the response ends with the status word 90 00.
+	 */
+	public static boolean isSuccess(byte[] rsp) {
+		return rsp != null && rsp.length >= 2 && rsp[rsp.length - 2] == (byte) 0x90 && rsp[rsp.length - 1] == 0;
+	}
 	
 	String CategoryList[] = { "Select Category","User"};
 	String FieldTips[] = { "Minimum 8 digits","Enter Amount Without $ ","Minimum 20 digits"};

@@ -55,7 +55,7 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 			final byte[] receipt = nfcm.se.credit(credit(paid));
 			setProgress(80);
 			// On failure the amount stays outstanding on the server for update().
-			if (!isOk(receipt) || payload(ask(() -> nfcm.conn.creditReceipt(receipt)))[0] != 0) {
+			if (!isSuccess(receipt) || payload(ask(() -> nfcm.conn.creditReceipt(receipt)))[0] != 0) {
 				Log.e(LOG_TAG, "card credit failed");
 				throw new NFCMException(NFCMException.desc[14], this, 14);
 			}
@@ -105,7 +105,7 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 			check(cmds[0]);
 			// each command is preceded by its length
 			for (int i = 1; i < cmds.length; i += 1 + (cmds[i] & 0xff)) {
-				if (!isOk(nfcm.se.sendAPDU(Arrays.copyOfRange(cmds, i + 1, i + 1 + (cmds[i] & 0xff))))) {
+				if (!isSuccess(nfcm.se.sendAPDU(Arrays.copyOfRange(cmds, i + 1, i + 1 + (cmds[i] & 0xff))))) {
 					throw new NFCMException(NFCMException.desc[14], this, 14);
 				}
 			}
@@ -123,12 +123,12 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 		openServer();
 		nfcm.se.cardOpen();
 		final byte[] challenge = nfcm.se.getChallenge();
-		if (!isOk(challenge) || challenge.length < 10) {
+		if (!isSuccess(challenge) || challenge.length < 10) {
 			throw new NFCMException(NFCMException.desc[24], this, 24);
 		}
 		byte[] cmd = payload(ask(() -> nfcm.conn.getSecureReadPurseCmd(Arrays.copyOf(challenge, 8))));
 		final byte[] purse = nfcm.se.secureReadPurse(cmd);
-		if (!isOk(purse) || purse.length < 62) {
+		if (!isSuccess(purse) || purse.length < 62) {
 			throw new NFCMException(NFCMException.desc[24], this, 24);
 		}
 		// status byte, bit 0: purse enabled
@@ -231,10 +231,6 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 		if (code != 0) {
 			throw new NFCMException(NFCMException.desc[code], this, code);
 		}
-	}
-
-	private static boolean isOk(byte[] rsp) {
-		return rsp != null && rsp.length >= 2 && rsp[rsp.length - 2] == (byte) 0x90 && rsp[rsp.length - 1] == 0;
 	}
 
 	@Override

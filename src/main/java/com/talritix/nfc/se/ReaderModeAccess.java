@@ -24,11 +24,6 @@ public class ReaderModeAccess extends Generic implements SecureElementAccess
 		this.tag = tag;
 	}
 
-	private static boolean isSuccess(byte[] rsp) {
-		return rsp != null && rsp.length >= 2 && rsp[rsp.length - 2] == (byte) 0x90
-				&& rsp[rsp.length - 1] == 0x00;
-	}
-
 	private void connect() throws NFCMException {
 		if (tag == null) {
 			Log.e(LOG_TAG, NFCMException.desc[1]);
