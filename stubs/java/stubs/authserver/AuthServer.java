@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import stubs.Hex;
 import stubs.X25;
 
 public final class AuthServer {
@@ -74,7 +75,7 @@ public final class AuthServer {
                 c.state = f[2];
                 c.outstanding = Integer.parseInt(f[3]);
             } else if (f[0].equals("LOYALTY") && f.length == 3) {
-                s.card(f[1]).loyalty.add(hex(f[2]));
+                s.card(f[1]).loyalty.add(Hex.fromHex(f[2]));
             } else if (!f[0].isEmpty()) {
                 throw new IOException(dataPath + ": bad line: " + line);
             }
@@ -156,7 +157,7 @@ public final class AuthServer {
                 return reply(req, code, session.random.length, session.random);
             case 0x26: // secure read purse command for the card's challenge
                 session.challenge = Arrays.copyOf(data, 8);
-                return reply(req, code, 13, concat(hex("9032030008"), session.random));
+                return reply(req, code, 13, concat(Hex.fromHex("9032030008"), session.random));
             case 0x28: // the card's purse record
                 return reply(req, code, 5, purse(session, data));
             case 0x32: // credit: amount paid now (data 4-7), command loading all the card is owed
@@ -164,7 +165,7 @@ public final class AuthServer {
             case 0x10000002: // the card's credit receipt
                 return reply(req, code, 1, new byte[] {receipt(session, data)});
             case 0x20000000: { // outstanding amount of a CAN
-                session.can = toHex(Arrays.copyOf(data, 8));
+                session.can = Hex.toHex(Arrays.copyOf(data, 8));
                 Card c = cards.get(session.can);
                 byte[] d = concat(new byte[] {(byte) (c == null ? 1 : 0)}, toLe(c == null ? 0 : c.outstanding));
                 return reply(req, code, d.length, d);
@@ -190,7 +191,7 @@ public final class AuthServer {
         if (rec.length < 62) {
             return new byte[] {4, 0, 0, 0, 0};
         }
-        session.can = toHex(Arrays.copyOfRange(rec, 8, 16));
+        session.can = Hex.toHex(Arrays.copyOfRange(rec, 8, 16));
         session.balance = be(rec, 2, 3);
         Card c = cards.get(session.can);
         byte result = 0;
@@ -215,7 +216,7 @@ public final class AuthServer {
         c.issuedAmount = c.outstanding;
         c.issuedBalance = session.balance;
         int a = c.outstanding;
-        byte[] cmd = concat(hex("902400000B"), new byte[] {(byte) (a >> 16), (byte) (a >> 8), (byte) a}, session.challenge);
+        byte[] cmd = concat(Hex.fromHex("902400000B"), new byte[] {(byte) (a >> 16), (byte) (a >> 8), (byte) a}, session.challenge);
         // the data length counts the command only: the result byte goes before it
         return reply(req, code, cmd.length, concat(new byte[] {0}, cmd));
     }
@@ -307,22 +308,6 @@ public final class AuthServer {
             out.write(p, 0, p.length);
         }
         return out.toByteArray();
-    }
-
-    static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
-    }
-
-    static String toHex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x & 0xFF));
-        }
-        return sb.toString();
     }
 
     /** Runs the server: [port [data file]]; prints the settings for -Dauth.host / -Dauth.port. */

@@ -19,6 +19,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import stubs.Hex;
+
 public final class SimCard {
 
     public static final String DEFAULT_TABLE = "stubs/data/sim-applets.txt";
@@ -45,7 +47,7 @@ public final class SimCard {
                 if (f.length == 2 && f[0].equals("IMSI")) {
                     card.imsi = f[1];
                 } else if (f.length == 2 && f[0].equals("ATR")) {
-                    card.atr = fromHex(f[1]);
+                    card.atr = Hex.fromHex(f[1]);
                 } else if (f.length == 3) {
                     String aid = f[0].toUpperCase();
                     card.lines.add(new String[] {aid, f[1].toUpperCase(), f[2].toUpperCase()});
@@ -78,7 +80,7 @@ public final class SimCard {
     /** The applet's answer to a command: the response of the longest matching prefix. */
     public byte[] answer(String hexAid, byte[] command) {
         String aid = hexAid.toUpperCase();
-        String hex = toHex(command);
+        String hex = Hex.toHex(command);
         String[] best = null;
         for (String[] line : lines) {
             boolean forApplet = line[0].equals(aid);
@@ -88,22 +90,6 @@ public final class SimCard {
                 best = line;
             }
         }
-        return best == null ? INS_NOT_SUPPORTED.clone() : fromHex(best[2]);
-    }
-
-    public static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b & 0xff));
-        }
-        return sb.toString();
-    }
-
-    static byte[] fromHex(String hex) {
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
+        return best == null ? INS_NOT_SUPPORTED.clone() : Hex.fromHex(best[2]);
     }
 }

@@ -35,6 +35,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import stubs.Hex;
+
 public final class TsmServer {
 
     public static final String DEFAULT_SCRIPTS = "stubs/data/tsm-scripts.txt";
@@ -124,7 +126,7 @@ public final class TsmServer {
                 return;
             }
             if (body.length > 0 && (body[0] & 0xff) == 0xAB) {
-                responseScripts.add(toHex(body));
+                responseScripts.add(Hex.toHex(body));
             }
             String path = exchange.getRequestURI().getPath();
             Session session = null;
@@ -208,7 +210,7 @@ public final class TsmServer {
         ByteArrayOutputStream inner = new ByteArrayOutputStream();
         for (String apdu : apdus.split("\\s+")) {
             if (!apdu.isEmpty()) {
-                writeTlv(inner, 0x22, fromHex(apdu));
+                writeTlv(inner, 0x22, Hex.fromHex(apdu));
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -250,21 +252,5 @@ public final class TsmServer {
             out.write(chunk, 0, n);
         }
         return out.toByteArray();
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b & 0xff));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] fromHex(String hex) {
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }

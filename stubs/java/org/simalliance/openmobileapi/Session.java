@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import stubs.Hex;
 import stubs.sim.SimCard;
 
 public class Session {
@@ -30,7 +31,7 @@ public class Session {
         if (closed) {
             throw new IllegalStateException("session is closed");
         }
-        String hexAid = SimCard.toHex(aid);
+        String hexAid = Hex.toHex(aid);
         if (!card.hasApplet(hexAid)) {
             throw new NoSuchElementException("applet " + hexAid + " not found on the SIM");
         }

@@ -14,6 +14,7 @@ import com.skp.smarttouch.sem.SEManagerConnection;
 import java.io.IOException;
 import java.util.Arrays;
 
+import stubs.Hex;
 import stubs.sim.SimCard;
 
 public class SEIO {
@@ -69,7 +70,7 @@ public class SEIO {
         }
         byte[] answer;
         if (cmd.length > 5 && cmd[1] == (byte) 0xA4 && cmd[2] == 0x04) {
-            String aid = SimCard.toHex(Arrays.copyOfRange(cmd, 5, 5 + (cmd[4] & 0xff)));
+            String aid = Hex.toHex(Arrays.copyOfRange(cmd, 5, 5 + (cmd[4] & 0xff)));
             selected = card.hasApplet(aid) ? aid : null;
             answer = selected != null ? new byte[] {(byte) 0x90, 0x00} : new byte[] {0x6A, (byte) 0x82};
         } else if (selected == null) {
