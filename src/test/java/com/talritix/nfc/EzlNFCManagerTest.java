@@ -79,10 +79,10 @@ public class EzlNFCManagerTest {
 
 	interface Job { void run() throws Exception; }
 
-	int failure(Job job) throws Exception {
-		try { job.run(); } catch (NFCMException e) { return e.getErrorCode(); }
+	static NFCMException failure(Job job) throws Exception {
+		try { job.run(); } catch (NFCMException e) { return e; }
 		fail("no NFCMException");
-		return -1;
+		return null;
 	}
 
 	@Before
@@ -108,9 +108,9 @@ public class EzlNFCManagerTest {
 		assertTrue(nfcm.se instanceof GangnamUICCAccess);
 		assertTrue(nfcm.isSEServiceConnected());
 		assertEquals(" $10.00", nfcm.cardDetails().getPurseBal());
-		assertEquals(19, failure(() -> init(ConfigObj.SE_EMBEDDED)));
+		assertEquals(19, failure(() -> init(ConfigObj.SE_EMBEDDED)).getErrorCode());
 		assertEquals(20, failure(() -> nfcm.init(RuntimeEnvironment.getApplication(),
-				new ConfigObj(0, "GMT", false), null)));
+				new ConfigObj(0, "GMT", false), null)).getErrorCode());
 	}
 
 	@Test
@@ -149,11 +149,11 @@ public class EzlNFCManagerTest {
 	public void cardErrors() throws Exception {
 		sim(CEPAS + "9032030000 0203E89000");
 		init(ConfigObj.SE_UICC);
-		assertEquals(24, failure(() -> nfcm.cardDetails()));
+		assertEquals(24, failure(() -> nfcm.cardDetails()).getErrorCode());
 		sim("# no CEPAS applet");
 		init(ConfigObj.SE_UICC);
-		assertEquals(1, failure(() -> nfcm.cardDetails()));
-		assertEquals(1, failure(() -> nfcm.getFevoDetails()));
+		assertEquals(1, failure(() -> nfcm.cardDetails()).getErrorCode());
+		assertEquals(1, failure(() -> nfcm.getFevoDetails()).getErrorCode());
 	}
 
 	@Test
@@ -164,7 +164,7 @@ public class EzlNFCManagerTest {
 				FEVO + "90D20000 9000", FEVO + "90D20100 " + data + zeros(176 - data.length() / 2) + "9000");
 		init(ConfigObj.SE_UICC);
 		nfcm.activatePay(45);
-		assertEquals(29, failure(() -> nfcm.activatePay(100)));
+		assertEquals(29, failure(() -> nfcm.activatePay(100)).getErrorCode());
 		FevoDetails f = nfcm.getFevoDetails();
 		assertEquals("USER00000042", f.getUserId());
 		assertEquals("5399********1234   ", f.getPartialPan());
@@ -177,7 +177,7 @@ public class EzlNFCManagerTest {
 				CEPAS + "90CA5F52 000000030201" + zeros(9) + "9000");
 		init(ConfigObj.SE_UICC);
 		nfcm.crossBorderSetCLType(CrossBorderHandler.TYPE_AnB);
-		assertEquals(33, failure(() -> nfcm.crossBorderSetCLType(3)));
+		assertEquals(33, failure(() -> nfcm.crossBorderSetCLType(3)).getErrorCode());
 		assertArrayEquals(new byte[] {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88},
 				nfcm.getCrossBorderCsn());
 		assertArrayEquals(new byte[] {0x03, 0x02, 0x01, 0x00}, nfcm.getCrossBorderCepasVer());
@@ -188,9 +188,9 @@ public class EzlNFCManagerTest {
 		init(ConfigObj.SE_UICC);
 		nfcm.cepasSelect();
 		assertEquals(LOG1 + "9000", Generic.getHexString(nfcm.cepasCmd(
-				new byte[] {(byte) 0x90, 0x32, 0x03, 0x00, 0x01, 0x01, 0x10})).toUpperCase());
+				new byte[] {(byte) 0x90, 0x32, 0x03, 0x00, 0x01, 0x01, 0x10})));
 		nfcm.cepasClose();
-		assertEquals(1, failure(() -> nfcm.cepasCmd(new byte[] {(byte) 0x90, 0x32, 0x03, 0x00, 0x00})));
+		assertEquals(1, failure(() -> nfcm.cepasCmd(new byte[] {(byte) 0x90, 0x32, 0x03, 0x00, 0x00})).getErrorCode());
 	}
 
 	@Test
@@ -207,6 +207,6 @@ public class EzlNFCManagerTest {
 		assertTrue(nfcm.isSEServiceConnected());
 		nfcm.close();
 		assertFalse(nfcm.isSEServiceConnected());
-		assertEquals(20, failure(() -> nfcm.cardDetails()));
+		assertEquals(20, failure(() -> nfcm.cardDetails()).getErrorCode());
 	}
 }

@@ -1,5 +1,6 @@
 package com.talritix.nfc;
 
+import static com.talritix.nfc.EzlNFCManagerTest.failure;
 import static org.junit.Assert.*;
 
 import android.nfc.TagLostException;
@@ -55,9 +56,7 @@ public class ReaderModeTest {
 	}
 
 	static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		return b;
+		return new Generic().hexStringToByteArray(s);
 	}
 
 	@Test
@@ -79,19 +78,9 @@ public class ReaderModeTest {
 	public void cardRemovedOrNotCepas() throws Exception {
 		CardInField.removed = true;
 		card();
-		try {
-			nfcm.cardDetails();
-			fail();
-		} catch (NFCMException e) {
-			assertEquals(NFCMException.ERROR_TAG_WAS_LOST, e.getErrorCode());
-		}
+		assertEquals(NFCMException.ERROR_TAG_WAS_LOST, failure(() -> nfcm.cardDetails()).getErrorCode());
 		CardInField.removed = false;
 		card("6A82");
-		try {
-			nfcm.cardDetails();
-			fail();
-		} catch (NFCMException e) {
-			assertEquals(NFCMException.ERROR_CARD_NOT_PRESENTED, e.getErrorCode());
-		}
+		assertEquals(NFCMException.ERROR_CARD_NOT_PRESENTED, failure(() -> nfcm.cardDetails()).getErrorCode());
 	}
 }

@@ -1,5 +1,6 @@
 package com.talritix.nfc;
 
+import static com.talritix.nfc.EzlNFCManagerTest.failure;
 import static org.junit.Assert.*;
 
 import android.nfc.tech.IsoDep;
@@ -157,13 +158,5 @@ public class TopupTest {
 		Purse.creditFails = false;
 		nfcm.update();
 		assertEquals(2000, nfcm.cardDetails().getPurseBalInt());
-	}
-
-	interface Job { void run() throws Exception; }
-
-	NFCMException failure(Job job) throws Exception {
-		try { job.run(); } catch (NFCMException e) { return e; }
-		fail("no NFCMException");
-		return null;
 	}
 }

@@ -5,6 +5,7 @@ import android.nfc.tech.IsoDep;
 import com.talritix.nfc.CardDetails;
 import com.talritix.nfc.ConfigObj;
 import com.talritix.nfc.EzlNFCManager;
+import com.talritix.nfc.Generic;
 import com.talritix.nfc.Transaction;
 
 import org.junit.Test;
@@ -50,8 +51,6 @@ public class ReadCardExample {
 	}
 
 	static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		return b;
+		return new Generic().hexStringToByteArray(s);
 	}
 }
