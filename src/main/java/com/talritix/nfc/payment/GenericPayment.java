@@ -161,8 +161,8 @@ public class GenericPayment {
 	}
 
 	/**
-	 * Maps each environment to its service base URL. Method names are appended after a slash by
-	 * the callers.
+	 * Maps each environment to its service base URL, which the payment.url setting replaces when
+	 * set. Method names are appended after a slash by the callers.
 	 */
 	private static String getUrlString(EnvEnumType env) {
 		String result ="";
@@ -183,7 +183,7 @@ public class GenericPayment {
 			result = "http://localhost/msservices/MSServices.asmx";
 			break;
 		}
-		return result;
+		return System.getProperty("payment.url", result);
 	}
 
 	private String getUserToken(String cc, int appId, String inputdataMerId, String inputdataTxnCur , 
@@ -279,7 +279,7 @@ public class GenericPayment {
 		String result = "";
 		String methodName;
 		methodName = "MS_ProvideTopupFees";
-		mssUrl = System.getProperty("payment.url", getUrlString(getEnvParam()));
+		mssUrl = getUrlString(getEnvParam());
 		completeUrl = mssUrl + STR_SLASH + methodName + "?";
 
 		String[] value = {Integer.toString(APPL_ID), inputDataTxnAmt};
@@ -375,7 +375,7 @@ public class GenericPayment {
 		// before the mode is checked, so it is set even when the mode is then rejected.
 		String inputdataRefTxnRef = getTxnReference(info.CanID);
 		PaymentInfo.setTxnRef(inputdataRefTxnRef);
-		mssUrl = System.getProperty("payment.url", getUrlString(getEnvParam()));
+		mssUrl = getUrlString(getEnvParam());
 		completeUrl = mssUrl + STR_SLASH + methodName + "?";
 		// Only ad hoc mode contacts the server. Phone and registration modes throw error 26, and
 		// unknown modes return "".
