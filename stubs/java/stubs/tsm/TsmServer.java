@@ -103,10 +103,6 @@ public final class TsmServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/TSM/TSMPullServlet";
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /** The response scripts received so far, as upper-case hex, oldest first. */
     public List<String> getResponseScripts() {
         synchronized (responseScripts) {
