@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sg.selmelio.m1.wallet.ScreenTestSupport.text;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.calnelio.tsm.SimTestSupport;
 import com.calnelio.tsm.agentlibrary.proxy.Agent;
@@ -83,10 +82,6 @@ public class NewCardsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int imageWidth(ImageView view) {

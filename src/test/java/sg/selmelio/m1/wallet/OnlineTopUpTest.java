@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sg.selmelio.m1.wallet.ScreenTestSupport.IMSI;
+import static sg.selmelio.m1.wallet.ScreenTestSupport.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,22 +14,15 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import com.calnelio.tsm.SimTestSupport;
-import com.calnelio.tsm.agentlibrary.proxy.Agent;
-import com.calnelio.tsm.agentlibrary.proxy.Configuration;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.List;
 import java.util.TimerTask;
 
 import org.junit.After;
@@ -39,10 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import sg.com.m1.nfcwallet.R;
-import sg.selmelio.m1.wallet.card.CardApplication;
 import sg.selmelio.m1.wallet.card.TopUpResult;
 import stubs.narada.NaradaGateway;
 import stubs.ppmc.PpmcServer;
@@ -55,7 +48,7 @@ import stubs.ppmc.PpmcServer;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTopUpTest {
 
-    private static final String IMSI = "525031234567890", PPMC = "A00000000410101201";
+    private static final String PPMC = "A00000000410101201";
 
     private Application app;
     private PpmcServer ppmc;
@@ -64,18 +57,10 @@ public class OnlineTopUpTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(IMSI);
-        SimTestSupport.connectSim();
-        Agent.getInstance(new Configuration(), null, null);
+        ScreenTestSupport.myCardsSession(app, PPMC);
         ppmc = PpmcServer.start(0, PpmcServer.DEFAULT_DATA);
         System.setProperty("ppmc.url", ppmc.getUrl());
         startGateway(NaradaGateway.DEFAULT_DATA);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        WalletSession ws = WalletSession.getInstance();
-        ws.setItems(CardWallet.getInstance().findMyCards2());
-        ws.setListener(CardWallet.getInstance().fetchCreditCardInfo(PPMC));
-        ws.clearTimedOut();
-        ws.refreshActivityState(app);
         new WalletPrefs(app).markPmcActivationDone(IMSI);
     }
 
@@ -96,20 +81,8 @@ public class OnlineTopUpTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private MyCardInfoPPMCActivity details() {
-        List<CardApplication> items = WalletSession.getInstance().getItems();
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getAid().equals(PPMC)) {
-                WalletSession.getInstance().setCardIndex(i);
-            }
-        }
-        MyCardInfoPPMCActivity details = Robolectric.buildActivity(MyCardInfoPPMCActivity.class).setup().get();
-        idle();
-        return details;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static MyCardInfoPPMCActivity details() {
+        return ScreenTestSupport.open(MyCardInfoPPMCActivity.class, PPMC);
     }
 
     private static String alert() {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sg.selmelio.m1.wallet.ScreenTestSupport.IMSI;
+import static sg.selmelio.m1.wallet.ScreenTestSupport.open;
+import static sg.selmelio.m1.wallet.ScreenTestSupport.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,18 +15,11 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.calnelio.tsm.SimTestSupport;
-import com.calnelio.tsm.agentlibrary.proxy.Agent;
-import com.calnelio.tsm.agentlibrary.proxy.Configuration;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import sg.com.m1.nfcwallet.R;
@@ -48,7 +43,7 @@ import stubs.ppmc.PpmcServer;
 @RunWith(RobolectricTestRunner.class)
 public class PrepaidCardsTest {
 
-    private static final String IMSI = "525031234567890", PPMC = "A00000000410101201", AMEX = "A00000002501041201";
+    private static final String PPMC = "A00000000410101201", AMEX = "A00000002501041201";
 
     private Application app;
     private PpmcServer server;
@@ -56,18 +51,9 @@ public class PrepaidCardsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(IMSI);
-        SimTestSupport.connectSim();
-        Agent.getInstance(new Configuration(), null, null);
+        ScreenTestSupport.myCardsSession(app, PPMC);
         server = PpmcServer.start(0, PpmcServer.DEFAULT_DATA);
         System.setProperty("ppmc.url", server.getUrl());
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // My Cards: the card list, and the prepaid card's details as the session's LoginLockout
-        WalletSession ws = WalletSession.getInstance();
-        ws.setItems(CardWallet.getInstance().findMyCards2());
-        ws.setListener(CardWallet.getInstance().fetchCreditCardInfo(PPMC));
-        ws.clearTimedOut();
-        ws.refreshActivityState(app);
     }
 
     @After
@@ -78,22 +64,6 @@ public class PrepaidCardsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private <T extends Activity> T open(Class<T> screen, String aid) {
-        List<CardApplication> items = WalletSession.getInstance().getItems();
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getAid().equals(aid)) {
-                WalletSession.getInstance().setCardIndex(i);
-            }
-        }
-        T activity = Robolectric.buildActivity(screen).setup().get();
-        idle();
-        return activity;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String toast() {
