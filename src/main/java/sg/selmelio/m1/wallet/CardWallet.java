@@ -273,7 +273,7 @@ public final class CardWallet
                         in.read( buff, 0, len );
                         String expiryDate = HexaUtils.ByteArrayToHexaStr(buff, "");
 
-                        // The split depends on bytesToHex giving upper-case digits. For bytes 12
+                        // The split depends on ByteArrayToHexaStr giving upper-case digits. For bytes 12
                         // 34 D2 51 2F the hex is "1234D2512F", so the number is "1234", yy is
                         // "25", mm is "12", and the expiry is "12/25". With no 'D' present,
                         // substring(0, -1) throws StringIndexOutOfBoundsException.
