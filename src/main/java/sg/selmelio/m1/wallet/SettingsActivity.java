@@ -459,10 +459,14 @@ public final class SettingsActivity extends Activity {
 
                     Log.v(TAG, "turnNFCOn() success=" + reply);
 
-                    // Only a true reply updates the stored NFC setting, but nfcOnHandler is posted
-                    // either way. Only an exception sends the off handler.
+                    // Only a true reply updates the stored NFC setting and draws the switch on; a
+                    // refusal puts the switch back, as an exception does.
                     if (reply) {
                         walletSettings.enableNfc();
+                    }
+                    else {
+                        nfcOffHandler.sendEmptyMessage(0);
+                        return;
                     }
                 }
                 catch (Exception e) {
@@ -496,9 +500,12 @@ public final class SettingsActivity extends Activity {
                     Log.v(TAG, "turnNFCOff() success=" + reply);
 
                     if (reply) {
-                        // Only a true reply clears the stored setting, while the off handler is
-                        // posted on any non-exception path.
+                        // Only a true reply clears the stored setting and draws the switch off.
                         walletSettings.disableNfc();
+                    }
+                    else {
+                        nfcOnHandler.sendEmptyMessage(0);
+                        return;
                     }
                 }
                 catch (Exception e) {

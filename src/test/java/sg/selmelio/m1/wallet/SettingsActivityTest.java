@@ -138,10 +138,11 @@ public class SettingsActivityTest {
         assertTrue(prefs.isNfcEnabled());
         assertEquals(R.drawable.switch_on, background(nfc));
 
-        // the SIM does not answer the off command with 9000: the setting stays on
+        // the SIM does not answer the off command with 9000: the setting and the switch stay on
         nfc.performClick();
         await(nfc::isEnabled);
         assertTrue(prefs.isNfcEnabled());
+        assertEquals(R.drawable.switch_on, background(nfc));
     }
 
     @Test
