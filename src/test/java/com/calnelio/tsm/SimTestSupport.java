@@ -13,6 +13,11 @@ import com.calnelio.tsm.secureElementLayer.protocol.SEServiceListener;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 /** Starts the SIM connection the way the app's start does (type 1, ICCID, card manager AID). */
 public final class SimTestSupport {
 
@@ -21,6 +26,10 @@ public final class SimTestSupport {
     /** The connection whose service was last requested here, and when. */
     private static SEConnection requested;
     private static long requestedAt;
+
+    /** The table a test class loaded with useTable, and the setting it replaced. */
+    private static String[] loadedTable;
+    private static String savedTable;
 
     private SimTestSupport() {
     }
@@ -65,6 +74,33 @@ public final class SimTestSupport {
         assertEquals(Boolean.TRUE, ready[0]);
         requested = connection;
         return connection;
+    }
+
+    /** Loads this table into the SIM (a new service request) unless it is the one loaded. */
+    public static void useTable(String... lines) throws Exception {
+        if (Arrays.equals(lines, loadedTable)) {
+            return;
+        }
+        File file = File.createTempFile("sim", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+        String previous = System.setProperty("sim.applets", file.getPath());
+        if (loadedTable == null) {
+            savedTable = previous;
+        }
+        connectSim(true);
+        loadedTable = lines;
+    }
+
+    /** After a test class that used useTable: the table in use before it, for the classes that follow. */
+    public static void restoreTable() throws Exception {
+        if (savedTable == null) {
+            System.clearProperty("sim.applets");
+        } else {
+            System.setProperty("sim.applets", savedTable);
+        }
+        connectSim(true);
+        loadedTable = null;
     }
 
     public static byte[] hex(String hex) throws Exception {

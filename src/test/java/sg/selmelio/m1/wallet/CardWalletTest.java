@@ -9,12 +9,9 @@ import com.calnelio.tsm.SimTestSupport;
 import com.calnelio.tsm.agentlibrary.proxy.Agent;
 import com.calnelio.tsm.agentlibrary.proxy.Configuration;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.lang.reflect.Method;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,45 +55,16 @@ public class CardWalletTest {
         "A000000341000101 90E608 30FFFF9C2D5B4E004255532031303000760003E82D5A0000544F5055500000009000",
     };
 
-    private static String savedTable;
-    private static boolean loaded;
-    private static int finished;
-
-    /**
-     * The SIM service is requested once per sandbox, and again only after the previous request's
-     * 3 s timeout: this table is loaded before the first test and the usual one after the last.
-     */
+    /** The SIM service is requested again for this table, and for the usual one after the last test. */
     @Before
     public void connectSim() throws Exception {
-        if (!loaded) {
-            File table = File.createTempFile("sim", ".txt");
-            table.deleteOnExit();
-            FileWriter out = new FileWriter(table);
-            for (String line : TABLE) {
-                out.write(line + "\n");
-            }
-            out.close();
-            savedTable = System.setProperty("sim.applets", table.getPath());
-            SimTestSupport.connectSim(true);
-            loaded = true;
-        }
+        SimTestSupport.useTable(TABLE);
         Agent.getInstance(new Configuration(), null, null);
     }
 
-    @After
-    public void restoreTable() throws Exception {
-        int tests = 0;
-        for (Method method : getClass().getMethods()) {
-            tests += method.isAnnotationPresent(Test.class) ? 1 : 0;
-        }
-        if (++finished == tests) {
-            if (savedTable == null) {
-                System.clearProperty("sim.applets");
-            } else {
-                System.setProperty("sim.applets", savedTable);
-            }
-            SimTestSupport.connectSim(true);
-        }
+    @AfterClass
+    public static void restoreTable() throws Exception {
+        SimTestSupport.restoreTable();
     }
 
     @Test

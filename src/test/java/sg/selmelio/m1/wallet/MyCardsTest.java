@@ -26,9 +26,6 @@ import com.calnelio.tsm.agentlibrary.proxy.Agent;
 import com.calnelio.tsm.agentlibrary.proxy.Configuration;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
@@ -40,6 +37,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,15 +79,12 @@ public class MyCardsTest {
         SimTestSupport.CARD_MANAGER + " 80E2 9000",
     };
 
-    private static String savedTable;
-    private static List<String> loaded;
-    private static int finished;
     private static HttpServer updates;
     private static String version = "{\"versionCode\":1,\"minVersionCode\":1}";
 
     @Before
     public void setUp() throws Exception {
-        useTable(Arrays.asList(CARDS));
+        SimTestSupport.useTable(CARDS);
         Agent.getInstance(new Configuration(), null, null);
         phone(true);
         WalletSession.getInstance().setItems(new java.util.LinkedList<CardApplication>());
@@ -108,43 +103,17 @@ public class MyCardsTest {
         System.setProperty("update.url", "http://127.0.0.1:" + updates.getAddress().getPort() + "/version.json");
     }
 
-    /** This class's table for its tests, the usual one after the last (each change restarts the SIM service). */
     @After
-    public void restoreTable() throws Exception {
+    public void resetScreens() {
         WalletSession.getInstance().setItems(new java.util.LinkedList<CardApplication>());
         version = "{\"versionCode\":1,\"minVersionCode\":1}";
-        int tests = 0;
-        for (Method method : getClass().getMethods()) {
-            tests += method.isAnnotationPresent(Test.class) ? 1 : 0;
-        }
-        if (++finished == tests) {
-            System.clearProperty("update.url");
-            if (savedTable == null) {
-                System.clearProperty("sim.applets");
-            } else {
-                System.setProperty("sim.applets", savedTable);
-            }
-            SimTestSupport.connectSim(true);
-        }
     }
 
-    private static void useTable(List<String> lines) throws Exception {
-        if (lines.equals(loaded)) {
-            return;
-        }
-        File table = File.createTempFile("sim", ".txt");
-        table.deleteOnExit();
-        FileWriter out = new FileWriter(table);
-        for (String line : lines) {
-            out.write(line + "\n");
-        }
-        out.close();
-        String previous = System.setProperty("sim.applets", table.getPath());
-        if (loaded == null) {
-            savedTable = previous;
-        }
-        SimTestSupport.connectSim(true);
-        loaded = lines;
+    /** After the last test: no update server, and the usual table (a change restarts the SIM service). */
+    @AfterClass
+    public static void restoreTable() throws Exception {
+        System.clearProperty("update.url");
+        SimTestSupport.restoreTable();
     }
 
     private static String hex(String text) {
@@ -213,7 +182,7 @@ public class MyCardsTest {
 
     @Test
     public void noCardsAndAirplaneMode() throws Exception {
-        useTable(Arrays.asList(CRS + "0020 9000", CRS + "80F2 6A88", NCAP + "90E60A 6A88"));
+        SimTestSupport.useTable(CRS + "0020 9000", CRS + "80F2 6A88", NCAP + "90E60A 6A88");
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Global.AIRPLANE_MODE_ON, 1);
 

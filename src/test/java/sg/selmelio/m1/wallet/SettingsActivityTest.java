@@ -21,12 +21,8 @@ import com.calnelio.tsm.SimTestSupport;
 import com.calnelio.tsm.agentlibrary.proxy.Agent;
 import com.calnelio.tsm.agentlibrary.proxy.Configuration;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.lang.reflect.Method;
-import java.util.Arrays;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -57,9 +53,6 @@ public class SettingsActivityTest {
     private static final String[] SIM_NO_DEFAULT = {CRS + "0020 9000", CRS + "80F0048003800140 9000",
         CRS + "80F001010B4F09" + PPMC + " 9000", String.format(LIST, "700")};
 
-    private static String[] loaded;
-    private static String savedTable;
-    private static int finished;
     private NfcAdapter adapter;
     private WalletPrefs prefs;
 
@@ -70,38 +63,15 @@ public class SettingsActivityTest {
         useSim(SIM);
     }
 
-    /** Loads a table into the SIM (a new service request) when another one is loaded. */
     private static void useSim(String[] table) throws Exception {
-        if (loaded != table) {
-            File file = File.createTempFile("sim", ".txt");
-            file.deleteOnExit();
-            FileWriter out = new FileWriter(file);
-            out.write(String.join("\n", Arrays.asList(table)) + "\n");
-            out.close();
-            String previous = System.setProperty("sim.applets", file.getPath());
-            savedTable = loaded == null ? previous : savedTable;
-            SimTestSupport.connectSim(true);
-            loaded = table;
-        }
+        SimTestSupport.useTable(table);
         Agent.getInstance(new Configuration(), null, null);
     }
 
     /** After the last test the usual table is loaded again. */
-    @After
-    public void restoreTable() throws Exception {
-        int tests = 0;
-        for (Method method : getClass().getMethods()) {
-            tests += method.isAnnotationPresent(Test.class) ? 1 : 0;
-        }
-        if (++finished == tests) {
-            if (savedTable == null) {
-                System.clearProperty("sim.applets");
-            } else {
-                System.setProperty("sim.applets", savedTable);
-            }
-            SimTestSupport.connectSim(true);
-            loaded = null;
-        }
+    @AfterClass
+    public static void restoreTable() throws Exception {
+        SimTestSupport.restoreTable();
     }
 
     private static ActivityController<SettingsActivity> open() throws Exception {
