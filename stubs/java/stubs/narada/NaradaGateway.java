@@ -51,6 +51,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
+import stubs.Http;
+
 public final class NaradaGateway implements HttpHandler {
 
     public static final String DEFAULT_DATA = "stubs/data/narada-gateway.txt";
@@ -102,7 +104,7 @@ public final class NaradaGateway implements HttpHandler {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 // The 3-D Secure page's answer: the payment waits for its settlement.
-                AcsServer.readAll(exchange.getRequestBody());
+                Http.readAll(exchange.getRequestBody());
                 AcsServer.send(exchange, "<html><body><p>Your payment is being processed.</p></body></html>");
             }
         });
@@ -161,7 +163,7 @@ public final class NaradaGateway implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
-            String message = AcsServer.parseForm(AcsServer.readAll(exchange.getRequestBody())).get("message");
+            String message = Http.parseQuery(new String(Http.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).get("message");
             Document request = parse(message);
             String code = text(request, "ProcessingCode");
             byte[] aesKey = rsa(Cipher.DECRYPT_MODE, gatewayKey, Base64.getDecoder().decode(text(request, "SessionKey")));

@@ -37,6 +37,8 @@ import javax.net.ssl.SSLContext;
 
 import stubs.X25;
 
+import stubs.Http;
+
 public final class PaymentService {
 
     public static final String DEFAULT_DATA = "stubs/data/payment-service.txt";
@@ -101,7 +103,7 @@ public final class PaymentService {
 
     private void handle(HttpExchange ex) throws IOException {
         Map<String, String> form = new HashMap<String, String>();
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = Http.readAll(ex.getRequestBody());
         for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
@@ -181,15 +183,6 @@ public final class PaymentService {
             return "1&" + ref + "&3DS&" + base + "/ACS&" + paReq + "&" + base + "/MS_3DSTerm&" + ref;
         }
         return "1&" + ref + "&approved " + amount + " SGD";
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** Runs the service: [port [data file]]; prints the URL for -Dpayment.url. */

@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,6 +30,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import stubs.Http;
 
 public final class PpmcServer implements HttpHandler {
 
@@ -104,7 +105,7 @@ public final class PpmcServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> q = parseQuery(exchange.getRequestURI().getRawQuery());
+        Map<String, String> q = Http.parseQuery(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
         JsonObject reply = new JsonObject();
         synchronized (this) {
@@ -173,18 +174,5 @@ public final class PpmcServer implements HttpHandler {
         }
         reply.addProperty("status", "1");
         reply.add("statements", list);
-    }
-
-    private static Map<String, String> parseQuery(String raw) throws IOException {
-        Map<String, String> q = new HashMap<String, String>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return q;
     }
 }

@@ -19,11 +19,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,6 +34,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.Hex;
+
+import stubs.Http;
 
 public final class TsmServer {
 
@@ -116,7 +116,7 @@ public final class TsmServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = Http.readAll(exchange.getRequestBody());
             if (!"POST".equals(exchange.getRequestMethod())) {
                 reply(exchange, 405, null, null);
                 return;
@@ -131,7 +131,7 @@ public final class TsmServer {
                 sessionId = path.substring("/tsm/session/".length());
                 session = sessions.get(sessionId);
             } else {
-                Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+                Map<String, String> query = Http.parseQuery(exchange.getRequestURI().getRawQuery());
                 String name = query.get("serviceName");
                 List<String[]> rounds = services.get(name + "/" + query.get("action"));
                 if (rounds == null) {
@@ -225,28 +225,5 @@ public final class TsmServer {
         }
         out.write(n & 0xff);
         out.write(value, 0, n);
-    }
-
-    private static Map<String, String> parseQuery(String raw) throws IOException {
-        Map<String, String> query = new LinkedHashMap<String, String>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return query;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        int n;
-        while ((n = in.read(chunk)) != -1) {
-            out.write(chunk, 0, n);
-        }
-        return out.toByteArray();
     }
 }

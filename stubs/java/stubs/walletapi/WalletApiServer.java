@@ -19,13 +19,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import stubs.Http;
 
 public final class WalletApiServer implements HttpHandler {
 
@@ -97,7 +97,7 @@ public final class WalletApiServer implements HttpHandler {
             String path = exchange.getRequestURI().getPath();
             synchronized (this) {
                 if (path.equals("/passcodes") && method.equals("GET")) {
-                    Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+                    Map<String, String> query = Http.parseQuery(exchange.getRequestURI().getRawQuery());
                     login(exchange, query.get("imsi"), query.get("passcode"));
                 } else if (path.startsWith("/passcodes/") && method.equals("GET")) {
                     migration(exchange, path.substring("/passcodes/".length()));
@@ -206,19 +206,6 @@ public final class WalletApiServer implements HttpHandler {
 
     private static JsonObject body(HttpExchange exchange) throws IOException {
         return JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    private static Map<String, String> query(String rawQuery) throws UnsupportedEncodingException {
-        Map<String, String> query = new HashMap<String, String>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return query;
     }
 
     private static void reply(HttpExchange exchange, int code, JsonObject body) throws IOException {
