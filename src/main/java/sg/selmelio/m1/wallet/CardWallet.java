@@ -1234,6 +1234,11 @@ public final class CardWallet
                     card.setCcAccountInfo( fetchCepasAppInfo( agent, card.getAid() ) );
 
                 }
+                // other credit cards; My Cards reads the prepaid card itself
+                else if ( card.isFinancial() && !card.getAid().equals("A00000000410101201") )
+                {
+                    card.setCcAccountInfo( fetchAppInfo( agent, card.getAid() ) );
+                }
             }
         }
         catch ( Exception ex )

@@ -17,6 +17,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calnelio.tsm.common.utils.HexaUtils;
+
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -146,7 +148,8 @@ public final class MyCardInfoCepasActivity extends Activity {
 				defaultButton.setEnabled(false);
 				historyText.setText(R.string.lbl_talritix_history_loading);
 				historyText.setVisibility(View.VISIBLE);
-				new HistoryTask().execute(card.getAid());
+				// P2 00, the AID's length and the AID: what the command takes after 90 E6 08
+				new HistoryTask().execute("00" + HexaUtils.ByteToHexaStr((byte) (card.getAid().length() / 2)) + card.getAid());
 			}
 		});
 
@@ -196,8 +199,8 @@ public final class MyCardInfoCepasActivity extends Activity {
 	// One line per record: date and time (Singapore, as the card counts them) and the amount.
 	private final class HistoryTask extends AsyncTask<String, Void, List<TransactionRecord>> {
 		@Override
-		protected final List<TransactionRecord> doInBackground(String... aid) {
-			return CardWallet.getInstance().getCepasTransactionHistory(aid[0]);
+		protected final List<TransactionRecord> doInBackground(String... command) {
+			return CardWallet.getInstance().getCepasTransactionHistory(command[0]);
 		}
 
 		@Override

@@ -704,7 +704,11 @@ public final class MyCardsActivity extends Activity {
                                     .get(Calendar.MONTH) + 1;
                                 String[] details = tempCreditCardDetails
                                     .getExpiry().split("/");
-                                if (Integer.parseInt(details[0]) < month) {
+                                // MM/YY: skipped only when it expired before this month
+                                int year = cal.get(Calendar.YEAR) % 100;
+                                int expiryYear = Integer.parseInt(details[1]);
+                                if (expiryYear < year || expiryYear == year
+                                    && Integer.parseInt(details[0]) < month) {
                                     // Skips the card, so it is not labelled, not stored as the
                                     // default credit card and not listed.
                                     continue;
@@ -750,6 +754,7 @@ public final class MyCardsActivity extends Activity {
                                     card.setLabel(getString(R.string.lbl_imagine_amex));
 
                                 } else {
+                                    card.setLabel(card.getName());
                                     // MyCardInfoCcActivity shows the card's service: the one the
                                     // service list keeps the card's image under (its AID).
                                     try {

@@ -11,12 +11,14 @@ import static sg.selmelio.m1.wallet.ScreenTestSupport.text;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
@@ -30,12 +32,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -48,8 +49,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import sg.com.m1.nfcwallet.R;
 import sg.selmelio.m1.wallet.card.CardApplication;
-import sg.selmelio.m1.wallet.card.ContactlessService;
 
+import stubs.services.ServiceListServer;
 import stubs.tsm.TsmServer;
 
 /** The My Cards screens on a SIM table written here: PPMC (default), DBS OneTap, AMEX, a CEPAS purse. */
@@ -59,6 +60,16 @@ public class MyCardsTest {
     private static final String CRS = "A00000015143525300 ", NCAP = "A000000341000101 ";
     /** The credit cards expire this month, so the PPMC is listed and the OneTap may be renewed. */
     private static final String EXPIRY = new SimpleDateFormat("MM/yy").format(new Date());
+    /** An expiry in an earlier month of a later year. */
+    private static final String LATER;
+    static {
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.MONTH, -1);
+        later.add(Calendar.YEAR, 1);
+        LATER = new SimpleDateFormat("MM/yy").format(later.getTime());
+    }
+    /** A Citibank card ("Citi Clear") listed after the AMEX. */
+    private static final String CITI = "61204F09A0000000041010C1019F700207008701205F450A4369746920436C656172";
 
     private static final String[] CARDS = {
         CRS + "0020 9000",
@@ -75,7 +86,7 @@ public class MyCardsTest {
         NCAP + "90E60F 9000",
         NCAP + "91E60F02 9000",
         NCAP + "9032030000 01030004E2000000123456781234567800000000000000013A989000",
-        NCAP + "90E608 30FFFF9C2D5B4E004255532031303000760003E82D5A0000544F5055500000009000",
+        NCAP + "90E6080009A00000034100010102 30FFFF9C2D5B4E004255532031303000760003E82D5A0000544F5055500000009000",
         SimTestSupport.CARD_MANAGER + " 80E2 9000",
     };
 
@@ -114,6 +125,15 @@ public class MyCardsTest {
     public static void restoreTable() throws Exception {
         System.clearProperty("update.url");
         SimTestSupport.restoreTable();
+    }
+
+    /** The table with a piece of its lines replaced. */
+    private static String[] table(String piece, String by) {
+        String[] lines = CARDS.clone();
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = lines[i].replace(piece, by);
+        }
+        return lines;
     }
 
     private static String hex(String text) {
@@ -162,6 +182,7 @@ public class MyCardsTest {
 
     @Test
     public void listsTheCardsWithTheirDetailsAndTheDefaultMarker() throws Exception {
+        SimTestSupport.useTable(table(hex(EXPIRY), hex(LATER)));
         MyCardsActivity activity = myCards();
         ListView list = activity.findViewById(R.id.mycards_list);
 
@@ -169,7 +190,7 @@ public class MyCardsTest {
         assertEquals(3, list.getAdapter().getCount());
         View ppmc = list.getAdapter().getView(0, null, list);
         assertEquals("M1 NFC Prepaid MasterCard", text(ppmc, R.id.card_name));
-        assertEquals("Account No.: 5264 7100 1234 5678\nExpiry: " + EXPIRY, text(ppmc, R.id.card_info));
+        assertEquals("Account No.: 5264 7100 1234 5678\nExpiry: " + LATER, text(ppmc, R.id.card_info));
         assertEquals(R.drawable.ic_default,
                 shadowOf(ppmc.findViewById(R.id.card_default).getBackground()).getCreatedFromResId());
         View amex = list.getAdapter().getView(1, null, list);
@@ -285,22 +306,39 @@ public class MyCardsTest {
 
     @Test
     public void creditCardDetailsToggleTheDefault() throws Exception {
-        CardApplication card = new CardApplication();
-        card.setAid("A0000000041010C101");
-        card.setFamily(CardApplication.CardFamily.Financial);
-        card.setContactlessService(new ContactlessService(new JSONObject("{\"id\":\"4\",\"serviceId\":\"A0000000041010C101\","
-                + "\"serviceName\":\"Citibank Clear MasterCard\",\"serviceDescription\":\"Credit card\",\"startDate\":0,"
-                + "\"serviceVersion\":\"1.0\",\"serviceProviderId\":\"CITI\",\"serviceProviderName\":\"Citibank\",\"serviceImageUrl\":\"c.png\"}")));
-        WalletSession.getInstance().getItems().add(card);
+        SimTestSupport.useTable(table("414D45589000", "414D4558" + CITI + "9000"));
+        ServiceListServer services = ServiceListServer.start();
+        System.setProperty("services.url", services.getUrl());
+        try {
+            MyCardsActivity myCards = myCards();
+            ListView list = myCards.findViewById(R.id.mycards_list);
+            View row = list.getAdapter().getView(2, null, list);
+            assertEquals("Citi Clear", text(row, R.id.card_name));
+            assertEquals(86, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.card_img)).getDrawable()).getBitmap().getWidth());
+            assertEquals(View.GONE, row.findViewById(R.id.card_info).getVisibility());
+            MyCardsGalleryActivity gallery = gallery(myCards, 2);
+            ((MyGallery) gallery.findViewById(R.id.mycards_gallery)).performItemClick(null, 2, 2);
+            assertEquals(MyCardInfoCcActivity.class, next(gallery));
+        } finally {
+            System.clearProperty("services.url");
+            services.stop();
+        }
+        CardApplication card = WalletSession.getInstance().getItems().get(2);
 
         MyCardInfoCcActivity activity = Robolectric.buildActivity(MyCardInfoCcActivity.class).setup().get();
-        assertEquals("Credit card - Citibank", text(activity, R.id.card_desc));
+        assertEquals("Citi Clear", text(activity, R.id.card_name));
+        assertEquals("Your Citibank credit card on your phone. - Citibank", text(activity, R.id.card_desc));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.logo_citi).getVisibility());
-
         activity.findViewById(R.id.btn_default).performClick();
         assertEquals(MyCardInfoCcActivity.class, next(activity));
         assertTrue(card.isDefault());
         assertEquals("80F001010B4F09A0000000041010C101", SimTestSupport.connectSim().getLastCommand());
+
+        MyCardInfoCcActivity back = Robolectric.buildActivity(MyCardInfoCcActivity.class).setup().get();
+        back.findViewById(R.id.btn_default).performClick();
+        assertEquals(MyCardInfoCcActivity.class, next(back));
+        assertFalse(card.isDefault());
+        assertEquals("80F001000B4F09A0000000041010C101", SimTestSupport.connectSim().getLastCommand());
     }
 
     @Test
@@ -327,9 +365,7 @@ public class MyCardsTest {
         assertEquals("80F001000B4F09A00000000410101101", SimTestSupport.connectSim().getLastCommand());
 
         // renew: the card expires this month
-        TsmServer tsm = TsmServer.start(Arrays.asList(
-                "DBS OneTap/UPDATE|script|Updating your card|00A4040010" + SimTestSupport.CARD_MANAGER + " 80E2900007DF0104A1B2C3D4",
-                "DBS OneTap/UPDATE|end|Your card is up to date|10"));
+        TsmServer tsm = TsmServer.start();
         System.setProperty("tsm.url", tsm.getUrl());
         try {
             MyCardInfoDBSOneTapActivity renew = Robolectric.buildActivity(MyCardInfoDBSOneTapActivity.class).setup().get();
