@@ -24,6 +24,7 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 	EzlNFCManager nfcm;
 	int progress;
 	boolean serverOpen;
+	int operation = TOPUP;
 
 	public TopupHandler(EzlNFCManager nfcMan) {
 		nfcm = nfcMan;
@@ -39,6 +40,7 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 	 * from an earlier payment must be loaded first (code 9). Returns ERROR_NONE.
 	 */
 	public int topup(PaymentInfo payInfo, boolean outstanding) throws NFCMException {
+		operation = outstanding ? UPDATE : TOPUP;
 		try {
 			int owed = readCard();
 			int paid = 0;
@@ -55,12 +57,17 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 			final byte[] receipt = nfcm.se.credit(credit(paid));
 			setProgress(80);
 			// On failure the amount stays outstanding on the server for update().
-			if (!isSuccess(receipt) || payload(ask(() -> nfcm.conn.creditReceipt(receipt)))[0] != 0) {
+			if (!isSuccess(receipt) || payload(ask(new Callable<byte[]>() {
+				public byte[] call() throws Exception {
+					return nfcm.conn.creditReceipt(receipt);
+				}
+			}))[0] != 0) {
 				Log.e(LOG_TAG, "card credit failed");
 				throw new NFCMException(NFCMException.desc[14], this, 14);
 			}
 			return ERROR_NONE;
 		} finally {
+			operation = TOPUP;
 			close();
 		}
 	}
@@ -101,7 +108,11 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 	public void loyaltyAreaAccess(EzlNFCManager nfcm) throws NFCMException {
 		try {
 			readCard();
-			byte[] cmds = payload(ask(() -> nfcm.conn.getCardDetails()));
+			byte[] cmds = payload(ask(new Callable<byte[]>() {
+				public byte[] call() throws Exception {
+					return nfcm.conn.getCardDetails();
+				}
+			}));
 			check(cmds[0]);
 			// each command is preceded by its length
 			for (int i = 1; i < cmds.length; i += 1 + (cmds[i] & 0xff)) {
@@ -126,7 +137,11 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 		if (!isSuccess(challenge) || challenge.length < 10) {
 			throw new NFCMException(NFCMException.desc[24], this, 24);
 		}
-		byte[] cmd = payload(ask(() -> nfcm.conn.getSecureReadPurseCmd(Arrays.copyOf(challenge, 8))));
+		byte[] cmd = payload(ask(new Callable<byte[]>() {
+			public byte[] call() throws Exception {
+				return nfcm.conn.getSecureReadPurseCmd(Arrays.copyOf(challenge, 8));
+			}
+		}));
 		final byte[] purse = nfcm.se.secureReadPurse(cmd);
 		if (!isSuccess(purse) || purse.length < 62) {
 			throw new NFCMException(NFCMException.desc[24], this, 24);
@@ -136,20 +151,32 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 			throw new NFCMException(NFCMException.desc[7], this, 7);
 		}
 		setProgress(30);
-		byte[] checked = payload(ask(() -> nfcm.conn.sendPurseData(purse)));
+		byte[] checked = payload(ask(new Callable<byte[]>() {
+			public byte[] call() throws Exception {
+				return nfcm.conn.sendPurseData(purse);
+			}
+		}));
 		check(checked[0]);
 		return (int) StreamToData(DATA_LITTLE_ENDIAN, 4, Arrays.copyOfRange(checked, 1, 5));
 	}
 
 	private int outstanding(final byte[] can) throws NFCMException {
-		byte[] owed = payload(ask(() -> nfcm.conn.getOutstandingAmt(can)));
+		byte[] owed = payload(ask(new Callable<byte[]>() {
+			public byte[] call() throws Exception {
+				return nfcm.conn.getOutstandingAmt(can);
+			}
+		}));
 		check(owed[0]);
 		return (int) StreamToData(DATA_LITTLE_ENDIAN, 4, Arrays.copyOfRange(owed, 1, 5));
 	}
 
 	/** Adds paid to what the server holds for the card; returns its command loading all of it. */
 	private byte[] credit(final int paid) throws NFCMException {
-		byte[] reply = ask(() -> nfcm.conn.credit(paid));
+		byte[] reply = ask(new Callable<byte[]>() {
+			public byte[] call() throws Exception {
+				return nfcm.conn.credit(paid);
+			}
+		});
 		// the credit reply's result byte comes before its data, which Packet skips
 		check(reply[56]);
 		return payload(reply);
@@ -162,7 +189,11 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 	private void pay(final PaymentInfo payInfo) throws NFCMException {
 		final GenericPayment payment = new GenericPayment(nfcm.context, nfcm.isDebug, nfcm.isProdMode);
 		StringBuilder result = new StringBuilder();
-		if (new LongTaskProcessor().LongTask(() -> payment.processPayment(payInfo), PAYMENT_TIMEOUT, result)) {
+		if (new LongTaskProcessor().LongTask(new Callable<String>() {
+			public String call() throws Exception {
+				return payment.processPayment(payInfo);
+			}
+		}, PAYMENT_TIMEOUT, result)) {
 			throw new NFCMException(NFCMException.desc[18], this, 18);
 		}
 		if (payInfo.get3DSMode()) {
@@ -185,7 +216,11 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 		}
 		serverOpen = true;
 		setProgress(10);
-		ask(() -> nfcm.conn.getTerminalRandom());
+		ask(new Callable<byte[]>() {
+			public byte[] call() throws Exception {
+				return nfcm.conn.getTerminalRandom();
+			}
+		});
 	}
 
 	private void close() {
@@ -201,14 +236,16 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 	/** Runs one server request; a reply that does not come in time gives code 5. */
 	private byte[] ask(final Callable<byte[]> request) throws NFCMException {
 		final byte[][] reply = new byte[1][];
-		boolean late = new LongTaskProcessor().LongTask(() -> {
-			try {
-				reply[0] = request.call().clone();
-				return "";
-			} catch (NFCMException e) {
-				throw e;
-			} catch (Exception e) {
-				throw new NFCMException(NFCMException.desc[25], null, 25);
+		boolean late = new LongTaskProcessor().LongTask(new Callable<String>() {
+			public String call() throws NFCMException {
+				try {
+					reply[0] = request.call().clone();
+					return "";
+				} catch (NFCMException e) {
+					throw e;
+				} catch (Exception e) {
+					throw new NFCMException(NFCMException.desc[25], null, 25);
+				}
 			}
 		}, SERVER_TIMEOUT, new StringBuilder());
 		if (late) {
@@ -240,6 +277,6 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 
 	@Override
 	public int getCurrentOperation() {
-		return TOPUP;
+		return operation;
 	}
 }

@@ -35,6 +35,8 @@ public class TopupTest {
 	public static class Purse extends ShadowIsoDep {
 		static int balance;
 		static boolean creditFails;
+		/** What the manager said it was doing when the last credit came. */
+		static int operation;
 		static List<String> commands = new ArrayList<String>();
 
 		@Implementation
@@ -47,6 +49,7 @@ public class TopupTest {
 			if (c.startsWith("903203")) // the record with this balance and expiry 20000 days after 1995
 				return ReaderModeTest.hex(purse.substring(0, 4) + String.format("%06X", balance)
 						+ purse.substring(10, 48) + "4E20" + purse.substring(52) + "9000");
+			if (c.startsWith("9024")) operation = EzlNFCManager.getInstance().getCurrentOperation();
 			if (c.startsWith("9024") && !creditFails) {
 				balance += Integer.parseInt(c.substring(10, 16), 16);
 				return ReaderModeTest.hex(String.format("%06X", balance) + "9000");
@@ -127,6 +130,7 @@ public class TopupTest {
 		assertEquals(700, nfcm.getOutstandingAmt());
 		assertEquals(9, failure(() -> nfcm.topup(pay(100, false))).getErrorCode());
 		assertEquals(0, nfcm.update());
+		assertEquals(NFCManagerHandler.UPDATE, Purse.operation);
 		assertEquals(1700, nfcm.cardDetails().getPurseBalInt());
 		assertEquals(0, nfcm.getOutstandingAmt());
 		assertEquals(10, failure(() -> nfcm.update()).getErrorCode());

@@ -1085,6 +1085,8 @@ final class AdminSessionEngine implements Runnable {
         session = state.findRequest();
         if (session == null) {
             sessionResult = 5;
+            // no session of this run sets a pending count
+            state.setPendingCount(-1);
             if (configuration.isLogUsed()) {
                 logs.appendln("--> pal <-- ", ">Engine END: no session found");
             }

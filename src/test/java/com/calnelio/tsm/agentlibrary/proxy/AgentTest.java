@@ -143,6 +143,17 @@ public class AgentTest {
         assertTrue(recorder.ended.await(20, TimeUnit.SECONDS));
         assertEquals(10, recorder.result);
         assertEquals(1, tsm.getResponseScripts().size());
+
+        // a header length one short is refused: that run finds no session (5), whatever the last gave
+        byte[] refused = sms.toByteArray();
+        refused[1]--;
+        Recorder next = new Recorder();
+        agent.setProxyNotificationListener(next);
+        while (!agent.notifyIncomingMessage(refused)) {
+            Thread.sleep(5);
+        }
+        assertTrue(next.ended.await(20, TimeUnit.SECONDS));
+        assertEquals(5, next.result);
     }
 
     @Test
