@@ -441,7 +441,7 @@ public final class PasscodeChangeVerifyActivity extends Activity implements retr
           // backend.
           if (prefs.getLastLoginBlock(WalletUtils.getDeviceImsi(PasscodeChangeVerifyActivity.this)) <= new Date().getTime()) {
             // The call is kept in pendingCall, and its result comes back to this activity through
-            // the two a(...) callbacks.
+            // its onResponse and onFailure callbacks.
             pendingCall = M1WalletRequest.getInstance().getService().loginPasscode(WalletUtils.getDeviceImsi(PasscodeChangeVerifyActivity.this), value);
             pendingCall.enqueue(PasscodeChangeVerifyActivity.this);         
           } else {

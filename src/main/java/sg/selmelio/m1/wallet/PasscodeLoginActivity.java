@@ -427,8 +427,8 @@ public final class PasscodeLoginActivity extends Activity implements Callback<Ba
 						if (limiter.getLastLoginBlock(WalletUtils.getUserKey(PasscodeLoginActivity.this)) <= new Date().getTime()) {
 							
 							pendingCall = M1WalletRequest.getInstance().getService().loginPasscode(WalletUtils.getUserKey(PasscodeLoginActivity.this), passcode);
-							// This activity is passed in as the listener, and the a(...) methods
-							// below receive the result.
+							// This activity is passed in as the listener, and its onResponse and
+							// onFailure below receive the result.
 							pendingCall.enqueue(PasscodeLoginActivity.this);
 						} else {
 							// The loader was shown above, so it has to be hidden again when no

@@ -268,8 +268,7 @@ public final class SetupPPMCActivationActivity extends Activity {
 		 */
 		protected final JSONObject activate(String... params) {
 		    // Any exception is logged and turns into a null result, which handleResponse reports
-		    // as a generic error. This includes a null loginLockout when no listener exists after
-		    // the config is set.
+		    // as a generic error.
 		    JSONObject result = null;
 	        try {
 	            String imsi = WalletUtils.getImsi(SetupPPMCActivationActivity.this.getApplicationContext());

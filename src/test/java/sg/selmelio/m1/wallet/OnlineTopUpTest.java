@@ -138,7 +138,7 @@ public class OnlineTopUpTest {
         MyCardInfoPPMCActivity details = details();
         View show = details.findViewById(R.id.btn_show);
         assertEquals(View.VISIBLE, show.getVisibility());
-        reveal(details, "Pass2468");
+        reveal(details, "246802");
         assertEquals("Card No.: 5264710012345678", text(details, R.id.card_number));
         assertEquals("CVC: 381", text(details, R.id.card_cvc));
         assertFalse(show.isEnabled());
@@ -201,7 +201,7 @@ public class OnlineTopUpTest {
 
     @Test
     public void topUpRequestErrorsAndUnregisteredCardsStayOnTheDetailsScreen() throws Exception {
-        String account = "account 5264710012345678 %s 125.50 NO_DATA 5264710012345678 381 12/29 Pass2468 %s\n";
+        String account = "account 5264710012345678 %s 125.50 NO_DATA 5264710012345678 381 12/29 246802 %s\n";
         String[][] cases = { { "Registered", "CRDEXP", app.getString(R.string.m1ppmc_api_ERROR_EXPIRED_CARD) },
                 { "Registered", "LESZER", app.getString(R.string.m1ppmc_api_ERROR_OVER_THOUSAND) },
                 { "Unregistered", "", "You have not registered for this Northwind Prepaid MasterCard/ NFC PMC account. Please register via the mobile app or at https://prepaidmastercard.northwind.example." } };

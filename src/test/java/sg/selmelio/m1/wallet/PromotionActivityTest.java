@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -31,6 +32,9 @@ public class PromotionActivityTest {
         PromotionActivity activity = Robolectric.buildActivity(PromotionActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.promotion);
         assertEquals(URL, shadowOf(web).getLastLoadedUrl());
+        // the Settings tab shows its word, as the other tabs do
+        ImageView settings = activity.findViewById(R.id.menu_settings);
+        assertEquals(R.drawable.menu_settings_0b, shadowOf(settings.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, web.getVisibility());
 
         shadowOf(web).getWebViewClient().onPageFinished(web, URL);
