@@ -3,6 +3,8 @@ package sg.selmelio.m1.wallet;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,6 +17,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -148,6 +151,23 @@ public final class MyCardInfoCcActivity extends Activity {
 		renewButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public final void onClick(View v) {
+				// The renewal screen takes the card's activation code from its intent; the
+				// session's card index already names the card.
+				final EditText codeEdit = new EditText(MyCardInfoCcActivity.this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(MyCardInfoCcActivity.this);
+				builder.setView(codeEdit);
+				builder.setTitle("Enter Activation Code");
+				builder.setPositiveButton(R.string.lbl_ok,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								Intent intent = new Intent(getApplicationContext(), MyCardRenewSetupActivity.class);
+								intent.putExtra(WalletConstants.activationCodeExtra, codeEdit.getText().toString());
+								startActivity(intent);
+								overridePendingTransition(0, 0);
+							}
+						});
+				builder.setNegativeButton(R.string.lbl_cancel, null);
+				builder.show();
 			}
 		});
 		

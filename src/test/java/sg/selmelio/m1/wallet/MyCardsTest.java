@@ -18,8 +18,10 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
@@ -305,7 +307,7 @@ public class MyCardsTest {
     }
 
     @Test
-    public void creditCardDetailsToggleTheDefault() throws Exception {
+    public void creditCardDetailsToggleTheDefaultAndRenew() throws Exception {
         SimTestSupport.useTable(table("414D45589000", "414D4558" + CITI + "9000"));
         ServiceListServer services = ServiceListServer.start();
         System.setProperty("services.url", services.getUrl());
@@ -339,6 +341,36 @@ public class MyCardsTest {
         assertEquals(MyCardInfoCcActivity.class, next(back));
         assertFalse(card.isDefault());
         assertEquals("80F001000B4F09A0000000041010C101", SimTestSupport.connectSim().getLastCommand());
+
+        // renew: Cancel starts nothing; OK hands the code typed to the renewal screen
+        MyCardInfoCcActivity renew = Robolectric.buildActivity(MyCardInfoCcActivity.class).setup().get();
+        assertEquals(View.VISIBLE, renew.findViewById(R.id.btn_renew).getVisibility());
+        renew.findViewById(R.id.btn_renew).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(renew).getNextStartedActivity());
+        renew.findViewById(R.id.btn_renew).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("12345678");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(renew).getNextStartedActivity();
+        assertEquals(MyCardRenewSetupActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("12345678", intent.getStringExtra(WalletConstants.activationCodeExtra));
+        TsmServer tsm = TsmServer.start();
+        System.setProperty("tsm.url", tsm.getUrl());
+        try {
+            MyCardRenewSetupActivity renewal = Robolectric.buildActivity(MyCardRenewSetupActivity.class, intent).setup().get();
+            assertEquals("Your Citibank credit card on your phone.", text(renewal, R.id.card_name));
+            ProgressBar bar = renewal.findViewById(R.id.progress_bar);
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != ask && bar.getProgress() == 100);
+            assertEquals(renew.getString(R.string.lbl_renew_success), dialogMessage());
+            assertEquals("Your card is up to date", text(renewal, R.id.lbl_status));
+            assertEquals(1, tsm.getResponseScripts().size());
+        } finally {
+            System.clearProperty("tsm.url");
+            tsm.stop();
+        }
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import com.calnelio.tsm.SimTestSupport;
 import com.calnelio.tsm.agentlibrary.proxy.Agent;
@@ -240,17 +239,6 @@ public class NewCardsTest {
         WalletSession.getInstance().setCardIndex(0);
         Intent intent = new Intent(app, MyCardRenewSetupActivity.class).putExtra(WalletConstants.activationCodeExtra, "12345678");
         return Robolectric.buildActivity(MyCardRenewSetupActivity.class, intent).setup().get();
-    }
-
-    @Test
-    public void renewUpdatesTheSelectedCard() throws Exception {
-        final MyCardRenewSetupActivity activity = renewPrepaid();
-        assertEquals("A prepaid MasterCard on your SIM: top it up and tap to pay.", text(activity, R.id.card_name));
-        final ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progress_bar);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && bar.getProgress() == 100);
-        assertEquals(app.getString(R.string.lbl_renew_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertEquals("Your card is up to date", text(activity, R.id.lbl_status));
-        assertEquals(1, tsm.getResponseScripts().size());
     }
 
     @Test
