@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.calnelio.tsm.common.utils.HexaUtils;
+import com.calnelio.tsm.secureElementLayer.connection.DeviceFidelityConnection;
 import com.calnelio.tsm.secureElementLayer.connection.FakeConnection;
 import com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration;
 import com.calnelio.tsm.secureElementLayer.protocol.SEConnection;
 import com.calnelio.tsm.secureElementLayer.protocol.SEConnectionFactory;
 import com.calnelio.tsm.secureElementLayer.protocol.SEException;
+
+import com.devicefidelity.lib.SDAPDUConnection;
 
 import org.junit.Test;
 
@@ -55,6 +58,32 @@ public class FakeConnectionTest {
         assertTrue(SEConnectionFactory.isSuccess(hex("019000")));
         assertFalse(SEConnectionFactory.isSuccess(hex("9001")));
         assertFalse(SEConnectionFactory.isSuccess(null));
+    }
+
+    /** A microSD connection handed in by the app whose card does not know the CIN query. */
+    static class UnknownCinSDAPDUConnection extends SDAPDUConnection {
+        @Override
+        public byte[] exchangeData(byte[] command) {
+            return new byte[] {0x6D, 0x00};
+        }
+    }
+
+    @Test
+    public void deviceFidelityIdQueryFailuresThrow() throws Exception {
+        SEConfiguration config = new SEConfiguration();
+        try {
+            new DeviceFidelityConnection(config).getUniqueID();
+            fail();
+        } catch (SEException expected) {
+            // the stand-in SDK has no microSD: its own error, not a NullPointerException
+            assertTrue(expected.getMessage(), expected.getMessage().contains("no microSD secure element present"));
+        }
+        config.setExternalConnectionObject(new UnknownCinSDAPDUConnection());
+        try {
+            new DeviceFidelityConnection(config).getUniqueID();
+            fail();
+        } catch (SEException expected) {
+        }
     }
 
     @Test

@@ -30,6 +30,8 @@ public class SimConnectionTest {
         assertArrayEquals(hex("6D00"), connection.exchangeData(hex("80CA9F7F00")));
         // an applet the SIM lacks: the select fails with AAAA
         assertArrayEquals(hex("AAAA"), SEConnectionFactory.select("A0000000041010"));
+        // a four-byte command (no Lc, no Le) goes to the card manager as it is
+        assertArrayEquals(hex("9000"), connection.exchangeData(hex("80E60000")));
         connection.close();
     }
 }

@@ -1690,9 +1690,10 @@ final class AdminSessionEngine implements Runnable {
             logs.appendln("--> pal <-- ",
                     "Session result:  " + sessionResult);
         }
-        // Looper.loop() blocks this thread until its looper is quit, so run() does not return
-        // after notifyEnd. Looper.prepare() at the start throws if this thread already has a
-        // looper, so run() can execute only once per thread.
+        // The looper is quit first, so Looper.loop() returns at once and run() ends after
+        // notifyEnd. Looper.prepare() at the start throws if this thread already has a looper, so
+        // run() can execute only once per thread.
+        Looper.myLooper().quit();
         Looper.loop();
     }
 }

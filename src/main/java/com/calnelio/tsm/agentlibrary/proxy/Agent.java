@@ -19,6 +19,8 @@ public class Agent
 	AdminSessionEngine worker;
 	Configuration configuration;
 	Logs logger = null;
+	/** Runs the delayed aborts, on one daemon thread made at the first */
+	private Timer delayedAbort = null;
 
 	/**
 	 * Private constructor
@@ -117,9 +119,8 @@ public class Agent
 						session.requests.addElement(localRequest);
 					}
 					new Thread(worker).start(); // Create a thread and launch the operation.
+					result = true;
 				}
-
-				result = true;
 			}
 		}
 		catch (Exception e)
@@ -225,7 +226,7 @@ public class Agent
 				Date now = new Date();
 				Date executionDate = new Date(now.getTime() + aDelay);
 
-				Timer delayedAbort = new Timer();
+				if (delayedAbort == null) delayedAbort = new Timer(true);
 
 				delayedAbort.schedule(new AbortSessionTask(this, aDelay), executionDate);
 

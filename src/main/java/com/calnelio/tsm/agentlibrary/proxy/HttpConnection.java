@@ -2,6 +2,7 @@ package com.calnelio.tsm.agentlibrary.proxy;
 
 import com.calnelio.tsm.common.utils.debug.Logs;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -79,9 +80,11 @@ final class HttpConnection {
 				response = client.execute(post);
 			} catch (ClientProtocolException e) {
 				if(configuration.isLogUsed()){logger.appendln("--> pal <-- ", "getResponseCode Exception "+e.getCause());}
+				throw e;
 			}
 		} catch (Exception ex) {
 			if(configuration.isLogUsed()){ logger.appendln("--> pal <-- ", "getResponseCode Exception "+ex);}
+			throw new IOException(ex);
 		}
 		if (response.getEntity() == null) {
 			content = null;
@@ -174,7 +177,7 @@ final class HttpConnection {
 	 */
 	public final InputStream getContent2() throws IOException {
 		if (content == null) {
-			content = response.getEntity().getContent();
+			content = (response.getEntity() == null) ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent();
 		}
 		return content;
 	}

@@ -168,10 +168,11 @@ public final class DeviceFidelityConnection implements SEConnection {
 						asciiResponse = "80CA9F7F00";
 					}
 					try {
-						// An IOException here is only logged and leaves response null.
+						// An IOException here is logged and ends the call as an SEException with its text.
 						response = deviceConnection.exchangeData( AsciiUtils.hexStringToByteArray(asciiResponse));
 					} catch (IOException e) {
 						if (configuration.isLogUsed()) logger.appendln("--> selib <--", "Exception : "+ e.toString() );
+						throw new SEException(""+e);
 					}
 
 					if (response == null) {
@@ -191,6 +192,7 @@ public final class DeviceFidelityConnection implements SEConnection {
 						} else
 							if (response.length < 5) {
 								if (configuration.isLogUsed()) logger.appendln("--> selib <--","Inconsistent APDU response for the CIN. Length = "+response.length);
+								throw new SEException("Inconsistent APDU response for the CIN. Length = "+response.length);
 						}
 					} else { // CPLC
 						if (response.length != 47) {

@@ -148,10 +148,11 @@ public final class FakeConnection implements SEConnection {
 						fakeResponse[fakeResponse.length-1] = toSignedByte(p2);
 						break;
 					case 0x92:
-						// A 5-byte command carries Le in byte 4. Otherwise byte 4 is Lc and Le is
-						// the trailing byte, if any. INS caps the length, with 0 meaning 256.
-						// Example: 92 04 61 10 08 returns 01 02 03 04 61 10.
-						if (command.length == 5) le = ((int)command[4])&0xFF;
+						// A 4-byte command has no Le and a 5-byte command carries Le in byte 4.
+						// Otherwise byte 4 is Lc and Le is the trailing byte, if any. INS caps the
+						// length, with 0 meaning 256. Example: 92 04 61 10 08 returns 01 02 03 04 61 10.
+						if (command.length == 4) le = -1;
+						else if (command.length == 5) le = ((int)command[4])&0xFF;
 						else {
 							lc = ((int)command[4])&0xFF;
 							if (command.length > lc+5) le = ((int)command[command.length-1])&0xFF;
@@ -237,7 +238,7 @@ public final class FakeConnection implements SEConnection {
 			} else {
 	            if  (configuration.getIDType() == 2) {
 	                if (configuration.isLogUsed()) logger.appendln("--> selib <--","SEID type = CIN");
-	                suid = "000102030405060708090A0B0C0D0F";
+	                suid = "000102030405060708090A0B0C0D0E0F";
 	            } else {
 	                if (configuration.isLogUsed()) logger.appendln("--> selib <--","SEID type = CPLC");
 	                suid = "00010203040506070809";

@@ -16,8 +16,7 @@ final class ServiceCallback implements org.simalliance.openmobileapi.SEService.C
 
     public final void serviceConnected(SEService service) {
         if (connection.configuration.isLogUsed()) connection.logs.appendln("--> selib <--", "SIM service connected");
-        if (connection.waitingForService) {
-            connection.waitingForService = false;
+        if (connection.waitingForService.compareAndSet(true, false)) {
             connection.listener.notifyServiceReady(true);
         }
     }

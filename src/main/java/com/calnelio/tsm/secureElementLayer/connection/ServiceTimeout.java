@@ -19,8 +19,7 @@ final class ServiceTimeout extends Thread {
     public final void run() {
         while (System.currentTimeMillis() - startTime < 3000) yield();
 
-        if (connection.waitingForService) {
-            connection.waitingForService = false;
+        if (connection.waitingForService.compareAndSet(true, false)) {
             if (connection.configuration.isLogUsed()) connection.logs.appendln("--> selib <--", "SIM service request timeout!");
             connection.listener.notifyServiceReady(false);
         }

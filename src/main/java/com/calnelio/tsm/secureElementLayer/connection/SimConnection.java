@@ -8,6 +8,8 @@ import com.calnelio.tsm.secureElementLayer.protocol.SEConnectionFactory;
 import com.calnelio.tsm.secureElementLayer.protocol.SEException;
 import com.calnelio.tsm.secureElementLayer.protocol.SEServiceListener;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.simalliance.openmobileapi.Channel;
 import org.simalliance.openmobileapi.Reader;
 import org.simalliance.openmobileapi.SEService;
@@ -53,7 +55,7 @@ public final class SimConnection implements SEConnection {
      * Set to true before the starter and timeout threads run. The first of the two to see it true
      * clears it and reports, so the other stays silent.
      */
-    boolean waitingForService = false;
+    final AtomicBoolean waitingForService = new AtomicBoolean(false);
 
     /**
      * Creates an object enabling to communicate with the SIM card using the OMAPI API
@@ -114,11 +116,11 @@ public final class SimConnection implements SEConnection {
             lastResponse = "";
             if (configuration.isLogUsed()) logs.appendln("--> selib <--", "==> " + lastCommand);
 
-            if (pApduCommand != null && pApduCommand.length > 4) {
-                // SELECT by AID is detected from INS 0xA4 and P1 0x04 only; CLA and P2 are
-                // ignored. Lc at index 4 is read unsigned and gives the AID length, e.g. 00 A4 04
-                // 00 06 + 6 AID bytes.
-                if ((pApduCommand[1] == (byte) 0xA4) && ((pApduCommand[2] & 0xff) == 0x04)) {
+            if (pApduCommand != null && pApduCommand.length >= 4) {
+                // SELECT by AID is detected from INS 0xA4 and P1 0x04 with an Lc only; CLA and P2
+                // are ignored. Lc at index 4 is read unsigned and gives the AID length, e.g. 00 A4
+                // 04 00 06 + 6 AID bytes.
+                if (pApduCommand.length > 4 && (pApduCommand[1] == (byte) 0xA4) && ((pApduCommand[2] & 0xff) == 0x04)) {
                     // A SELECT by AID opens a logical channel to the given AID
                     String AIDstr = HexaUtils.ByteArrayToHexaStr(pApduCommand, 5, (int) pApduCommand[4] & 0xff, "");
 
@@ -330,7 +332,7 @@ public final class SimConnection implements SEConnection {
         this.listener = listener;
 
         // concurrently starts the service and a timeout
-        waitingForService = true;
+        waitingForService.set(true);
         (new ServiceTimeout(this)).start();
         (new ServiceStarter(this)).start();
     }

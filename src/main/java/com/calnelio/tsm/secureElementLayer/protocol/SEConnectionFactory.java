@@ -41,9 +41,14 @@ public class SEConnectionFactory {
                     // Instantiate fake connection if simulated
                     instance = new com.calnelio.tsm.secureElementLayer.connection.FakeConnection(config);
                 } else if (config.getType() == -1) {
-                    // With no type given, SimConnection is created.
+                    // With no type given, SimConnection is created, or DeviceFidelityConnection
+                    // where the OpenMobileAPI classes are missing.
                     if (instance == null) {
-                        instance = new com.calnelio.tsm.secureElementLayer.connection.SimConnection(config);
+                        try {
+                            instance = new com.calnelio.tsm.secureElementLayer.connection.SimConnection(config);
+                        } catch (LinkageError unavailable) {
+                            instance = null;
+                        }
                     }
                     if (instance == null) {
                         instance = new com.calnelio.tsm.secureElementLayer.connection.DeviceFidelityConnection(config);
