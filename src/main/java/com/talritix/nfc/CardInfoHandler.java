@@ -3,8 +3,10 @@ package com.talritix.nfc;
 import android.util.Log;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Decodes the purse record and transaction logs read through nfcm.se into CardDetails strings.
@@ -285,9 +287,9 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
 	
 	public String getPusrseStatus(String payload) {
 		String result = "";
-		// Byte.parseByte is signed, so status values 80 to FF throw NumberFormatException, which
-		// getCardDetails reports as error 13. Bit 0 is the purse-enabled flag.
-		byte a = Byte.parseByte(payload, 16);
+		// Parsed as an int and narrowed, so status values 80 to FF decode too. Bit 0 is the
+		// purse-enabled flag.
+		byte a = (byte) Integer.parseInt(payload, 16);
 
 		if ((byte) (a & (byte) 0x01) == (byte) 0x00)
 			result = "Not Enabled";
@@ -299,7 +301,7 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
 
     public String getALStatus(String payload) {
         String result = "";
-        byte a = Byte.parseByte(payload, 16);
+        byte a = (byte) Integer.parseInt(payload, 16);
 
         // Bit 0 is checked first; the autoload bit 1 only counts when bit 0 is set.
         if ((byte) (a & (byte) 0x01) == (byte) 0x00)
@@ -316,7 +318,7 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
 
     public String getALAmount(String status, String amt) {
         String result = "";
-        byte a = Byte.parseByte(status, 16);
+        byte a = (byte) Integer.parseInt(status, 16);
 
         // Uses the same bit order as getALStatus. The amount is formatted only when both bits are
         // set.
@@ -349,7 +351,7 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
                 for (; counter < data.length() - 1 && data.substring(counter).startsWith("0") ; counter++);
                 decValue = Integer.parseInt(data.substring(counter), 16);
                 dNum = (double) decValue * 0.01;
-                DecimalFormat decfmt = new DecimalFormat("###,###,###.##");
+                DecimalFormat decfmt = new DecimalFormat("###,###,###.##", DecimalFormatSymbols.getInstance(Locale.US));
                 tmpStr = " $" + dotAppending(decfmt.format(dNum));
             } else {
 
@@ -358,7 +360,7 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
                 lNum = Long.parseLong("FFFFFF", 16)
                         - Long.parseLong(data, 16) + 1;
                 dNum = (double) lNum * 0.01;
-                DecimalFormat decfmt = new DecimalFormat("###,###,###.##");
+                DecimalFormat decfmt = new DecimalFormat("###,###,###.##", DecimalFormatSymbols.getInstance(Locale.US));
                 tmpStr = "-$" + dotAppending(decfmt.format(dNum));
 
             }
@@ -367,8 +369,8 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
     }
 
     /**
-     * Uses the same decoding as getAmount but returns cents. The second branch returns the
-     * magnitude, so "FFFF9C" gives 100 and "0003E8" gives 1000.
+     * Uses the same decoding as getAmount but returns cents, negative in the second branch, so
+     * "FFFF9C" gives -100 and "0003E8" gives 1000.
      */
     public int getAmountInt(String data, String partype) {
         int decValue = 0;
@@ -389,7 +391,7 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
                 dNum = (double) lNum * 0.01;
                 DecimalFormat decfmt = new DecimalFormat("###,###,###.##");
                 dotAppending(decfmt.format(dNum));
-                decValue = (int)lNum;
+                decValue = -(int)lNum;
             }
         }
         return decValue;

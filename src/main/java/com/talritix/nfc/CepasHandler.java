@@ -45,8 +45,9 @@ public class CepasHandler extends TopupHandler {
             throw new NFCMException(NFCMException.desc[13], null, 13);
         }
 
-        // A null response is also error 13, but in this case the card is left open.
+        // A null response is also error 13, and the card is closed as well.
         if (result == null) {
+            nfcm.se.cardClose();
             throw new NFCMException(NFCMException.desc[13], null, 13);
         } else {
             if (nfcm.isDebug)

@@ -167,6 +167,7 @@ public class EzlNFCManager implements PaymentMode
 		isProdMode = cfgObj.prodMode;
 
 		//check what kind of SE is there
+		se = null;
 		switch(cfgObj.seType){
 		case 0:
 			// seVendor must not be null for types 0 and 1. Type 0 accepts GMT or WD, both giving
@@ -229,6 +230,7 @@ isDebug = cfgObj.debugMode;
 isProdMode = cfgObj.prodMode;
 
 //check what kind of SE is there
+se = null;
 switch(cfgObj.seType){
 case 0:
 	if(cfgObj.seVendor.trim().compareToIgnoreCase("GMT") == 0)

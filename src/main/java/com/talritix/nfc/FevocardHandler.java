@@ -202,11 +202,14 @@ public class FevocardHandler extends Formatter implements NFCManagerHandler {
 
 	    // UserID
 	    int indexUserId = rspCode.indexOf("DF02");
-	    // Tags are searched in the uppercase hex string, where each byte takes two characters.
-	    // Each value starts 6 characters after its tag: 4 for the two-byte tag and 2 for the
-	    // length byte.
+	    // Tags are searched in the uppercase hex string, where each byte takes two characters, so
+	    // a match at an odd index straddles two bytes and the search goes on. Each value starts 6
+	    // characters after its tag: 4 for the two-byte tag and 2 for the length byte.
 	    int indexExp = rspCode.indexOf("5F24");
 	    int indexPan = rspCode.indexOf("DF03");
+	    while (indexUserId % 2 == 1) indexUserId = rspCode.indexOf("DF02", indexUserId + 1);
+	    while (indexExp % 2 == 1) indexExp = rspCode.indexOf("5F24", indexExp + 1);
+	    while (indexPan % 2 == 1) indexPan = rspCode.indexOf("DF03", indexPan + 1);
 
 	    if (indexUserId == -1) {
 		Log.e(LOG_TAG, "can't find User Id info");

@@ -59,17 +59,20 @@ public class LongTaskProcessor {
 	    Log.e(LOG_TAG,
 		    "Long task ExecutionException: " + e.getCause());
 	    
-	    // The cause is rethrown as NFCMException, so the task is expected to fail only with that
-	    // type.
-	    throw (NFCMException) e.getCause();
+	    // An NFCMException cause is rethrown as it is; any other failure becomes error 13.
+	    if (e.getCause() instanceof NFCMException) {
+		throw (NFCMException) e.getCause();
+	    }
+	    throw new NFCMException(NFCMException.desc[13], null, 13);
 	    
 	} catch (InterruptedException e) {
 	    e.printStackTrace();
 	    Log.e(LOG_TAG, "Long task InterruptedException!");
 	    throw new NFCMException(NFCMException.desc[13], null, 13);
+	} finally {
+	    executor.shutdown();
 	}
 	
-	executor.shutdown();
 	return timeoutFlag;
     }
 }

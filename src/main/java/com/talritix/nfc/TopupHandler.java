@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
  */
 public class TopupHandler extends Generic implements NFCManagerHandler {
 	public final static String LOG_TAG = "TOPUP";
-	// The server requests poll until their reply comes, so each one runs under this limit.
+	// The server requests give up after 8 s without a reply; each one also runs under this limit.
 	static final int SERVER_TIMEOUT = 20000;
 	static final int PAYMENT_TIMEOUT = 60000;
 	EzlNFCManager nfcm;

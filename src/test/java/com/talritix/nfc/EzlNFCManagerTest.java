@@ -134,6 +134,16 @@ public class EzlNFCManagerTest {
 	}
 
 	@Test
+	public void cardDetailsOfAnOverdrawnPurse() throws Exception {
+		// status 83 (enabled, autoload on, bit 7 set), balance -$1.05
+		sim(CEPAS + "9032030000 0283FFFF97" + PURSE.substring(10) + "9000");
+		init(ConfigObj.SE_UICC);
+		CardDetails d = nfcm.cardDetails();
+		assertEquals(-105, d.getPurseBalInt());
+		assertEquals("Enabled", d.getAutoloadStatus());
+	}
+
+	@Test
 	public void txnLogReadsEveryHistoryRecord() throws Exception {
 		init(ConfigObj.SE_UICC);
 		Transaction[] log = nfcm.getTxnLog().getTxnLog();
@@ -158,8 +168,9 @@ public class EzlNFCManagerTest {
 
 	@Test
 	public void fevoActivatesAndReadsDetails() throws Exception {
-		String data = "DF020C" + hex("USER00000042") + "DF0313" + hex("5399********1234   ") + "5F2405"
-				+ hex("12/27");
+		// a leading tag whose value A5 F2 4C 31 holds the characters 5F24 across a byte boundary
+		String data = "DF0104A5F24C31" + "DF020C" + hex("USER00000042") + "DF0313" + hex("5399********1234   ")
+				+ "5F2405" + hex("12/27");
 		sim(FEVO + "90D00000 9000", FEVO + "90D00001 01000000009000", FEVO + "00AB 01009000",
 				FEVO + "90D20000 9000", FEVO + "90D20100 " + data + zeros(176 - data.length() / 2) + "9000");
 		init(ConfigObj.SE_UICC);

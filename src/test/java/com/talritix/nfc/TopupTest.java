@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.nfc.tech.IsoDep;
 
+import com.talritix.nfc.authserver.AuthServerConnection;
 import com.talritix.nfc.payment.PaymentMode;
 
 import org.junit.After;
@@ -18,9 +19,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowIsoDep;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import stubs.authserver.AuthServer;
 import stubs.payment.PaymentService;
@@ -151,6 +155,34 @@ public class TopupTest {
 		payment.setPaid(true);
 		assertEquals(4, failure(() -> nfcm.topup(pay(1000, false))).getErrorCode());
 		assertEquals(1000, nfcm.cardDetails().getPurseBalInt());
+	}
+
+	@Test(timeout = 60000)
+	public void serverThatSendsMoreThanABufferButNeverAnswersTimesOut() throws Exception {
+		final ServerSocket silent = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = silent.accept()) {
+				s.getOutputStream().write(new byte[5000]);
+				while (s.getInputStream().read() >= 0);
+			} catch (IOException e) {
+				// the test is over
+			}
+		}).start();
+		System.setProperty("auth.port", String.valueOf(silent.getLocalPort()));
+		AuthServerConnection conn = new AuthServerConnection(false, false);
+		conn.open(null);
+		assertEquals(25, failure(() -> conn.getChallenge()).getErrorCode());
+		conn.close();
+		silent.close();
+	}
+
+	@Test
+	public void failedTaskGivesErrorThirteen() throws Exception {
+		assertEquals(13, failure(() -> new LongTaskProcessor().LongTask(new Callable<String>() {
+			public String call() throws IOException {
+				throw new IOException("connection reset");
+			}
+		}, 1000, new StringBuilder())).getErrorCode());
 	}
 
 	@Test

@@ -212,6 +212,7 @@ public class AuthServerConnection extends Connection {
                     } else {
                         if (0 == TimeGet(0)) {
                             StateSet(-1073741824);
+                            throw new NFCMException(NFCMException.desc[25], null, 25);
                         }
                     }
                     break;
@@ -260,6 +261,7 @@ public class AuthServerConnection extends Connection {
                 } else {
                     if (0 == TimeGet(0)) {
                         StateSet(-1073741824);
+                        throw new NFCMException(NFCMException.desc[25], null, 25);
                     }
                 }
             } else {
@@ -322,7 +324,7 @@ public class AuthServerConnection extends Connection {
                     } else {
                         if (0 == TimeGet(0)) {
                             StateSet(-1073741824);
-                            break;
+                            throw new NFCMException(NFCMException.desc[25], null, 25);
                         }
                     }
                     break;
@@ -386,6 +388,7 @@ public class AuthServerConnection extends Connection {
                     } else {
                         if (0 == TimeGet(0)) {
                             StateSet(-1073741824);
+                            throw new NFCMException(NFCMException.desc[25], null, 25);
                         }
                     }
                     break;
@@ -449,6 +452,7 @@ public class AuthServerConnection extends Connection {
                     } else {
                         if (0 == TimeGet(0)) {
                             StateSet(-1073741824);
+                            throw new NFCMException(NFCMException.desc[25], null, 25);
                         }
                     }
                     break;
@@ -566,6 +570,7 @@ public class AuthServerConnection extends Connection {
                 } else {
                     if (0 == TimeGet(0)) {
                         StateSet(-1073741824);
+                        throw new NFCMException(NFCMException.desc[25], null, 25);
                     }
                 }
             } else {

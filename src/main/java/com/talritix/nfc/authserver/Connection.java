@@ -90,7 +90,7 @@ public class Connection extends Formatter
 		byte [] StreamGet = new byte[4000];
 		try
 		{
-			Counter1 = ConnectionInputStream.available();
+			Counter1 = Math.min(ConnectionInputStream.available(), StreamGet.length);
 			if (Counter1 > 0)
 			{
 				ConnectionInputStream.read(StreamGet, 0, Counter1);

@@ -317,6 +317,7 @@ public class GenericPayment {
 					result = html;
 				}
 			}
+			rd.close();
 			if(isDebug) {
 				Log.d(LOG_TAG, "status line is: " + result);
 			}
@@ -463,6 +464,7 @@ public class GenericPayment {
 						result = html;
 					}
 				}			
+				rd.close();
 				if(isDebug) {
 					Log.d(LOG_TAG, "status line is :" + result);
 				}

@@ -24,6 +24,7 @@ public class CrossBorderUICCAccess extends UICCAccess
   {
     int length = 8;
     boolean bool = false;
+    Session session = null;
     try
     {
       if(isDebug) Log.d(LOG_TAG, "Getting available reader...");
@@ -32,7 +33,7 @@ public class CrossBorderUICCAccess extends UICCAccess
       if (readers.length >= 1) {
         if(isDebug)Log.d(LOG_TAG, "Getting Session from the first reader...");
         
-        Session session = readers[0].openSession();
+        session = readers[0].openSession();
         if(isDebug) Log.d(LOG_TAG, "Getting logical channel from the session...");
         readers[0].isSecureElementPresent();
         // AID of the cross-border CEPAS application
@@ -54,6 +55,9 @@ public class CrossBorderUICCAccess extends UICCAccess
       Log.e(LOG_TAG, "Error occured:", e);
       if (channel != null) {
         channel.close();
+      }
+      if (session != null) {
+        session.close();
       }
     }
     return bool;

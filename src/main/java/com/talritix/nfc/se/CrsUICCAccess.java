@@ -25,6 +25,7 @@ public class CrsUICCAccess extends FevoUICCAccess
   protected boolean init()
   {
     boolean bool = false;
+    Session session = null;
     try
     {
     	if(isDebug) Log.d(LOG_TAG, "Getting available reader...");
@@ -32,7 +33,7 @@ public class CrsUICCAccess extends FevoUICCAccess
       if(isDebug)Log.d(LOG_TAG, "readers.length = " + readers.length);
       if (readers.length >= 1) {
         if(isDebug)Log.d(LOG_TAG, "Getting Session from the first reader...");
-        Session session = readers[0].openSession();
+        session = readers[0].openSession();
         if(isDebug) Log.d(LOG_TAG, "Getting logical channel from the session...");
         readers[0].isSecureElementPresent();
         // AID of the CRS application
@@ -57,6 +58,9 @@ public class CrsUICCAccess extends FevoUICCAccess
       Log.e(LOG_TAG, "Error occured:", e);
       if (channel != null) {
         channel.close();
+      }
+      if (session != null) {
+        session.close();
       }
     }
     return bool;

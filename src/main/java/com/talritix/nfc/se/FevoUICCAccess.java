@@ -52,6 +52,9 @@ public class FevoUICCAccess extends UICCAccess
       if (channel != null) {
         channel.close();
       }
+      if (session != null) {
+        session.close();
+      }
     }
     return bool;
   }

@@ -45,16 +45,18 @@ public class UICCAccess extends Generic implements SecureElementAccess, SEServic
 	 * Opens a channel to aid on the first reader; false when there is no reader or the open fails.
 	 */
 	boolean openChannel(byte[] aid) {
+		Session session = null;
 		try {
 			Reader[] readers = seService.getReaders();
 			if (readers.length < 1 || !readers[0].isSecureElementPresent()) {
 				return false;
 			}
-			Session session = readers[0].openSession();
+			session = readers[0].openSession();
 			channel = session.openLogicalChannel(aid);
 			return channel != null;
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error occured:", e);
+			if (session != null) session.close();
 			channel = null;
 			return false;
 		}

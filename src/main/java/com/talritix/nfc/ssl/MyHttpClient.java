@@ -91,6 +91,8 @@ public class MyHttpClient extends DefaultHttpClient {
 			   
 			   if (!find)
 				   throw new SSLException("error");
+			   // the certificate must also name the host
+			   verify(hostName, arg1, arg2, true);
 		   
 	   }
 	   
