@@ -459,11 +459,14 @@ public final class PasscodeChangeVerifyActivity extends Activity implements retr
   
   
   /**
-   * Activity lifecycle method - no special behaviour.
+   * Activity lifecycle method - cancels the passcode check still in flight.
    */
   @Override
   public final void onDestroy() {
     super.onDestroy();
+    if (pendingCall != null) {
+      pendingCall.cancel();
+    }
   }
   
   /**
@@ -528,6 +531,10 @@ public final class PasscodeChangeVerifyActivity extends Activity implements retr
 	    loaderView.setVisibility(View.GONE);
 	    //display the main screen
 	    screenView.setVisibility(View.VISIBLE);
+	    // a call cancelled by onDestroy has no screen left to tell
+	    if (call.isCanceled()) {
+	        return;
+	    }
 		
         DialogHelper.getInstance().showDialog(DialogType.TYPE_ERROR,
         		PasscodeChangeVerifyActivity.this,

@@ -106,7 +106,7 @@ public final class PasscodeResetActivity
 		                return "";
 		            }
 		        }
-				Log.w(logTag, "RETURNING..." + source);
+				Log.w(logTag, "RETURNING...");
 		        return source;
 			}
 		};
@@ -264,6 +264,9 @@ public final class PasscodeResetActivity
 
 		// show error dialog
 		loader.setVisibility(View.GONE);
+		// a call cancelled by onDestroy has no screen left to tell
+		if(call.isCanceled())
+			return;
 		DialogHelper.getInstance().showDialog(DialogHelper.DialogType.TYPE_ERROR,
 				PasscodeResetActivity.this,
 				M1WalletRequest.getInstance().getThrowableMessage(t),

@@ -134,6 +134,10 @@ public final class SetupPasscodeActivity extends Activity implements Callback<Ba
 
 		// Transport failures also hide the loader, so the form can be submitted again.
 		loader.setVisibility(View.GONE);
+		// A call cancelled by onDestroy has no screen left to tell.
+		if (call.isCanceled()) {
+			return;
+		}
 		DialogHelper
 				.getInstance()
 				.showDialog(
@@ -255,6 +259,9 @@ public final class SetupPasscodeActivity extends Activity implements Callback<Ba
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
+		if (pendingCall != null) {
+			pendingCall.cancel();
+		}
 	}
 
 	@Override

@@ -1,20 +1,29 @@
 package sg.selmelio.m1.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sg.selmelio.m1.wallet.PasscodeTestSupport.*;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import sg.com.m1.nfcwallet.R;
 import sg.selmelio.m1.wallet.rest.M1WalletRequest;
@@ -31,6 +40,16 @@ public class PasscodeFormsTest {
 
     private static boolean serverTakes(String imsi, String passcode) throws Exception {
         return M1WalletRequest.getInstance().getService().loginPasscode(imsi, passcode).execute().isSuccessful();
+    }
+
+    /** Presses the button that asks the server, leaves the screen, and runs until the answer: nothing follows. */
+    private static void leaveWhileAsking(ActivityController<? extends Activity> screen, int button) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        screen.get().findViewById(button).performClick();
+        screen.pause().stop().destroy();
+        until(() -> screen.get().findViewById(R.id.loader).getVisibility() != View.VISIBLE);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -61,12 +80,23 @@ public class PasscodeFormsTest {
     }
 
     @Test
+    public void leavingSetupWhileItAsksShowsNothing() throws Exception {
+        phone(NEW_SUBSCRIBER);
+        sim();
+        ActivityController<SetupPasscodeActivity> setup = Robolectric.buildActivity(SetupPasscodeActivity.class).setup();
+        ((TextView) setup.get().findViewById(R.id.txt_enter_new_passcode)).setText(NEW_PASSCODE);
+        ((TextView) setup.get().findViewById(R.id.txt_reenter_new_passcode)).setText(NEW_PASSCODE);
+        leaveWhileAsking(setup, R.id.btn_submit);
+    }
+
+    @Test
     public void aForgottenPasscodeIsResetAfterTheNricCheck() throws Exception {
         phone(IMSI);
         Activity login = start(PasscodeLoginActivity.class, new Intent());
         login.findViewById(R.id.btn_info).performClick();
         Activity reset = start(PasscodeResetActivity.class, next());
         ((TextView) reset.findViewById(R.id.txt_enter_nric)).setText(NRIC);
+        assertFalse(ShadowLog.getLogs().toString().contains(NRIC));
         submit(reset);
         assertEquals(text(R.string.passcode_reset_verification_success), dialogMessage());
         ok();
@@ -89,6 +119,14 @@ public class PasscodeFormsTest {
         login.findViewById(R.id.btn_info).performClick();
         assertEquals(text(R.string.verification_maxattempt, "59 minutes"), dialogMessage());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheResetWhileItAsksShowsNothing() throws Exception {
+        phone(IMSI);
+        ActivityController<PasscodeResetActivity> reset = Robolectric.buildActivity(PasscodeResetActivity.class).setup();
+        ((TextView) reset.get().findViewById(R.id.txt_enter_nric)).setText(NRIC);
+        leaveWhileAsking(reset, R.id.btn_submit);
     }
 
     @Test
@@ -120,5 +158,13 @@ public class PasscodeFormsTest {
         ok();
         assertTrue(change.isFinishing());
         assertTrue(serverTakes(IMSI, NEW_PASSCODE));
+    }
+
+    @Test
+    public void leavingTheOldPasscodeCheckWhileItAsksShowsNothing() throws Exception {
+        phone(IMSI);
+        ActivityController<PasscodeChangeVerifyActivity> verify = Robolectric.buildActivity(PasscodeChangeVerifyActivity.class).setup();
+        keys(verify.get(), PASSCODE);
+        leaveWhileAsking(verify, R.id.key_enter);
     }
 }

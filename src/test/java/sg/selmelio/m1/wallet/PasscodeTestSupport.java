@@ -130,13 +130,18 @@ public final class PasscodeTestSupport {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Types the digits on the keypad and presses enter, then runs until the screen answers. */
-    public static void type(Activity screen, String digits) throws Exception {
+    /** Types the digits on the keypad. */
+    public static void keys(Activity screen, String digits) {
         int[] keys = {R.id.key_0, R.id.key_1, R.id.key_2, R.id.key_3, R.id.key_4, R.id.key_5,
             R.id.key_6, R.id.key_7, R.id.key_8, R.id.key_9};
         for (char c : digits.toCharArray()) {
             screen.findViewById(keys[c - '0']).performClick();
         }
+    }
+
+    /** Types the digits on the keypad and presses enter, then runs until the screen answers. */
+    public static void type(Activity screen, String digits) throws Exception {
+        keys(screen, digits);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         Toast toast = ShadowToast.getLatestToast();
         screen.findViewById(R.id.key_enter).performClick();
