@@ -1044,8 +1044,12 @@ public final class CardWallet
             String aid_len = HexaUtils.ByteToHexaStr((byte) (aid.length() / 2) );
             String cmd =
                     "80F00100" + HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 + 2 ) ) + "4F" + aid_len + aid;
-            // The response is ignored. The method returns true whenever no exception was thrown.
-            agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray(cmd) );
+            // As in setAsDefaultCard, only a response starting with 9000 counts as success.
+            byte[] b = agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray(cmd) );
+            if ( !HexaUtils.ByteArrayToHexaStr(b, "").startsWith("9000") )
+            {
+                return false;
+            }
         }
         catch ( Exception ex )
         {
@@ -1214,7 +1218,7 @@ public final class CardWallet
             // default-card tag skipped.
             while( hexResponse.endsWith("6310") )
             {
-                cmd = "80F240010D4F008701105C064F9F70875F4500";
+                cmd = "80F24001134F09A000000341000101025C064F9F70875F4500";
                 b = agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray(cmd) );
                 hexResponse = HexaUtils.ByteArrayToHexaStr(b, "");
                 cardList.addAll( parseCardList( b, true ) );

@@ -2,6 +2,7 @@ package sg.selmelio.m1.wallet;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -526,7 +527,7 @@ public class NaradaClient {
   }
 
   public void loginAndFetchCardDetails(final String uid, final String pw) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ParserConfigurationException, SAXException, XmlPullParserException {
-    final String reqBody = "<UID>" + uid + "</UID><Password>" + pw + "</Password>";
+    final String reqBody = "<UID>" + uid + "</UID><Password>" + TextUtils.htmlEncode(pw) + "</Password>";
     this.requestType = 4;
     
     this.cardDetails=  WalletSession.getInstance().getListener();

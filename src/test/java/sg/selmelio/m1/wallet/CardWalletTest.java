@@ -3,6 +3,7 @@ package sg.selmelio.m1.wallet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.calnelio.tsm.SimTestSupport;
@@ -16,12 +17,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import sg.selmelio.m1.wallet.card.CardApplication;
+import sg.selmelio.m1.wallet.card.CardInfo;
 import sg.selmelio.m1.wallet.card.LoginLockout;
 import sg.selmelio.m1.wallet.card.PurseBalanceInfo;
 import sg.selmelio.m1.wallet.card.PurseInfo;
 import sg.selmelio.m1.wallet.card.TransactionRecord;
+import sg.selmelio.m1.wallet.util.UncaughtExceptionLogger;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardWalletTest {
@@ -40,10 +44,13 @@ public class CardWalletTest {
         "A00000003080000000064901 9042000011 019000",
         "A00000015143525300 0020 9000",
         "A00000015143525300 80F0 9000",
-        // the card list: PPMC (default) and DBS, "more" (6310), then AMEX; the CEPAS purses
+        // the card list: PPMC (default) and DBS, "more" (6310), then AMEX; the CEPAS purses, "more",
+        // then a second one; DBS refuses to be disabled as default
         "A00000015143525300 80F240000D 61204F09A000000004101012019F700207018701205F450A4D31205072657061696461204F09A000000004101011019F700207008701205F450A444253204F6E655461706310",
         "A00000015143525300 80F240010D 61224F09A000000025010412019F700207008701205F450C496D6167696E6520414D45589000",
-        "A00000015143525300 80F2400013 61184F09A000000341000101028701105F4507455A2D4C696E6B9000",
+        "A00000015143525300 80F2400013 61184F09A000000341000101028701105F4507455A2D4C696E6B6310",
+        "A00000015143525300 80F2400113 61184F09A000000341000101038701105F4507455A2D4C696E6B9000",
+        "A00000015143525300 80F001000B4F09A00000000410101101 6A88",
         "A00000003080000000063A00 0020 9000",
         "A00000003080000000063A00 90D20000 9000",
         "A00000003080000000063A00 90D201000580CADF470000 DF47DF020A4D312050726570616964DF0310353236343731303031323334353637385F240531322F32399000",
@@ -72,7 +79,7 @@ public class CardWalletTest {
         List<CardApplication> cards = CardWallet.getInstance().findMyCards2();
 
         // financial before transport, the default first
-        assertEquals(4, cards.size());
+        assertEquals(5, cards.size());
         assertEquals(PPMC, cards.get(0).getAid());
         assertTrue(cards.get(0).isDefault());
         assertEquals("M1 Prepaid", cards.get(0).getName());
@@ -82,12 +89,19 @@ public class CardWalletTest {
         assertEquals(CEPAS, cards.get(3).getAid());
         assertTrue(cards.get(3).isTransport());
         assertEquals("EZ-Link", cards.get(3).getName());
+        assertEquals("A00000034100010103", cards.get(4).getAid());
 
         assertEquals("5264710012345678", cards.get(1).getCcAccountInfo().getPan());
         assertEquals("12/29", cards.get(1).getCcAccountInfo().getExpiry());
         // AMEX: the read record's track data, number and expiry split at 'D'
         assertEquals("376611234567890", cards.get(2).getCcAccountInfo().getPan());
         assertEquals("12/28", cards.get(2).getCcAccountInfo().getExpiry());
+
+        // the card's answer decides; a fresh card's empty number shows masked
+        assertTrue(CardWallet.getInstance().disableDefaultCreditCard2(cards.get(0)));
+        assertFalse(CardWallet.getInstance().disableDefaultCreditCard2(cards.get(1)));
+        ScreenTestSupport.phone(true);
+        assertEquals("XXXX XXXXXX X", new CardInfo().maskPan(RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -131,5 +145,25 @@ public class CardWalletTest {
         assertFalse(wallet.changeWalletPin("000000", "654321"));
         assertTrue(wallet.disableWalletPin());
         assertTrue(wallet.turnNfcOn());
+    }
+
+    @Test
+    public void uncaughtExceptionGoesOnToTheReplacedHandler() {
+        final Throwable[] seen = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+                seen[0] = ex;
+            }
+        });
+        try {
+            Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionLogger(RuntimeEnvironment.getApplication()));
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertSame(crash, seen[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 }

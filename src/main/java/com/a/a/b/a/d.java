@@ -29,7 +29,7 @@ public final class d implements TypeAdapterFactory {
         } else {
             throw new IllegalArgumentException("@JsonAdapter value must be TypeAdapter or TypeAdapterFactory reference.");
         }
-        return typeAdapter.nullSafe();
+        return (typeAdapter != null) ? typeAdapter.nullSafe() : null;
     }
 
     @Override

@@ -73,8 +73,8 @@ public final class CardInfo {
             return pan;
         }
 
-        // The PAN must have at least 4 characters here, or substring throws.
-        String lastFour = pan.substring(pan.length() - 4, pan.length());
+        // A PAN of fewer than 4 characters, such as a fresh card's empty one, is taken whole.
+        String lastFour = pan.substring(Math.max(0, pan.length() - 4), pan.length());
         boolean amex = (pan.trim().length() <= 15) || pan.startsWith("34") || pan.startsWith("37");
         if (!amex) {
             return String.format("XXXX XXXX XXXX %s", lastFour);

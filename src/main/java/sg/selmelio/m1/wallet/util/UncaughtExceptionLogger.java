@@ -9,16 +9,23 @@ public class UncaughtExceptionLogger implements Thread.UncaughtExceptionHandler 
 
     private final Context context;
 
+    private final Thread.UncaughtExceptionHandler defaultHandler;
+
     public UncaughtExceptionLogger(Context context) {
         this.context = context;
+        // The handler this one replaces; a logger installed again passes on the one it replaced.
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        this.defaultHandler = (handler instanceof UncaughtExceptionLogger) ? ((UncaughtExceptionLogger) handler).defaultHandler : handler;
     }
 
     /**
-     * Only the throwable's toString is logged, with no stack trace and no call to another handler.
+     * The throwable's toString is logged, then the replaced default handler gets it.
      */
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         Log.e(TAG, "ExceptionHandlerUtils: " + ex);
-
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, ex);
+        }
     }
 }
