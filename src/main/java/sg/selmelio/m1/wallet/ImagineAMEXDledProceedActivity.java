@@ -33,10 +33,9 @@ import sg.com.m1.nfcwallet.R;
 @SuppressLint("NewApi")
 public final class ImagineAMEXDledProceedActivity extends Activity {
 	/**
-	 * This is static, so it is shared across instances and outlives this activity. If no matching
-	 * card is found, it keeps its earlier value, which is null on first use.
+	 * Null if no matching card is found.
 	 */
-	private static String cardNumber;
+	private String cardNumber;
 
 	private View titleBar;
 	

@@ -666,11 +666,19 @@ public final class MyCardInfoImagineAMEXActivity extends Activity {
 				if (WalletUtils.isNetworkAvailable(getApplicationContext())) {
 					responseJson = PpmcApi.getInstance().queryStatement2(pan, deviceId, System.currentTimeMillis(), 2);
 				} else {
-					historyText.setText(getResources().getString(R.string.err_no_network));
+					runOnUiThread(new Runnable() {
+						public void run() {
+							historyText.setText(getResources().getString(R.string.err_no_network));
+						}
+					});
 	    		}
     	    	
             } catch (Exception e) {
-            	historyText.setText(R.string.lbl_imagine_no_history);
+            	runOnUiThread(new Runnable() {
+            		public void run() {
+            			historyText.setText(R.string.lbl_imagine_no_history);
+            		}
+            	});
                 Log.e(TAG, "Exception at GetHistoryTask.doInBackground(). " + e);
             }
             return responseJson;
@@ -751,11 +759,19 @@ public final class MyCardInfoImagineAMEXActivity extends Activity {
 					if (WalletUtils.isNetworkAvailable(getApplicationContext())) {
 						responseJson = PpmcApi.getInstance().queryBalance2(pan, deviceId, System.currentTimeMillis(), 2);
 					} else {
-						balanceText.setText(getString(R.string.lbl_imagine_balance) + ": --");
+						runOnUiThread(new Runnable() {
+							public void run() {
+								balanceText.setText(getString(R.string.lbl_imagine_balance) + ": --");
+							}
+						});
 		    		}
 	    	    	
 	            } catch (Exception e) {
-	            	balanceText.setText(getString(R.string.lbl_imagine_balance) + ": --");
+	            	runOnUiThread(new Runnable() {
+	            		public void run() {
+	            			balanceText.setText(getString(R.string.lbl_imagine_balance) + ": --");
+	            		}
+	            	});
 	                Log.e(TAG, "Exception at GetBalanceTask.doInBackground(). " + e);
 	            }
 	            return responseJson;

@@ -223,10 +223,18 @@ public final class MyCardInfoPPMCActivity extends Activity {
 					result = PpmcApi.getInstance().queryStatement2(
 							loginData.getAccountId(), deviceUid, ws.getLastActive(), 1);
 				} else {
-					historyText.setText(MyCardInfoPPMCActivity.this.getResources().getString(R.string.err_no_network));
+					uiHandler.post(new Runnable() {
+						public void run() {
+							historyText.setText(MyCardInfoPPMCActivity.this.getResources().getString(R.string.err_no_network));
+						}
+					});
 				}
 			} catch (Exception exception) {
-				historyText.setText(R.string.lbl_m1ppmc_no_history);
+				uiHandler.post(new Runnable() {
+					public void run() {
+						historyText.setText(R.string.lbl_m1ppmc_no_history);
+					}
+				});
 				Log.e(logTag,
 						"Exception at GetHistoryTask.doInBackground(). "
 								+ exception);
@@ -387,9 +395,17 @@ public final class MyCardInfoPPMCActivity extends Activity {
 				if (WalletUtils.isNetworkAvailable(MyCardInfoPPMCActivity.this.getApplicationContext()))
 					result = PpmcApi.getInstance().queryBalance2(loginData.getAccountId(), deviceUid, ws.getLastActive(), 1);
 				else
-					balanceText.setText(getString(R.string.lbl_m1ppmc_balance) + ": " + "--");
+					uiHandler.post(new Runnable() {
+						public void run() {
+							balanceText.setText(getString(R.string.lbl_m1ppmc_balance) + ": " + "--");
+						}
+					});
 			} catch (Exception exception) {
-				balanceText.setText(getString(R.string.lbl_m1ppmc_balance) + ": " + "--");
+				uiHandler.post(new Runnable() {
+					public void run() {
+						balanceText.setText(getString(R.string.lbl_m1ppmc_balance) + ": " + "--");
+					}
+				});
 				Log.e(logTag, "Exception at GetBalanceTask.doInBackground(). " + exception);
 			}
 			
@@ -897,7 +913,8 @@ public final class MyCardInfoPPMCActivity extends Activity {
 		selectedCard.getContactlessService();
 		
 		// A LoginLockout already on the session is reused. Fetching a new one only logs its
-		// failure.
+		// failure; the screen then shows an empty one's placeholders, and its tasks fetch again
+		// with the card's AID.
 		if (ws.getListener() == null) {
 			try {
 				ws.setListener(CardWallet.getInstance().fetchCreditCardInfo(
@@ -907,7 +924,12 @@ public final class MyCardInfoPPMCActivity extends Activity {
 			}
 		}
 		
-		final LoginLockout loginData = ws.getListener();
+		LoginLockout cardInfo = ws.getListener();
+		if (cardInfo == null) {
+			cardInfo = new LoginLockout();
+			cardInfo.setAid(selectedCard.getAid());
+		}
+		final LoginLockout loginData = cardInfo;
 		
 		cardNameText.setText(selectedCard.getLabel());
 		accountNoText.setText(getString(R.string.lbl_m1ppmc_acctno) + ": " + loginData.getFormattedPan());
@@ -1051,7 +1073,7 @@ public final class MyCardInfoPPMCActivity extends Activity {
 				LoginLockout loginData = ws.getListener();
 				
 				if (WalletUtils.isNetworkAvailable(context)) {
-					if (validateCard(loginData))
+					if ((loginData != null) && validateCard(loginData))
 						showPasswordDialog();
 				} else {
 					WalletUtils.showMessage(getLayoutInflater(), getApplicationContext(), R.string.err_no_network);

@@ -21,6 +21,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calnelio.tsm.SimTestSupport;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +113,17 @@ public class PrepaidCardsTest {
         assertEquals("Balance: $125.50", text(open(MyCardInfoPPMCActivity.class, PPMC), R.id.card_balance));
         new WalletPrefs(app).removePmcValue(IMSI);
         assertEquals("Balance: --", text(open(MyCardInfoPPMCActivity.class, PPMC), R.id.card_balance));
+    }
+
+    @Test
+    public void ppmcScreenOpensWhenTheCardDetailsCannotBeRead() throws Exception {
+        WalletSession.getInstance().setListener(null);
+        SimTestSupport.connectSim().releaseService();
+        try {
+            assertEquals("Balance: --", text(open(MyCardInfoPPMCActivity.class, PPMC), R.id.card_balance));
+        } finally {
+            SimTestSupport.connectSim(true);
+        }
     }
 
     @Test
