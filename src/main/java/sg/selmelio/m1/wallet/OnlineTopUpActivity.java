@@ -427,8 +427,8 @@ public final class OnlineTopUpActivity extends Activity {
 	private final class TopUpTask extends AsyncTask {
 
 		/**
-		 * Runs off the UI thread. It always returns null, and a failed request is only logged, so
-		 * the result screen is still shown.
+		 * Runs off the UI thread. It always returns null; a failed request sets an empty error
+		 * code, which shows the general error instead of the web screen.
 		 */
 		protected JSONObject submitTopUp(final String... strings) {
 			final String cardNo = ccNumber.getText().toString();
@@ -475,6 +475,7 @@ public final class OnlineTopUpActivity extends Activity {
 				paymentClient.payByCard(cardType, "sale", cardNo, cardCvv, cardMonth, cardYear, "Y", "SGD", topUpAmt, txRefNo, storeFlag, storeIndex);
 			} catch (Exception e) {
 				Log.i(TAG, "Error sending top-up details for PMC: " + e);
+				cardAccount.setErrorCode("");
 			}
 
 			return null;

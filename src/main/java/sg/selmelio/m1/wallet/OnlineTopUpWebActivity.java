@@ -192,11 +192,15 @@ public final class OnlineTopUpWebActivity extends Activity {
                     "text/html", "utf-8", "");
             //start poller and timeout timer after a delay
             Timer timer = new Timer();
-            // After 5000 ms the first status poll starts together with the 300000 ms timeout. The
-            // total wait before forced failure is therefore about 305 s.
+            // After 5000 ms the first status poll starts together with the 300000 ms timeout,
+            // unless the screen has been left. The total wait before forced failure is therefore
+            // about 305 s.
             timer.schedule(new java.util.TimerTask() {
                 @Override
                 public void run() {
+                    if (isFinishing()) {
+                        return;
+                    }
                     new TopUpStatusPoller().execute(new String[0]);
                     timeoutTimer.start();
                 }
@@ -242,10 +246,14 @@ public final class OnlineTopUpWebActivity extends Activity {
         /**
          * Success or failure cancels the timeout and forwards to the status screen. Anything else
          * polls again after 5 s. If there is no network at that moment, it waits another 5 s and
-         * polls without rechecking.
+         * polls without rechecking. Once the screen is left, or the timeout has forwarded, nothing
+         * is done.
          */
         protected final void handleStatus(JSONObject responseResultVO) {
 
+            if (isFinishing()) {
+                return;
+            }
             if ("Transaction Success".equalsIgnoreCase(transactionInfo.getStatus())) {
 
                 timeoutTimer.cancel();

@@ -135,8 +135,8 @@ public final class SettingsActivity extends Activity {
         public final void handleMessage (final Message msg) {
             Log.v(TAG, "defaultPaymentOffHandler.handleMessage()");
 
-            // The stored preference is changed here on the UI thread once the worker finishes,
-            // whether or not the card call succeeded.
+            // The stored preference is changed here on the UI thread once the worker has disabled
+            // the default card, or found none.
             walletSettings.disableDefaultPayment();
 
             defaultPaymentButton.setClickable(true);
@@ -151,8 +151,8 @@ public final class SettingsActivity extends Activity {
         public final void handleMessage (final Message msg) {
             Log.v(TAG, "defaultPaymentOnHandler.handleMessage()");
 
-            // As in the off handler, the preference is written regardless of what the worker
-            // achieved.
+            // The preference is written regardless of what the enabling worker achieved; after a
+            // failed disable it keeps the setting on.
             walletSettings.enableDefaultPayment();
 
             defaultPaymentButton.setClickable(true);
@@ -594,11 +594,14 @@ public final class SettingsActivity extends Activity {
                 try {
                     final List<CardApplication> userCCs = CardWallet.getInstance().findMyCreditCards2();
 
+                    boolean disabled = true;
+
                     for (final CardApplication userCC : userCCs) {
                         final boolean isDefault = userCC.isDefault();
 
                         if (isDefault) {
                             final boolean success = CardWallet.getInstance().disableDefaultCreditCard2(userCC);
+                            disabled = success;
 
                             Log.v(TAG, "disableDefaultCreditCard success=" + success);
 
@@ -616,9 +619,19 @@ public final class SettingsActivity extends Activity {
                             }
                         }
                     }
+
+                    // A default card that could not be disabled puts the switch back to on.
+                    if (!disabled) {
+                        defaultPaymentOnHandler.sendEmptyMessage(0);
+                        return;
+                    }
                 }
                 catch (Exception e) {
                     Log.e(TAG, "Exception turning off Credit / Debit. " + e);
+
+                    // A failure puts the switch back to on, the state before the tap.
+                    defaultPaymentOnHandler.sendEmptyMessage(0);
+                    return;
                 }
 
                 defaultPaymentOffHandler.sendEmptyMessage(0);

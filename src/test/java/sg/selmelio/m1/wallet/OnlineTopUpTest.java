@@ -237,6 +237,12 @@ public class OnlineTopUpTest {
         // a card the gateway declines (010)
         assertEquals(null, pay(pay, "4000000000000002", "123", "12", "29"));
         assertEquals(app.getString(R.string.m1ppmc_api_ERROR_GENERAL), text(pay, R.id.loader_txt));
+        // the gateway does not answer the payment
+        pay = Robolectric.buildActivity(OnlineTopUpActivity.class, requestTopUp("100")).setup().get();
+        gateway.stop();
+        assertEquals(null, pay(pay, "4111111111111111", "123", "12", "29"));
+        assertEquals(app.getString(R.string.m1ppmc_api_ERROR_GENERAL), text(pay, R.id.loader_txt));
+        startGateway(NaradaGateway.DEFAULT_DATA);
 
         pay = Robolectric.buildActivity(OnlineTopUpActivity.class, requestTopUp("100")).setup().get();
         Intent web = pay(pay, "4111111111111111", "123", "12", "29");
@@ -297,5 +303,29 @@ public class OnlineTopUpTest {
         OnlineTopUpStatusActivity result = Robolectric.buildActivity(OnlineTopUpStatusActivity.class, status).setup().get();
         assertEquals("Top-Up Failed", text(result, R.id.topup_success));
         assertTrue(text(result, R.id.topup_newbal).startsWith("Sorry, Top-Up for NFC PMC account number '5264 7100 1234 5678' is unsuccessful."));
+    }
+
+    @Test
+    public void leavingThe3DSecureStepStopsItsStatusPollsAndTimeout() throws Exception {
+        OnlineTopUpActivity pay = Robolectric.buildActivity(OnlineTopUpActivity.class, requestTopUp("100")).setup().get();
+        Intent step = pay(pay, "4111111111111111", "123", "12", "29");
+        // back before the first poll: no poll and no timeout opens the status screen later
+        OnlineTopUpWebActivity web = Robolectric.buildActivity(OnlineTopUpWebActivity.class, step).setup().get();
+        idle();
+        web.findViewById(R.id.btn_back).performClick();
+        assertEquals(OnlineTopUpActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(6000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        assertEquals(null, shadowOf(web).getNextStartedActivity());
+
+        // back while the first poll's answer is on its way: no next round is scheduled
+        web = Robolectric.buildActivity(OnlineTopUpWebActivity.class, step).setup().get();
+        TopUpResult topUp = WalletSession.getInstance().getConfig();
+        for (long end = System.currentTimeMillis() + 8000; topUp.getStatus() == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        web.findViewById(R.id.btn_back).performClick();
+        idle();
+        assertEquals(null, web.pollTimer);
     }
 }
