@@ -183,6 +183,9 @@ public final class MyCardRenewSetupActivity extends Activity implements Notifica
             agent.launch(servicePrm);
         } catch (Exception ex) {
             Log.e(TAG, "renewCard() Exception. " + ex);
+            // No session runs, so no notifyEnd would come: end as the agent ends a session it
+            // cannot launch.
+            notifyEnd(6);
         }
     }
 
@@ -208,7 +211,7 @@ public final class MyCardRenewSetupActivity extends Activity implements Notifica
     /* Called from the TSM agent (non-UI thread); the worker thread picks up the value */
     @Override
     public final void notifyProgress(int tsmProgress) {
-        Log.v(TAG, "tsmProgress=" + progress);
+        Log.v(TAG, "tsmProgress=" + tsmProgress);
         // The worker samples this value every 500 ms, so values that change faster than that are
         // not all drawn.
         progress = tsmProgress;
@@ -384,9 +387,8 @@ public final class MyCardRenewSetupActivity extends Activity implements Notifica
                             // The launch runs on this worker thread, so the network call to the
                             // TSM agent never blocks the UI thread.
                             renewCard3(service.getServiceName(), activationCode);
-                            // Only the ended flag set in notifyEnd leaves this loop; an
-                            // interrupted sleep is logged and polling continues at the 500 ms
-                            // rate.
+                            // The ended flag set in notifyEnd leaves this loop; the interrupt
+                            // from onDestroy ends the thread.
                             do {
                                 progressBar.setProgress(progress);
 
@@ -396,6 +398,7 @@ public final class MyCardRenewSetupActivity extends Activity implements Notifica
                                     Thread.sleep(500);
                                 } catch (InterruptedException ex) {
                                     Log.i(TAG, "Interrupted! " + ex);
+                                    return;
                                 }
 
                             } while (!ended);

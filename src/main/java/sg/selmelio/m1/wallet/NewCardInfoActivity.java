@@ -607,7 +607,7 @@ implements Notification, UserNotification {
 
     // Builds the install request for serviceName and starts the agent session. The name is
     // URL-encoded as UTF-8, so "DBS ONE.TAP MC" is sent as serviceName=DBS+ONE.TAP+MC. Any
-    // exception is only logged.
+    // exception ends the download as a failure.
     private final void downloadCard2(String serviceName) {
         try {
             String urlStr =
@@ -627,6 +627,9 @@ implements Notification, UserNotification {
 
         } catch (Exception e) {
             Log.e(TAG, "downloadCard() Exception. " + e);
+            // No session runs, so no notifyEnd would come: end as the agent ends a session it
+            // cannot launch.
+            notifyEnd(6);
         }
     }
 
@@ -645,7 +648,7 @@ implements Notification, UserNotification {
 
     @Override
     public void notifyProgress(int progress) {
-        Log.v(TAG, "tsmProgress=" + this.progress);
+        Log.v(TAG, "tsmProgress=" + progress);
         this.progress = progress;
     }
 

@@ -290,8 +290,8 @@ public final class NewCardsActivity extends Activity {
           }
         }
       } catch (Exception e) {
-        // Exception while updating. Clear card list.
-        newcards.clear();
+        // Exception while updating. No list, so the screen shows an error.
+        newcards = null;
         Log.e(TAG, "Exception loading GetNewCardsTask.doInBackground() " + e);
       }
 
@@ -334,7 +334,7 @@ public final class NewCardsActivity extends Activity {
         });
       } else {
         loaderIcon.setVisibility(View.GONE);
-        loaderText.setText(getString(R.string.err_no_newcards));
+        loaderText.setText(getString(cards == null ? R.string.err_generic : R.string.err_no_newcards));
         loaderText.setTypeface(null, Typeface.BOLD);
       }
     }

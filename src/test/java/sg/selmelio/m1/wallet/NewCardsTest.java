@@ -83,6 +83,15 @@ public class NewCardsTest {
         }
     }
 
+    /** Sets the agent that Agent.getInstance returns (null: not created yet) and returns the one it replaces. */
+    private static Agent setAgent(Agent agent) throws Exception {
+        java.lang.reflect.Field instance = Agent.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Agent replaced = (Agent) instance.get(null);
+        instance.set(null, agent);
+        return replaced;
+    }
+
     private static int imageWidth(ImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
     }
@@ -108,7 +117,8 @@ public class NewCardsTest {
         services.stop();
         final NewCardsActivity empty = Robolectric.buildActivity(NewCardsActivity.class).setup().get();
         await(() -> text(empty, R.id.loader_txt).length() > 0);
-        assertEquals(app.getString(R.string.err_no_newcards), text(empty, R.id.loader_txt));
+        // a list that cannot be read is an error, not an empty list
+        assertEquals(app.getString(R.string.err_generic), text(empty, R.id.loader_txt));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         NewCardsActivity offline = Robolectric.buildActivity(NewCardsActivity.class).setup().get();
@@ -192,6 +202,11 @@ public class NewCardsTest {
         assertEquals(app.getString(R.string.lbl_dbs_onetap_actvn_not_eligible), shadowOf(notEligible).getMessage());
         assertEquals(app.getString(R.string.dialog_title_info), shadowOf(notEligible).getTitle());
         assertEquals(app.getString(R.string.lbl_imagine_amex_actvn_no_perso), shadowOf(download(details(IMAGINE).get())).getMessage());
+
+        // no agent to launch the session: the download ends as a failure
+        Agent kept = setAgent(null);
+        assertEquals(app.getString(R.string.lbl_actvn_failure), shadowOf(download(details(CITI).get())).getMessage());
+        setAgent(kept);
     }
 
     @Test
@@ -248,6 +263,15 @@ public class NewCardsTest {
         System.setProperty("tsm.url", tsm.getUrl());
         renewPrepaid();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.lbl_renew_failure), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        // no agent to launch the session: the renewal ends as a failure
+        final AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        Agent kept = setAgent(null);
+        Robolectric.buildActivity(MyCardRenewSetupActivity.class, new Intent(app, MyCardRenewSetupActivity.class)
+                .putExtra(WalletConstants.activationCodeExtra, "12345678")).setup();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        setAgent(kept);
         assertEquals(app.getString(R.string.lbl_renew_failure), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
