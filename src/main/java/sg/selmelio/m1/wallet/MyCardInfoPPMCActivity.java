@@ -623,6 +623,10 @@ public final class MyCardInfoPPMCActivity extends Activity {
 				topUpReq.topUp(mobileNumber, amount, token);
 			} catch (Exception exception) {
 				Log.i(logTag, "Error getting top-up details for PMC: " + exception);
+				// an empty error code shows the general error, not an earlier request's result
+				TopUpResult failed = new TopUpResult();
+				failed.setErrorCode("");
+				ws.setConfig(failed);
 			}
 			
 			return result;

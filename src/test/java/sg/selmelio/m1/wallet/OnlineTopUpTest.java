@@ -219,6 +219,15 @@ public class OnlineTopUpTest {
             assertEquals(c[2], text(details, R.id.loader_txt));
             assertEquals(View.GONE, details.findViewById(R.id.loader_ico).getVisibility());
         }
+        // the gateway does not answer: the general error, not the last request's result
+        MyCardInfoPPMCActivity details = details();
+        gateway.stop();
+        details.findViewById(R.id.tab_topup).performClick();
+        ((EditText) details.findViewById(R.id.topup_amt)).setText("20");
+        details.findViewById(R.id.btn_topup).performClick();
+        assertEquals(null, next(details));
+        assertEquals(app.getString(R.string.m1ppmc_api_ERROR_GENERAL), text(details, R.id.loader_txt));
+        startGateway(NaradaGateway.DEFAULT_DATA);
     }
 
     @Test
