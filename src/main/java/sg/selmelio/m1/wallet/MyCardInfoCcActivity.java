@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.List;
 
 import sg.selmelio.m1.wallet.card.CardApplication;
@@ -200,12 +201,15 @@ public final class MyCardInfoCcActivity extends Activity {
 		try {			
 			File cardDir = prefs.getCardDirectory();
 			// The image is read from "<aid>.image" in the card directory. A missing file or any
-			// failure while opening it falls back to the built-in large card image.
+			// failure while opening or decoding it falls back to the built-in large card image.
 			File cardImgFile = new File(cardDir,card.getAid()+".image");
 			fis = new FileInputStream(cardImgFile);
 			
 			try {
 				Bitmap cardImg = BitmapFactory.decodeStream(fis);
+				if (cardImg == null) {
+					throw new IOException("Cannot decode " + cardImgFile);
+				}
 				cardImage.setImageBitmap(cardImg);
 			
 			

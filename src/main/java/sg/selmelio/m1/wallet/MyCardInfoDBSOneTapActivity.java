@@ -364,6 +364,8 @@ public final class MyCardInfoDBSOneTapActivity extends Activity implements Notif
 			agent.launch(parameters);
 		} catch (Exception e) {
 			Log.e(TAG, "renewCard() Exception. " + e);
+			// no notifyEnd follows: end on the failure path
+			renewResultHandler.sendEmptyMessage(0);
 		}
 	}
 
@@ -387,11 +389,11 @@ public final class MyCardInfoDBSOneTapActivity extends Activity implements Notif
 		Calendar now = Calendar.getInstance();
 		// Example: 2025 becomes "2025", and substring(2) gives "25" and then 25.
 		int subYear = Integer.parseInt(String.valueOf(now.get(Calendar.YEAR)).substring(2));
-		int mth = now.get(Calendar.MONTH);
+		int mth = now.get(Calendar.MONTH) + 1;
 		// Compares a two-digit expiry year with the last two digits of the current year, so a card
-		// expiring in a later year never shows the renew button. Calendar.MONTH counts from 0.
-		// Example: year "25", month index 6, expiry month 10 gives 10 - 6 = 4, so the button
-		// shows.
+		// expiring in a later year never shows the renew button. Calendar.MONTH counts from 0, so
+		// 1 is added. Example: year "25", July (7), expiry month 11 gives 11 - 7 = 4, so the
+		// button shows.
 		boolean withinTreeMth = (subYear == year && (Integer.parseInt(info.getExpiryMonth()) - mth) <= 4);
 		
 		if (withinTreeMth) {

@@ -464,6 +464,7 @@ public final class MyCardsActivity extends Activity {
                 view = convertView;
                 holder = (ViewHolder) view.getTag();
             }
+            holder.infoText.setVisibility(View.VISIBLE);
 
             // Financial cards are matched by AID in a fixed order. The first, second and third
             // known AIDs get built-in artwork, and any other financial card loads its image from
@@ -497,14 +498,19 @@ public final class MyCardsActivity extends Activity {
 
                     LoginLockout creditCardInfo = ws.getListener();
 
-                    holder.infoText.setText(activity
-                        .getString(R.string.lbl_m1ppmc_acctno)
-                        + ": "
-                        + creditCardInfo.getFormattedPan()
-                        + "\n"
-                        + activity
-                            .getString(R.string.lbl_m1ppmc_expiry)
-                        + ": " + creditCardInfo.getExpiry());
+                    if (creditCardInfo == null) {
+                        // the details could not be read
+                        holder.infoText.setVisibility(View.GONE);
+                    } else {
+                        holder.infoText.setText(activity
+                            .getString(R.string.lbl_m1ppmc_acctno)
+                            + ": "
+                            + creditCardInfo.getFormattedPan()
+                            + "\n"
+                            + activity
+                                .getString(R.string.lbl_m1ppmc_expiry)
+                            + ": " + creditCardInfo.getExpiry());
+                    }
                 } else if (ContactlessService.isSecondKnownAid(card
                         .getAid())) {
                     holder.cardImage
@@ -542,11 +548,13 @@ public final class MyCardsActivity extends Activity {
                         fis = new FileInputStream(new File(dir,
                             filename));
                         Bitmap img = BitmapFactory.decodeStream(fis);
+                        if (img == null) {
+                            throw new IOException("Cannot decode " + filename);
+                        }
                         holder.cardImage.setImageBitmap(img);
                     } catch (Exception e) {
-                        // Any failure, including a missing file, falls back to the default card
-                        // image. decodeStream returns null for data it cannot decode, and that
-                        // clears the image instead.
+                        // Any failure, including a missing file or data that decodeStream cannot
+                        // decode, falls back to the default card image.
                         holder.cardImage
                             .setImageDrawable(activity.getResources()
                                 .getDrawable(R.drawable.card_default_big));
@@ -869,7 +877,7 @@ public final class MyCardsActivity extends Activity {
             WalletPrefs settings = new WalletPrefs(
                 getApplicationContext());
 
-            if (!settings.isAppUpdateCheckEnabled()) {
+            if (settings.isAppUpdateCheckEnabled()) {
 
                 // With no network the check is skipped, so no update prompt appears.
                 if (!WalletUtils.isNetworkAvailable(getApplicationContext())) {
@@ -932,7 +940,10 @@ public final class MyCardsActivity extends Activity {
 
         @Override
         protected void onPostExecute(Integer result) {
-            showUpdatePrompt(result);
+            // no dialog on a page that has been closed meanwhile
+            if (!isFinishing()) {
+                showUpdatePrompt(result);
+            }
         }
     }
 

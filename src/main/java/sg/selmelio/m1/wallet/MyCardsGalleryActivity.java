@@ -49,6 +49,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -648,13 +649,16 @@ public final class MyCardsGalleryActivity extends Activity {
                 } else {
                     final File dir = walletPrefs.getCardDirectory();
 
-                    // Any failure to open or read the file falls back to the default card picture.
-                    // The stream is closed in finally whether or not decoding succeeded.
+                    // Any failure to open, read or decode the file falls back to the default card
+                    // picture. The stream is closed in finally whether or not decoding succeeded.
                     FileInputStream fis = null;
                     try {
                         final String filename = card.getAid() + ".image";
                         fis = new FileInputStream(new File(dir, filename));
                         final Bitmap bm = BitmapFactory.decodeStream(fis);
+                        if (bm == null) {
+                            throw new IOException("Cannot decode " + filename);
+                        }
 
                         holder.cardImage.setImageBitmap(bm);
                     } catch (final Exception e) {
@@ -673,10 +677,12 @@ public final class MyCardsGalleryActivity extends Activity {
                         .getDrawable(R.drawable.card_talritix_big));
             }
 
-            // The default marker is set only for default cards.
+            // The default marker is set for default cards and cleared for the others.
             if (card.isDefault()) {
                 holder.defaultIcon.setImageDrawable(context.getResources()
                         .getDrawable(R.drawable.ic_default));
+            } else {
+                holder.defaultIcon.setImageDrawable(null);
             }
 
             view.setBackgroundResource(backgroundRes);
@@ -1092,8 +1098,8 @@ public final class MyCardsGalleryActivity extends Activity {
         final int pos = session.getCardIndex();
 
         // Cards are loaded only when the session holds none. The stored selected index is then
-        // used directly. The list must therefore be non-empty and pos must be inside it, or
-        // cards.get throws.
+        // used directly, so pos must be inside the list, or cards.get throws. An empty list
+        // shows the no-cards text instead.
         if (session.getItems().size() < 1) {
 
             session.setItems(loadCards());
@@ -1101,6 +1107,11 @@ public final class MyCardsGalleryActivity extends Activity {
         }
 
         cards = session.getItems();
+
+        if (cards.isEmpty()) {
+            loaderText.setText(getString(R.string.err_no_mycards));
+            return;
+        }
 
         final CardApplication card = cards.get(pos);
 
@@ -1316,14 +1327,14 @@ public final class MyCardsGalleryActivity extends Activity {
             @Override
             public void onDrawerClosed() {
 
-                // timerText stays empty until the first startPayment sets it to "30". Closes
-                // before any payment has started therefore skip the reset. The text is never
-                // cleared afterwards.
+                // timerText stays empty until startPayment sets it to "30", and is cleared here
+                // again. Closes before a payment has started therefore skip the reset.
                 if (timerText.getText().length() != 0) {
 
                     resetDefaultCard();
 
                     cardCountdownTimer.cancel();
+                    timerText.setText("");
 
                     backButton.setEnabled(true);
                     infoButton.setEnabled(true);

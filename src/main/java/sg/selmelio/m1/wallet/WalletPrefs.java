@@ -218,10 +218,10 @@ public final class WalletPrefs {
     }
 
     /**
-     * False unless the preference is set; MyCardsActivity runs its update check while this is
-     * false.
+     * True unless the preference is set to false; MyCardsActivity runs its update check while this
+     * is true.
      */
     public final boolean isAppUpdateCheckEnabled() {
-        return getBoolean("appUpdateCheck", false);
+        return getBoolean("appUpdateCheck", true);
     }
 }

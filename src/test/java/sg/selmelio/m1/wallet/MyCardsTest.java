@@ -10,6 +10,7 @@ import static sg.selmelio.m1.wallet.ScreenTestSupport.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import sg.com.m1.nfcwallet.R;
 import sg.selmelio.m1.wallet.card.CardApplication;
@@ -212,11 +214,30 @@ public class MyCardsTest {
         MyCardsActivity activity = myCards();
         assertEquals(activity.getString(R.string.err_no_mycards), text(activity, R.id.loader_txt));
         assertEquals(activity.getString(R.string.dialog_flight_mode_on), dialogMessage());
+
+        // the gallery, loading its own cards, finds none either
+        MyCardsGalleryActivity gallery = Robolectric.buildActivity(MyCardsGalleryActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.err_no_mycards), text(gallery, R.id.loader_txt));
+    }
+
+    @Test
+    public void prepaidRowWhoseDetailsCannotBeReadHidesThem() throws Exception {
+        SimTestSupport.useTable(table("DF47DF020A", "DF47DF0280"));
+        CardApplication ppmc = new CardApplication();
+        ppmc.setAid("A00000000410101201");
+        ppmc.setFamily(CardApplication.CardFamily.Financial);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        View row = new MyCardsActivity.CardAdapter(activity, java.util.Collections.singletonList(ppmc), null, null)
+                .getView(0, null, new ListView(activity));
+        assertEquals(View.GONE, row.findViewById(R.id.card_info).getVisibility());
     }
 
     @Test
     public void updateCheckOffersOrForcesTheUpdate() throws Exception {
         version = "{\"versionCode\":2,\"minVersionCode\":1}";
+        RuntimeEnvironment.getApplication().getSharedPreferences("M1AndroidSavedData", Context.MODE_PRIVATE).edit()
+                .putBoolean("appUpdateCheck", true).commit();
         MyCardsActivity activity = myCards();
         await(() -> activity.getString(R.string.dialog_optional_update_available).equals(dialogMessage()));
 
@@ -227,6 +248,16 @@ public class MyCardsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=sg.com.m1.nfcwallet", shadowOf(forced).getNextStartedActivity().getDataString());
         assertTrue(forced.isFinishing());
+
+        // a page left by its menu before the check returns shows no prompt
+        List<Runnable> tasks = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        MyCardsActivity left = Robolectric.buildActivity(MyCardsActivity.class).setup().get();
+        left.findViewById(R.id.menu_settings).performClick();
+        tasks.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -286,6 +317,12 @@ public class MyCardsTest {
         await(() -> !drawer.isOpened());
         assertEquals(lastCommand + "A00000000410101201", SimTestSupport.connectSim().getLastCommand());
         assertTrue(gallery.findViewById(R.id.btn_back).isEnabled());
+
+        // a later open that starts no payment changes no default
+        phone(false);
+        drawer.open();
+        closed(drawer);
+        assertEquals(lastCommand + "A00000000410101201", SimTestSupport.connectSim().getLastCommand());
     }
 
     @Test
@@ -318,6 +355,7 @@ public class MyCardsTest {
             assertEquals("Citi Clear", text(row, R.id.card_name));
             assertEquals(86, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.card_img)).getDrawable()).getBitmap().getWidth());
             assertEquals(View.GONE, row.findViewById(R.id.card_info).getVisibility());
+            assertEquals(View.VISIBLE, list.getAdapter().getView(1, row, list).findViewById(R.id.card_info).getVisibility());
             MyCardsGalleryActivity gallery = gallery(myCards, 2);
             ((MyGallery) gallery.findViewById(R.id.mycards_gallery)).performItemClick(null, 2, 2);
             assertEquals(MyCardInfoCcActivity.class, next(gallery));
@@ -409,6 +447,13 @@ public class MyCardsTest {
             System.clearProperty("tsm.url");
             tsm.stop();
         }
+
+        // a renewal that cannot start ends on the failure dialog
+        dbs.setName(null);
+        MyCardInfoDBSOneTapActivity failed = Robolectric.buildActivity(MyCardInfoDBSOneTapActivity.class).setup().get();
+        failed.findViewById(R.id.btn_renew).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(failed.getString(R.string.lbl_renew_failure), dialogMessage());
 
         // the contact text calls the bank
         TextView contact = activity.findViewById(R.id.card_contact_info);
