@@ -364,7 +364,7 @@ public class NaradaClient {
           responseBody = "";
         }
       } else {
-        responseBody = "";
+        throw new IOException("HTTP status " + status);
       }
     
     } finally {                 

@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -252,6 +253,12 @@ public class OnlineTopUpTest {
         assertEquals(null, pay(pay, "4111111111111111", "123", "12", "29"));
         assertEquals(app.getString(R.string.m1ppmc_api_ERROR_GENERAL), text(pay, R.id.loader_txt));
         startGateway(NaradaGateway.DEFAULT_DATA);
+        // the gateway answers the payment with an HTTP error
+        pay = Robolectric.buildActivity(OnlineTopUpActivity.class, requestTopUp("100")).setup().get();
+        System.setProperty("narada.url", new URL(new URL(gateway.getUrl()), "/none").toString());
+        assertEquals(null, pay(pay, "4111111111111111", "123", "12", "29"));
+        assertEquals(app.getString(R.string.m1ppmc_api_ERROR_GENERAL), text(pay, R.id.loader_txt));
+        System.setProperty("narada.url", gateway.getUrl());
 
         pay = Robolectric.buildActivity(OnlineTopUpActivity.class, requestTopUp("100")).setup().get();
         Intent web = pay(pay, "4111111111111111", "123", "12", "29");
