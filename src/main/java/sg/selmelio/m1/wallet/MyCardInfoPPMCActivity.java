@@ -957,7 +957,7 @@ public final class MyCardInfoPPMCActivity extends Activity {
 				new EditText.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (!validateTopUpAmount()) {
+				if ((ws.getListener() != null) && !validateTopUpAmount()) {
 					loaderView.setVisibility(View.VISIBLE);
 					cardView.setVisibility(View.GONE);
 					
@@ -1013,7 +1013,7 @@ public final class MyCardInfoPPMCActivity extends Activity {
 		
 		topUpButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (!validateTopUpAmount()) {					
+				if ((ws.getListener() != null) && !validateTopUpAmount()) {
 					loaderView.setVisibility(View.VISIBLE);
 					cardView.setVisibility(View.GONE);
 					

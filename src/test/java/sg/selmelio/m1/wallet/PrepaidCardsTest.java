@@ -120,7 +120,13 @@ public class PrepaidCardsTest {
         WalletSession.getInstance().setListener(null);
         SimTestSupport.connectSim().releaseService();
         try {
-            assertEquals("Balance: --", text(open(MyCardInfoPPMCActivity.class, PPMC), R.id.card_balance));
+            MyCardInfoPPMCActivity details = open(MyCardInfoPPMCActivity.class, PPMC);
+            assertEquals("Balance: --", text(details, R.id.card_balance));
+            // without the card's account there is nothing to top up
+            details.findViewById(R.id.tab_topup).performClick();
+            ((EditText) details.findViewById(R.id.topup_amt)).setText("20");
+            details.findViewById(R.id.btn_topup).performClick();
+            assertEquals(View.GONE, details.findViewById(R.id.loader).getVisibility());
         } finally {
             SimTestSupport.connectSim(true);
         }
