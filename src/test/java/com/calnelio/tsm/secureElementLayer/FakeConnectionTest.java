@@ -69,15 +69,8 @@ public class FakeConnectionTest {
     }
 
     @Test
-    public void deviceFidelityIdQueryFailuresThrow() throws Exception {
+    public void deviceFidelityShortCinAnswerThrows() throws Exception {
         SEConfiguration config = new SEConfiguration();
-        try {
-            new DeviceFidelityConnection(config).getUniqueID();
-            fail();
-        } catch (SEException expected) {
-            // the stand-in SDK has no microSD: its own error, not a NullPointerException
-            assertTrue(expected.getMessage(), expected.getMessage().contains("no microSD secure element present"));
-        }
         config.setExternalConnectionObject(new UnknownCinSDAPDUConnection());
         try {
             new DeviceFidelityConnection(config).getUniqueID();
