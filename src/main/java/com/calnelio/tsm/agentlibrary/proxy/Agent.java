@@ -19,7 +19,7 @@ public class Agent
 	AdminSessionEngine worker;
 	Configuration configuration;
 	Logs logger = null;
-	/** Runs the delayed aborts, on one daemon thread made at the first */
+	/** Runs the delayed aborts, on one daemon thread made at the first delayed stop */
 	private Timer delayedAbort = null;
 
 	/**
