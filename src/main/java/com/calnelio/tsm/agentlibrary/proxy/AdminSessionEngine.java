@@ -225,7 +225,7 @@ final class AdminSessionEngine implements Runnable {
             // The length is narrowed to int; -1 means the length is unknown and the body is then
             // read to end of stream.
             state.getReceiveQueue().setContentLength(
-                    (int) httpConnection.getContentLength2());
+                    (int) httpConnection.getContentLength());
             if (configuration.isLogUsed()) {
                 logs.appendln(
                     "--> pal <-- ",
@@ -559,7 +559,7 @@ final class AdminSessionEngine implements Runnable {
                     final ByteArrayOutputStream byteArrayOutputStream =
                         new ByteArrayOutputStream();
                     int b;
-                    responseStream = httpConnection.getContent2();
+                    responseStream = httpConnection.getContent();
 
                     while ((b = responseStream.read()) != -1) {
                         byteArrayOutputStream.write(b);

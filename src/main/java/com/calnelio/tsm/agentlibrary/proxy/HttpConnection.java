@@ -144,7 +144,7 @@ final class HttpConnection {
 	 *
 	 * @return the length
 	 */
-	public final long getContentLength2()
+	public final long getContentLength()
 	{
 		return (response.getEntity() == null) ? 0 : response.getEntity().getContentLength();
 	}
@@ -175,7 +175,7 @@ final class HttpConnection {
 	 *
 	 * @return the response content stream
 	 */
-	public final InputStream getContent2() throws IOException {
+	public final InputStream getContent() throws IOException {
 		if (content == null) {
 			content = (response.getEntity() == null) ? new ByteArrayInputStream(new byte[0]) : response.getEntity().getContent();
 		}
