@@ -109,21 +109,21 @@ final class AdminSessionEngine implements Runnable {
      * @param request the current request
      */
     private void handleRetry(final Request request) {
-        // delay counts the retries still allowed, and it is decremented on every call. Starting at
+        // retryNumber counts the retries still allowed, and it is decremented on every call. Starting at
         // 2, failures retry twice, log "Last attempt." on the second retry, and on the third
-        // failure log the end of the session. delay then drops to -1, which ends the request loop
+        // failure log the end of the session. retryNumber then drops to -1, which ends the request loop
         // in run().
-        if (request.delay > 0) {
+        if (request.retryNumber > 0) {
             if (configuration.isLogUsed()) {
                 logs.appendln(
                     "--> pal <-- ",
                     "RETRY MODE\n"
                     + "Should wait "
-                    + request.timeout
+                    + request.retryDelay
                     / 1000L
                     + " seconds before trying"
                     + " again...");
-                if (request.delay == 1) {
+                if (request.retryNumber == 1) {
                     logs.appendln(
                         "--> pal <-- ",
                         "Last attempt.");
@@ -131,7 +131,7 @@ final class AdminSessionEngine implements Runnable {
                     logs.appendln(
                         "--> pal <-- ",
                         "Remaining retry number = "
-                        + (request.delay - 1));
+                        + (request.retryNumber - 1));
                 }
             }
             // Setting 7 keeps the request loop running (it is neither 0 nor >= 1000). firstRequest
@@ -140,10 +140,10 @@ final class AdminSessionEngine implements Runnable {
             firstRequest = true;
             resumeRequested = true;
             try {
-                // timeout is in milliseconds; the log above divides it by 1000 to show seconds. An
+                // retryDelay is in milliseconds; the log above divides it by 1000 to show seconds. An
                 // interrupted sleep only shortens the wait.
-                if (request.timeout > 0) {
-                    Thread.sleep(request.timeout);
+                if (request.retryDelay > 0) {
+                    Thread.sleep(request.retryDelay);
                 }
             } catch (Exception ignore) {
                 // ignored
@@ -158,7 +158,7 @@ final class AdminSessionEngine implements Runnable {
                     + "of a connection issue.");
             }
         }
-        request.delay--;
+        request.retryNumber--;
     }
 
     /**
@@ -1112,9 +1112,9 @@ final class AdminSessionEngine implements Runnable {
                 // Read the secure element UID if it is not known yet
                 try {
                     // The UID is read only when the request carries no identifier. A failure is
-                    // only logged, and the session continues with the existing tag.
-                    if (state.getCurrentRequest().tag.equals("")) {
-                        state.getCurrentRequest().tag = getSeUid();
+                    // only logged, and the session continues with the existing seUid.
+                    if (state.getCurrentRequest().seUid.equals("")) {
+                        state.getCurrentRequest().seUid = getSeUid();
                     }
                 } catch (Exception e) {
                     if (configuration.isLogUsed()) {
@@ -1157,16 +1157,16 @@ final class AdminSessionEngine implements Runnable {
                 if (configuration.isLogUsed()) {
                     logs.appendln(
                         "--> pal <-- ",
-                        "\t<host>: " + currentapp.getPayload() + "\n");
+                        "\t<host>: " + currentapp.getHost() + "\n");
                     logs.appendln(
                         "--> pal <-- ",
-                        "\t<ID>: " + currentapp.tag + "\n");
+                        "\t<ID>: " + currentapp.seUid + "\n");
                     logs.appendln(
                         "--> pal <-- ",
-                        "\t<rDealy>: " + currentapp.timeout + "\n");
+                        "\t<rDealy>: " + currentapp.retryDelay + "\n");
                     logs.appendln(
                         "--> pal <-- ",
-                        "\t<rNumber>: " + currentapp.delay + "\n");
+                        "\t<rNumber>: " + currentapp.retryNumber + "\n");
                     logs.appendln(
                             "--> pal <-- ",
                             "\t<state>: " + 0 + "\n");
@@ -1191,12 +1191,12 @@ final class AdminSessionEngine implements Runnable {
                 if (configuration.isLogUsed()) {
                     logs.appendln(
                         "--> pal <-- ",
-                        "retry: " + state.getCurrentRequest().delay);
+                        "retry: " + state.getCurrentRequest().retryNumber);
                     logs.appendln(
                         "--> pal <-- ",
                         "session: " + sessionResult);
                 }
-                while (state.getCurrentRequest().delay >= 0
+                while (state.getCurrentRequest().retryNumber >= 0
                     && sessionResult != 0
                     && !isErrorCode(sessionResult)) {
 
@@ -1329,10 +1329,10 @@ final class AdminSessionEngine implements Runnable {
                             if (configuration.isLogUsed()) {
                                 logs.appendln("--> pal <-- ",
                                     "HTTP Request X-Admin-From = "
-                                    + state.getCurrentRequest().tag);
+                                    + state.getCurrentRequest().seUid);
                             }
                             httpConnection.addHeader("X-Admin-From",
-                                state.getCurrentRequest().tag);
+                                state.getCurrentRequest().seUid);
 
                             if (configuration.isLogUsed()) {
                                 logs.appendln("--> pal <-- ",
@@ -1347,10 +1347,10 @@ final class AdminSessionEngine implements Runnable {
                             if (configuration.isLogUsed()) {
                                 logs.appendln("--> pal <-- ",
                                     "HTTP Request Host = "
-                                    + state.getCurrentRequest().getPayload());
+                                    + state.getCurrentRequest().getHost());
                             }
                             httpConnection.addHeader("Host",
-                                state.getCurrentRequest().getPayload());
+                                state.getCurrentRequest().getHost());
 
                             // X-Admin-Resume is sent once, only on the request that follows a
                             // retry wait in handleRetry, and is then cleared.

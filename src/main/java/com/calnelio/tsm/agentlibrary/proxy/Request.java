@@ -8,14 +8,14 @@ final class Request {
 
 	/** The URL. */
 	public String url;
-	/** The content. */
-	public String payload;
-	/** The tag. */
-	public String tag;
-	/** The delay. */
-	public long delay;
-	/** The timeout. */
-	public long timeout;
+	/** The host. */
+	public String host;
+	/** The secure element UID. */
+	public String seUid;
+	/** The number of retries left. */
+	public long retryNumber;
+	/** The delay before a retry, in milliseconds. */
+	public long retryDelay;
 	/** The number of retries. */
 	public int retries;
 
@@ -27,12 +27,12 @@ final class Request {
 	}
 
 	/**
-	 * Gets the content (the host of a pushed request).
+	 * Gets the host of a pushed request.
 	 *
-	 * @return the payload
+	 * @return the host
 	 */
-	public final String getPayload() {
-		return this.payload;
+	public final String getHost() {
+		return this.host;
 	}
 
 	/**
@@ -40,10 +40,10 @@ final class Request {
 	 */
 	public final void reset() {
 		this.url = "";
-		this.payload = "";
-		this.tag = "";
-		this.delay = -1;
-		this.timeout = -1;
+		this.host = "";
+		this.seUid = "";
+		this.retryNumber = -1;
+		this.retryDelay = -1;
 		this.retries = 0;
 	}
 

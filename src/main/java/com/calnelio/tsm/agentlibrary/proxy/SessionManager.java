@@ -119,22 +119,22 @@ final class SessionManager {
     		this.currentRequest.url = aRequest.url;
     	}
     	
-    	if (aRequest.payload.equals("")){
-    		this.currentRequest.payload = "";
+    	if (aRequest.host.equals("")){
+    		this.currentRequest.host = "";
     	} else {
-    		this.currentRequest.payload = aRequest.payload;
+    		this.currentRequest.host = aRequest.host;
     	}
     	
-    	if (aRequest.delay == -1){
-    		this.currentRequest.delay = 0;
+    	if (aRequest.retryNumber == -1){
+    		this.currentRequest.retryNumber = 0;
     	} else {
-    		this.currentRequest.delay = aRequest.delay;
+    		this.currentRequest.retryNumber = aRequest.retryNumber;
     	}
     	
-    	if (aRequest.timeout == -1){
-    		this.currentRequest.timeout = 10 * 1000;
+    	if (aRequest.retryDelay == -1){
+    		this.currentRequest.retryDelay = 10 * 1000;
     	} else {
-    		this.currentRequest.timeout = aRequest.timeout;
+    		this.currentRequest.retryDelay = aRequest.retryDelay;
     	}
     	
     	this.removeRequest(aRequest);

@@ -65,19 +65,19 @@ final class TrigSmsParser {
                 }
                 case 138: { // host
                     if (configuration.isLogUsed()) {
-                        logs.appendln("--> pal <-- ", "parseTrigSMS session.Host:" + request.payload + " (NOT used)");
+                        logs.appendln("--> pal <-- ", "parseTrigSMS session.Host:" + request.host + " (NOT used)");
                     }
                     break;
                 }
                 case 134: { // retry
-                    // The first two value bytes give the delay. Bytes 4 to 6 are hours, minutes
+                    // The first two value bytes give the retry number. Bytes 4 to 6 are hours, minutes
                     // and seconds, so 01 02 03 gives 1000 * (3600 + 120 + 3) = 3723000 ms.
-                    request.delay = TlvReader.readBigEndian(data, offset, 2);
+                    request.retryNumber = TlvReader.readBigEndian(data, offset, 2);
                     // retry delay is given as hours, minutes and seconds
-                    request.timeout = 1000L * ((long) (TlvReader.readBigEndian(data, offset + 4, 1) * 3600) + TlvReader.readBigEndian(data, offset + 5, 1) * 60 + TlvReader.readBigEndian(
+                    request.retryDelay = 1000L * ((long) (TlvReader.readBigEndian(data, offset + 4, 1) * 3600) + TlvReader.readBigEndian(data, offset + 5, 1) * 60 + TlvReader.readBigEndian(
                             data, offset + 6, 1));
                     if (configuration.isLogUsed()) {
-                        logs.appendln("--> pal <-- ", "parseTrigSMS session.retryNumber:" + request.delay + " session.retryDelay:" + request.timeout);
+                        logs.appendln("--> pal <-- ", "parseTrigSMS session.retryNumber:" + request.retryNumber + " session.retryDelay:" + request.retryDelay);
                     }
                     break;
                 }
