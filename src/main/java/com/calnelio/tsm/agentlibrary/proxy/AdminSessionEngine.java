@@ -162,8 +162,8 @@ final class AdminSessionEngine implements Runnable {
     }
 
     /**
-     * Codes of 1000 and above end the request loop in run() and are never replaced by the pending
-     * count.
+     * Codes of 1000 and above end the request loop in run() and are never replaced by the server's
+     * result code.
      */
     private static boolean isErrorCode(final int res) {
         return res >= 1000;
@@ -173,8 +173,8 @@ final class AdminSessionEngine implements Runnable {
      * -1 marks the counts as unknown until a script is parsed and executed in this round.
      */
     private void resetApduCounts() {
-        state.setCurrentIndex(-1);
-        state.setPollCount(-1);
+        state.setCommandApduCount(-1);
+        state.setResponseApduCount(-1);
     }
 
     /**
@@ -296,7 +296,7 @@ final class AdminSessionEngine implements Runnable {
             // Only a non-empty translated AID replaces the stored value, so a response without one
             // keeps the previous AID.
             if (!state.getReceiveQueue().getTargetAid().equals("")) {
-                state.setLastError(
+                state.setTargetAid(
                     state.getReceiveQueue().getTargetAid());
             }
             // fetch extended properties
@@ -381,29 +381,29 @@ final class AdminSessionEngine implements Runnable {
                     "HTTP Response X-GTO-SOID = "
                     + state.getReceiveQueue().getSoId());
             }
-            state.setPendingCount(state.getReceiveQueue().getResultCode());
-            state.setToken(state.getReceiveQueue().getInstanceAid());
-            state.setServerUrl(state.getReceiveQueue().getSoId());
-            state.setScriptText(state.getReceiveQueue().getTitle());
-            state.setScriptName(state.getReceiveQueue().getText());
+            state.setServerResultCode(state.getReceiveQueue().getResultCode());
+            state.setInstanceAid(state.getReceiveQueue().getInstanceAid());
+            state.setSoId(state.getReceiveQueue().getSoId());
+            state.setTitle(state.getReceiveQueue().getTitle());
+            state.setText(state.getReceiveQueue().getText());
             // extended properties sent to the app on the phone
-            if (!state.getScriptText().equalsIgnoreCase("")) {
-                userInfo.setTitle(state.getScriptText());
+            if (!state.getTitle().equalsIgnoreCase("")) {
+                userInfo.setTitle(state.getTitle());
             } else {
                 userInfo.setTitle(null);
             }
-            if (!state.getScriptName().equalsIgnoreCase("")) {
-                userInfo.setText(state.getScriptName());
+            if (!state.getText().equalsIgnoreCase("")) {
+                userInfo.setText(state.getText());
             } else {
                 userInfo.setText(null);
             }
-            if (!state.getToken().equalsIgnoreCase("")) {
-                userInfo.setInstanceAID(state.getToken());
+            if (!state.getInstanceAid().equalsIgnoreCase("")) {
+                userInfo.setInstanceAID(state.getInstanceAid());
             } else {
                 userInfo.setInstanceAID(null);
             }
-            if (!state.getServerUrl().equalsIgnoreCase("")) {
-                userInfo.setSoID(state.getServerUrl());
+            if (!state.getSoId().equalsIgnoreCase("")) {
+                userInfo.setSoID(state.getSoId());
             } else {
                 userInfo.setSoID(null);
             }
@@ -411,13 +411,13 @@ final class AdminSessionEngine implements Runnable {
             // the session state, and each new value replaces it.
             if (!state.getReceiveQueue().getLogoUrl().equals("")) {
                 if (!(state.getReceiveQueue().getLogoUrl().equals(
-                        state.getVersionInfo()))) {
-                    state.setVersionInfo(state.getReceiveQueue().getLogoUrl());
+                        state.getLogoUrl()))) {
+                    state.setLogoUrl(state.getReceiveQueue().getLogoUrl());
                 }
                 Bitmap logo;
-                if (!state.getVersionInfo().equals("")) {
+                if (!state.getLogoUrl().equals("")) {
                     final LogoLoader loader =
-                        new LogoLoader(state.getVersionInfo());
+                        new LogoLoader(state.getLogoUrl());
                     loader.download();
                     logo = loader.getLogo();
                     if (configuration.isLogUsed()) {
@@ -446,9 +446,9 @@ final class AdminSessionEngine implements Runnable {
 
             }
             if (state.getReceiveQueue().getTotalApdu() != 0) {
-                state.setVersion(state.getReceiveQueue().getTotalApdu());
+                state.setTotalApdu(state.getReceiveQueue().getTotalApdu());
             } else {
-                state.setVersion(0);
+                state.setTotalApdu(0);
             }
         } catch (Exception e) {
             // Failures while reading headers are also reported as result 1 and retried.
@@ -699,8 +699,8 @@ final class AdminSessionEngine implements Runnable {
             }
 
             if (commands != null) {
-                // currentIndex holds the number of commands, shown as the total in "n/total" logs.
-                state.setCurrentIndex(commands.size());
+                // commandApduCount holds the number of commands, shown as the total in "n/total" logs.
+                state.setCommandApduCount(commands.size());
                 if (configuration.isLogUsed()) {
                     logs.appendln(
                         "--> pal <-- ",
@@ -755,7 +755,7 @@ final class AdminSessionEngine implements Runnable {
                                 "APDU Command number "
                                 + (state.getSequenceNumber())
                                 + "/"
-                                + state.getCurrentIndex());
+                                + state.getCommandApduCount());
                     }
                     // The last argument marks the final command of the script.
                     response =
@@ -801,7 +801,7 @@ final class AdminSessionEngine implements Runnable {
                             "Error while executing the APDU command. "
                             + (state.getSequenceNumber())
                             + "/"
-                            + state.getCurrentIndex()
+                            + state.getCommandApduCount()
                             + "\n" + e);
                 }
             }
@@ -831,9 +831,9 @@ final class AdminSessionEngine implements Runnable {
                         + (System.currentTimeMillis() - timeStamp) + " ms");
             }
             if (responses != null) {
-                // pollCount holds the number of R-APDUs actually produced, which can be fewer than
+                // responseApduCount holds the number of R-APDUs actually produced, which can be fewer than
                 // the commands when execution stopped early.
-                state.setPollCount(responses.size());
+                state.setResponseApduCount(responses.size());
                 if (configuration.isLogUsed()) {
                     logs.appendln(
                         "--> pal <-- ",
@@ -1047,7 +1047,7 @@ final class AdminSessionEngine implements Runnable {
         requestStream = null;
 
         // Set to 1 for the duration of the run and back to 0 at the end.
-        state.setMaxRetries(1);
+        state.setEngineRunning(1);
         contentKind = 0;
 
         runtime = Runtime.getRuntime();
@@ -1085,8 +1085,8 @@ final class AdminSessionEngine implements Runnable {
         session = state.findRequest();
         if (session == null) {
             sessionResult = 5;
-            // no session of this run sets a pending count
-            state.setPendingCount(-1);
+            // no session of this run sets a server result code
+            state.setServerResultCode(-1);
             if (configuration.isLogUsed()) {
                 logs.appendln("--> pal <-- ", ">Engine END: no session found");
             }
@@ -1175,8 +1175,8 @@ final class AdminSessionEngine implements Runnable {
                         "\t<URI>: " + currentapp.url + "\n");
                 }
 
-                state.setResponseCount(0);
-                state.setVersion(0);
+                state.setRequestCount(0);
+                state.setTotalApdu(0);
 
                 firstRequest = true;
                 sessionActive = false;
@@ -1203,7 +1203,7 @@ final class AdminSessionEngine implements Runnable {
                     // Restarts APDU numbering and progress at the start of each round.
                     state.setSequenceNumber(0);
 
-                    state.incremResponseCount();
+                    state.incremRequestCount();
 
                     // Reset each round so the catch block can tell whether the failing step set
                     // its own result code.
@@ -1212,7 +1212,7 @@ final class AdminSessionEngine implements Runnable {
                         logs.appendln(
                             "--> pal <-- ",
                             "REQUEST number "
-                            + (state.getResponseCount()));
+                            + (state.getRequestCount()));
                         logs.appendln(
                             "--> pal <-- ",
                             ".3. start the session...");
@@ -1666,14 +1666,14 @@ final class AdminSessionEngine implements Runnable {
                 "[MEMORY] - PAL - memory used @END >>> "
                 + (usedMemory() - memoryAtStart));
         }
-        state.setMaxRetries(0);
+        state.setEngineRunning(0);
 
-        // A pending count other than -1 replaces a result that is neither 1 nor an error code. For
-        // example, 0 with a pending count of 2 is reported as 2.
-        if (state.getPendingCount() != -1
+        // A server result code other than -1 replaces a result that is neither 1 nor an error code. For
+        // example, 0 with a server result code of 2 is reported as 2.
+        if (state.getServerResultCode() != -1
                 && sessionResult != 1
                 && !isErrorCode(sessionResult)) {
-            sessionResult = state.getPendingCount();
+            sessionResult = state.getServerResultCode();
         }
         // A forced result (1 for a 3xx/4xx status, 3 for an abort) overrides everything computed
         // above.

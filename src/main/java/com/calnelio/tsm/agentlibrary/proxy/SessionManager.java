@@ -10,12 +10,12 @@ final class SessionManager {
     /** The static instance. */
     private static SessionManager instance = null;
 
-    public int maxRetries;
+    public int engineRunning;
 
     /** The configuration settings. */
     public Configuration configuration;
 
-    public String token;
+    public String instanceAid;
 
     public int status;
 
@@ -33,39 +33,39 @@ final class SessionManager {
 
     public String server;
 
-    public String lastError;
+    public String targetAid;
 
     /** The sequence number. */
     public int sequenceNumber;
 
-    /** The number of buffered responses. */
-    public int responseCount;
+    /** The number of requests sent in the session. */
+    public int requestCount;
 
-    /** The current buffer index id. */
-    public int currentIndex;
+    /** The number of C-APDUs in the script. */
+    public int commandApduCount;
 
-    public int pendingCount;
+    public int serverResultCode;
 
-    public int pollCount;
+    public int responseApduCount;
 
-    public String serverUrl;
+    public String soId;
 
-    public int version;
+    public int totalApdu;
 
     /** The buffer. */
     public byte[] buffer;
 
-    public String versionInfo;
+    public String logoUrl;
 
     /** The default request url. */
     public String defaultUrl;
     
-    public String scriptText;
+    public String title;
     
-    public String scriptName;
+    public String text;
 
-    /** The key of a pushed session, or the reason its trigger was refused. */
-    public String sessionKey;
+    /** "None", or the reason a trigger SMS was refused. */
+    public String trigSmsStatus;
 
     /**
      * Constructor.
@@ -73,10 +73,10 @@ final class SessionManager {
     private SessionManager() {
     	this.currentRequest = new Request();
         this.requests = new Vector(1);
-        this.versionInfo = "";
+        this.logoUrl = "";
         this.defaultUrl = "";
-        this.scriptText = "";
-        this.scriptName = "";
+        this.title = "";
+        this.text = "";
         resetState();
     }
 
@@ -99,9 +99,9 @@ final class SessionManager {
         this.sendQueue    = new RequestQueue();
         this.receiveQueue = new RequestQueue();
         this.sequenceNumber  = 0;
-        this.responseCount   = 0;
-        this.currentIndex    = -1;
-        this.pendingCount    = -1;
+        this.requestCount   = 0;
+        this.commandApduCount    = -1;
+        this.serverResultCode    = -1;
     }
 
     /**
@@ -216,72 +216,72 @@ final class SessionManager {
         this.status = aStatus;
     }
 
-    public final int getCurrentIndex() {
-        return this.currentIndex;
+    public final int getCommandApduCount() {
+        return this.commandApduCount;
     }
 
-    public final void setCurrentIndex(final int anIndex) {
-        this.currentIndex = anIndex;
+    public final void setCommandApduCount(final int aCount) {
+        this.commandApduCount = aCount;
     }
 
-    public final void setPollCount(final int aCount) {
-        this.pollCount = aCount;
+    public final void setResponseApduCount(final int aCount) {
+        this.responseApduCount = aCount;
     }
 
-    public final void setLastError(final String anError) {
-        this.lastError = anError;
+    public final void setTargetAid(final String anAid) {
+        this.targetAid = anAid;
     }
 
-    public final int getPendingCount() {
-        return this.pendingCount;
+    public final int getServerResultCode() {
+        return this.serverResultCode;
     }
 
-    public final void setPendingCount(final int aCount) {
-        this.pendingCount = aCount;
+    public final void setServerResultCode(final int aCode) {
+        this.serverResultCode = aCode;
     }
 
-    public final String getToken() {
-        return this.token;
+    public final String getInstanceAid() {
+        return this.instanceAid;
     }
 
-    public final void setToken(final String aToken) {
-        this.token = aToken;
+    public final void setInstanceAid(final String anInstanceAid) {
+        this.instanceAid = anInstanceAid;
     }
 
-    public final String getServerUrl() {
-        return this.serverUrl;
+    public final String getSoId() {
+        return this.soId;
     }
 
-    public final void setServerUrl(final String aUrl) {
-        this.serverUrl = aUrl;
+    public final void setSoId(final String aSoId) {
+        this.soId = aSoId;
     }
 
-    public final String getScriptText() {
-        return this.scriptText;
+    public final String getTitle() {
+        return this.title;
     }
 
-    public final void setScriptText(final String aText) {
-        this.scriptText = aText;
+    public final void setTitle(final String aTitle) {
+        this.title = aTitle;
     }
 
-    public final String getScriptName() {
-        return this.scriptName;
+    public final String getText() {
+        return this.text;
     }
 
-    public final void setScriptName(final String aName) {
-        this.scriptName = aName;
+    public final void setText(final String aText) {
+        this.text = aText;
     }
 
-    public final String getVersionInfo() {
-        return this.versionInfo;
+    public final String getLogoUrl() {
+        return this.logoUrl;
     }
 
-    public final void setVersionInfo(final String anInfo) {
-        this.versionInfo = anInfo;
+    public final void setLogoUrl(final String aLogoUrl) {
+        this.logoUrl = aLogoUrl;
     }
 
-    public final void setVersion(final int aVersion) {
-        this.version = aVersion;
+    public final void setTotalApdu(final int aTotalApdu) {
+        this.totalApdu = aTotalApdu;
     }
 
     public final int getSequenceNumber() {
@@ -296,24 +296,24 @@ final class SessionManager {
         this.sequenceNumber++;
     }
 
-    public final void setMaxRetries(final int aCount) {
-        this.maxRetries = aCount;
+    public final void setEngineRunning(final int aFlag) {
+        this.engineRunning = aFlag;
     }
 
     public final void setDefaultUrl(final String aUrl) {
         this.defaultUrl = aUrl;
     }
 
-    public final int getResponseCount() {
-        return this.responseCount;
+    public final int getRequestCount() {
+        return this.requestCount;
     }
 
-    public final void setResponseCount(final int aCount) {
-        this.responseCount = aCount;
+    public final void setRequestCount(final int aCount) {
+        this.requestCount = aCount;
     }
 
-    public final void incremResponseCount() {
-        this.responseCount++;
+    public final void incremRequestCount() {
+        this.requestCount++;
     }
 
     /**

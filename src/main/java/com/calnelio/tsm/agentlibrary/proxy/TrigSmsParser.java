@@ -130,14 +130,14 @@ final class TrigSmsParser {
     }
 
     /**
-     * sessionKey is reset to "None" and then holds the error text when parsing fails. Only a fully
+     * trigSmsStatus is reset to "None" and then holds the error text when parsing fails. Only a fully
      * valid request is queued.
      */
     public final void processSms() {
         if (configuration.isLogUsed()) {
             logs.appendln("--> pal <-- ", ">SMS parsing is running: " + this.getClass().toString());
         }
-        sessionManager.sessionKey = "None";
+        sessionManager.trigSmsStatus = "None";
         boolean bIsValidSMS = false;
         // Only messages whose first tag is 129 are parsed at all.
         if (tag == 129) {
@@ -157,13 +157,13 @@ final class TrigSmsParser {
             } else {
                 // tag is the one parsing stopped at. When the data ran out it is -1, which prints
                 // as FFFFFFFF.
-                sessionManager.sessionKey = "Invalid trig sms format. Stop at tag = " + HexaUtils.IntegerToHexaStr(tag) + ".";
+                sessionManager.trigSmsStatus = "Invalid trig sms format. Stop at tag = " + HexaUtils.IntegerToHexaStr(tag) + ".";
                 if (configuration.isLogUsed()) {
-                    logs.appendln("--> pal <-- ", sessionManager.sessionKey);
+                    logs.appendln("--> pal <-- ", sessionManager.trigSmsStatus);
                 }
             }
         } else {
-            sessionManager.sessionKey = "Unknown sms type";
+            sessionManager.trigSmsStatus = "Unknown sms type";
         }
         if (configuration.isLogUsed()) {
             logs.appendln("--> pal <-- ", "<SMS parsing END: " + this.getClass().toString());
