@@ -81,20 +81,20 @@ final class AdminSessionEngine implements Runnable {
         // 16 is skipped. For example, a 22-character header gives 10 + 5 = 15 characters. A "/" in
         // either part, a header shorter than 16 characters, or a null header all give "".
         String aid = "";
-        String cardicc;
-        String comptmg;
+        String rid;
+        String pix;
 
         try {
-            cardicc = xadminTargeted.substring(6, 16);
+            rid = xadminTargeted.substring(6, 16);
             // At 17 characters or fewer there is nothing after the separator position, so only the
             // first part is used.
             if (xadminTargeted.length() > 17) {
-                comptmg = xadminTargeted.substring(17, xadminTargeted.length());
+                pix = xadminTargeted.substring(17, xadminTargeted.length());
             } else {
-                comptmg = "";
+                pix = "";
             }
-            if ((cardicc.indexOf('/') == -1) && (comptmg.indexOf('/') == -1)) {
-                aid = cardicc + comptmg;
+            if ((rid.indexOf('/') == -1) && (pix.indexOf('/') == -1)) {
+                aid = rid + pix;
             }
         } catch (Exception e) {
             aid = "";
@@ -763,7 +763,7 @@ final class AdminSessionEngine implements Runnable {
                                 (seConnection != null
                                     ? seConnection.exchangeData(
                                             command.getData())
-                                        : (byte[]) null), command
+                                        : null), command
                                     .getExpectedLength(),
                                     i == commands.size() - 1);
 
@@ -1079,7 +1079,7 @@ final class AdminSessionEngine implements Runnable {
             logs.appendln(
                 "--> pal <-- ",
                 ">Engine is running: "
-                + AdminSessionEngine.this.getClass().toString());
+                + this.getClass().toString());
         }
         // With no queued request the engine ends at once with result 5.
         session = state.findRequest();
@@ -1145,7 +1145,7 @@ final class AdminSessionEngine implements Runnable {
                         "[MEMORY] - PAL - memory used @session >>> "
                         + (usedMemory() - memoryAtStart));
                 }
-                final Request currentapp = (Request) session;
+                final Request queuedRequest = (Request) session;
 
                 // Verify if Default URL has been defined
                 if (configuration != null) {
@@ -1153,26 +1153,26 @@ final class AdminSessionEngine implements Runnable {
                         state.setDefaultUrl(configuration.getDefaultURL());
                     }
                 }
-                state.enqueueRequest(currentapp);
+                state.enqueueRequest(queuedRequest);
                 if (configuration.isLogUsed()) {
                     logs.appendln(
                         "--> pal <-- ",
-                        "\t<host>: " + currentapp.getHost() + "\n");
+                        "\t<host>: " + queuedRequest.getHost() + "\n");
                     logs.appendln(
                         "--> pal <-- ",
-                        "\t<ID>: " + currentapp.seUid + "\n");
+                        "\t<ID>: " + queuedRequest.seUid + "\n");
                     logs.appendln(
                         "--> pal <-- ",
-                        "\t<rDealy>: " + currentapp.retryDelay + "\n");
+                        "\t<rDealy>: " + queuedRequest.retryDelay + "\n");
                     logs.appendln(
                         "--> pal <-- ",
-                        "\t<rNumber>: " + currentapp.retryNumber + "\n");
+                        "\t<rNumber>: " + queuedRequest.retryNumber + "\n");
                     logs.appendln(
                             "--> pal <-- ",
                             "\t<state>: " + 0 + "\n");
                     logs.appendln(
                         "--> pal <-- ",
-                        "\t<URI>: " + currentapp.url + "\n");
+                        "\t<URI>: " + queuedRequest.url + "\n");
                 }
 
                 state.setRequestCount(0);
@@ -1369,7 +1369,6 @@ final class AdminSessionEngine implements Runnable {
                                 "Error while constructing the next request.\n" + e);
                         }
 
-                        final boolean continueSession = firstRequest;
                         // add the response script or the 'ok' status if needed.
                         if (responseScript != null) {
                             try {
@@ -1645,7 +1644,7 @@ final class AdminSessionEngine implements Runnable {
             logs.appendln(
                 "--> pal <-- ",
                 "<Engine END: "
-                + AdminSessionEngine.this.getClass().toString());
+                + this.getClass().toString());
             logs.appendln(
                 "--> pal <-- ",
                 "[MEMORY] - PAL - End of session, before exit");

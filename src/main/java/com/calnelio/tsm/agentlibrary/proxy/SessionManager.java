@@ -181,10 +181,10 @@ final class SessionManager {
         synchronized (this.requests) {
 
             for (int i = 0; i < this.requests.size(); i++) {
-                Object dummy = this.requests.elementAt(i);
+                Object element = this.requests.elementAt(i);
 
-                if (dummy instanceof Request) {
-                    result = (Request) dummy;
+                if (element instanceof Request) {
+                    result = element;
                     break;
                 }
             }
