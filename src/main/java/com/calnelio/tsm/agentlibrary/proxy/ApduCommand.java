@@ -104,7 +104,7 @@ class ApduCommand {
             }
         } else {
             // lengthOfLength = 1
-            int scriptTagLength = (int) (script[index] & 0x7F & 0xFF);
+            int scriptTagLength = script[index] & 0x7F & 0xFF;
             index++;
 
             if (script.length != scriptTagLength + 2) {
@@ -117,7 +117,7 @@ class ApduCommand {
             if (script[index] == 0x22) {
 	            int lengthOfLength; //of the C-APDU length value of the tag
 	            if ((script[index + 1] & 0x80) != 0) {
-	                lengthOfLength = (int) (script[index + 1] & 0x7F) + 1;
+	                lengthOfLength = (script[index + 1] & 0x7F) + 1;
 	            } else {
 	                lengthOfLength = 1;
 	            }
@@ -158,21 +158,18 @@ class ApduCommand {
     private static int parseLength(byte[] script, int index, int lengthOfLength) throws Exception {
 
     	int result = 0;
-    	int  apduLength;
 
     	if (lengthOfLength == 1) {
-    		result = (int) (script[index+1] & 0xFF);
+    		result = script[index+1] & 0xFF;
     	} else {
     		for (int i = 0; i < lengthOfLength - 1; i++) {
     			result = ((script[index + lengthOfLength - i] & 0xFF) << (8 * i)) + result;
     		}
     	}
 
-    	apduLength = result;
-
     	//all APDU are at least 5 bytes
-    	if (apduLength < 5) {
-    		throw new Exception("Invalid APDU length (should be > 4) = " + apduLength);
+    	if (result < 5) {
+    		throw new Exception("Invalid APDU length (should be > 4) = " + result);
     	}
     	return result;
     }
@@ -226,7 +223,7 @@ class ApduCommand {
             scriptLength=apduResponse.dataLength;
 
             if(apduResponse.isTruncated()){
-            	byte[] aBytes = apduResponse.getData();
+            	byte[] responseData = apduResponse.getData();
                 //write the response APDU tag
                 output[index++] = (byte)0x23;
                 //write the length of the response
@@ -234,7 +231,7 @@ class ApduCommand {
                 System.arraycopy(lengthBytes,0,output,index,lengthBytes.length);
                 index += lengthBytes.length;
                 //write the response value
-                System.arraycopy(aBytes,0,output,index, scriptLength-2);
+                System.arraycopy(responseData,0,output,index, scriptLength-2);
                 index += scriptLength-2;
 
                 output[index++] = apduResponse.sw1;
