@@ -17,28 +17,28 @@ final class TlvReader {
     }
 
     /**
-     * Writes the low 16 bits of fval big-endian at i_pos and returns the position after them.
+     * Writes the low 16 bits of value big-endian at offset and returns the position after them.
      * 0x1234 gives 12 34.
      */
-    public static int writeShort(long fval, int f_size, byte[] buf_out, int i_pos) {
+    public static int writeShort(long value, int size, byte[] output, int offset) {
         // the size is always two bytes, whatever is passed
-        f_size = 2;
-        int i = f_size - 1;
+        size = 2;
+        int i = size - 1;
         while (i >= 0) {
-            long shifted = fval >> (i << 3);
-            fval = fval - (shifted << (i << 3));
-            buf_out[i_pos + f_size - i - 1] = (byte) shifted;
+            long shifted = value >> (i << 3);
+            value = value - (shifted << (i << 3));
+            output[offset + size - i - 1] = (byte) shifted;
             i--;
         }
-        i_pos += f_size;
-        return i_pos;
+        offset += size;
+        return offset;
     }
 
-    public static String decodeUtf8(byte[] bValue, int offset, int length) {
+    public static String decodeUtf8(byte[] data, int offset, int length) {
         try {
-            return new String(bValue, offset, length, "UTF-8");
+            return new String(data, offset, length, "UTF-8");
         } catch (UnsupportedEncodingException uee) {
-            return new String(bValue, offset, length);
+            return new String(data, offset, length);
         }
     }
 
@@ -46,34 +46,34 @@ final class TlvReader {
      * Reads len bytes as an unsigned big-endian value, so 01 2C gives 300. Reading stops quietly
      * at the array end, keeping the bytes read so far.
      */
-    public static int readBigEndian(byte bt_aa[], int index, int len) {
+    public static int readBigEndian(byte data[], int index, int len) {
         int i;
-        int valueInt = 0;
+        int value = 0;
         i = len;
         try {
             while (i > 0) {
-                valueInt = (bt_aa[index] & 0xFF) + (valueInt << 8);
+                value = (data[index] & 0xFF) + (value << 8);
                 index++;
                 i--;
             }
         } catch (Exception ex) {
         }
-        return (valueInt);
+        return (value);
     }
 
     /**
      * Values under 128 take one byte. Otherwise a lead byte of 0x80 plus the byte count is
      * followed by the value big-endian, so 300 gives 82 01 2C.
      */
-    public static byte[] encodeLength(int arg0) {
-        int nbOctet = TlvReader.sizeOfLength(arg0);
+    public static byte[] encodeLength(int length) {
+        int nbOctet = TlvReader.sizeOfLength(length);
         byte[] res = new byte[nbOctet];
         if (nbOctet == 1) {
-            res[0] = (byte) arg0;
+            res[0] = (byte) length;
         } else {
             res[0] = (byte) (0x80 + nbOctet - 1);
             for (int i = 0; i < nbOctet - 1; i++) {
-                res[nbOctet - 1 - i] = (byte) (((0xFF << (i * 8)) & arg0) >> (i * 8));
+                res[nbOctet - 1 - i] = (byte) (((0xFF << (i * 8)) & length) >> (i * 8));
             }
         }
         return res;
@@ -82,16 +82,16 @@ final class TlvReader {
     /**
      * Size of the whole encoded length, lead byte included. Negative values count as 1.
      */
-    public static int sizeOfLength(int arg0) {
-        if (arg0 < 128) { // oct 8 = 0
+    public static int sizeOfLength(int length) {
+        if (length < 128) { // oct 8 = 0
             return 1;
-        } else if ((arg0 & 0xFF000000) != 0) {
+        } else if ((length & 0xFF000000) != 0) {
             return 5;
-        } else if ((arg0 & 0x00FF0000) != 0) {
+        } else if ((length & 0x00FF0000) != 0) {
             return 4;
-        } else if ((arg0 & 0x0000FF00) != 0) {
+        } else if ((length & 0x0000FF00) != 0) {
             return 3;
-        } else if ((arg0 & 0x000000FF) != 0) {
+        } else if ((length & 0x000000FF) != 0) {
             return 2;
         } else {
             return 1;
@@ -105,9 +105,8 @@ final class TlvReader {
         if (position > buffer.length - 1) {
             return -1;
         }
-        byte bt_byte = buffer[position++];
-        int i_ret = bt_byte & 0x00FF;
-        return i_ret;
+        byte value = buffer[position++];
+        return value & 0x00FF;
     }
 
     /**
@@ -128,18 +127,18 @@ final class TlvReader {
         if (position > buffer.length - 1) {
             return -1;
         }
-        byte bt_byte;
-        bt_byte = buffer[position++];
-        int i_ret = bt_byte & 0x000000FF;
-        if ((i_ret & 0x00000080) != 0) {
-            len = i_ret - 0x80;
+        byte b;
+        b = buffer[position++];
+        int lengthByte = b & 0x000000FF;
+        if ((lengthByte & 0x00000080) != 0) {
+            len = lengthByte - 0x80;
             if (position > (buffer.length - len)) {
                 return -1;
             }
-        } else if (i_ret == 0x80) {
+        } else if (lengthByte == 0x80) {
             return -1;
         } else {
-            return i_ret;
+            return lengthByte;
         }
         for (int i = 0; i < len; i++) {
             value = value << 8;
