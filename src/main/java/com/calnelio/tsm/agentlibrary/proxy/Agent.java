@@ -93,10 +93,10 @@ public class Agent
 			if (!worker.isRunning())
 			{
 				// Launches a new secure channel opening session
-				Request localRequest = null;
+				Request request = null;
 				session = SessionManager.getInstance();
 
-				localRequest = new Request();
+				request = new Request();
 				if ((parameters == null) || (parameters.getUrl() == null))
 				{
 					if (configuration.isLogUsed()) {
@@ -113,10 +113,10 @@ public class Agent
 				}
 				else
 				{
-					localRequest.url = parameters.getUrl();
+					request.url = parameters.getUrl();
 					synchronized (session.requests)
 					{
-						session.requests.addElement(localRequest);
+						session.requests.addElement(request);
 					}
 					new Thread(worker).start(); // Create a thread and launch the operation.
 					result = true;

@@ -138,15 +138,15 @@ final class TrigSmsParser {
             logs.appendln("--> pal <-- ", ">SMS parsing is running: " + this.getClass().toString());
         }
         sessionManager.trigSmsStatus = "None";
-        boolean bIsValidSMS = false;
+        boolean isValidSms = false;
         // Only messages whose first tag is 129 are parsed at all.
         if (tag == 129) {
             if (configuration.isLogUsed()) {
                 logs.appendln("--> pal <-- ", "TAG_TRIG_HEADER detected");
             }
             Request request = new Request();
-            bIsValidSMS = parseTrigSms(request);
-            if (bIsValidSMS) {
+            isValidSms = parseTrigSms(request);
+            if (isValidSms) {
                 // The shared request queue is locked while the request is appended.
                 synchronized (sessionManager.requests) {
                     sessionManager.requests.addElement(request);
