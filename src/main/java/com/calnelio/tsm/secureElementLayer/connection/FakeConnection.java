@@ -43,7 +43,7 @@ public final class FakeConnection implements SEConnection {
 		try {
             if (configuration.isLogUsed()) logger.appendln("--> selib <--","Close connection with the fake secure element.");
             // simulation mode 3: scripted scenario
-			if (configuration.getSimulationMode() == 3) {
+			if (configuration.getSimulationMode() == SEConfiguration.SIMULATION_MODE_RESP_SCRIPT) {
 				if (commandHistory.length() == 0) commandHistory = "CLOSE";
 				else commandHistory += " CLOSE";
 				
@@ -117,18 +117,18 @@ public final class FakeConnection implements SEConnection {
         try
         {
             // simulation mode 2: fake responses driven by the command class byte
-			if (configuration.getSimulationMode() == 2) {
+			if (configuration.getSimulationMode() == SEConfiguration.SIMULATION_MODE_RESP_IN_CMD) {
 				// cla 0x91: echo the command data, status word = P1 P2
 				// cla 0x92: counting pattern whose maximum length is given by INS, status word = P1 P2
 				// cla 0x93: status word = P1 P2 only
 				// cla 0x94: exception
 				// other classes: 90 00
-				int cla = ((int)command[0])&0xFF;
+				int cla = command[0]&0xFF;
 				// Class, instruction and parameters are read as 0..255. A command shorter than 4
 				// bytes throws and is reported as an SEException.
-				int ins = ((int)command[1])&0xFF;
-				int p1 = ((int)command[2])&0xFF;
-				int p2 = ((int)command[3])&0xFF;
+				int ins = command[1]&0xFF;
+				int p1 = command[2]&0xFF;
+				int p2 = command[3]&0xFF;
 				int lc = 0, le = 256;
 				switch (cla)
 				{
@@ -136,10 +136,10 @@ public final class FakeConnection implements SEConnection {
 						// Echo needs command data, so a header-only command or a header plus Le is
 						// refused.
 						if (command.length <= 5) throw new Exception("Fake secure element exception in exchange APDU (cla = 0x91 not compatible with APDU case 1 or 2)");
-						lc = ((int)command[4])&0xFF;
+						lc = command[4]&0xFF;
 						// A byte after the Lc data is taken as Le, and without it nothing is
 						// echoed. Example: 91 00 90 00 02 AA BB 00 returns AA BB 90 00.
-						if (command.length > lc+5) le = ((int)command[command.length-1])&0xFF;
+						if (command.length > lc+5) le = command[command.length-1]&0xFF;
 						else le = -1;
 						le = resolveResponseLength(lc, le);
 						fakeResponse = new byte[le+2];
@@ -152,16 +152,16 @@ public final class FakeConnection implements SEConnection {
 						// Otherwise byte 4 is Lc and Le is the trailing byte, if any. INS caps the
 						// length, with 0 meaning 256. Example: 92 04 61 10 08 returns 01 02 03 04 61 10.
 						if (command.length == 4) le = -1;
-						else if (command.length == 5) le = ((int)command[4])&0xFF;
+						else if (command.length == 5) le = command[4]&0xFF;
 						else {
-							lc = ((int)command[4])&0xFF;
-							if (command.length > lc+5) le = ((int)command[command.length-1])&0xFF;
+							lc = command[4]&0xFF;
+							if (command.length > lc+5) le = command[command.length-1]&0xFF;
 							else le = -1;
 						}
 						le = resolveResponseLength(ins, le);
 						fakeResponse = new byte[le+2];
-						byte[] input = fillPattern(le);
-						if (le > 0) System.arraycopy(input, 0, fakeResponse, 0, le);
+						byte[] pattern = fillPattern(le);
+						if (le > 0) System.arraycopy(pattern, 0, fakeResponse, 0, le);
 						fakeResponse[fakeResponse.length-2] = toSignedByte(p1);
 						fakeResponse[fakeResponse.length-1] = toSignedByte(p2);
 						break;
@@ -176,7 +176,7 @@ public final class FakeConnection implements SEConnection {
 						fakeResponse = new byte[] {(byte)0x90, (byte)0x00};
 						break;
 				}
-			} else if (configuration.getSimulationMode() == 3) {
+			} else if (configuration.getSimulationMode() == SEConfiguration.SIMULATION_MODE_RESP_SCRIPT) {
 				// The hex command is recorded first, then the next script entry is taken as the
 				// response.
 				if (commandHistory.length() == 0) commandHistory = lastCommand;
@@ -193,8 +193,8 @@ public final class FakeConnection implements SEConnection {
 			this.lastResponse = HexaUtils.ByteArrayToHexaStr(fakeResponse, "");
             if (configuration.isLogUsed()) logger.appendln("--> selib <--","<== "+this.lastResponse);            
             return fakeResponse;
-        } catch(Exception e1) {
-    		throw new SEException(""+e1);
+        } catch(Exception e) {
+    		throw new SEException(""+e);
         }
     }
 
@@ -208,7 +208,7 @@ public final class FakeConnection implements SEConnection {
 	@Override
 	public String getLastCommand() {
 		// In mode 3 the whole history is returned instead of the last command.
-		if (configuration.getSimulationMode() == 3) return commandHistory;
+		if (configuration.getSimulationMode() == SEConfiguration.SIMULATION_MODE_RESP_SCRIPT) return commandHistory;
 		return this.lastCommand;
 	}
 
@@ -223,28 +223,28 @@ public final class FakeConnection implements SEConnection {
 	public String getUniqueID() throws SEException  {
         try
         {
-        	String suid = "";
+        	String uid = "";
         	// ID type 2 = CIN, otherwise CPLC
-			if (configuration.getSimulationMode() == 2) {
+			if (configuration.getSimulationMode() == SEConfiguration.SIMULATION_MODE_RESP_IN_CMD) {
 	            // In mode 2, CIN IDs use B0.. bytes and CPLC IDs use A0.. bytes. Other modes use
 	            // counting bytes. Only type 2 selects CIN here, so -1 yields a CPLC ID.
-	            if  (configuration.getIDType() == 2) {
+	            if  (configuration.getIDType() == SEConfiguration.SE_ID_TYPE_CIN) {
 	                if (configuration.isLogUsed()) logger.appendln("--> selib <--","SEID type = CIN");
-	                suid = "B0B1B2B3B4B5B6B7B8B9BABBBCBDBEBF";
+	                uid = "B0B1B2B3B4B5B6B7B8B9BABBBCBDBEBF";
 	            } else {
 	                if (configuration.isLogUsed()) logger.appendln("--> selib <--","SEID type = CPLC");
-	                suid = "A0A1A2A3A4A5A6A7A8A9";
+	                uid = "A0A1A2A3A4A5A6A7A8A9";
 	            }
 			} else {
-	            if  (configuration.getIDType() == 2) {
+	            if  (configuration.getIDType() == SEConfiguration.SE_ID_TYPE_CIN) {
 	                if (configuration.isLogUsed()) logger.appendln("--> selib <--","SEID type = CIN");
-	                suid = "000102030405060708090A0B0C0D0E0F";
+	                uid = "000102030405060708090A0B0C0D0E0F";
 	            } else {
 	                if (configuration.isLogUsed()) logger.appendln("--> selib <--","SEID type = CPLC");
-	                suid = "00010203040506070809";
+	                uid = "00010203040506070809";
 	            }
 			}
-            return suid;
+            return uid;
         } catch (Exception e) {
             throw new SEException(""+e);
         }
@@ -268,7 +268,7 @@ public final class FakeConnection implements SEConnection {
         {
         	logger = Logs.getInstance();
             if (configuration.isLogUsed()) logger.appendln("--> selib <--","Open connection with the fake secure element (path = "+configuration.getAddress()+").");
-			if (configuration.getSimulationMode() == 3) {
+			if (configuration.getSimulationMode() == SEConfiguration.SIMULATION_MODE_RESP_SCRIPT) {
 				if (commandHistory.length() == 0) commandHistory = "OPEN";
 				else commandHistory += " OPEN";
 				
