@@ -48,7 +48,7 @@ public final class DeviceFidelityConnection implements SEConnection {
 	 * @param response
 	 * @return the dotted string (ex 6A.82.)
 	 */
-	private static String ASCIIHexToString( byte[] response )
+	private static String toDottedHexString( byte[] response )
 	{
 		// Example: {0x6A, 0x82} gives "6A.82." with a trailing dot. An empty array gives an empty
 		// string.
@@ -145,31 +145,30 @@ public final class DeviceFidelityConnection implements SEConnection {
 	public String getUniqueID() throws SEException {
 		String  result = null;
 		try {
-			configuration.getIDType();
 			try {
-                String  asciiResponse = null;
+                String  commandHex = null;
                 // ID types: 0 = test, 1 = CPLC, 2 = CIN, -1 = automatic (CIN)
-                int     iDType = configuration.getIDType();
+                int     idType = configuration.getIDType();
 
                 // -1 means automatic and resolves to CIN. Any value other than 0, 1 or 2 is
                 // rejected just below.
-                if (iDType == -1) iDType = 2;
-                if ((iDType != 0) && (iDType != 2)  && (iDType != 1)) {
+                if (idType == -1) idType = SEConfiguration.SE_ID_TYPE_CIN;
+                if ((idType != SEConfiguration.SE_ID_TYPE_TEST) && (idType != SEConfiguration.SE_ID_TYPE_CIN)  && (idType != SEConfiguration.SE_ID_TYPE_CPLC)) {
                 	throw new SEException("Secure element ID type not supported");
                 }
 
-                if ((iDType == 2) || (iDType == 1)) {
+                if ((idType == SEConfiguration.SE_ID_TYPE_CIN) || (idType == SEConfiguration.SE_ID_TYPE_CPLC)) {
 					byte[] response = null;
-					if (iDType == 2) {
+					if (idType == SEConfiguration.SE_ID_TYPE_CIN) {
 						if (configuration.isLogUsed()) logger.appendln("--> selib <--", "Retrieve CIN" );
-						asciiResponse = "80CA004500";
+						commandHex = "80CA004500";
 					} else {
 						if (configuration.isLogUsed()) logger.appendln("--> selib <--", "Retrieve CPLC" );
-						asciiResponse = "80CA9F7F00";
+						commandHex = "80CA9F7F00";
 					}
 					try {
 						// An IOException here is logged and ends the call as an SEException with its text.
-						response = deviceConnection.exchangeData( AsciiUtils.hexStringToByteArray(asciiResponse));
+						response = deviceConnection.exchangeData( AsciiUtils.hexStringToByteArray(commandHex));
 					} catch (IOException e) {
 						if (configuration.isLogUsed()) logger.appendln("--> selib <--", "Exception : "+ e.toString() );
 						throw new SEException(""+e);
@@ -179,7 +178,7 @@ public final class DeviceFidelityConnection implements SEConnection {
 						if (configuration.isLogUsed()) logger.appendln("--> selib <--", "Inconsistent APDU response. Response null." );
 					}
 
-					if (iDType == 2) {
+					if (idType == SEConfiguration.SE_ID_TYPE_CIN) {
 						// When the card answers only 6A 88, a CIN of 16 zero bytes is generated:
 						// byte 0x45, then length 0x10, then zeros.
 						if ( response.length == 2 && response[0] == 0x6A && response[1] == (byte) 0x88 )
@@ -200,7 +199,7 @@ public final class DeviceFidelityConnection implements SEConnection {
 						}
 					}
 
-					if (iDType == 2)
+					if (idType == SEConfiguration.SE_ID_TYPE_CIN)
 					{
 						// Byte 1 is the ID length and the ID starts at byte 2. For example, 45 10
 						// followed by 16 bytes gives a 32-character hex ID. A length byte of 0x80
@@ -209,17 +208,17 @@ public final class DeviceFidelityConnection implements SEConnection {
 						byte[] idBytes = new byte[response[1]];
 						System.arraycopy(response, 2, idBytes, 0, idBytes.length);
 						result = HexaUtils.ByteArrayToHexaStr(idBytes, "");
-						if (configuration.isLogUsed()) logger.appendln("--> selib <--","- CIN - " + ASCIIHexToString(response) );
+						if (configuration.isLogUsed()) logger.appendln("--> selib <--","- CIN - " + toDottedHexString(response) );
 					}  else {
 						// The CPLC ID is the 10 bytes starting at offset 13, which gives 20 hex
 						// characters.
 						byte[] idBytes = new byte[10];
 						System.arraycopy(response, 13, idBytes, 0, idBytes.length);
 						result = HexaUtils.ByteArrayToHexaStr(idBytes, "");
-						if (configuration.isLogUsed()) logger.appendln("--> selib <--","- CPLC - " + ASCIIHexToString(response) );
+						if (configuration.isLogUsed()) logger.appendln("--> selib <--","- CPLC - " + toDottedHexString(response) );
 					}
 				}	else {
-	                if (iDType == 0) {
+	                if (idType == SEConfiguration.SE_ID_TYPE_TEST) {
 						if (configuration.isLogUsed()) logger.appendln("--> selib <--","Retrieve TEST SEID");
 	        			// The test ID is fixed at 20 hex characters, the same size as a CPLC ID.
 	        			result = "01020304050607080910";
@@ -246,11 +245,11 @@ public final class DeviceFidelityConnection implements SEConnection {
     		logger = Logs.getInstance();
 			if (configuration.isLogUsed()) logger.appendln("--> selib <--","Secure element connection implementation = DFuSD210Connection");
 			if (deviceConnection != null) {
-				String major = deviceConnection.getAPIVersion();
-				msg = "API version = " + major + "\n";
+				String apiVersion = deviceConnection.getAPIVersion();
+				msg = "API version = " + apiVersion + "\n";
 				// The firmware version is queried for the configured address.
-				String fw = deviceConnection.getFwVersion(this.configuration.getAddress());
-				msg += "FW version = " + fw;
+				String fwVersion = deviceConnection.getFwVersion(this.configuration.getAddress());
+				msg += "FW version = " + fwVersion;
 			}
 		} catch (Exception e) {
 			throw new SEException(""+e);
