@@ -122,7 +122,7 @@ public final class SimConnection implements SEConnection {
                 // 04 00 06 + 6 AID bytes.
                 if (pApduCommand.length > 4 && (pApduCommand[1] == (byte) 0xA4) && ((pApduCommand[2] & 0xff) == 0x04)) {
                     // A SELECT by AID opens a logical channel to the given AID
-                    String AIDstr = HexaUtils.ByteArrayToHexaStr(pApduCommand, 5, (int) pApduCommand[4] & 0xff, "");
+                    String aid = HexaUtils.ByteArrayToHexaStr(pApduCommand, 5, pApduCommand[4] & 0xff, "");
 
                     // Only one logical channel is kept, so a new SELECT replaces the current one.
                     if (channel != null && !channel.isClosed()) {
@@ -131,12 +131,12 @@ public final class SimConnection implements SEConnection {
                     }
 
                     try {
-                        lastCommand = "Open channel (select) with " + AIDstr;
+                        lastCommand = "Open channel (select) with " + aid;
                         lastResponse = "";
-                        if (configuration.isLogUsed()) logs.appendln("--> selib <--", "Open channel (select) with " + AIDstr);
+                        if (configuration.isLogUsed()) logs.appendln("--> selib <--", "Open channel (select) with " + aid);
                         // openLogicalChannel performs the selection itself. The SELECT APDU passed
                         // in is not sent to the card.
-                        channel = session.openLogicalChannel(HexaUtils.HexaStrToByteArray(AIDstr));
+                        channel = session.openLogicalChannel(HexaUtils.HexaStrToByteArray(aid));
                         lastResponse = "Channel opened";
                         // A success status word is made up, because OMAPI returns a channel rather
                         // than a response APDU here.
@@ -144,7 +144,7 @@ public final class SimConnection implements SEConnection {
 
                     } catch (Exception error) {
                         if (configuration.isLogUsed()) {
-                            logs.appendln("--> selib <--", "(INFO) Impossible to select " + AIDstr + "(Select APDU response != 0x9000)");
+                            logs.appendln("--> selib <--", "(INFO) Impossible to select " + aid + "(Select APDU response != 0x9000)");
                             logs.appendln("--> selib <--", "(INFO) API exception info --> " + error);
                         }
 

@@ -1,6 +1,9 @@
 package com.calnelio.tsm.secureElementLayer.protocol;
 
 import com.calnelio.tsm.common.utils.HexaUtils;
+import com.calnelio.tsm.secureElementLayer.connection.DeviceFidelityConnection;
+import com.calnelio.tsm.secureElementLayer.connection.FakeConnection;
+import com.calnelio.tsm.secureElementLayer.connection.SimConnection;
 
 /**
  * Holds one connection shared by the whole process and builds select APDUs for it.
@@ -10,7 +13,7 @@ public class SEConnectionFactory {
     /**
      * Set once and never reset here. Configurations passed to later getInstance calls are ignored.
      */
-    private static com.calnelio.tsm.secureElementLayer.protocol.SEConnection instance = null;
+    private static SEConnection instance = null;
 
     /**
      * Header of the SELECT by AID APDU command.
@@ -31,33 +34,31 @@ public class SEConnectionFactory {
      * @throws java.lang.Exception if the type is unknown or unavailable
      */
     @SuppressWarnings("JavadocReference")
-    public static com.calnelio.tsm.secureElementLayer.protocol.
-            SEConnection getInstance(
-                    com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration config) {
+    public static SEConnection getInstance(SEConfiguration config) {
         try {
             if (instance == null) {
                 // Simulation takes precedence over the requested type.
                 if (config.isSimulated()) {
                     // Instantiate fake connection if simulated
-                    instance = new com.calnelio.tsm.secureElementLayer.connection.FakeConnection(config);
+                    instance = new FakeConnection(config);
                 } else if (config.getType() == -1) {
                     // With no type given, SimConnection is created, or DeviceFidelityConnection
                     // where the OpenMobileAPI classes are missing.
                     if (instance == null) {
                         try {
-                            instance = new com.calnelio.tsm.secureElementLayer.connection.SimConnection(config);
+                            instance = new SimConnection(config);
                         } catch (LinkageError unavailable) {
                             instance = null;
                         }
                     }
                     if (instance == null) {
-                        instance = new com.calnelio.tsm.secureElementLayer.connection.DeviceFidelityConnection(config);
+                        instance = new DeviceFidelityConnection(config);
                     }
                 } else {
                     if (config.getType() == SEConfiguration.SE_TYPE_SIM) {
-                        instance = new com.calnelio.tsm.secureElementLayer.connection.SimConnection(config);
+                        instance = new SimConnection(config);
                     } else if (config.getType() == SEConfiguration.SE_TYPE_DF_USD_210) {
-                        instance = new com.calnelio.tsm.secureElementLayer.connection.DeviceFidelityConnection(config);
+                        instance = new DeviceFidelityConnection(config);
                     } else {
                         // SE_TYPE_ESE, SE_TYPE_SIM_BRIDGE and unknown values end here.
                         throw new Exception("Impossible to instantiate the secure element connection. Type unknown or unavailable.");
@@ -100,8 +101,8 @@ public class SEConnectionFactory {
         String statusWord = "";
         if (response != null) {
             if (response.length >= 2) {
-                statusWord = HexaUtils.IntegerToHexaStr(((int) response[response.length - 2]), 2)
-                        + HexaUtils.IntegerToHexaStr(((int) response[response.length - 1]), 2);
+                statusWord = HexaUtils.IntegerToHexaStr(response[response.length - 2], 2)
+                        + HexaUtils.IntegerToHexaStr(response[response.length - 1], 2);
             }
         }
         return statusWord;
