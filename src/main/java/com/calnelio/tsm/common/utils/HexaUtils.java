@@ -55,19 +55,19 @@ public class HexaUtils {
 	 * Convert a numeric string in a plain text byte(ascii) string avec 1234 =
 	 * 31323334 0102030405 = 30313032303330343035 zero converted also.
 	 * 
-	 * @param p1
+	 * @param numeric
 	 *            numeric string
 	 * @return byte array
 	 * 
 	 ***********************************************************************************
 	 */
-	public static byte[] convertNumericStringInAscii(String p1) {
+	public static byte[] convertNumericStringInAscii(String numeric) {
 		// Prefixes each character with "3", so "12" becomes "3132" and then bytes 31 32. Null or
 		// empty input gives null.
 		String retString = "";
-		if (p1 != null && p1.length() > 0) {
-			for (int i = 0; i < p1.length(); i++) {
-				retString = "3" + p1.substring((p1.length() - 1 - i), (p1.length() - i)) + retString;
+		if (numeric != null && numeric.length() > 0) {
+			for (int i = 0; i < numeric.length(); i++) {
+				retString = "3" + numeric.substring((numeric.length() - 1 - i), (numeric.length() - i)) + retString;
 			}
 			// We know we have hexa string so no exception must be raised
 			try {
@@ -149,95 +149,95 @@ public class HexaUtils {
 	/**
 	 * Any value outside 0..15 gives "X".
 	 */
-	private static String toHexChar(int arg0) {
-		String strret = "X";
-		if ((arg0 < 0 || arg0 >= 16)) {
-			strret = "X";
-		} else if (arg0 < 10) { // return '0' to '9'
-			strret = "" + arg0;
+	private static String toHexChar(int nibble) {
+		String hexChar = "X";
+		if ((nibble < 0 || nibble >= 16)) {
+			hexChar = "X";
+		} else if (nibble < 10) { // return '0' to '9'
+			hexChar = "" + nibble;
 		} else { // return 'A' to 'F'
-			switch (arg0) {
+			switch (nibble) {
 			case 10:
-				strret = "A";
+				hexChar = "A";
 				break;
 			case 11:
-				strret = "B";
+				hexChar = "B";
 				break;
 			case 12:
-				strret = "C";
+				hexChar = "C";
 				break;
 			case 13:
-				strret = "D";
+				hexChar = "D";
 				break;
 			case 14:
-				strret = "E";
+				hexChar = "E";
 				break;
 			case 15:
-				strret = "F";
+				hexChar = "F";
 				break;
 			}
 		}
-		return strret;
+		return hexChar;
 	}
 
 	/**
 	 * *********************************************************************************
 	 * Convert an hexadecimal string in byte array
 	 * 
-	 * @param p1
+	 * @param hexa
 	 *            HexaUtils string
 	 * @return byte array
 	 * 
 	 ***********************************************************************************
 	 */
-	public static byte[] HexaStrToByteArray(String p1) throws Exception {
-		byte[] sret = null;
-		int iii;
-		int temp;
+	public static byte[] HexaStrToByteArray(String hexa) throws Exception {
+		byte[] bytes = null;
+		int signedValue;
+		int value;
 		try {
-			if (p1 != null && p1.length() > 0) {
+			if (hexa != null && hexa.length() > 0) {
 				// An odd last character is ignored; "0AFF" gives 0A FF. Null or empty input gives
 				// null, and any parse error is rethrown as a plain Exception.
-				sret = new byte[p1.length() / 2];
-				for (int i = 0; i < p1.length() - 1; i += 2) {
-					temp = (Integer.parseInt(p1.substring(i, i + 1), 16) << 4) & 0xF0;
-					temp += Integer.parseInt(p1.substring(i + 1, i + 2), 16) & 0x0F;
-					if (temp < 128) {
-						sret[i >> 1] = (byte) temp;
+				bytes = new byte[hexa.length() / 2];
+				for (int i = 0; i < hexa.length() - 1; i += 2) {
+					value = (Integer.parseInt(hexa.substring(i, i + 1), 16) << 4) & 0xF0;
+					value += Integer.parseInt(hexa.substring(i + 1, i + 2), 16) & 0x0F;
+					if (value < 128) {
+						bytes[i >> 1] = (byte) value;
 					} else {
-						iii = temp - 256;
-						sret[i >> 1] = (byte) iii;
+						signedValue = value - 256;
+						bytes[i >> 1] = (byte) signedValue;
 					}
 				}
 			}
 		} catch (Exception e) {
 			throw new Exception("Error while converting an hexadecimal string into a byte array");
 		}
-		return sret;
+		return bytes;
 	}
 
 	/**
 	 * *********************************************************************************
 	 * Convert an hexadecimal string in an Ascii string
 	 * 
-	 * @param p1
+	 * @param hexa
 	 *            HexaUtils string
 	 * @return ascii string
 	 * 
 	 ***********************************************************************************
 	 */
-	public static String HexaStrToAsciiStr(String p1) throws Exception {
-		StringBuffer sret = new StringBuffer();
+	public static String HexaStrToAsciiStr(String hexa) throws Exception {
+		StringBuffer ascii = new StringBuffer();
 		try {
 			// Each digit pair becomes one char of code 0..255, so "4142" gives "AB". Null input
 			// ends in the rethrown Exception.
-			for (int i = 0; i < p1.length() - 1; i += 2) {
-				sret.append((char) ((Integer.parseInt(p1.substring(i, i + 1), 16) << 4) & 0xF0 | Integer.parseInt(p1.substring(i + 1, i + 2), 16) & 0x0F));
+			for (int i = 0; i < hexa.length() - 1; i += 2) {
+				ascii.append((char) ((Integer.parseInt(hexa.substring(i, i + 1), 16) << 4) & 0xF0 | Integer.parseInt(hexa.substring(i + 1, i + 2), 16) & 0x0F));
 			}
 		} catch (Exception e) {
 			throw new Exception("Error while converting an hexadecimal string in ascii string");
 		}
-		return sret.toString();
+		return ascii.toString();
 	}
 
 	/**
