@@ -17,7 +17,6 @@ public class Logs {
 	
 	private Logs() {
 		logMode = LOG_MODE_CONSOLE;
-		logMode = LOG_MODE_CONSOLE;
 		enabled = false;
 	}
 	
