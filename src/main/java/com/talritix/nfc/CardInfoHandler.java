@@ -41,7 +41,7 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
 		// no txn log
 		if (txnType.startsWith("00000000")) {
 			Log.e(LOG_TAG, "wronng txn record data");
-			throw new NFCMException(NFCMException.desc[24], null, 24);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_DATA_ERROR], null, NFCMException.ERROR_CARD_DATA_ERROR);
 		} else {
 			String byte1 = txnType.substring(0, 2);
 			txn.txnType = getTypeString(byte1);
@@ -173,21 +173,21 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
             if (!nfcm.se.isCardAvailable()) {// no card detected or
                 // not in connection
                 // range
-                Log.e(LOG_TAG, NFCMException.desc[1]);
-                throw new NFCMException(NFCMException.desc[1], null, 1);
+                Log.e(LOG_TAG, NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED]);
+                throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED], null, NFCMException.ERROR_CARD_NOT_PRESENTED);
             }
             cardInfo = nfcm.se.readPurse();
             if (cardInfo.length < 62) {
                 Log.e(LOG_TAG, "wrong  read purse data");
-                throw new NFCMException(NFCMException.desc[24], null, 24);
+                throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_DATA_ERROR], null, NFCMException.ERROR_CARD_DATA_ERROR);
             }
             setProgress(50);
             String temp = getHexString(cardInfo);
             // Nine leading zero bytes in the purse response are treated as no card present.
             if (temp.startsWith("000000000000000000")) {// no card
                 // exist
-                Log.e(LOG_TAG, NFCMException.desc[24]);
-                throw new NFCMException(NFCMException.desc[24], null, 24);
+                Log.e(LOG_TAG, NFCMException.desc[NFCMException.ERROR_CARD_DATA_ERROR]);
+                throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_DATA_ERROR], null, NFCMException.ERROR_CARD_DATA_ERROR);
             } else {
                 if (nfcm.isDebug)
                     Log.d(LOG_TAG, "read purse rsp: " + temp);
@@ -215,7 +215,7 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
                             // time, and bytes 8-15 are the user data.
                             if (txnData.length < 16) {
                                 Log.e(LOG_TAG, "txn log length not correct");
-                                throw new NFCMException(NFCMException.desc[24], null, 24);
+                                throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_DATA_ERROR], null, NFCMException.ERROR_CARD_DATA_ERROR);
                             }
 
                             byte[] txnUserData = new byte[8];
@@ -244,7 +244,7 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
-            throw new NFCMException(NFCMException.desc[13], null, 13);
+            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null, NFCMException.ERROR_UNKNOWN);
         } finally {
             if (nfcm.isDebug)
                 Log.d(LOG_TAG, "uicc is closed");

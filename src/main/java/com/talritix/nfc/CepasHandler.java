@@ -42,13 +42,13 @@ public class CepasHandler extends TopupHandler {
             }
             if (nfcm.isDebug)
                 e.printStackTrace();
-            throw new NFCMException(NFCMException.desc[13], null, 13);
+            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null, NFCMException.ERROR_UNKNOWN);
         }
 
         // A null response is also error 13, and the card is closed as well.
         if (result == null) {
             nfcm.se.cardClose();
-            throw new NFCMException(NFCMException.desc[13], null, 13);
+            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null, NFCMException.ERROR_UNKNOWN);
         } else {
             if (nfcm.isDebug)
                 Log.d(LOG_TAG, "response:  "
@@ -69,7 +69,7 @@ public class CepasHandler extends TopupHandler {
         } catch (Exception e) {
             if (nfcm.isDebug)
                 e.printStackTrace();
-            throw new NFCMException(NFCMException.desc[13], null, 13);
+            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null, NFCMException.ERROR_UNKNOWN);
         }
         if (nfcm.isDebug)
             Log.d(LOG_TAG, "CEPAS applet is selected");

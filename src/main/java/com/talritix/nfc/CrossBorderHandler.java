@@ -40,7 +40,7 @@ public class CrossBorderHandler extends Formatter implements NFCManagerHandler{
             // below is never reached.
             if (type < TYPE_A || type >= TYPE_AnB + 1) {
                 if (nfcm.isDebug) Log.d(LOG_TAG, "type A is selected");
-                throw new NFCMException(NFCMException.desc[33],null, 33);
+                throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CONTACTLESS_TYPE_NOT_SUPPORTED],null, NFCMException.ERROR_CONTACTLESS_TYPE_NOT_SUPPORTED);
 
             }
             nfcm.se.select(aid);
@@ -63,7 +63,7 @@ public class CrossBorderHandler extends Formatter implements NFCManagerHandler{
                     break;
                 default:
 
-                    throw new NFCMException(NFCMException.desc[33],null, 33);
+                    throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CONTACTLESS_TYPE_NOT_SUPPORTED],null, NFCMException.ERROR_CONTACTLESS_TYPE_NOT_SUPPORTED);
 
             }
 
@@ -72,7 +72,7 @@ public class CrossBorderHandler extends Formatter implements NFCManagerHandler{
             // as error 13.
             if (response == null || response[response.length - 2] != (byte) 0x90) {
                 if (nfcm.isDebug) Log.d(LOG_TAG, "no response from contactless type setting command");
-                throw new NFCMException(NFCMException.desc[34],null, 34);
+                throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CL_TYPE_SETTING_FAIL],null, NFCMException.ERROR_CL_TYPE_SETTING_FAIL);
             }
 
 
@@ -80,7 +80,7 @@ public class CrossBorderHandler extends Formatter implements NFCManagerHandler{
             throw e;
         } catch (Exception e) {
             if (nfcm.isDebug) e.printStackTrace();
-            throw new NFCMException(NFCMException.desc[13],null, 13);
+            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN],null, NFCMException.ERROR_UNKNOWN);
 
         } finally {
             if (nfcm.se != null) {
@@ -106,7 +106,7 @@ public class CrossBorderHandler extends Formatter implements NFCManagerHandler{
             //wrong response
             if (response == null || response.length < 10 || response[response.length - 2] != (byte) 0x90) {
                 if (nfcm.isDebug) Log.d(LOG_TAG, "wrong response from get CSN command");
-                throw new NFCMException(NFCMException.desc[35],null, 35);
+                throw new NFCMException(NFCMException.desc[NFCMException.ERROR_GET_CSN_FAIL],null, NFCMException.ERROR_GET_CSN_FAIL);
 
             } else {
                 for (int i = 0; i < 8; i++) {
@@ -117,7 +117,7 @@ public class CrossBorderHandler extends Formatter implements NFCManagerHandler{
             throw e;
         } catch (Exception e) {
             if (nfcm.isDebug) e.printStackTrace();
-            throw new NFCMException(NFCMException.desc[13],null, 13);
+            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN],null, NFCMException.ERROR_UNKNOWN);
 
         } finally {
             if (nfcm.se != null) {
@@ -150,13 +150,13 @@ public class CrossBorderHandler extends Formatter implements NFCManagerHandler{
                 }
             } else {
                 if (nfcm.isDebug) Log.d(LOG_TAG, "wrong response from get Cepas version command");
-                throw new NFCMException(NFCMException.desc[36],null, 36);
+                throw new NFCMException(NFCMException.desc[NFCMException.ERROR_GET_CEPAS_VER_FAIL],null, NFCMException.ERROR_GET_CEPAS_VER_FAIL);
             }
         } catch (NFCMException e) {
             throw e;
         } catch (Exception e) {
             if (nfcm.isDebug) e.printStackTrace();
-            throw new NFCMException(NFCMException.desc[13],null, 13);
+            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN],null, NFCMException.ERROR_UNKNOWN);
 
         } finally {
             if (nfcm.se != null) {

@@ -112,7 +112,7 @@ public class EzlNFCManager implements PaymentMode
 			e.printStackTrace();
 			// An NFCMException passes through so its own code reaches the caller; any other
 			// failure is wrapped with code 13. The same pattern repeats in the operations below.
-			throw new NFCMException(NFCMException.desc[13], null,  13);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null,  NFCMException.ERROR_UNKNOWN);
 		}
 		finally{
 			instance.handler = null;
@@ -130,7 +130,7 @@ public class EzlNFCManager implements PaymentMode
 			//check SE access object first
 			if(instance.se == null)
 			{
-				throw new NFCMException(NFCMException.desc[20], null , 20);
+				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CONFIG], null , NFCMException.ERROR_CONFIG);
 			}
 			// Same call as getTxnLog except for the first argument, 2 here and 1 there.
 			return cardInfoHandler.getCardDetails(2, instance);
@@ -139,7 +139,7 @@ public class EzlNFCManager implements PaymentMode
 			throw e;
 		}catch (Exception e){
 			if(instance.isDebug) e.printStackTrace();
-			throw new NFCMException(NFCMException.desc[13], null,  13);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null,  NFCMException.ERROR_UNKNOWN);
 		}
 		finally{
 			instance.handler = null;
@@ -197,14 +197,14 @@ public class EzlNFCManager implements PaymentMode
 			se = new ReaderModeAccess(cntx, instance.isDebug, null);
 			break;
 		default:
-			Log.e("NFCM", NFCMException.desc[19]);
-			throw new NFCMException(NFCMException.desc[19], null , 19);
+			Log.e("NFCM", NFCMException.desc[NFCMException.ERROR_SE_NOT_SUPPORTED]);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_SE_NOT_SUPPORTED], null , NFCMException.ERROR_SE_NOT_SUPPORTED);
 		}
 
 		// Unlike initWithTag, init also rejects a null otpPage.
 		if(se == null || otpPage == null){
-			Log.e("NFCM", NFCMException.desc[20]);
-			throw new NFCMException(NFCMException.desc[20], null , 20);
+			Log.e("NFCM", NFCMException.desc[NFCMException.ERROR_CONFIG]);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CONFIG], null , NFCMException.ERROR_CONFIG);
 		}
 		conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 
@@ -252,13 +252,13 @@ case 3:
 	se = new ReaderModeAccess(cntx, instance.isDebug, etTag);
 	break;
 default:
-	Log.e("NFCM", NFCMException.desc[19]);
-	throw new NFCMException(NFCMException.desc[19], null , 19);
+	Log.e("NFCM", NFCMException.desc[NFCMException.ERROR_SE_NOT_SUPPORTED]);
+	throw new NFCMException(NFCMException.desc[NFCMException.ERROR_SE_NOT_SUPPORTED], null , NFCMException.ERROR_SE_NOT_SUPPORTED);
 }
 
 if(se == null){
-	Log.e("NFCM", NFCMException.desc[20]);
-	throw new NFCMException(NFCMException.desc[20], null , 20);
+	Log.e("NFCM", NFCMException.desc[NFCMException.ERROR_CONFIG]);
+	throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CONFIG], null , NFCMException.ERROR_CONFIG);
 }
 conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 
@@ -277,7 +277,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 		try {
 			topupHandler.setProgress(3);
 			if(!isConnected()){
-				throw new NFCMException(NFCMException.desc[2] , null ,  2);
+				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_NOT_AVAILABLE] , null ,  NFCMException.ERROR_NETWORK_NOT_AVAILABLE);
 			}else{
 				Log.i("NFCM", "network is available");
 			}
@@ -287,7 +287,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			if(instance.convenientFee == 0)
 			{
 				Log.e("NFCM", "Error: please retrieve convenient fee first!");
-				throw new NFCMException(NFCMException.desc[27],null,27);
+				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CONVENIENCE_FEE],null,NFCMException.ERROR_CONVENIENCE_FEE);
 			}
 			payInfo.setConvenientFee(instance.convenientFee);
 			topupHandler.makeOutstanding(payInfo, false);
@@ -298,7 +298,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			throw e;
 		}catch (Exception e){
 			e.printStackTrace();
-			throw new NFCMException(NFCMException.desc[13], null,  13);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null,  NFCMException.ERROR_UNKNOWN);
 		}
 		finally{
 			// Clearing here forces a new getConvenientFee before the next payment.
@@ -329,7 +329,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			//check SE access object first
 			if(instance.se == null)
 			{
-				throw new NFCMException(NFCMException.desc[20], null , 20);
+				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CONFIG], null , NFCMException.ERROR_CONFIG);
 			}
 			Log.i("NFCM", "network is available");
 			// No PaymentInfo and no fee are passed, so the stored convenient fee is neither
@@ -341,7 +341,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			throw e;
 		}catch (Exception e){
 			e.printStackTrace();
-			throw new NFCMException(NFCMException.desc[13], null,   13);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null,   NFCMException.ERROR_UNKNOWN);
 		}
 		finally{
 			instance.handler = null;
@@ -365,7 +365,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 		try {
 			topupHandler.setProgress(3);
 			if(!isConnected()){
-				throw new NFCMException(NFCMException.desc[2] , null ,  2);
+				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_NOT_AVAILABLE] , null ,  NFCMException.ERROR_NETWORK_NOT_AVAILABLE);
 			}
 			
 			Log.i("NFCM", "network is available");
@@ -374,12 +374,12 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			//check SE access object first
 			if(instance.se == null)
 			{
-				throw new NFCMException(NFCMException.desc[20], null , 20);
+				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CONFIG], null , NFCMException.ERROR_CONFIG);
 			}
 			if(instance.convenientFee == 0)
 			{
 				Log.e("NFCM", "Error: please retrieve convenient fee first!");
-				throw new NFCMException(NFCMException.desc[27],null,27);
+				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CONVENIENCE_FEE],null,NFCMException.ERROR_CONVENIENCE_FEE);
 			}
 			// Same fee rule as makeOutstanding: the fee must be retrieved first and is cleared in
 			// finally.
@@ -392,7 +392,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			throw e;
 		}catch (Exception e){
 			e.printStackTrace();
-			throw new NFCMException(NFCMException.desc[13], null ,  13);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null ,  NFCMException.ERROR_UNKNOWN);
 		}
 		finally{
 			instance.convenientFee = 0;
@@ -416,7 +416,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			throw e;
 		}catch (Exception e){
 			e.printStackTrace();
-			throw new NFCMException(NFCMException.desc[13], null,  13);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null,  NFCMException.ERROR_UNKNOWN);
 		}
 		finally{
 			instance.handler = null;
@@ -437,7 +437,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			throw e;
 		}catch (Exception e){
 			e.printStackTrace();
-			throw new NFCMException(NFCMException.desc[13], null,  13);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null,  NFCMException.ERROR_UNKNOWN);
 		}
 		finally{
 			instance.handler = null;
@@ -458,7 +458,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			throw e;
 		}catch (Exception e){
 			e.printStackTrace();
-			throw new NFCMException(NFCMException.desc[13], null,  13);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null,  NFCMException.ERROR_UNKNOWN);
 		}
 		finally{
 			instance.handler = null;
@@ -546,7 +546,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			//check SE access object first
 			if(instance.se == null)
 			{
-				throw new NFCMException(NFCMException.desc[20], null , 20);
+				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CONFIG], null , NFCMException.ERROR_CONFIG);
 			}
 			return cardInfoHandler.getCardDetails(1, instance);
 		}catch (NFCMException e){//check whether it is my exception or subclass exception
@@ -554,7 +554,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			throw e;
 		}catch (Exception e){
 			e.printStackTrace();
-			throw new NFCMException(NFCMException.desc[13], null,  13);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null,  NFCMException.ERROR_UNKNOWN);
 		}
 		finally{
 			instance.handler = null;
@@ -588,7 +588,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			throw e;
 		}catch (Exception e){
 			e.printStackTrace();
-			throw new NFCMException(NFCMException.desc[13], null, 13);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null, NFCMException.ERROR_UNKNOWN);
 		}
 		finally{
 			instance.handler = null;
@@ -632,7 +632,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			throw e;
 		}catch (Exception e){
 			e.printStackTrace();
-			throw new NFCMException(NFCMException.desc[13], null,  13);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null,  NFCMException.ERROR_UNKNOWN);
 		}
 		finally{
 			instance.handler = null;
@@ -670,7 +670,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			throw e;
 		}catch (Exception e){
 			e.printStackTrace();
-			throw new NFCMException(NFCMException.desc[13], null, 13);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null, NFCMException.ERROR_UNKNOWN);
 		}
 		finally{
 			instance.handler = null;
@@ -692,7 +692,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			throw e;
 		}catch (Exception e){
 			e.printStackTrace();
-			throw new NFCMException(NFCMException.desc[13], null, 13);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null, NFCMException.ERROR_UNKNOWN);
 		}
 		finally{
 			instance.handler = null;
@@ -713,7 +713,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			throw e;
 		}catch (Exception e){
 			e.printStackTrace();
-			throw new NFCMException(NFCMException.desc[13], null,  13);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null,  NFCMException.ERROR_UNKNOWN);
 		}
 		finally{
 			instance.handler = null;
@@ -731,7 +731,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 		try{
 			//check connectivity
 			if (!isConnected()) {
-				throw new NFCMException(NFCMException.desc[2], null, 2);
+				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_NOT_AVAILABLE], null, NFCMException.ERROR_NETWORK_NOT_AVAILABLE);
 			}
 			
 			//retrieve convenient fee from server
@@ -783,7 +783,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new NFCMException(NFCMException.desc[13], null, 13);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null, NFCMException.ERROR_UNKNOWN);
 		} finally {
 			instance.handler = null;
 			instance.isBusy = false;

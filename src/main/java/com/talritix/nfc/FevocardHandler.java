@@ -37,7 +37,7 @@ public class FevocardHandler extends Formatter implements NFCManagerHandler {
 	    // Rejects 0 and any value of three or more digits, because the command byte holds only two
 	    // BCD digits. For example, 45 is sent as 0x45.
 	    if (payDuration == 0 || payDuration >= 100) {
-		throw new NFCMException(NFCMException.desc[29], null, 29);
+		throw new NFCMException(NFCMException.desc[NFCMException.ERROR_PAY_DURATION], null, NFCMException.ERROR_PAY_DURATION);
 	    }
 
 	    this.nfcManager.se.select(commandSelect);
@@ -65,7 +65,7 @@ public class FevocardHandler extends Formatter implements NFCManagerHandler {
 		if (nfcManager.isDebug) {
 		    Log.d(LOG_TAG, "no response from activate pay command");
 		}
-		throw new NFCMException(NFCMException.desc[32], null, 32);
+		throw new NFCMException(NFCMException.desc[NFCMException.ERROR_FEVO_ACTIVATE_PAY], null, NFCMException.ERROR_FEVO_ACTIVATE_PAY);
 	    }
 	    
 	    //wait 300ms
@@ -85,14 +85,14 @@ public class FevocardHandler extends Formatter implements NFCManagerHandler {
 		if (nfcManager.isDebug) {
 		    Log.d(LOG_TAG, "no response from status command");
 		}
-		throw new NFCMException(NFCMException.desc[32], null, 32);
+		throw new NFCMException(NFCMException.desc[NFCMException.ERROR_FEVO_ACTIVATE_PAY], null, NFCMException.ERROR_FEVO_ACTIVATE_PAY);
 	    }
 	    if (returnPay[0] != (byte) 0x01) {
 		if (nfcManager.isDebug) {
 		    Log.d(LOG_TAG,
 			    "status byte shows fevo not activated for payment!");
 		}
-		throw new NFCMException(NFCMException.desc[32], null, 32);
+		throw new NFCMException(NFCMException.desc[NFCMException.ERROR_FEVO_ACTIVATE_PAY], null, NFCMException.ERROR_FEVO_ACTIVATE_PAY);
 	    }
 	    if (nfcManager.isDebug) {
 		Log.d(LOG_TAG, "fevo activated successfully!");
@@ -107,7 +107,7 @@ public class FevocardHandler extends Formatter implements NFCManagerHandler {
 	    if (nfcManager.isDebug) {
 		e.printStackTrace();
 	    }
-	    throw new NFCMException(NFCMException.desc[13], null, 13);
+	    throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null, NFCMException.ERROR_UNKNOWN);
 
 	} finally {
 	    // This also runs on success, so the channel is closed after every attempt.
@@ -182,7 +182,7 @@ public class FevocardHandler extends Formatter implements NFCManagerHandler {
 		if (nfcManager.isDebug) {
 		    Log.d(LOG_TAG, "no fevo card found");
 		}
-		throw new NFCMException(NFCMException.desc[30], null, 30);
+		throw new NFCMException(NFCMException.desc[NFCMException.ERROR_FEVO_NOT_FOUND], null, NFCMException.ERROR_FEVO_NOT_FOUND);
 	    }
 
 	    byte[] returnData = this.nfcManager.se
@@ -197,7 +197,7 @@ public class FevocardHandler extends Formatter implements NFCManagerHandler {
 		if (nfcManager.isDebug) {
 		    Log.d(LOG_TAG, " Get Data command not successful");
 		}
-		throw new NFCMException(NFCMException.desc[31], null, 31);
+		throw new NFCMException(NFCMException.desc[NFCMException.ERROR_FEVO_DATA_INCOMPLETE], null, NFCMException.ERROR_FEVO_DATA_INCOMPLETE);
 	    }
 
 	    // UserID
@@ -213,7 +213,7 @@ public class FevocardHandler extends Formatter implements NFCManagerHandler {
 
 	    if (indexUserId == -1) {
 		Log.e(LOG_TAG, "can't find User Id info");
-		throw new NFCMException(NFCMException.desc[31], null, 31);
+		throw new NFCMException(NFCMException.desc[NFCMException.ERROR_FEVO_DATA_INCOMPLETE], null, NFCMException.ERROR_FEVO_DATA_INCOMPLETE);
 	    }
 	    // 24 hex characters give 12 bytes of user ID.
 	    byte[] byUserId = hexStringToByteArray(rspCode.substring(
@@ -223,7 +223,7 @@ public class FevocardHandler extends Formatter implements NFCManagerHandler {
 
 	    if (indexPan == -1) {
 		Log.e(LOG_TAG, "can't find Partial PAN");
-		throw new NFCMException(NFCMException.desc[31], null, 31);
+		throw new NFCMException(NFCMException.desc[NFCMException.ERROR_FEVO_DATA_INCOMPLETE], null, NFCMException.ERROR_FEVO_DATA_INCOMPLETE);
 	    }
 	    // 38 hex characters give 19 bytes of partial PAN.
 	    byte[] byPan = hexStringToByteArray(rspCode.substring(
@@ -233,7 +233,7 @@ public class FevocardHandler extends Formatter implements NFCManagerHandler {
 
 	    if (indexExp == -1) {
 		Log.e(LOG_TAG, "can't find Expiry date");
-		throw new NFCMException(NFCMException.desc[31], null, 31);
+		throw new NFCMException(NFCMException.desc[NFCMException.ERROR_FEVO_DATA_INCOMPLETE], null, NFCMException.ERROR_FEVO_DATA_INCOMPLETE);
 	    }
 	    // 10 hex characters give 5 bytes of expiry date.
 	    byte[] byCardExp = hexStringToByteArray(rspCode.substring(
@@ -248,7 +248,7 @@ public class FevocardHandler extends Formatter implements NFCManagerHandler {
 	    if (nfcManager.isDebug) {
 		e.printStackTrace();
 	    }
-	    throw new NFCMException(NFCMException.desc[13], null, 13);
+	    throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null, NFCMException.ERROR_UNKNOWN);
 
 	} finally {
 	    if (this.nfcManager.se != null) {

@@ -63,12 +63,12 @@ public class LongTaskProcessor {
 	    if (e.getCause() instanceof NFCMException) {
 		throw (NFCMException) e.getCause();
 	    }
-	    throw new NFCMException(NFCMException.desc[13], null, 13);
+	    throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null, NFCMException.ERROR_UNKNOWN);
 	    
 	} catch (InterruptedException e) {
 	    e.printStackTrace();
 	    Log.e(LOG_TAG, "Long task InterruptedException!");
-	    throw new NFCMException(NFCMException.desc[13], null, 13);
+	    throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null, NFCMException.ERROR_UNKNOWN);
 	} finally {
 	    executor.shutdown();
 	}

@@ -45,11 +45,11 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 			int owed = readCard();
 			int paid = 0;
 			if (outstanding && owed == 0) {
-				throw new NFCMException(NFCMException.desc[10], this, 10);
+				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NO_OUTSTANDING_AMT_FOUND], this, NFCMException.ERROR_NO_OUTSTANDING_AMT_FOUND);
 			}
 			if (!outstanding) {
 				if (owed > 0) {
-					throw new NFCMException(NFCMException.desc[9], this, 9);
+					throw new NFCMException(NFCMException.desc[NFCMException.ERROR_OUSTANDING_AMT_FOUND], this, NFCMException.ERROR_OUSTANDING_AMT_FOUND);
 				}
 				pay(payInfo);
 				paid = Integer.parseInt(payInfo.getPaymentAmount());
@@ -63,7 +63,7 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 				}
 			}))[0] != 0) {
 				Log.e(LOG_TAG, "card credit failed");
-				throw new NFCMException(NFCMException.desc[14], this, 14);
+				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_UPDATE_FAIL], this, NFCMException.ERROR_CARD_UPDATE_FAIL);
 			}
 			return ERROR_NONE;
 		} finally {
@@ -80,7 +80,7 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 		try {
 			openServer();
 			if (outstanding(hexStringToByteArray(payInfo.getCAN())) > 0) {
-				throw new NFCMException(NFCMException.desc[9], this, 9);
+				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_OUSTANDING_AMT_FOUND], this, NFCMException.ERROR_OUSTANDING_AMT_FOUND);
 			}
 			pay(payInfo);
 			credit(Integer.parseInt(payInfo.getPaymentAmount()));
@@ -95,7 +95,7 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 			nfcm.se.cardOpen();
 			byte[] purse = nfcm.se.readPurse();
 			if (purse.length < 62) {
-				throw new NFCMException(NFCMException.desc[24], this, 24);
+				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_DATA_ERROR], this, NFCMException.ERROR_CARD_DATA_ERROR);
 			}
 			openServer();
 			return outstanding(Arrays.copyOfRange(purse, 8, 16));
@@ -117,7 +117,7 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 			// each command is preceded by its length
 			for (int i = 1; i < cmds.length; i += 1 + (cmds[i] & 0xff)) {
 				if (!isSuccess(nfcm.se.sendAPDU(Arrays.copyOfRange(cmds, i + 1, i + 1 + (cmds[i] & 0xff))))) {
-					throw new NFCMException(NFCMException.desc[14], this, 14);
+					throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_UPDATE_FAIL], this, NFCMException.ERROR_CARD_UPDATE_FAIL);
 				}
 			}
 		} finally {
@@ -135,7 +135,7 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 		nfcm.se.cardOpen();
 		final byte[] challenge = nfcm.se.getChallenge();
 		if (!isSuccess(challenge) || challenge.length < 10) {
-			throw new NFCMException(NFCMException.desc[24], this, 24);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_DATA_ERROR], this, NFCMException.ERROR_CARD_DATA_ERROR);
 		}
 		byte[] cmd = payload(ask(new Callable<byte[]>() {
 			public byte[] call() throws Exception {
@@ -144,11 +144,11 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 		}));
 		final byte[] purse = nfcm.se.secureReadPurse(cmd);
 		if (!isSuccess(purse) || purse.length < 62) {
-			throw new NFCMException(NFCMException.desc[24], this, 24);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_DATA_ERROR], this, NFCMException.ERROR_CARD_DATA_ERROR);
 		}
 		// status byte, bit 0: purse enabled
 		if ((purse[1] & 0x01) == 0) {
-			throw new NFCMException(NFCMException.desc[7], this, 7);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_PURSE_NOT_ENABLE], this, NFCMException.ERROR_PURSE_NOT_ENABLE);
 		}
 		setProgress(30);
 		byte[] checked = payload(ask(new Callable<byte[]>() {
@@ -194,14 +194,14 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 				return payment.processPayment(payInfo);
 			}
 		}, PAYMENT_TIMEOUT, result)) {
-			throw new NFCMException(NFCMException.desc[18], this, 18);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_PAYMENT_SERVER_NOT_AVAILABLE], this, NFCMException.ERROR_PAYMENT_SERVER_NOT_AVAILABLE);
 		}
 		if (payInfo.get3DSMode()) {
 			// status, reference, "3DS", then ACS URL, PaReq, TermUrl and MD
 			String[] f = result.toString().split("&");
 			Object answer = nfcm.otpPage.call(new OTPageInfo(f[3], f[4], f[5], f[6]));
 			if (answer == null || !answer.toString().startsWith("1&")) {
-				throw new NFCMException(NFCMException.desc[3], this, 3);
+				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_PAYMENT_NOT_SUCCESSFUL], this, NFCMException.ERROR_PAYMENT_NOT_SUCCESSFUL);
 			}
 		}
 		setProgress(50);
@@ -212,7 +212,7 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 			nfcm.conn.open(null);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "auth server not reachable: " + e);
-			throw new NFCMException(NFCMException.desc[4], this, 4);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_SERVER_NOT_AVAILABLE], this, NFCMException.ERROR_SERVER_NOT_AVAILABLE);
 		}
 		serverOpen = true;
 		setProgress(10);
@@ -244,12 +244,12 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 				} catch (NFCMException e) {
 					throw e;
 				} catch (Exception e) {
-					throw new NFCMException(NFCMException.desc[25], null, 25);
+					throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
 				}
 			}
 		}, SERVER_TIMEOUT, new StringBuilder());
 		if (late) {
-			throw new NFCMException(NFCMException.desc[5], this, 5);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_TIME_OUT], this, NFCMException.ERROR_TIME_OUT);
 		}
 		return reply[0];
 	}
@@ -257,15 +257,17 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 	private byte[] payload(byte[] reply) throws NFCMException {
 		byte[] data = new Packet(reply, 0).getPayloadData();
 		if (data == null) {
-			throw new NFCMException(NFCMException.desc[25], this, 25);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], this, NFCMException.ERROR_NETWORK_UNSTABLE);
 		}
 		return data;
 	}
 
 	/** Throws the error for a server result other than 0 (done). */
 	private void check(byte result) throws NFCMException {
-		int code = result == 0 ? 0 : result == 1 ? 28 : result == 2 ? 6 : result == 3 ? 11 : 14;
-		if (code != 0) {
+		int code = result == 0 ? ERROR_NONE : result == 1 ? NFCMException.ERROR_NOT_TALRITIX_CARD
+				: result == 2 ? NFCMException.ERROR_CARD_BLACKLISTED_OR_EXPIRED : result == 3 ? NFCMException.ERROR_CARD_JUST_UPDATED
+				: NFCMException.ERROR_CARD_UPDATE_FAIL;
+		if (code != ERROR_NONE) {
 			throw new NFCMException(NFCMException.desc[code], this, code);
 		}
 	}

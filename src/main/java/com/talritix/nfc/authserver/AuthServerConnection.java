@@ -77,7 +77,7 @@ public class AuthServerConnection extends Connection {
                 break;
             default:
                 StateSet(-1073741824);
-                throw new NFCMException(NFCMException.desc[25], null, 25);
+                throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
         }
     }
 
@@ -146,12 +146,12 @@ public class AuthServerConnection extends Connection {
                 } else {
                     if (0 == TimeGet(0)) {
                         StateSet(-1073741824);
-                        throw new NFCMException(NFCMException.desc[25], null, 25);
+                        throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
                     }
                 }
             } else {
                 StateSet(-1073741824);
-                throw new NFCMException(NFCMException.desc[25], null, 25);
+                throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
             }
         }
     }
@@ -191,7 +191,7 @@ public class AuthServerConnection extends Connection {
         int ret = ConnectionDataSet(8192, 0x10000002, 0x00, PacketAPDUSize(0x10000002), ConnectionTransmitData);
         if (ret != 0) {
             StateSet(-1073741824);
-            throw new NFCMException(NFCMException.desc[25], null, 25);
+            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
         }
 
         // start timer
@@ -212,14 +212,14 @@ public class AuthServerConnection extends Connection {
                     } else {
                         if (0 == TimeGet(0)) {
                             StateSet(-1073741824);
-                            throw new NFCMException(NFCMException.desc[25], null, 25);
+                            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
                         }
                     }
                     break;
 
                 default:
                     StateSet(-1073741824);
-                    throw new NFCMException(NFCMException.desc[25], null, 25);
+                    throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
             }
         }
     }
@@ -239,7 +239,7 @@ public class AuthServerConnection extends Connection {
         int ret = ConnectionDataSet(8192, 0x34, 0x00, PacketAPDUSize(0x34), ConnectionTransmitData);
         if (ret != 0) {
             StateSet(-1073741824);
-            throw new NFCMException(NFCMException.desc[25], null, 25);
+            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
         }
 
         // start timer
@@ -261,12 +261,12 @@ public class AuthServerConnection extends Connection {
                 } else {
                     if (0 == TimeGet(0)) {
                         StateSet(-1073741824);
-                        throw new NFCMException(NFCMException.desc[25], null, 25);
+                        throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
                     }
                 }
             } else {
                 StateSet(-1073741824);
-                throw new NFCMException(NFCMException.desc[25], null, 25);
+                throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
             }
         }
     }
@@ -303,7 +303,7 @@ public class AuthServerConnection extends Connection {
         int ret = ConnectionDataSet(8192, 0x20, 0x00, PacketAPDUSize(0x20), ConnectionTransmitData);
         if (ret != 0) {
             StateSet(-1073741824);
-            throw new NFCMException(NFCMException.desc[25], null, 25);
+            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
         }
 
         // start timer
@@ -324,14 +324,14 @@ public class AuthServerConnection extends Connection {
                     } else {
                         if (0 == TimeGet(0)) {
                             StateSet(-1073741824);
-                            throw new NFCMException(NFCMException.desc[25], null, 25);
+                            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
                         }
                     }
                     break;
 
                 default:
                     StateSet(-1073741824);
-                    throw new NFCMException(NFCMException.desc[25], null, 25);
+                    throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
             }
         }
     }
@@ -367,7 +367,7 @@ public class AuthServerConnection extends Connection {
         int ret = ConnectionDataSet(8192, 0x20000000, 0x00, PacketAPDUSize(0x20000000), ConnectionTransmitData);
         if (ret != 0) {
             StateSet(-1073741824);
-            throw new NFCMException(NFCMException.desc[25], null, 25);
+            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
         }
 
         // start timer
@@ -388,14 +388,14 @@ public class AuthServerConnection extends Connection {
                     } else {
                         if (0 == TimeGet(0)) {
                             StateSet(-1073741824);
-                            throw new NFCMException(NFCMException.desc[25], null, 25);
+                            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
                         }
                     }
                     break;
 
                 default:
                     StateSet(-1073741824);
-                    throw new NFCMException(NFCMException.desc[25], null, 25);
+                    throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
             }
         }
     }
@@ -433,7 +433,7 @@ public class AuthServerConnection extends Connection {
         int ret = ConnectionDataSet(8192, 0x26, 0x00, PacketAPDUSize(0x26), ConnectionTransmitData);
         if (ret != 0) {
             StateSet(-1073741824);
-            throw new NFCMException(NFCMException.desc[25], null, 25);
+            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
         }
 
         // start timer
@@ -452,14 +452,14 @@ public class AuthServerConnection extends Connection {
                     } else {
                         if (0 == TimeGet(0)) {
                             StateSet(-1073741824);
-                            throw new NFCMException(NFCMException.desc[25], null, 25);
+                            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
                         }
                     }
                     break;
 
                 default:
                     StateSet(-1073741824);
-                    throw new NFCMException(NFCMException.desc[25], null, 25);
+                    throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
             }
         }
     }
@@ -513,7 +513,7 @@ public class AuthServerConnection extends Connection {
 
                 default:
                     StateSet(-1073741824);
-                    throw new NFCMException(NFCMException.desc[25], null, 25);
+                    throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
             }
         }
     }
@@ -551,7 +551,7 @@ public class AuthServerConnection extends Connection {
 
         if (ret != 0) {
             StateSet(-1073741824);
-            throw new NFCMException(NFCMException.desc[25], null, 25);
+            throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
         }
 
         // start timer
@@ -570,12 +570,12 @@ public class AuthServerConnection extends Connection {
                 } else {
                     if (0 == TimeGet(0)) {
                         StateSet(-1073741824);
-                        throw new NFCMException(NFCMException.desc[25], null, 25);
+                        throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
                     }
                 }
             } else {
                 StateSet(-1073741824);
-                throw new NFCMException(NFCMException.desc[25], null, 25);
+                throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
             }
         }
     }

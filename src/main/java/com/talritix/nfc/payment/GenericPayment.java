@@ -301,7 +301,7 @@ public class GenericPayment {
 			String reason = status.getReasonPhrase();
 			// Status codes 200 through 300 inclusive are accepted.
 			if(code<200||code>300){
-				throw new NFCMException(NFCMException.desc[27], null, 27);
+				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CONVENIENCE_FEE], null, NFCMException.ERROR_CONVENIENCE_FEE);
 			}
 			BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			result = "";
@@ -325,18 +325,18 @@ public class GenericPayment {
 			if(isDebug) {
 				e.printStackTrace();
 			}
-			throw new NFCMException(NFCMException.desc[4], null, 4);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_SERVER_NOT_AVAILABLE], null, NFCMException.ERROR_SERVER_NOT_AVAILABLE);
 		}catch (ConnectTimeoutException e) {
 			if(isDebug) {
 				e.printStackTrace();
 			}
-			throw new NFCMException(NFCMException.desc[4], null, 4);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_SERVER_NOT_AVAILABLE], null, NFCMException.ERROR_SERVER_NOT_AVAILABLE);
 		} catch(NFCMException e) {
 			e.printStackTrace();
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new NFCMException(NFCMException.desc[13], null, 13);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null, NFCMException.ERROR_UNKNOWN);
 		}
 		return result;
 	}
@@ -385,10 +385,10 @@ public class GenericPayment {
 			result  = doAdHocPayment (info, methodName, inputdataRefTxnRef);
 			break;
 		case PaymentMode.ON_THE_PHONE_MODE:
-			throw new NFCMException(NFCMException.desc[26], null, 26);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_PAYMENT_MODE], null, NFCMException.ERROR_PAYMENT_MODE);
 
 		case PaymentMode.ONE_TIME_REGISTRATION_MODE:
-			throw new NFCMException(NFCMException.desc[26], null, 26);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_PAYMENT_MODE], null, NFCMException.ERROR_PAYMENT_MODE);
 		default:
 			break;
 		}
@@ -484,33 +484,33 @@ public class GenericPayment {
 						// A field 1 containing "AUTF" is handled before parsing, since it is not a
 						// number.
 						if(resultItem[1].contains("AUTF")) {
-							throw new NFCMException(NFCMException.desc[3], null, 3);
+							throw new NFCMException(NFCMException.desc[NFCMException.ERROR_PAYMENT_NOT_SUCCESSFUL], null, NFCMException.ERROR_PAYMENT_NOT_SUCCESSFUL);
 						} else {
 							// A non-numeric code throws NumberFormatException here. The outer
 							// catch turns that into error 3.
 							int errorCode = Integer.parseInt(resultItem[1]);
 							switch(errorCode) {
 							case 9202:
-								throw new NFCMException(NFCMException.desc[15], null, 15);
+								throw new NFCMException(NFCMException.desc[NFCMException.ERROR_PAYMENT_TIMEOUT], null, NFCMException.ERROR_PAYMENT_TIMEOUT);
 							case 9516:
-								throw new NFCMException(NFCMException.desc[8], null, 8);
+								throw new NFCMException(NFCMException.desc[NFCMException.ERROR_EXCEED_MAX_PURSE_LIMIT], null, NFCMException.ERROR_EXCEED_MAX_PURSE_LIMIT);
 							case 9512:;
 							case 9519:;
 							case 9654:;
 							case 9655:;
 							case 9609:
-								throw new NFCMException(NFCMException.desc[16], null, 16);
+								throw new NFCMException(NFCMException.desc[NFCMException.ERROR_PAYMENT_AMOUNT], null, NFCMException.ERROR_PAYMENT_AMOUNT);
 							case 9524:;
 							case 9600:
-								throw new NFCMException(NFCMException.desc[17], null, 17);
+								throw new NFCMException(NFCMException.desc[NFCMException.ERROR_INSUFFICIENT_FUND], null, NFCMException.ERROR_INSUFFICIENT_FUND);
 							case 9213:;
 							case 9217:;
 							case 9300:;
 							case 9301:;
 							case 9302:
-								throw new NFCMException(NFCMException.desc[12], null, 12);
+								throw new NFCMException(NFCMException.desc[NFCMException.ERROR_INCORRECT_PAYMENT_INFO], null, NFCMException.ERROR_INCORRECT_PAYMENT_INFO);
 							default:
-								throw new NFCMException(NFCMException.desc[3], null, 3);
+								throw new NFCMException(NFCMException.desc[NFCMException.ERROR_PAYMENT_NOT_SUCCESSFUL], null, NFCMException.ERROR_PAYMENT_NOT_SUCCESSFUL);
 							}
 						}
 
@@ -519,7 +519,7 @@ public class GenericPayment {
 
 			}
 			else{
-				throw new NFCMException(NFCMException.desc[3], null, 3);
+				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_PAYMENT_NOT_SUCCESSFUL], null, NFCMException.ERROR_PAYMENT_NOT_SUCCESSFUL);
 			}
 		} catch(NFCMException e) {
 			if(isDebug) {
@@ -530,7 +530,7 @@ public class GenericPayment {
 			if(isDebug) {
 				e.printStackTrace();
 			}
-			throw new NFCMException(NFCMException.desc[3], null, 3);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_PAYMENT_NOT_SUCCESSFUL], null, NFCMException.ERROR_PAYMENT_NOT_SUCCESSFUL);
 		}
 	}
 

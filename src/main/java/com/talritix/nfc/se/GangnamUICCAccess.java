@@ -47,17 +47,17 @@ public class GangnamUICCAccess extends Generic implements SecureElementAccess
       case 50:
       	return;
       case -10:
-      	throw new NFCMException(NFCMException.desc[2], null,
-                  2);
+      	throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_NOT_AVAILABLE], null,
+                  NFCMException.ERROR_NETWORK_NOT_AVAILABLE);
       case 0:
       case -30:
-      	throw new NFCMException(NFCMException.desc[37], null,
-              37);
+      	throw new NFCMException(NFCMException.desc[NFCMException.ERROR_GANGNAM_NOT_KOREAN_HANDSET], null,
+              NFCMException.ERROR_GANGNAM_NOT_KOREAN_HANDSET);
       case -1:
       case -2:
       case -99:
-      	throw new NFCMException(NFCMException.desc[13], null,
-                  13);
+      	throw new NFCMException(NFCMException.desc[NFCMException.ERROR_UNKNOWN], null,
+                  NFCMException.ERROR_UNKNOWN);
   	}
   }
   
@@ -82,8 +82,8 @@ public class GangnamUICCAccess extends Generic implements SecureElementAccess
   	}
     catch (Exception e) {
     	Log.e(LOG_TAG, "Exception: " + e.getMessage());
-    	throw new NFCMException(NFCMException.desc[21], null,
-                21);
+    	throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NOT_NFC_HANDSET], null,
+                NFCMException.ERROR_NOT_NFC_HANDSET);
     }
   }
   
@@ -141,9 +141,9 @@ public class GangnamUICCAccess extends Generic implements SecureElementAccess
   public int cardOpen() throws NFCMException{
   	validateSEState();
     if (!init()) {
-    	Log.e(LOG_TAG, NFCMException.desc[1]);
-    	throw new NFCMException(NFCMException.desc[1], null,
-                1);
+    	Log.e(LOG_TAG, NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED]);
+    	throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED], null,
+                NFCMException.ERROR_CARD_NOT_PRESENTED);
     }
     return 0;
   }
@@ -176,8 +176,8 @@ public class GangnamUICCAccess extends Generic implements SecureElementAccess
       return rsp;
     } catch (Exception e) {
     	Log.e(LOG_TAG, "Error occured:", e);
-    	throw new NFCMException(NFCMException.desc[22], null,
-                22);
+    	throw new NFCMException(NFCMException.desc[NFCMException.ERROR_SE_RETURN], null,
+                NFCMException.ERROR_SE_RETURN);
     }
   }
   
@@ -225,8 +225,8 @@ public class GangnamUICCAccess extends Generic implements SecureElementAccess
       return rsp;
     } catch (Exception e) {
     	Log.e(LOG_TAG, "Error occured:", e);
-    	throw new NFCMException(NFCMException.desc[22], null,
-                22);
+    	throw new NFCMException(NFCMException.desc[NFCMException.ERROR_SE_RETURN], null,
+                NFCMException.ERROR_SE_RETURN);
     }
   }
   
@@ -368,8 +368,8 @@ public class GangnamUICCAccess extends Generic implements SecureElementAccess
       return rsp;
     } catch (Exception e) {
     	Log.e(LOG_TAG, "Error occured:", e);
-    	throw new NFCMException(NFCMException.desc[22], null,
-                22);
+    	throw new NFCMException(NFCMException.desc[NFCMException.ERROR_SE_RETURN], null,
+                NFCMException.ERROR_SE_RETURN);
     }
   }
   
@@ -393,8 +393,8 @@ public class GangnamUICCAccess extends Generic implements SecureElementAccess
     }
     catch (Exception e) {
     	Log.e(LOG_TAG, "Error occured:", e);
-    	throw new NFCMException(NFCMException.desc[22], null,
-                22);
+    	throw new NFCMException(NFCMException.desc[NFCMException.ERROR_SE_RETURN], null,
+                NFCMException.ERROR_SE_RETURN);
     }
   }
   
@@ -415,8 +415,8 @@ public class GangnamUICCAccess extends Generic implements SecureElementAccess
       return rsp;
     } catch (Exception e) {
     	Log.e(LOG_TAG, "Error occured:", e);
-    	throw new NFCMException(NFCMException.desc[22], null,
-                22);
+    	throw new NFCMException(NFCMException.desc[NFCMException.ERROR_SE_RETURN], null,
+                NFCMException.ERROR_SE_RETURN);
     }
   }
 
@@ -425,9 +425,9 @@ public class GangnamUICCAccess extends Generic implements SecureElementAccess
 	public int select(byte[] aid) throws NFCMException {
 		validateSEState();
     if (!init(aid)) {
-    	Log.e(LOG_TAG, NFCMException.desc[1]);
-    	throw new NFCMException(NFCMException.desc[1], null,
-                1);
+    	Log.e(LOG_TAG, NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED]);
+    	throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED], null,
+                NFCMException.ERROR_CARD_NOT_PRESENTED);
     }
     return 0;
 	}
@@ -448,8 +448,8 @@ public class GangnamUICCAccess extends Generic implements SecureElementAccess
       return rsp;
     } catch (Exception e) {
     	Log.e(LOG_TAG, "Error occured:", e);
-    	throw new NFCMException(NFCMException.desc[22], null,
-                22);
+    	throw new NFCMException(NFCMException.desc[NFCMException.ERROR_SE_RETURN], null,
+                NFCMException.ERROR_SE_RETURN);
     }
 	}
 }

@@ -26,23 +26,23 @@ public class ReaderModeAccess extends Generic implements SecureElementAccess
 
 	private void connect() throws NFCMException {
 		if (tag == null) {
-			Log.e(LOG_TAG, NFCMException.desc[1]);
-			throw new NFCMException(NFCMException.desc[1], null, 1);
+			Log.e(LOG_TAG, NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED]);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED], null, NFCMException.ERROR_CARD_NOT_PRESENTED);
 		}
 		try {
 			if (!tag.isConnected()) tag.connect();
 		} catch (TagLostException e) {
-			throw new NFCMException(NFCMException.desc[38], null, 38);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_TAG_WAS_LOST], null, NFCMException.ERROR_TAG_WAS_LOST);
 		} catch (IOException e) {
-			throw new NFCMException(NFCMException.desc[1], null, 1);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED], null, NFCMException.ERROR_CARD_NOT_PRESENTED);
 		}
 	}
 
 	public int cardOpen() throws NFCMException {
 		connect();
 		if (!isSuccess(sendAPDU(CEPAS_Select))) {
-			Log.e(LOG_TAG, NFCMException.desc[1]);
-			throw new NFCMException(NFCMException.desc[1], null, 1);
+			Log.e(LOG_TAG, NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED]);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED], null, NFCMException.ERROR_CARD_NOT_PRESENTED);
 		}
 		return 0;
 	}
@@ -69,17 +69,17 @@ public class ReaderModeAccess extends Generic implements SecureElementAccess
 
 	public byte[] sendAPDU(byte[] apdu) throws NFCMException {
 		if (tag == null) {
-			throw new NFCMException(NFCMException.desc[1], null, 1);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED], null, NFCMException.ERROR_CARD_NOT_PRESENTED);
 		}
 		try {
 			if (isDebug) Log.d(LOG_TAG, "sending: " + getHexString(apdu));
 			return tag.transceive(apdu);
 		} catch (TagLostException e) {
-			Log.e(LOG_TAG, NFCMException.desc[38]);
-			throw new NFCMException(NFCMException.desc[38], null, 38);
+			Log.e(LOG_TAG, NFCMException.desc[NFCMException.ERROR_TAG_WAS_LOST]);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_TAG_WAS_LOST], null, NFCMException.ERROR_TAG_WAS_LOST);
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Error occured:", e);
-			throw new NFCMException(NFCMException.desc[22], null, 22);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_SE_RETURN], null, NFCMException.ERROR_SE_RETURN);
 		}
 	}
 
@@ -94,8 +94,8 @@ public class ReaderModeAccess extends Generic implements SecureElementAccess
 		cmd[4] = (byte) aid.length;
 		System.arraycopy(aid, 0, cmd, 5, aid.length);
 		if (!isSuccess(sendAPDU(cmd))) {
-			Log.e(LOG_TAG, NFCMException.desc[1]);
-			throw new NFCMException(NFCMException.desc[1], null, 1);
+			Log.e(LOG_TAG, NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED]);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED], null, NFCMException.ERROR_CARD_NOT_PRESENTED);
 		}
 		return 0;
 	}

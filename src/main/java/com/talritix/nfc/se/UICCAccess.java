@@ -69,7 +69,7 @@ public class UICCAccess extends Generic implements SecureElementAccess, SEServic
 	private void checkService() throws NFCMException {
 		if (!isConnected) {
 			Log.e(LOG_TAG, "SE service not connected!");
-			throw new NFCMException(NFCMException.desc[21], null, 21);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NOT_NFC_HANDSET], null, NFCMException.ERROR_NOT_NFC_HANDSET);
 		}
 	}
 
@@ -77,8 +77,8 @@ public class UICCAccess extends Generic implements SecureElementAccess, SEServic
 		checkService();
 		cardClose();
 		if (!init()) {
-			Log.e(LOG_TAG, NFCMException.desc[1]);
-			throw new NFCMException(NFCMException.desc[1], null, 1);
+			Log.e(LOG_TAG, NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED]);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED], null, NFCMException.ERROR_CARD_NOT_PRESENTED);
 		}
 		return 0;
 	}
@@ -104,22 +104,22 @@ public class UICCAccess extends Generic implements SecureElementAccess, SEServic
 		checkService();
 		cardClose();
 		if (!openChannel(aid)) {
-			Log.e(LOG_TAG, NFCMException.desc[1]);
-			throw new NFCMException(NFCMException.desc[1], null, 1);
+			Log.e(LOG_TAG, NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED]);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED], null, NFCMException.ERROR_CARD_NOT_PRESENTED);
 		}
 		return 0;
 	}
 
 	public byte[] sendAPDU(byte[] apdu) throws NFCMException {
 		if (channel == null) {
-			throw new NFCMException(NFCMException.desc[1], null, 1);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED], null, NFCMException.ERROR_CARD_NOT_PRESENTED);
 		}
 		try {
 			if (isDebug) Log.d(LOG_TAG, "sending: " + getHexString(apdu));
 			return channel.transmit(apdu);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error occured:", e);
-			throw new NFCMException(NFCMException.desc[22], null, 22);
+			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_SE_RETURN], null, NFCMException.ERROR_SE_RETURN);
 		}
 	}
 

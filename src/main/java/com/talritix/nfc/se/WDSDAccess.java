@@ -18,8 +18,8 @@ public class WDSDAccess implements SecureElementAccess
 	}
 
 	private NFCMException noCard() {
-		Log.e(LOG_TAG, NFCMException.desc[1]);
-		return new NFCMException(NFCMException.desc[1], null, 1);
+		Log.e(LOG_TAG, NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED]);
+		return new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_NOT_PRESENTED], null, NFCMException.ERROR_CARD_NOT_PRESENTED);
 	}
 
 	public int cardOpen() throws NFCMException {
