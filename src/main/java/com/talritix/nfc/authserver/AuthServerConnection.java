@@ -20,12 +20,12 @@ public class AuthServerConnection extends Connection {
     /**
      * Passed to DataToStream with every value; only creditReceipt resets it, to 0.
      */
-    int order = 0;
+    int order = DATA_LITTLE_ENDIAN;
     /**
      * Start of the payload in the transmit buffer. Each method puts it back to 48 before writing,
      * so the bytes before it stay zero from the clear.
      */
-    int offset = 48;
+    int offset = CONNECTION_HEADER_SIZE;
     int size;
 
     boolean isDebug = false;
@@ -46,7 +46,7 @@ public class AuthServerConnection extends Connection {
 
         // clear transmit buffer
         MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
-        offset = 48;
+        offset = CONNECTION_HEADER_SIZE;
 
         // Data To be Transmitted
         DataToStream(order, size, ConnectionIDGet(), stream);
@@ -56,27 +56,27 @@ public class AuthServerConnection extends Connection {
 
         // A nonzero return skips the timers and state change, but the error check below still
         // runs.
-        int ret = ConnectionDataSet(8192, 0x00, 0x00, PacketAPDUSize(0x00), ConnectionTransmitData);
+        int ret = ConnectionDataSet(PKT_TYPE_APDU, PKT_CODE_APDU_STATUS_REQUEST, 0x00, PacketAPDUSize(PKT_CODE_APDU_STATUS_REQUEST), ConnectionTransmitData);
         if (ret == 0) {
             // start timer
-            TimeSet(1, 4000);
-            TimeSet(0, 8000);
+            TimeSet(1, FOUR_SECOND);
+            TimeSet(0, EIGHT_SECOND);
             StateSet(1073743824);
         }
 
         switch (ConnectionErrorGet()) {
             case 0:
-                if (0 < ConnectionDataGet(8192, 0x01)) {
+                if (0 < ConnectionDataGet(PKT_TYPE_APDU, PKT_CODE_APDU_STATUS_RESPONSE)) {
                     StateSet(1073751824);
                 } else {
                     if (0 == TimeGet(0)) {
-                        StateSet(-1073741824);
+                        StateSet(STATE_ERROR);
                         break;
                     }
                 }
                 break;
             default:
-                StateSet(-1073741824);
+                StateSet(STATE_ERROR);
                 throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
         }
     }
@@ -86,7 +86,7 @@ public class AuthServerConnection extends Connection {
      */
     public byte[] credit(int amt) throws NFCMException, InterruptedException {
         MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
-        offset = 48;
+        offset = CONNECTION_HEADER_SIZE;
         size = 0x04;
 
         // Data To be Transmitted
@@ -118,16 +118,16 @@ public class AuthServerConnection extends Connection {
         }
 
         // The reply type is 51 (0x33), one past the request type.
-        int ret = ConnectionDataSet(8192, 0x32, 0x00, PacketAPDUSize(0x32), ConnectionTransmitData);
+        int ret = ConnectionDataSet(PKT_TYPE_APDU, PKT_CODE_APDU_COMMAND_CREDIT_REQUEST, 0x00, PacketAPDUSize(PKT_CODE_APDU_COMMAND_CREDIT_REQUEST), ConnectionTransmitData);
         // A failed send only sets the failure state here. Unlike the other requests it does not
         // throw; the loop below decides the result.
         if (ret == 0) {
             // start timer
-            TimeSet(0, 8000);
+            TimeSet(0, EIGHT_SECOND);
 
             StateSet(1073871824);
         } else {
-            StateSet(-1073741824);
+            StateSet(STATE_ERROR);
         }
 
         while (true) {
@@ -136,7 +136,7 @@ public class AuthServerConnection extends Connection {
             Thread.sleep(200);
             int responseStatus = ConnectionErrorGet();
             if (responseStatus == 0) {
-                if (0 < ConnectionDataGet(8192, 51)) {
+                if (0 < ConnectionDataGet(PKT_TYPE_APDU, PKT_CODE_APDU_COMMAND_CREDIT_RESPONSE)) {
                     if (isDebug) {
                         Log.d(LOG_TAG, "received:" + bytesToHex(ConnectionReceiveData, 256));
                     }
@@ -145,12 +145,12 @@ public class AuthServerConnection extends Connection {
                     return ConnectionReceiveData;
                 } else {
                     if (0 == TimeGet(0)) {
-                        StateSet(-1073741824);
+                        StateSet(STATE_ERROR);
                         throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
                     }
                 }
             } else {
-                StateSet(-1073741824);
+                StateSet(STATE_ERROR);
                 throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
             }
         }
@@ -163,8 +163,8 @@ public class AuthServerConnection extends Connection {
      */
     public byte[] creditReceipt(byte[] RCs) throws NFCMException, InterruptedException {
         MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
-        order = 0;
-        offset = 48;
+        order = DATA_LITTLE_ENDIAN;
+        offset = CONNECTION_HEADER_SIZE;
         size = 0x04;
 
         // Data To be Transmitted
@@ -188,14 +188,14 @@ public class AuthServerConnection extends Connection {
         }
 
         // A failed send throws before any timer is armed.
-        int ret = ConnectionDataSet(8192, 0x10000002, 0x00, PacketAPDUSize(0x10000002), ConnectionTransmitData);
+        int ret = ConnectionDataSet(PKT_TYPE_APDU, PKT_CODE_APDU_CARD_WRITE1_REQUEST2, 0x00, PacketAPDUSize(PKT_CODE_APDU_CARD_WRITE1_REQUEST2), ConnectionTransmitData);
         if (ret != 0) {
-            StateSet(-1073741824);
+            StateSet(STATE_ERROR);
             throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
         }
 
         // start timer
-        TimeSet(0, 8000);
+        TimeSet(0, EIGHT_SECOND);
         StateSet(1073871824);
 
         while (true) {
@@ -203,7 +203,7 @@ public class AuthServerConnection extends Connection {
             switch (ConnectionErrorGet()) {
                 case 0:
 
-                    if (0 < ConnectionDataGet(8192, 0x10000003)) {
+                    if (0 < ConnectionDataGet(PKT_TYPE_APDU, PKT_CODE_APDU_CARD_WRITE1_RESPONSE2)) {
                         if (isDebug) {
                             Log.d(LOG_TAG, "received:" + bytesToHex(ConnectionReceiveData, 256));
                         }
@@ -211,14 +211,14 @@ public class AuthServerConnection extends Connection {
 
                     } else {
                         if (0 == TimeGet(0)) {
-                            StateSet(-1073741824);
+                            StateSet(STATE_ERROR);
                             throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
                         }
                     }
                     break;
 
                 default:
-                    StateSet(-1073741824);
+                    StateSet(STATE_ERROR);
                     throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
             }
         }
@@ -227,7 +227,7 @@ public class AuthServerConnection extends Connection {
     public byte[] getCardDetails() throws NFCMException, InterruptedException {
         MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
 
-        offset = 48;
+        offset = CONNECTION_HEADER_SIZE;
         size = 0x04;
 
         // Data To be Transmitted
@@ -236,14 +236,14 @@ public class AuthServerConnection extends Connection {
             ConnectionTransmitData[offset++] = stream[i];
         }
 
-        int ret = ConnectionDataSet(8192, 0x34, 0x00, PacketAPDUSize(0x34), ConnectionTransmitData);
+        int ret = ConnectionDataSet(PKT_TYPE_APDU, PKT_CODE_APDU_CARD_INFO_REQUEST, 0x00, PacketAPDUSize(PKT_CODE_APDU_CARD_INFO_REQUEST), ConnectionTransmitData);
         if (ret != 0) {
-            StateSet(-1073741824);
+            StateSet(STATE_ERROR);
             throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
         }
 
         // start timer
-        TimeSet(0, 8000);
+        TimeSet(0, EIGHT_SECOND);
 
         StateSet(1073871824);
 
@@ -252,7 +252,7 @@ public class AuthServerConnection extends Connection {
             Thread.sleep(400);
             int responseStatus = ConnectionErrorGet();
             if (responseStatus == 0) {
-                if (0 < ConnectionDataGet(8192, 0x35)) {
+                if (0 < ConnectionDataGet(PKT_TYPE_APDU, PKT_CODE_APDU_CARD_INFO_RESPONSE)) {
                     if (isDebug) {
                         Log.d(LOG_TAG, "received:" + bytesToHex(ConnectionReceiveData, 256));
                     }
@@ -260,12 +260,12 @@ public class AuthServerConnection extends Connection {
 
                 } else {
                     if (0 == TimeGet(0)) {
-                        StateSet(-1073741824);
+                        StateSet(STATE_ERROR);
                         throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
                     }
                 }
             } else {
-                StateSet(-1073741824);
+                StateSet(STATE_ERROR);
                 throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
             }
         }
@@ -274,7 +274,7 @@ public class AuthServerConnection extends Connection {
     public byte[] getChallenge() throws NFCMException, InterruptedException {
         MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
 
-        offset = 48;
+        offset = CONNECTION_HEADER_SIZE;
 
         // A fixed eight-byte payload, so this request always ends at byte 64 (48 + 4 + 4 + 8).
         byte[] ram = {1, 1, 1, 1, 1, 1, 1, 1,};
@@ -300,14 +300,14 @@ public class AuthServerConnection extends Connection {
             ConnectionTransmitData[offset++] = ram[i];
         }
 
-        int ret = ConnectionDataSet(8192, 0x20, 0x00, PacketAPDUSize(0x20), ConnectionTransmitData);
+        int ret = ConnectionDataSet(PKT_TYPE_APDU, PKT_CODE_APDU_GET_CHALLENGE_REQUEST, 0x00, PacketAPDUSize(PKT_CODE_APDU_GET_CHALLENGE_REQUEST), ConnectionTransmitData);
         if (ret != 0) {
-            StateSet(-1073741824);
+            StateSet(STATE_ERROR);
             throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
         }
 
         // start timer
-        TimeSet(0, 8000);
+        TimeSet(0, EIGHT_SECOND);
 
         StateSet(1073871824);
 
@@ -315,7 +315,7 @@ public class AuthServerConnection extends Connection {
             Thread.sleep(200);
             switch (ConnectionErrorGet()) {
                 case 0:
-                    if (0 < ConnectionDataGet(8192, 0x21)) {
+                    if (0 < ConnectionDataGet(PKT_TYPE_APDU, PKT_CODE_APDU_GET_CHALLENGE_RESPONSE)) {
                         if (isDebug) {
                             Log.d(LOG_TAG, "received:" + bytesToHex(ConnectionReceiveData, 256));
                         }
@@ -323,14 +323,14 @@ public class AuthServerConnection extends Connection {
 
                     } else {
                         if (0 == TimeGet(0)) {
-                            StateSet(-1073741824);
+                            StateSet(STATE_ERROR);
                             throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
                         }
                     }
                     break;
 
                 default:
-                    StateSet(-1073741824);
+                    StateSet(STATE_ERROR);
                     throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
             }
         }
@@ -342,7 +342,7 @@ public class AuthServerConnection extends Connection {
     public byte[] getOutstandingAmt(byte[] data) throws NFCMException, InterruptedException {
         MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
 
-        offset = 48;
+        offset = CONNECTION_HEADER_SIZE;
 
         size = 0x04;
 
@@ -364,14 +364,14 @@ public class AuthServerConnection extends Connection {
             ConnectionTransmitData[offset++] = data[i];
         }
 
-        int ret = ConnectionDataSet(8192, 0x20000000, 0x00, PacketAPDUSize(0x20000000), ConnectionTransmitData);
+        int ret = ConnectionDataSet(PKT_TYPE_APDU, PKT_CODE_APDU_CARD_INQUIRY1_REQUEST1, 0x00, PacketAPDUSize(PKT_CODE_APDU_CARD_INQUIRY1_REQUEST1), ConnectionTransmitData);
         if (ret != 0) {
-            StateSet(-1073741824);
+            StateSet(STATE_ERROR);
             throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
         }
 
         // start timer
-        TimeSet(0, 8000);
+        TimeSet(0, EIGHT_SECOND);
 
         StateSet(1073871824);
 
@@ -380,21 +380,21 @@ public class AuthServerConnection extends Connection {
             switch (ConnectionErrorGet()) {
                 case 0:
 
-                    if (0 < ConnectionDataGet(8192, 0x20000001)) {
+                    if (0 < ConnectionDataGet(PKT_TYPE_APDU, PKT_CODE_APDU_CARD_INQUIRY1_RESPONSE1)) {
                         if (isDebug) {
                             Log.d(LOG_TAG, "received:" + bytesToHex(ConnectionReceiveData, 256));
                         }
                         return ConnectionReceiveData;
                     } else {
                         if (0 == TimeGet(0)) {
-                            StateSet(-1073741824);
+                            StateSet(STATE_ERROR);
                             throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
                         }
                     }
                     break;
 
                 default:
-                    StateSet(-1073741824);
+                    StateSet(STATE_ERROR);
                     throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
             }
         }
@@ -407,7 +407,7 @@ public class AuthServerConnection extends Connection {
     public byte[] getSecureReadPurseCmd(byte[] RCs) throws NFCMException, InterruptedException {
         MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
 
-        offset = 48;
+        offset = CONNECTION_HEADER_SIZE;
 
         size = 0x04;
 
@@ -430,35 +430,35 @@ public class AuthServerConnection extends Connection {
             ConnectionTransmitData[offset++] = RCs[i];
         }
 
-        int ret = ConnectionDataSet(8192, 0x26, 0x00, PacketAPDUSize(0x26), ConnectionTransmitData);
+        int ret = ConnectionDataSet(PKT_TYPE_APDU, PKT_CODE_APDU_SECURE_READ_PURSE_REQUEST, 0x00, PacketAPDUSize(PKT_CODE_APDU_SECURE_READ_PURSE_REQUEST), ConnectionTransmitData);
         if (ret != 0) {
-            StateSet(-1073741824);
+            StateSet(STATE_ERROR);
             throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
         }
 
         // start timer
-        TimeSet(0, 8000);
+        TimeSet(0, EIGHT_SECOND);
         StateSet(1073871824);
 
         while (true) {
             Thread.sleep(200);
             switch (ConnectionErrorGet()) {
                 case 0:
-                    if (0 < ConnectionDataGet(8192, 0x27)) {
+                    if (0 < ConnectionDataGet(PKT_TYPE_APDU, PKT_CODE_APDU_SECURE_READ_PURSE_RESPONSE)) {
                         if (isDebug) {
                             Log.d(LOG_TAG, "received:" + bytesToHex(ConnectionReceiveData, 256));
                         }
                         return ConnectionReceiveData;
                     } else {
                         if (0 == TimeGet(0)) {
-                            StateSet(-1073741824);
+                            StateSet(STATE_ERROR);
                             throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
                         }
                     }
                     break;
 
                 default:
-                    StateSet(-1073741824);
+                    StateSet(STATE_ERROR);
                     throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
             }
         }
@@ -474,7 +474,7 @@ public class AuthServerConnection extends Connection {
 
         // clear transmit buffer
         MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
-        offset = 48;
+        offset = CONNECTION_HEADER_SIZE;
 
         // Data To be Transmitted
         DataToStream(order, size, ConnectionIDGet(), stream);
@@ -482,12 +482,12 @@ public class AuthServerConnection extends Connection {
             ConnectionTransmitData[offset++] = stream[i];
         }
 
-        int ret = ConnectionDataSet(8192, 0x43, 0x00, PacketAPDUSize(0x43), ConnectionTransmitData);
+        int ret = ConnectionDataSet(PKT_TYPE_APDU, PKT_CODE_TERMINAL_RANDOM_REQUEST, 0x00, PacketAPDUSize(PKT_CODE_TERMINAL_RANDOM_REQUEST), ConnectionTransmitData);
         // A failed send is not thrown here; the polling loop decides the result.
         if (ret == 0) {
             // start timer
-            TimeSet(1, 4000);
-            TimeSet(0, 8000);
+            TimeSet(1, FOUR_SECOND);
+            TimeSet(0, EIGHT_SECOND);
 
             StateSet(1073743824);
         }
@@ -497,7 +497,7 @@ public class AuthServerConnection extends Connection {
             switch (ConnectionErrorGet()) {
                 case 0:
 
-                    if (0 < ConnectionDataGet(8192, 0x44)) {
+                    if (0 < ConnectionDataGet(PKT_TYPE_APDU, PKT_CODE_TERMINAL_RANDOM_RESPONSE)) {
                         StateSet(1073751824);
                         if (isDebug) {
                             Log.d(LOG_TAG, "received:" + bytesToHex(ConnectionReceiveData, 256));
@@ -505,14 +505,14 @@ public class AuthServerConnection extends Connection {
                         return ConnectionReceiveData;
                     } else {
                         if (0 == TimeGet(0)) {
-                            ConnectionErrorSet(0x10000006);
-                            StateSet(-1073741824);
+                            ConnectionErrorSet(ERROR_SOCKET_TIMEOUT);
+                            StateSet(STATE_ERROR);
                         }
                     }
                     break;
 
                 default:
-                    StateSet(-1073741824);
+                    StateSet(STATE_ERROR);
                     throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
             }
         }
@@ -524,7 +524,7 @@ public class AuthServerConnection extends Connection {
     public byte[] sendPurseData(byte[] RCs) throws NFCMException, InterruptedException {
         MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
 
-        offset = 48;
+        offset = CONNECTION_HEADER_SIZE;
 
         size = 0x04;
 
@@ -547,34 +547,34 @@ public class AuthServerConnection extends Connection {
             ConnectionTransmitData[offset++] = RCs[i];
         }
 
-        int ret = ConnectionDataSet(8192, 0x28, 0x00, PacketAPDUSize(0x28), ConnectionTransmitData);
+        int ret = ConnectionDataSet(PKT_TYPE_APDU, PKT_CODE_APDU_TRANSACTION_LOG_REQUEST, 0x00, PacketAPDUSize(PKT_CODE_APDU_TRANSACTION_LOG_REQUEST), ConnectionTransmitData);
 
         if (ret != 0) {
-            StateSet(-1073741824);
+            StateSet(STATE_ERROR);
             throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
         }
 
         // start timer
-        TimeSet(0, 8000);
+        TimeSet(0, EIGHT_SECOND);
         StateSet(1073871824);
 
         while (true) {
             Thread.sleep(200);
             int responseStatus = ConnectionErrorGet();
             if (responseStatus == 0) {
-                if (0 < ConnectionDataGet(8192, 0x29)) {
+                if (0 < ConnectionDataGet(PKT_TYPE_APDU, PKT_CODE_APDU_TRANSACTION_LOG_RESPONSE)) {
                     if (isDebug) {
                         Log.d(LOG_TAG, "received:" + bytesToHex(ConnectionReceiveData, 256));
                     }
                     return ConnectionReceiveData;
                 } else {
                     if (0 == TimeGet(0)) {
-                        StateSet(-1073741824);
+                        StateSet(STATE_ERROR);
                         throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
                     }
                 }
             } else {
-                StateSet(-1073741824);
+                StateSet(STATE_ERROR);
                 throw new NFCMException(NFCMException.desc[NFCMException.ERROR_NETWORK_UNSTABLE], null, NFCMException.ERROR_NETWORK_UNSTABLE);
             }
         }

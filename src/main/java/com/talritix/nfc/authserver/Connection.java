@@ -96,13 +96,13 @@ public class Connection extends Formatter
 				ConnectionInputStream.read(StreamGet, 0, Counter1);
 				for (Counter3 = 0; Counter3 < Counter1; Counter3++)
 				{
-					if (StreamGet[Counter3] == 2)
+					if (StreamGet[Counter3] == CONNECTION_SOT)
 					{
 						ConnectionReceiveStart = true;
 						ConnectionReceiveBufferCounter1 = 0;
 						ConnectionReceiveBuffer[ConnectionReceiveBufferCounter1++] = StreamGet[Counter3];
 					}
-					else if (StreamGet[Counter3] == 4)
+					else if (StreamGet[Counter3] == CONNECTION_EOT)
 					{
 						if (ConnectionReceiveStart)
 						{
@@ -112,35 +112,35 @@ public class Connection extends Formatter
 							{
 								ConnectionReceiveBufferLength = ConnectionReceiveBufferCounter1 - 2;
 								ConnectionReceiveDataLength = ConnectionSubstitutionRemove(ReferenceGet(ConnectionReceiveBuffer, ConnectionReceiveBuffer.length, 1), ConnectionReceiveBufferLength, ConnectionReceiveData);
-								if (ConnectionReceiveDataLength >= 48)
+								if (ConnectionReceiveDataLength >= CONNECTION_HEADER_SIZE)
 								{
 									// Header checksum covers the first 46 bytes
 									Counter2 = ConnectionChecksumCompute(ConnectionReceiveData, 46);
 									StreamDataGet[0] = ConnectionReceiveData[46];
 									StreamDataGet[1] = ConnectionReceiveData[47];
-									if (Counter2 == (int)StreamToData(0, 2, StreamDataGet))
+									if (Counter2 == (int)StreamToData(DATA_LITTLE_ENDIAN, 2, StreamDataGet))
 									{
 										StreamDataGet[0] = ConnectionReceiveData[10];
 										StreamDataGet[1] = ConnectionReceiveData[11];
-										int PacketReceiveType = (int)StreamToData(0, 2, StreamDataGet);
+										int PacketReceiveType = (int)StreamToData(DATA_LITTLE_ENDIAN, 2, StreamDataGet);
 										StreamDataGet[0] = ConnectionReceiveData[12];
 										StreamDataGet[1] = ConnectionReceiveData[13];
 										StreamDataGet[2] = ConnectionReceiveData[14];
 										StreamDataGet[3] = ConnectionReceiveData[15];
-										int PacketReceiveCode = (int)StreamToData(0, 4, StreamDataGet);
+										int PacketReceiveCode = (int)StreamToData(DATA_LITTLE_ENDIAN, 4, StreamDataGet);
 										StreamDataGet[0] = ConnectionReceiveData[26];
 										StreamDataGet[1] = ConnectionReceiveData[27];
 										StreamDataGet[2] = ConnectionReceiveData[28];
 										StreamDataGet[3] = ConnectionReceiveData[29];
-										int PacketReceiveLength = (int)StreamToData(0, 4, StreamDataGet);
-										if (ConnectionReceiveDataLength == PacketReceiveLength + 48)
+										int PacketReceiveLength = (int)StreamToData(DATA_LITTLE_ENDIAN, 4, StreamDataGet);
+										if (ConnectionReceiveDataLength == PacketReceiveLength + CONNECTION_HEADER_SIZE)
 										{
 											if (PacketReceiveLength > 0)
 											{
-												Counter2 = ConnectionChecksumCompute(ReferenceGet(ConnectionReceiveData, ConnectionReceiveData.length, 48), PacketReceiveLength);
+												Counter2 = ConnectionChecksumCompute(ReferenceGet(ConnectionReceiveData, ConnectionReceiveData.length, CONNECTION_HEADER_SIZE), PacketReceiveLength);
 												StreamDataGet[0] = ConnectionReceiveData[32];
 												StreamDataGet[1] = ConnectionReceiveData[33];
-												if (Counter2 == (int)StreamToData(0, 2, StreamDataGet))
+												if (Counter2 == (int)StreamToData(DATA_LITTLE_ENDIAN, 2, StreamDataGet))
 												{
 													if ((PacketType == PacketReceiveType) && (PacketCode == PacketReceiveCode))
 													{
@@ -148,9 +148,9 @@ public class Connection extends Formatter
 														StreamDataGet[1] = ConnectionReceiveData[53];
 														StreamDataGet[2] = ConnectionReceiveData[54];
 														StreamDataGet[3] = ConnectionReceiveData[55];
-														if ((PacketType == 8192) && ((PacketCode == 268435457) || (PacketCode == 268435459)))
+														if ((PacketType == PKT_TYPE_APDU) && ((PacketCode == PKT_CODE_APDU_CARD_WRITE1_RESPONSE1) || (PacketCode == PKT_CODE_APDU_CARD_WRITE1_RESPONSE2)))
 														{
-															if ((int)StreamToData(0, 4, StreamDataGet) > 0)
+															if ((int)StreamToData(DATA_LITTLE_ENDIAN, 4, StreamDataGet) > 0)
 															{
 																PacketReturn = ConnectionReceiveDataLength;
 															}
@@ -167,32 +167,32 @@ public class Connection extends Formatter
 												}
 												else
 												{
-													ConnectionErrorSet(268435461);
+													ConnectionErrorSet(ERROR_SOCKET_CHECKSUM_FAILED);
 													Log.e("Connection", "ERROR_SOCKET_CHECKSUM_FAILED");
 												}
 											}
 										}
 										else
 										{
-											ConnectionErrorSet(268435460);
+											ConnectionErrorSet(ERROR_SOCKET_LENGTH_FAILED);
 											Log.e("Connection", "ERROR_SOCKET_LENGTH_FAILED");
 										}
 									}
 									else
 									{
-										ConnectionErrorSet(268435461);
+										ConnectionErrorSet(ERROR_SOCKET_CHECKSUM_FAILED);
 										Log.e("Connection", "ERROR_SOCKET_CHECKSUM_FAILED");
 									}
 								}
 								else
 								{
-									ConnectionErrorSet(268435460);
+									ConnectionErrorSet(ERROR_SOCKET_LENGTH_FAILED);
 									Log.e("Connection", "ERROR_SOCKET_CHECKSUM_FAILED");
 								}
 							}
 							else
 							{
-								ConnectionErrorSet(268435460);
+								ConnectionErrorSet(ERROR_SOCKET_LENGTH_FAILED);
 								Log.e("Connection", "ERROR_SOCKET_LENGTH_FAILED");
 							}
 						}
@@ -205,9 +205,9 @@ public class Connection extends Formatter
 				}
 			}
 		}
-		catch(IOException Exception)
+		catch(IOException e)
 		{
-			ConnectionErrorSet(268435459);
+			ConnectionErrorSet(ERROR_SOCKET_RECEIVE_FAILED);
 			Log.e("Connection", "ERROR_SOCKET_RECEIVE_FAILED");
 		}
 		return PacketReturn;
@@ -219,46 +219,46 @@ public class Connection extends Formatter
 		byte[] StreamData = new byte[4];
 		int StreamCounter1 = 0;
 		// header length
-		DataToStream(0, 2, 46, StreamData);
+		DataToStream(DATA_LITTLE_ENDIAN, 2, 46, StreamData);
 		for (StreamCounter1  = 0; StreamCounter1 < 2; StreamCounter1++) Stream[PacketReturn++] = StreamData[StreamCounter1];
 		// header version
-		DataToStream(0, 2, 0, StreamData);
+		DataToStream(DATA_LITTLE_ENDIAN, 2, 0, StreamData);
 		for (StreamCounter1  = 0; StreamCounter1 < 2; StreamCounter1++) Stream[PacketReturn++] = StreamData[StreamCounter1];
 		Log.d("CONNECTION", "Acme Pay and code is: 9");
 		// device type
-		DataToStream(0, 2, 9, StreamData);
+		DataToStream(DATA_LITTLE_ENDIAN, 2, 9, StreamData);
 		for (StreamCounter1  = 0; StreamCounter1 < 2; StreamCounter1++) Stream[PacketReturn++] = StreamData[StreamCounter1];
 		// device number
-		DataToStream(0, 4, 0, StreamData);
+		DataToStream(DATA_LITTLE_ENDIAN, 4, 0, StreamData);
 		for (StreamCounter1  = 0; StreamCounter1 < 4; StreamCounter1++) Stream[PacketReturn++] = StreamData[StreamCounter1];
-		DataToStream(0, 2, PacketType, StreamData);
+		DataToStream(DATA_LITTLE_ENDIAN, 2, PacketType, StreamData);
 		for (StreamCounter1  = 0; StreamCounter1 < 2; StreamCounter1++) Stream[PacketReturn++] = StreamData[StreamCounter1];
-		DataToStream(0, 4, (long)PacketCode, StreamData);
+		DataToStream(DATA_LITTLE_ENDIAN, 4, PacketCode, StreamData);
 		for (StreamCounter1  = 0; StreamCounter1 < 4; StreamCounter1++) Stream[PacketReturn++] = StreamData[StreamCounter1];
-		DataToStream(0, 4, (long)PacketLeft, StreamData);
+		DataToStream(DATA_LITTLE_ENDIAN, 4, PacketLeft, StreamData);
 		for (StreamCounter1  = 0; StreamCounter1 < 4; StreamCounter1++) Stream[PacketReturn++] = StreamData[StreamCounter1];
 		// compression
-		DataToStream(0, 1, 0, StreamData);
+		DataToStream(DATA_LITTLE_ENDIAN, 1, 0, StreamData);
 		for (StreamCounter1  = 0; StreamCounter1 < 1; StreamCounter1++) Stream[PacketReturn++] = StreamData[StreamCounter1];
 		// encryption
-		DataToStream(0, 1, 0, StreamData);
+		DataToStream(DATA_LITTLE_ENDIAN, 1, 0, StreamData);
 		for (StreamCounter1  = 0; StreamCounter1 < 1; StreamCounter1++) Stream[PacketReturn++] = StreamData[StreamCounter1];
 		// information
-		DataToStream(0, 4, 0, StreamData);
+		DataToStream(DATA_LITTLE_ENDIAN, 4, 0, StreamData);
 		for (StreamCounter1  = 0; StreamCounter1 < 4; StreamCounter1++) Stream[PacketReturn++] = StreamData[StreamCounter1];
 		// payload length
-		DataToStream(0, 4, PacketLength - 48, StreamData);
+		DataToStream(DATA_LITTLE_ENDIAN, 4, PacketLength - CONNECTION_HEADER_SIZE, StreamData);
 		for (StreamCounter1  = 0; StreamCounter1 < 4; StreamCounter1++) Stream[PacketReturn++] = StreamData[StreamCounter1];
 		// payload version
-		DataToStream(0, 2, 0, StreamData);
+		DataToStream(DATA_LITTLE_ENDIAN, 2, 0, StreamData);
 		for (StreamCounter1  = 0; StreamCounter1 < 2; StreamCounter1++) Stream[PacketReturn++] = StreamData[StreamCounter1];
 		// payload checksum
-		DataToStream(0, 2, ((PacketLength - 48) > 0) ? ConnectionChecksumCompute(ReferenceGet(Stream, Stream.length, 48), PacketLength - 48) : 0, StreamData);
+		DataToStream(DATA_LITTLE_ENDIAN, 2, ((PacketLength - CONNECTION_HEADER_SIZE) > 0) ? ConnectionChecksumCompute(ReferenceGet(Stream, Stream.length, CONNECTION_HEADER_SIZE), PacketLength - CONNECTION_HEADER_SIZE) : 0, StreamData);
 		for (StreamCounter1  = 0; StreamCounter1 < 2; StreamCounter1++) Stream[PacketReturn++] = StreamData[StreamCounter1];
 		// filler
 		for (StreamCounter1  = 0; StreamCounter1 < 12; StreamCounter1++) Stream[PacketReturn++] = 0;
 		// header checksum over the first 46 bytes
-		DataToStream(0, 2, ConnectionChecksumCompute(ReferenceGet(Stream, Stream.length, 0), PacketReturn), StreamData);
+		DataToStream(DATA_LITTLE_ENDIAN, 2, ConnectionChecksumCompute(ReferenceGet(Stream, Stream.length, 0), PacketReturn), StreamData);
 		for (StreamCounter1  = 0; StreamCounter1 < 2; StreamCounter1++) Stream[PacketReturn++] = StreamData[StreamCounter1];
 		if(isDebug) {
 			Log.d("AUTH_CONNECTION", "before: "+ bytesToHex(Stream, PacketLength));
@@ -300,19 +300,19 @@ public class Connection extends Formatter
 
 			ConnectionOutputStream.write(dataToSend, 0, StreamCounter1);
 		}
-		catch(IOException Exception)
+		catch(IOException e)
 		{
-			ConnectionErrorSet(268435458);
+			ConnectionErrorSet(ERROR_SOCKET_SEND_FAILED);
 			if(isDebug) {
 				Log.d("CONNECTION", "ERROR_SOCKET_SEND_FAILED 1 ");
 			}
-			PacketReturn = 268435458;
-		} catch (Exception Exception) {
-			ConnectionErrorSet(268435458);
+			PacketReturn = ERROR_SOCKET_SEND_FAILED;
+		} catch (Exception e) {
+			ConnectionErrorSet(ERROR_SOCKET_SEND_FAILED);
 			if(isDebug) {
 				Log.d("CONNECTION", "ERROR_SOCKET_SEND_FAILED 2 ");
 			}
-			PacketReturn = 268435458;
+			PacketReturn = ERROR_SOCKET_SEND_FAILED;
 		}
 		if(isDebug) {
 			Log.d("CONNECTION", "Send OK ");
@@ -334,30 +334,30 @@ public class Connection extends Formatter
 	{
 		int Counter1 = 0;
 		int Counter2 = 1;
-		Stream2[0] = 2;
+		Stream2[0] = CONNECTION_SOT;
 		for (Counter1 = 0; Counter1 < Stream1Length; Counter1++)
 		{
-			if (Stream1[Counter1] == 2)
+			if (Stream1[Counter1] == CONNECTION_SOT)
 			{
-				Stream2[Counter2++] = 16;
-				Stream2[Counter2++] = 1;
+				Stream2[Counter2++] = CONNECTION_DLE;
+				Stream2[Counter2++] = CONNECTION_DLE2;
 			}
-			else if (Stream1[Counter1] == 4)
+			else if (Stream1[Counter1] == CONNECTION_EOT)
 			{
-				Stream2[Counter2++] = 16;
-				Stream2[Counter2++] = 0;
+				Stream2[Counter2++] = CONNECTION_DLE;
+				Stream2[Counter2++] = CONNECTION_DLE1;
 			}
-			else if (Stream1[Counter1] == 16)
+			else if (Stream1[Counter1] == CONNECTION_DLE)
 			{
-				Stream2[Counter2++] = 16;
-				Stream2[Counter2++] = 16;
+				Stream2[Counter2++] = CONNECTION_DLE;
+				Stream2[Counter2++] = CONNECTION_DLE;
 			}
 			else
 			{
 				Stream2[Counter2++] = Stream1[Counter1];
 			}
 		}
-		Stream2[Counter2++] = 4;
+		Stream2[Counter2++] = CONNECTION_EOT;
 		return Counter2;
 	}
 
@@ -367,19 +367,19 @@ public class Connection extends Formatter
 		int Counter2 = 0;
 		for (Counter1 = 0; Counter1 < Stream1Length; Counter1++)
 		{
-			if ((Stream1[Counter1] == 16) && (Stream1[Counter1 + 1] == 1))
+			if ((Stream1[Counter1] == CONNECTION_DLE) && (Stream1[Counter1 + 1] == CONNECTION_DLE2))
 			{
-				Stream2[Counter2++] = 2;
+				Stream2[Counter2++] = CONNECTION_SOT;
 				Counter1++;
 			}
-			else if ((Stream1[Counter1] == 16) && (Stream1[Counter1 + 1] == 0))
+			else if ((Stream1[Counter1] == CONNECTION_DLE) && (Stream1[Counter1 + 1] == CONNECTION_DLE1))
 			{
-				Stream2[Counter2++] = 4;
+				Stream2[Counter2++] = CONNECTION_EOT;
 				Counter1++;
 			}
-			else if ((Stream1[Counter1] == 16) && (Stream1[Counter1 + 1] == 16))
+			else if ((Stream1[Counter1] == CONNECTION_DLE) && (Stream1[Counter1 + 1] == CONNECTION_DLE))
 			{
-				Stream2[Counter2++] = 16;
+				Stream2[Counter2++] = CONNECTION_DLE;
 				Counter1++;
 			}
 			else
@@ -565,7 +565,7 @@ public class Connection extends Formatter
 				Log.i("AsyncTask", "Waiting for inital data...");
 			}
 
-			StateSet(1073741824);
+			StateSet(STATE_COMMAND);
 		}  catch (Exception e) {
 			if (Connection != null) {
 				try {
