@@ -18,7 +18,7 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
 	private int TransactionType;
 	private int TransactionValue;
 	int progress;
-	private int currentOperation = 2;
+	private int currentOperation = CARD_DETAILS;
 	
 	byte[] CSN, CAN;
 	byte[][] ReadLogs;
@@ -192,20 +192,20 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
                 if (nfcm.isDebug)
                     Log.d(LOG_TAG, "read purse rsp: " + temp);
                 // get card detail only
-                if (mode == 2) {
-                    setCurrentOperation(2);
+                if (mode == CARD_DETAILS) {
+                    setCurrentOperation(CARD_DETAILS);
                     if (nfcm.isDebug) Log.d(LOG_TAG, "card details mode is: 2");
                     getCardInfo(cardInfo, details);
                 } else {// get card detail and txn history
                     if (nfcm.isDebug) Log.d(LOG_TAG, "card detaisl mode is: 1");
-                    setCurrentOperation(1);
+                    setCurrentOperation(TXN_HISTORY);
 
                     getCardInfo(cardInfo, details);
 
                     // Logs are read one at a time by index 0 to HistoryRecordNum-1. A count of
                     // zero or less leaves txnHistory null.
                     if (details.HistoryRecordNum > 0) {
-                        details.txnHistory = new Transaction[(int) details.HistoryRecordNum];
+                        details.txnHistory = new Transaction[details.HistoryRecordNum];
                         for (int i = 0; i < details.HistoryRecordNum; i++) {
                             details.txnHistory[i] = new Transaction();
                             byte[] txnData = nfcm.se.readLog(i);

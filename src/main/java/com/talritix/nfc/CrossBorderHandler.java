@@ -178,6 +178,6 @@ public class CrossBorderHandler extends Formatter implements NFCManagerHandler{
      */
     @Override
     public int getCurrentOperation() {
-        return 8;
+        return CROSS_BORDER;
     }
 }

@@ -102,7 +102,7 @@ public class EzlNFCManager implements PaymentMode
 	public void activatePay(int cfee) throws NFCMException
 	{
 		instance.isBusy = true;
-		instance.handler = (NFCManagerHandler) fevoHandler;
+		instance.handler = fevoHandler;
 		try {
 			fevoHandler.activatePay(cfee);
 		}catch (NFCMException e){//check whether it is my exception or subclass exception
@@ -124,7 +124,7 @@ public class EzlNFCManager implements PaymentMode
 	public CardDetails cardDetails() throws NFCMException
 	{
 		instance.isBusy = true;
-		instance.handler = (NFCManagerHandler) cardInfoHandler;
+		instance.handler = cardInfoHandler;
 		
 		try {
 			//check SE access object first
@@ -133,7 +133,7 @@ public class EzlNFCManager implements PaymentMode
 				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CONFIG], null , NFCMException.ERROR_CONFIG);
 			}
 			// Same call as getTxnLog except for the first argument, 2 here and 1 there.
-			return cardInfoHandler.getCardDetails(2, instance);
+			return cardInfoHandler.getCardDetails(NFCManagerHandler.CARD_DETAILS, instance);
 		}catch (NFCMException e){//check whether it is my exception or subclass exception
 			if(instance.isDebug) e.printStackTrace();
 			throw e;
@@ -169,30 +169,30 @@ public class EzlNFCManager implements PaymentMode
 		//check what kind of SE is there
 		se = null;
 		switch(cfgObj.seType){
-		case 0:
+		case ConfigObj.SE_UICC:
 			// seVendor must not be null for types 0 and 1. Type 0 accepts GMT or WD, both giving
 			// UICCAccess; any other vendor leaves se unassigned here.
-			if(cfgObj.seVendor.trim().compareToIgnoreCase("GMT") == 0)
+			if(cfgObj.seVendor.trim().compareToIgnoreCase(ConfigObj.SE_VENDOR_GMT) == 0)
 			{
 				se = new UICCAccess(cntx, instance.isDebug);
 			}
-			if(cfgObj.seVendor.trim().compareToIgnoreCase("WD") == 0)
+			if(cfgObj.seVendor.trim().compareToIgnoreCase(ConfigObj.SE_VENDOR_WD) == 0)
 			{
 				se = new UICCAccess(cntx, instance.isDebug);
 			}
 		break;
-		case 1:// WD SD
-			if(cfgObj.seVendor.trim().compareToIgnoreCase("WD") == 0)
+		case ConfigObj.SE_SD:// WD SD
+			if(cfgObj.seVendor.trim().compareToIgnoreCase(ConfigObj.SE_VENDOR_WD) == 0)
 			{
 				se = new WDSDAccess(cntx, instance.isDebug);
 			}
 		break;
 		// Only init accepts type 4; initWithTag rejects it with code 19.
-		case 4:// gangnam
+		case ConfigObj.SE_KOREAN:// gangnam
 			se = new GangnamUICCAccess(cntx,
 					instance.isDebug);
 			break;
-		case 3:
+		case ConfigObj.SE_READERMODE:
 			// No tag is available here; initWithTag is the path that supplies one.
 			se = new ReaderModeAccess(cntx, instance.isDebug, null);
 			break;
@@ -232,23 +232,23 @@ isProdMode = cfgObj.prodMode;
 //check what kind of SE is there
 se = null;
 switch(cfgObj.seType){
-case 0:
-	if(cfgObj.seVendor.trim().compareToIgnoreCase("GMT") == 0)
+case ConfigObj.SE_UICC:
+	if(cfgObj.seVendor.trim().compareToIgnoreCase(ConfigObj.SE_VENDOR_GMT) == 0)
 	{
 		se = new UICCAccess(cntx, instance.isDebug);
 	}
-	if(cfgObj.seVendor.trim().compareToIgnoreCase("WD") == 0)
+	if(cfgObj.seVendor.trim().compareToIgnoreCase(ConfigObj.SE_VENDOR_WD) == 0)
 	{
 		se = new UICCAccess(cntx, instance.isDebug);
 	}
 break;
-case 1:// WD SD
-	if(cfgObj.seVendor.trim().compareToIgnoreCase("WD") == 0)
+case ConfigObj.SE_SD:// WD SD
+	if(cfgObj.seVendor.trim().compareToIgnoreCase(ConfigObj.SE_VENDOR_WD) == 0)
 	{
 		se = new WDSDAccess(cntx, instance.isDebug);
 	}
 break;
-case 3:
+case ConfigObj.SE_READERMODE:
 	se = new ReaderModeAccess(cntx, instance.isDebug, etTag);
 	break;
 default:
@@ -272,7 +272,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			throws NFCMException
 	{
 		instance.isBusy = true;
-		instance.handler = (NFCManagerHandler) topupHandler;
+		instance.handler = topupHandler;
 
 		try {
 			topupHandler.setProgress(3);
@@ -317,7 +317,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 	public int update() throws NFCMException
 	{
 		instance.isBusy = true;
-		instance.handler = (NFCManagerHandler) topupHandler;
+		instance.handler = topupHandler;
 		int responseCode;
 		
 		try {
@@ -359,7 +359,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 	public int topup(PaymentInfo payInfo) throws NFCMException
 	{
 		instance.isBusy = true;
-		instance.handler = (NFCManagerHandler) topupHandler;
+		instance.handler = topupHandler;
 		int responseCode;
 		
 		try {
@@ -407,7 +407,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 	public void cepasClose() throws NFCMException
 	{
 		instance.isBusy = true;
-		instance.handler = (NFCManagerHandler) cepasHandler;
+		instance.handler = cepasHandler;
 		
 		try {
 			cepasHandler.cepasClose();	
@@ -428,7 +428,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 	public byte[] cepasCmd(byte[] tx) throws NFCMException
 	{
 		instance.isBusy = true;
-		instance.handler = (NFCManagerHandler) cepasHandler;
+		instance.handler = cepasHandler;
 		
 		try {
 		return cepasHandler.cepasCmd(tx);	
@@ -449,7 +449,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 	public void cepasSelect() throws NFCMException
 	{
 		instance.isBusy = true;
-		instance.handler = (NFCManagerHandler) cepasHandler;
+		instance.handler = cepasHandler;
 		
 		try {
 			cepasHandler.cepasSelect();	
@@ -540,7 +540,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 	public CardDetails getTxnLog() throws NFCMException
 	{
 		instance.isBusy = true;
-		instance.handler = (NFCManagerHandler) cardInfoHandler;
+		instance.handler = cardInfoHandler;
 		
 		try {
 			//check SE access object first
@@ -548,7 +548,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			{
 				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CONFIG], null , NFCMException.ERROR_CONFIG);
 			}
-			return cardInfoHandler.getCardDetails(1, instance);
+			return cardInfoHandler.getCardDetails(NFCManagerHandler.TXN_HISTORY, instance);
 		}catch (NFCMException e){//check whether it is my exception or subclass exception
 			e.printStackTrace();
 			throw e;
@@ -570,7 +570,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 	public int getOutstandingAmt() throws NFCMException
 	{
 		instance.isBusy = true;
-		instance.handler = (NFCManagerHandler) topupHandler;
+		instance.handler = topupHandler;
 		int outstanding;
 		
 		try {
@@ -660,7 +660,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 	public void crossBorderSetCLType(int cltype) throws NFCMException
 	{
 		instance.isBusy = true;
-		instance.handler = (NFCManagerHandler) crossBorderHandler;
+		instance.handler = crossBorderHandler;
 		
 		try {
 			
@@ -683,7 +683,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 	public byte[] getCrossBorderCepasVer() throws NFCMException
 	{
 		instance.isBusy = true;
-		instance.handler = (NFCManagerHandler) crossBorderHandler;
+		instance.handler = crossBorderHandler;
 		
 		try {
 			return crossBorderHandler.getCEPASVer();	
@@ -704,7 +704,7 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 	public byte[] getCrossBorderCsn() throws NFCMException
 	{
 		instance.isBusy = true;
-		instance.handler = (NFCManagerHandler) crossBorderHandler;
+		instance.handler = crossBorderHandler;
 		
 		try {
 			return crossBorderHandler.getCSN();	
