@@ -71,26 +71,26 @@ public class Card extends Generic {
      */
     public static String GetTransactionRefDateFormat() {
         final Calendar ObjCal = Calendar.getInstance();
-        final int day = ObjCal.get(5);
+        final int day = ObjCal.get(Calendar.DAY_OF_MONTH);
         // Calendar months count from 0, so month index 0 becomes "01".
-        final int mon = ObjCal.get(2) + 1;
-        final int year = ObjCal.get(1);
-        final int day2 = ObjCal.get(7);
-        final int day3 = ObjCal.get(5);
-        final int day4 = ObjCal.get(6);
+        final int mon = ObjCal.get(Calendar.MONTH) + 1;
+        final int year = ObjCal.get(Calendar.YEAR);
+        final int dayOfWeek = ObjCal.get(Calendar.DAY_OF_WEEK);
+        final int dayOfMonth = ObjCal.get(Calendar.DAY_OF_MONTH);
+        final int dayOfYear = ObjCal.get(Calendar.DAY_OF_YEAR);
         if (Generic.DEBUG_FLG) {
             System.out.println("Current Date: " + ObjCal.getTime());
             System.out.println("Day: " + day);
             System.out.println("Month: " + mon);
             System.out.println("Year: " + year);
-            System.out.println("Day of Week: " + day2);
-            System.out.println("Day of Month: " + day3);
-            System.out.println("Day of Year: " + day4);
+            System.out.println("Day of Week: " + dayOfWeek);
+            System.out.println("Day of Month: " + dayOfMonth);
+            System.out.println("Day of Year: " + dayOfYear);
         }
         final String date = (day < 10) ? ("0" + Integer.toString(day)) : Integer.toString(day);
         final String mymon = (mon < 10) ? ("0" + Integer.toString(mon)) : Integer.toString(mon);
         final String myyear = Integer.toString(year);
-        return String.valueOf(myyear) + mymon + date;
+        return myyear + mymon + date;
     }
 
     /**
@@ -101,7 +101,7 @@ public class Card extends Generic {
         final java.util.Formatter fmt = new java.util.Formatter();
         final Calendar ObjCal = Calendar.getInstance();
         final Calendar myCal = Calendar.getInstance();
-        final String MilliSecond1 = Integer.toString(ObjCal.get(14));
+        final String MilliSecond1 = Integer.toString(ObjCal.get(Calendar.MILLISECOND));
         if (Generic.DEBUG_FLG) {
             System.out.println("GetTransactionTimeFormat():" + MilliSecond1);
         }
@@ -113,7 +113,7 @@ public class Card extends Generic {
         if (Generic.DEBUG_FLG) {
             System.out.println("GetTransactionTimeFormat():" + mytimedate1);
         }
-        return String.valueOf(mytimedate2) + MilliSecond1;
+        return mytimedate2 + MilliSecond1;
     }
 
     /**
@@ -123,8 +123,7 @@ public class Card extends Generic {
     public static String GetTransactionReferenceFormat() {
         final String mytime1 = GetTransactionRefTimeFormat();
         final String myday1 = GetTransactionRefDateFormat();
-        final String result = String.valueOf(myday1.trim()) + mytime1.trim();
-        return result;
+        return myday1.trim() + mytime1.trim();
     }
 
     /**
@@ -205,15 +204,12 @@ public class Card extends Generic {
         // Offsets below are character indexes in the decoded string and match byte offsets only
         // where each byte decodes to one character.
         final String XID = new String(this.CardData);
-        String Detail = new String();
-        Detail = "";
-        Detail = "";
         int startpos = 0;
         String CardInfo = "";
         switch (fieldname) {
             case 256: {
                 startpos = 0;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + fieldsize);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + fieldsize);
                 break;
             }
             default: {
@@ -229,20 +225,17 @@ public class Card extends Generic {
      */
     public String CardFieldDescription(final int fieldname) {
         final String XID = new String(this.CardData);
-        String Detail = new String();
-        Detail = "";
-        Detail = "";
         int startpos = 0;
         String CardInfo = "";
         switch (fieldname) {
             case 256: {
                 startpos = 0;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 3);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 3);
                 break;
             }
             case 257: {
                 startpos = 3;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 15);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 15);
                 break;
             }
             case 258: {
@@ -254,102 +247,102 @@ public class Card extends Generic {
                 DataByte[0] = this.CardData[startpos];
                 // Field 258 skips the byte at 18 and returns characters 19 to 28 trimmed; field
                 // 529 returns that byte alone.
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos + 1, startpos + 11).trim();
+                CardInfo = CardInfo + XID.substring(startpos + 1, startpos + 11).trim();
                 break;
             }
             case 259: {
                 startpos = 29;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 10);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 10);
                 break;
             }
             case 260: {
                 startpos = 39;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 16);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 16);
                 break;
             }
             case 261: {
                 startpos = 55;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 16);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 16);
                 break;
             }
             case 512: {
                 startpos = 71;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 12).trim();
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 12).trim();
                 break;
             }
             case 513: {
                 startpos = 83;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 12);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 12);
                 break;
             }
             case 514: {
                 startpos = 95;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 10);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 10);
                 break;
             }
             case 515: {
                 startpos = 105;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 8);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 8);
                 break;
             }
             case 516: {
                 startpos = 135;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 4);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 4);
                 break;
             }
             case 517: {
                 startpos = 139;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 10);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 10);
                 break;
             }
             case 518: {
                 startpos = 149;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 30);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 30);
                 break;
             }
             case 519: {
                 startpos = 179;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 4);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 4);
                 break;
             }
             case 520: {
                 startpos = 183;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 20);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 20);
                 break;
             }
             case 522: {
                 startpos = 203;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 20);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 20);
                 break;
             }
             case 523: {
                 startpos = 223;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 10);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 10);
                 break;
             }
             case 524: {
                 startpos = 233;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 32);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 32);
                 break;
             }
             case 525: {
                 startpos = 265;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 2);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 2);
                 break;
             }
             case 526: {
                 startpos = 267;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 3);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 3);
                 break;
             }
             case 527: {
                 startpos = 270;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 16);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 16);
                 break;
             }
             case 528: {
                 startpos = 286;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 16);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 16);
                 break;
             }
             case 529: {
@@ -359,17 +352,17 @@ public class Card extends Generic {
                     DataByte[field_index] = 0;
                 }
                 DataByte[0] = this.CardData[startpos];
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 1);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 1);
                 break;
             }
             case 530: {
                 startpos = 113;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 12).trim();
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 12).trim();
                 break;
             }
             case 531: {
                 startpos = 125;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 10).trim();
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 10).trim();
                 break;
             }
             // Decodes the byte at 302 by itself, so this field is read from its byte offset even
@@ -379,12 +372,12 @@ public class Card extends Generic {
                 final byte[] DataByte = new byte[1];
                 DataByte[0] = this.CardData[startpos];
                 final String MemData1 = new String(DataByte);
-                CardInfo = String.valueOf(CardInfo) + MemData1;
+                CardInfo = CardInfo + MemData1;
                 break;
             }
             case 533: {
                 startpos = 303;
-                CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 5);
+                CardInfo = CardInfo + XID.substring(startpos, startpos + 5);
                 break;
             }
             default: {
@@ -392,7 +385,7 @@ public class Card extends Generic {
                 // 60929 starts at 472 and 60957 ends at 2502.
                 if (fieldname >= 60928 && fieldname <= 60957) {
                     startpos = 402 + (fieldname - 60928) * 70;
-                    CardInfo = String.valueOf(CardInfo) + XID.substring(startpos, startpos + 70);
+                    CardInfo = CardInfo + XID.substring(startpos, startpos + 70);
                     break;
                 }
                 CardInfo = "Test";
@@ -441,8 +434,7 @@ public class Card extends Generic {
             if (itotal >= 50000) {
                 itotal = 55555;
             }
-            final String sTotal = String.valueOf(itotal);
-            return itotal;
+                return itotal;
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -464,7 +456,7 @@ public class Card extends Generic {
             if (index <= 2 && plen <= 0) {
                 String newAmountStr = "";
                 if (plen == 0) {
-                    newAmountStr = String.valueOf(AmountStr) + "0";
+                    newAmountStr = AmountStr + "0";
                 } else {
                     newAmountStr = AmountStr;
                 }
@@ -477,7 +469,6 @@ public class Card extends Generic {
             final double dtotal = Double.parseDouble(AmountStr);
             itotal = (int) Math.round(dtotal * 100.0);
         }
-        final String sTotal = String.valueOf(itotal);
         if (itotal >= 50000) {
             itotal = 55555;
         }

@@ -350,7 +350,7 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
                 int counter = 0;
                 for (; counter < data.length() - 1 && data.substring(counter).startsWith("0") ; counter++);
                 decValue = Integer.parseInt(data.substring(counter), 16);
-                dNum = (double) decValue * 0.01;
+                dNum = decValue * 0.01;
                 DecimalFormat decfmt = new DecimalFormat("###,###,###.##", DecimalFormatSymbols.getInstance(Locale.US));
                 tmpStr = " $" + dotAppending(decfmt.format(dNum));
             } else {
@@ -359,7 +359,7 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
                 // "FFFF9C" gives FFFFFF - FFFF9C + 1 = 100 cents, printed as "-$1.00".
                 lNum = Long.parseLong("FFFFFF", 16)
                         - Long.parseLong(data, 16) + 1;
-                dNum = (double) lNum * 0.01;
+                dNum = lNum * 0.01;
                 DecimalFormat decfmt = new DecimalFormat("###,###,###.##", DecimalFormatSymbols.getInstance(Locale.US));
                 tmpStr = "-$" + dotAppending(decfmt.format(dNum));
 
@@ -388,7 +388,7 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
 
                 lNum = Long.parseLong("FFFFFF", 16)
                         - Long.parseLong(data, 16) + 1;
-                dNum = (double) lNum * 0.01;
+                dNum = lNum * 0.01;
                 DecimalFormat decfmt = new DecimalFormat("###,###,###.##");
                 dotAppending(decfmt.format(dNum));
                 decValue = -(int)lNum;
