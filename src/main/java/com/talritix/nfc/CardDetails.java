@@ -25,8 +25,7 @@ public class CardDetails
     }
 
     public String getCan() {
-        String s = can;
-        return s;
+        return can;
     }
 
     public String getCardStatus(){

@@ -737,18 +737,18 @@ conn = new AuthServerConnection(instance.isDebug, instance.isProdMode);
 			//retrieve convenient fee from server
 			LongTaskProcessor conLongTask = new LongTaskProcessor();
 			Callable<String> convenientFeeTask = new ConvenientFeeTask(Integer.toString(nAmt));
-			StringBuilder SBConResponse = new StringBuilder();
+			StringBuilder feeResponse = new StringBuilder();
 			// LongTask returns true when the task did not finish within 20000; otherwise the reply
-			// has been written into SBConResponse.
-			if(conLongTask.LongTask(convenientFeeTask, 20000, SBConResponse))
+			// has been written into feeResponse.
+			if(conLongTask.LongTask(convenientFeeTask, 20000, feeResponse))
 			{//timed out
 				throw new NFCMException("convenient fee time out", null, 0);
 			}else{
-				Log.d("getConvenientFee", "convenient fee result is: " + SBConResponse.toString());
+				Log.d("getConvenientFee", "convenient fee result is: " + feeResponse.toString());
 			}
 			
 			//parsing the '&'-separated response
-			String [] convenientFeeRes = SBConResponse.toString().split("&");
+			String [] convenientFeeRes = feeResponse.toString().split("&");
 			if(null == convenientFeeRes || convenientFeeRes.length < 2)
 				throw new NFCMException("Fail to Get Convenient Fee", null, 0);
 

@@ -13,10 +13,10 @@ public class OTPageInfo{
 	/**
 	 * The arguments are ACS URL, PaReq, TermUrl, MD, which is not the order of the fields.
 	 */
-	OTPageInfo(String x, String y, String z, String l){
-		ACSUrl = x;
-		TermUrl = z;
-		PaReq = y;
-		MD = l;
+	OTPageInfo(String acsUrl, String paReq, String termUrl, String md){
+		ACSUrl = acsUrl;
+		TermUrl = termUrl;
+		PaReq = paReq;
+		MD = md;
 	}
 }

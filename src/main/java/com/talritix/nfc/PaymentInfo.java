@@ -13,7 +13,7 @@ public class PaymentInfo {
 	public String userLoginPIN;
 	public String ccNum;
 	public String CanID;
-	public String cccVv;
+	public String ccCvv;
 	public String ccDate;
 	public String pAmount;
 	public String pAmountWithCF;
@@ -72,7 +72,7 @@ public class PaymentInfo {
 	 * Return the Credit Card verification value
 	 */
 	public String getCVV() {
-		return cccVv;
+		return ccCvv;
 	}
 	
 	/*
@@ -136,8 +136,8 @@ public class PaymentInfo {
 	 * Set the 3DS Mode
 	 * 
 	 */
-	public void set3DSMode(boolean M3DS) {
-		this.is3DS = M3DS;
+	public void set3DSMode(boolean is3DS) {
+		this.is3DS = is3DS;
 	}
 	/*
 	 * Set the CAN
@@ -168,7 +168,7 @@ public class PaymentInfo {
 	 * 
 	 */
 	public void setCVV(String cc_cvv) {
-		this.cccVv = cc_cvv;
+		this.ccCvv = cc_cvv;
 	}
 	
 	/*
@@ -184,8 +184,8 @@ public class PaymentInfo {
 	/*
 	 * Setting the pMode
 	 */
-	public void setPayMode(int pm) {
-		payMode = pm;
+	public void setPayMode(int mode) {
+		payMode = mode;
 	}
 	
 	
@@ -193,16 +193,16 @@ public class PaymentInfo {
 	 * Set the paytype 
 	 * 
 	 */
-	public void setPayType(int PAYTYPE) {
-		this.payType = PAYTYPE;
+	public void setPayType(int payType) {
+		this.payType = payType;
 	}
 
 	/*
 	 * Set the amount to be payed
 	 * 
 	 */
-	public void setPaymentAmount(String PA) {
-		this.pAmount = PA;
+	public void setPaymentAmount(String amount) {
+		this.pAmount = amount;
 	}
 
 	/*

@@ -157,11 +157,11 @@ public class AuthServerConnection extends Connection {
     }
 
     /**
-     * Payload is the connection ID, RCs.length, the byte 12, then RCs. The length counts only RCs,
-     * not the extra byte. RCs must not be null, and 57 + RCs.length bytes must fit in the transmit
+     * Payload is the connection ID, receipt.length, the byte 12, then receipt. The length counts only receipt,
+     * not the extra byte. receipt must not be null, and 57 + receipt.length bytes must fit in the transmit
      * buffer, or the copy throws ArrayIndexOutOfBoundsException.
      */
-    public byte[] creditReceipt(byte[] RCs) throws NFCMException, InterruptedException {
+    public byte[] creditReceipt(byte[] receipt) throws NFCMException, InterruptedException {
         MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
         order = DATA_LITTLE_ENDIAN;
         offset = CONNECTION_HEADER_SIZE;
@@ -175,16 +175,16 @@ public class AuthServerConnection extends Connection {
 
         size = 0x04;
 
-        DataToStream(order, size, RCs.length, stream);
+        DataToStream(order, size, receipt.length, stream);
         for (int i = 0; i < size; i++) {
             ConnectionTransmitData[offset++] = stream[i];
         }
 
         ConnectionTransmitData[offset++] = 12;
 
-        size = RCs.length;
+        size = receipt.length;
         for (int i = 0; i < size; i++) {
-            ConnectionTransmitData[offset++] = RCs[i];
+            ConnectionTransmitData[offset++] = receipt[i];
         }
 
         // A failed send throws before any timer is armed.
@@ -401,10 +401,10 @@ public class AuthServerConnection extends Connection {
     }
 
     /**
-     * Payload is the connection ID, RCs.length, then RCs. RCs must not be null, and 56 +
-     * RCs.length bytes must fit in the transmit buffer.
+     * Payload is the connection ID, challenge.length, then challenge. challenge must not be null, and 56 +
+     * challenge.length bytes must fit in the transmit buffer.
      */
-    public byte[] getSecureReadPurseCmd(byte[] RCs) throws NFCMException, InterruptedException {
+    public byte[] getSecureReadPurseCmd(byte[] challenge) throws NFCMException, InterruptedException {
         MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
 
         offset = CONNECTION_HEADER_SIZE;
@@ -419,15 +419,15 @@ public class AuthServerConnection extends Connection {
 
         size = 0x04;
 
-        DataToStream(order, size, RCs.length, stream);
+        DataToStream(order, size, challenge.length, stream);
         for (int i = 0; i < size; i++) {
             ConnectionTransmitData[offset++] = stream[i];
         }
 
-        size = RCs.length;
+        size = challenge.length;
 
         for (int i = 0; i < size; i++) {
-            ConnectionTransmitData[offset++] = RCs[i];
+            ConnectionTransmitData[offset++] = challenge[i];
         }
 
         int ret = ConnectionDataSet(PKT_TYPE_APDU, PKT_CODE_APDU_SECURE_READ_PURSE_REQUEST, 0x00, PacketAPDUSize(PKT_CODE_APDU_SECURE_READ_PURSE_REQUEST), ConnectionTransmitData);
@@ -521,7 +521,7 @@ public class AuthServerConnection extends Connection {
     /**
      * Same layout as getSecureReadPurseCmd, sent as request 0x28 and answered by 0x29.
      */
-    public byte[] sendPurseData(byte[] RCs) throws NFCMException, InterruptedException {
+    public byte[] sendPurseData(byte[] purse) throws NFCMException, InterruptedException {
         MemorySetValue(ConnectionTransmitData, ConnectionTransmitData.length, (byte) 0);
 
         offset = CONNECTION_HEADER_SIZE;
@@ -536,15 +536,15 @@ public class AuthServerConnection extends Connection {
 
         size = 0x04;
 
-        DataToStream(order, size, RCs.length, stream);
+        DataToStream(order, size, purse.length, stream);
         for (int i = 0; i < size; i++) {
             ConnectionTransmitData[offset++] = stream[i];
         }
 
-        size = RCs.length;
+        size = purse.length;
 
         for (int i = 0; i < size; i++) {
-            ConnectionTransmitData[offset++] = RCs[i];
+            ConnectionTransmitData[offset++] = purse[i];
         }
 
         int ret = ConnectionDataSet(PKT_TYPE_APDU, PKT_CODE_APDU_TRANSACTION_LOG_REQUEST, 0x00, PacketAPDUSize(PKT_CODE_APDU_TRANSACTION_LOG_REQUEST), ConnectionTransmitData);

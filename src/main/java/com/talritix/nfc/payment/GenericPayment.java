@@ -131,7 +131,7 @@ public class GenericPayment {
 	    /* Calculate the CCITT-CRC16 data using the data */
 	    for ( byte b: bytes) {
 	        cCurrent = (char) b;
-	        nValue = (crc ^ (int) cCurrent) & 0xffff;
+	        nValue = (crc ^ cCurrent) & 0xffff;
 	        // Only the low 8 bits of nValue survive this mask, so sign extension from casting a
 	        // negative byte to char does not change the result.
 	        nValue = (nValue ^ (nValue << 4 & 0xff)) & 0xff;
@@ -155,9 +155,7 @@ public class GenericPayment {
 	}
 
 	private static String getTxnReference(String inputdataTxnRef) {
-		String ref = inputdataTxnRef;
-
-		return ref;
+		return inputdataTxnRef;
 	}
 
 	/**
@@ -188,9 +186,7 @@ public class GenericPayment {
 
 	private String getUserToken(String cc, int appId, String inputdataMerId, String inputdataTxnCur , 
 			String amount,String txnRef, String tokenDate, String checksum) {
-		String result = null;
-
-		return result;
+		return null;
 	}
 
 	public static void setEnvParam(EnvEnumType envParam) {
@@ -218,16 +214,16 @@ public class GenericPayment {
 	 * Returns the lowercase hex SHA-1 of str + "&" + str1, which is 40 characters. It returns null
 	 * if any exception is thrown.
 	 */
-	protected String computeChecksumData(String str, String str1){
+	protected String computeChecksumData(String first, String second){
 		String result = null;
-		String str2 = str + "&" + str1;
+		String joined = first + "&" + second;
 		StringBuffer sb = new StringBuffer();
 
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA1");
 			md.reset();
 
-			byte[] buffer=str2.getBytes();
+			byte[] buffer=joined.getBytes();
 
 			md.update(buffer);//update the digest
 
@@ -407,13 +403,13 @@ public class GenericPayment {
 			inputModeInd="20";
 		}
 		String[] inputData = new String[]{Integer.toString(APPL_ID), inputModeInd, info.getLumSum(), inputdataRefTxnRef,
-				Integer.toString(info.getPayType()), "SALE", info.ccNum, info.ccDate, info.cccVv};
-		String str1 = appendInputData(inputData);
+				Integer.toString(info.getPayType()), "SALE", info.ccNum, info.ccDate, info.ccCvv};
+		String joinedInput = appendInputData(inputData);
 		// The CRC covers the nine fields joined by "&", in this exact order. It is then sent as
 		// the tenth field, so value must repeat inputData in the same order.
-		int inputDataCrc = computeCRC(str1, str1.length());
+		int inputDataCrc = computeCRC(joinedInput, joinedInput.length());
 		String[] value = {Integer.toString(APPL_ID), inputModeInd, info.getLumSum(), inputdataRefTxnRef,
-				Integer.toString(info.getPayType()), "SALE", info.ccNum, info.ccDate, info.cccVv,Integer.toString(inputDataCrc)};
+				Integer.toString(info.getPayType()), "SALE", info.ccNum, info.ccDate, info.ccCvv,Integer.toString(inputDataCrc)};
 
 		// Each name is paired by index with value, so both arrays must keep the same length and
 		// order.
@@ -472,7 +468,7 @@ public class GenericPayment {
 				// An empty or undelimited result splits into fewer than 3 items and is rejected.
 				// Field 0 is the status, where "1" means success, field 1 is the error code, and
 				// field 2 is the message.
-				String[] resultItem = result.toString().split("&");
+				String[] resultItem = result.split("&");
 				if(resultItem==null || resultItem.length <3) {
 					// this is an error value;
 					throw new NFCMException("payment return not correct",null,0);

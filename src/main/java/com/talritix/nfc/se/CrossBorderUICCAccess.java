@@ -22,8 +22,7 @@ public class CrossBorderUICCAccess extends UICCAccess
    */
   protected boolean init()
   {
-    int length = 8;
-    boolean bool = false;
+    boolean opened = false;
     Session session = null;
     try
     {
@@ -37,7 +36,7 @@ public class CrossBorderUICCAccess extends UICCAccess
         if(isDebug) Log.d(LOG_TAG, "Getting logical channel from the session...");
         readers[0].isSecureElementPresent();
         // AID of the cross-border CEPAS application
-        byte[] data = new byte[length];
+        byte[] data = new byte[8];
         data[0] = (byte)160;
         data[3] = (byte)3;
         data[4] = (byte)65;
@@ -46,7 +45,7 @@ public class CrossBorderUICCAccess extends UICCAccess
         channel = session.openLogicalChannel(data);
         if(isDebug) Log.d(LOG_TAG, "select Cross-border CEPAS application on logical channel...");
 
-        bool = true;
+        opened = true;
       }
     }
     catch (Exception e)
@@ -60,6 +59,6 @@ public class CrossBorderUICCAccess extends UICCAccess
         session.close();
       }
     }
-    return bool;
+    return opened;
   }
 }

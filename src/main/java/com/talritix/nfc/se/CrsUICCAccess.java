@@ -24,7 +24,7 @@ public class CrsUICCAccess extends FevoUICCAccess
    */
   protected boolean init()
   {
-    boolean bool = false;
+    boolean opened = false;
     Session session = null;
     try
     {
@@ -50,7 +50,7 @@ public class CrsUICCAccess extends FevoUICCAccess
         channel = session.openLogicalChannel(data);
         if(isDebug) Log.d(LOG_TAG, "select CRS application on logical channel...");
 
-        bool = true;
+        opened = true;
       }
     }
     catch (Exception e)
@@ -63,6 +63,6 @@ public class CrsUICCAccess extends FevoUICCAccess
         session.close();
       }
     }
-    return bool;
+    return opened;
   }
 }

@@ -12,16 +12,15 @@ public class FevoUICCAccess extends UICCAccess
 {
   final String LOG_TAG = "FevoUICCAccess";
 
-  public FevoUICCAccess(Object context, boolean paramDebug) {
-	  super(context,paramDebug);
+  public FevoUICCAccess(Object context, boolean debug) {
+	  super(context,debug);
   }
 
   protected boolean init()
   {
-    int length = 9;
     // The session is kept only in this local variable. Only the channel outlives init().
     Session session=null;
-    boolean bool = false;
+    boolean opened = false;
     try
     {
     	if(isDebug) Log.d(LOG_TAG, "Getting available reader...");
@@ -34,7 +33,7 @@ public class FevoUICCAccess extends UICCAccess
         if(isDebug) Log.d(LOG_TAG, "Getting logical channel from the session...");
         readers[0].isSecureElementPresent();
         // AID of the application to open the channel to
-        byte[] data = new byte[length];
+        byte[] data = new byte[9];
         data[0] = (byte)160;
         data[4] = (byte)4;
         data[5] = (byte)16;
@@ -43,7 +42,7 @@ public class FevoUICCAccess extends UICCAccess
         data[8] = (byte)1;
         channel = session.openLogicalChannel(data);
 
-        bool = true;
+        opened = true;
       }
     }
     catch (Exception e)
@@ -56,6 +55,6 @@ public class FevoUICCAccess extends UICCAccess
         session.close();
       }
     }
-    return bool;
+    return opened;
   }
 }

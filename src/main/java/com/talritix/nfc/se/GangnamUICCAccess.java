@@ -351,12 +351,11 @@ public class GangnamUICCAccess extends Generic implements SecureElementAccess
                                     0x0, 1, 0x0, 16 };
     String hexStr = getHexString(DATA_READLOG_PRE);
     if(isDebug) Log.d(LOG_TAG, "READ LOG COMMAND IS: " + hexStr);
-    byte[] aCmd = DATA_READLOG_PRE;
     // Only the low 8 bits are kept. Index 1 gives 90 32 03 00 01 01 10, the same bytes as
     // CEPAS_ReadLog2.
-    aCmd[5] = ((byte)logIndex);
+    DATA_READLOG_PRE[5] = ((byte)logIndex);
     try {
-      int rspLen = this.m_objComponent.transmit(aCmd, this.rpdu);
+      int rspLen = this.m_objComponent.transmit(DATA_READLOG_PRE, this.rpdu);
       if (rspLen < 2) {
         throw new Exception();
       }

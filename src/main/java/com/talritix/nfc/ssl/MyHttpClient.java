@@ -39,18 +39,18 @@ public class MyHttpClient extends DefaultHttpClient {
 
 			Log.d("HTTPs", "packageName: " + context.getPackageName());
 
-			int resourceID_certStr;
+			int storeResId;
 			if (isProdMode) {
-				resourceID_certStr = res.getIdentifier("store_prod_ms", "raw",
+				storeResId = res.getIdentifier("store_prod_ms", "raw",
 						context.getPackageName());
 			} else {
-				resourceID_certStr = res.getIdentifier("mystore3", "raw",
+				storeResId = res.getIdentifier("mystore3", "raw",
 						context.getPackageName());
 			}
-			Log.d("HTTPS", "my store rs ID is: " + resourceID_certStr);
+			Log.d("HTTPS", "my store rs ID is: " + storeResId);
 
 			InputStream in = context.getResources().openRawResource(
-					resourceID_certStr);
+					storeResId);
 			try {
 				// Initialize the keystore with the provided trusted
 				// certificates
@@ -79,20 +79,20 @@ public class MyHttpClient extends DefaultHttpClient {
    public class MyHostVerifier extends AbstractVerifier{
 	   String [] allowHost = new String[]{"203.0.113.1","203.0.113.2", "203.0.113.3", "203.0.113.3", java.net.URI.create(System.getProperty("payment.url", "https://203.0.113.1/")).getHost()};
 	   @Override
-	   public void verify(String hostName, String[] arg1, String[] arg2)
+	   public void verify(String hostName, String[] cns, String[] subjectAlts)
 	   		throws SSLException {
-			   boolean find = false;
+			   boolean found = false;
 			   for (int i = 0; i < allowHost.length; i++) {
-				   if (hostName.equalsIgnoreCase((allowHost[i]))) {
-					   find = true;
+				   if (hostName.equalsIgnoreCase(allowHost[i])) {
+					   found = true;
 					   break;
 				   }
 			   }
 			   
-			   if (!find)
+			   if (!found)
 				   throw new SSLException("error");
 			   // the certificate must also name the host
-			   verify(hostName, arg1, arg2, true);
+			   verify(hostName, cns, subjectAlts, true);
 		   
 	   }
 	   
