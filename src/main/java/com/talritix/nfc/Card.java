@@ -70,16 +70,16 @@ public class Card extends Generic {
      * Returns the current local date as yyyyMMdd, with day and month zero-padded to two digits.
      */
     public static String GetTransactionRefDateFormat() {
-        final Calendar ObjCal = Calendar.getInstance();
-        final int day = ObjCal.get(Calendar.DAY_OF_MONTH);
+        final Calendar calendar = Calendar.getInstance();
+        final int day = calendar.get(Calendar.DAY_OF_MONTH);
         // Calendar months count from 0, so month index 0 becomes "01".
-        final int mon = ObjCal.get(Calendar.MONTH) + 1;
-        final int year = ObjCal.get(Calendar.YEAR);
-        final int dayOfWeek = ObjCal.get(Calendar.DAY_OF_WEEK);
-        final int dayOfMonth = ObjCal.get(Calendar.DAY_OF_MONTH);
-        final int dayOfYear = ObjCal.get(Calendar.DAY_OF_YEAR);
+        final int mon = calendar.get(Calendar.MONTH) + 1;
+        final int year = calendar.get(Calendar.YEAR);
+        final int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+        final int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+        final int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
         if (Generic.DEBUG_FLG) {
-            System.out.println("Current Date: " + ObjCal.getTime());
+            System.out.println("Current Date: " + calendar.getTime());
             System.out.println("Day: " + day);
             System.out.println("Month: " + mon);
             System.out.println("Year: " + year);
@@ -99,15 +99,14 @@ public class Card extends Generic {
      */
     public static String GetTransactionRefTimeFormat() {
         final java.util.Formatter fmt = new java.util.Formatter();
-        final Calendar ObjCal = Calendar.getInstance();
-        final Calendar myCal = Calendar.getInstance();
-        final String MilliSecond1 = Integer.toString(ObjCal.get(Calendar.MILLISECOND));
+        final Calendar calendar = Calendar.getInstance();
+        final String MilliSecond1 = Integer.toString(calendar.get(Calendar.MILLISECOND));
         if (Generic.DEBUG_FLG) {
             System.out.println("GetTransactionTimeFormat():" + MilliSecond1);
         }
         // %tT yields " HH:MM:SS"; the leading space survives replaceAllWords because space is a
         // delimiter returned as its own token.
-        fmt.format(" %tT", ObjCal);
+        fmt.format(" %tT", calendar);
         final String mytimedate1 = fmt.toString();
         final String mytimedate2 = replaceAllWords(mytimedate1, ":", "", 0);
         if (Generic.DEBUG_FLG) {
@@ -203,13 +202,13 @@ public class Card extends Generic {
     public String CardBalanceFieldDescription(final int fieldname, final int fieldsize) {
         // Offsets below are character indexes in the decoded string and match byte offsets only
         // where each byte decodes to one character.
-        final String XID = new String(this.CardData);
+        final String cardText = new String(this.CardData);
         int startpos = 0;
         String CardInfo = "";
         switch (fieldname) {
             case 256: {
                 startpos = 0;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + fieldsize);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + fieldsize);
                 break;
             }
             default: {
@@ -224,18 +223,18 @@ public class Card extends Generic {
      * Maps a field code to a fixed slice of CardData; unknown codes, including 521, return "Test".
      */
     public String CardFieldDescription(final int fieldname) {
-        final String XID = new String(this.CardData);
+        final String cardText = new String(this.CardData);
         int startpos = 0;
         String CardInfo = "";
         switch (fieldname) {
             case 256: {
                 startpos = 0;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 3);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 3);
                 break;
             }
             case 257: {
                 startpos = 3;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 15);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 15);
                 break;
             }
             case 258: {
@@ -247,102 +246,102 @@ public class Card extends Generic {
                 DataByte[0] = this.CardData[startpos];
                 // Field 258 skips the byte at 18 and returns characters 19 to 28 trimmed; field
                 // 529 returns that byte alone.
-                CardInfo = CardInfo + XID.substring(startpos + 1, startpos + 11).trim();
+                CardInfo = CardInfo + cardText.substring(startpos + 1, startpos + 11).trim();
                 break;
             }
             case 259: {
                 startpos = 29;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 10);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 10);
                 break;
             }
             case 260: {
                 startpos = 39;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 16);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 16);
                 break;
             }
             case 261: {
                 startpos = 55;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 16);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 16);
                 break;
             }
             case 512: {
                 startpos = 71;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 12).trim();
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 12).trim();
                 break;
             }
             case 513: {
                 startpos = 83;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 12);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 12);
                 break;
             }
             case 514: {
                 startpos = 95;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 10);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 10);
                 break;
             }
             case 515: {
                 startpos = 105;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 8);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 8);
                 break;
             }
             case 516: {
                 startpos = 135;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 4);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 4);
                 break;
             }
             case 517: {
                 startpos = 139;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 10);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 10);
                 break;
             }
             case 518: {
                 startpos = 149;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 30);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 30);
                 break;
             }
             case 519: {
                 startpos = 179;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 4);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 4);
                 break;
             }
             case 520: {
                 startpos = 183;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 20);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 20);
                 break;
             }
             case 522: {
                 startpos = 203;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 20);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 20);
                 break;
             }
             case 523: {
                 startpos = 223;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 10);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 10);
                 break;
             }
             case 524: {
                 startpos = 233;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 32);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 32);
                 break;
             }
             case 525: {
                 startpos = 265;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 2);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 2);
                 break;
             }
             case 526: {
                 startpos = 267;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 3);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 3);
                 break;
             }
             case 527: {
                 startpos = 270;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 16);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 16);
                 break;
             }
             case 528: {
                 startpos = 286;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 16);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 16);
                 break;
             }
             case 529: {
@@ -352,17 +351,17 @@ public class Card extends Generic {
                     DataByte[field_index] = 0;
                 }
                 DataByte[0] = this.CardData[startpos];
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 1);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 1);
                 break;
             }
             case 530: {
                 startpos = 113;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 12).trim();
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 12).trim();
                 break;
             }
             case 531: {
                 startpos = 125;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 10).trim();
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 10).trim();
                 break;
             }
             // Decodes the byte at 302 by itself, so this field is read from its byte offset even
@@ -377,7 +376,7 @@ public class Card extends Generic {
             }
             case 533: {
                 startpos = 303;
-                CardInfo = CardInfo + XID.substring(startpos, startpos + 5);
+                CardInfo = CardInfo + cardText.substring(startpos, startpos + 5);
                 break;
             }
             default: {
@@ -385,7 +384,7 @@ public class Card extends Generic {
                 // 60929 starts at 472 and 60957 ends at 2502.
                 if (fieldname >= 60928 && fieldname <= 60957) {
                     startpos = 402 + (fieldname - 60928) * 70;
-                    CardInfo = CardInfo + XID.substring(startpos, startpos + 70);
+                    CardInfo = CardInfo + cardText.substring(startpos, startpos + 70);
                     break;
                 }
                 CardInfo = "Test";
@@ -406,15 +405,15 @@ public class Card extends Generic {
     }
 
     /**
-     * With LenCode 0, true when val_St2 is absent; otherwise true when it occurs at or after
-     * LenCode at an index above 0, so ("12.50", ".", 1) is true.
+     * With fromIndex 0, true when search is absent; otherwise true when it occurs at or after
+     * fromIndex at an index above 0, so ("12.50", ".", 1) is true.
      */
-    public boolean CheckPayableAmountFormat(final String val_St1, final String val_St2, final int LenCode) {
+    public boolean CheckPayableAmountFormat(final String text, final String search, final int fromIndex) {
         boolean ChkField = false;
-        if (LenCode == 0) {
-            return val_St1.indexOf(val_St2) < 0;
+        if (fromIndex == 0) {
+            return text.indexOf(search) < 0;
         }
-        if (val_St1.indexOf(val_St2, LenCode) > 0) {
+        if (text.indexOf(search, fromIndex) > 0) {
             ChkField = true;
         }
         return ChkField;

@@ -43,12 +43,12 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
 			Log.e(LOG_TAG, "wronng txn record data");
 			throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_DATA_ERROR], null, NFCMException.ERROR_CARD_DATA_ERROR);
 		} else {
-			String byte1 = txnType.substring(0, 2);
-			txn.txnType = getTypeString(byte1);
+			String typeHex = txnType.substring(0, 2);
+			txn.txnType = getTypeString(typeHex);
 
 			// The type byte is passed along so that types F0, 11 and 83 report "N.A." instead of
 			// an amount.
-			txn.txnAmt = getAmount(txnType.substring(2, 8), byte1);
+			txn.txnAmt = getAmount(txnType.substring(2, 8), typeHex);
 			txn.txnDatetime = getDatetime(txnType.substring(8, 16));
 			txn.txnUserData = getCharFromHex(txnUserData);
 			// check if the txn has AL amount
@@ -128,19 +128,19 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
             throws NFCMException {
         // The offsets below count hex digits, two per byte. Digits 2-3 are the status byte, 4-9
         // the purse balance, 10-15 the autoload amount, 16-31 the CAN and 48-51 the expiry date.
-        String tempStr = getHexString(cardInfo);
-        Long.parseLong(tempStr.substring(4, 10), 16);
-        details.can = tempStr.substring(16, 32);
-        details.purseBalance = getAmount(tempStr.substring(4, 10),"");
-        details.intPurseBalance = getAmountInt(tempStr.substring(4, 10),"");
-        details.expiryDate = getDate(tempStr.substring(48, 52));
-        details.autoloadStatus = getALStatus(tempStr.substring(2, 4));
-        details.status = getPusrseStatus(tempStr.substring(2, 4));
-        details.auloloadAmount = getALAmount(tempStr.substring(2, 4),
-                tempStr.substring(10, 16));
+        String purseHex = getHexString(cardInfo);
+        Long.parseLong(purseHex.substring(4, 10), 16);
+        details.can = purseHex.substring(16, 32);
+        details.purseBalance = getAmount(purseHex.substring(4, 10),"");
+        details.intPurseBalance = getAmountInt(purseHex.substring(4, 10),"");
+        details.expiryDate = getDate(purseHex.substring(48, 52));
+        details.autoloadStatus = getALStatus(purseHex.substring(2, 4));
+        details.status = getPusrseStatus(purseHex.substring(2, 4));
+        details.auloloadAmount = getALAmount(purseHex.substring(2, 4),
+                purseHex.substring(10, 16));
         // Digits 92-107 are bytes 46-53, followed directly by the user data at bytes 54-61.
         // Reading byte 61 is why getCardDetails requires at least 62 bytes.
-        String txnType = tempStr.substring(92,108);
+        String txnType = purseHex.substring(92,108);
 
         if (nfcm.isDebug) Log.d(LOG_TAG, "last txn string: " + txnType);
 
@@ -182,15 +182,15 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
                 throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_DATA_ERROR], null, NFCMException.ERROR_CARD_DATA_ERROR);
             }
             setProgress(50);
-            String temp = getHexString(cardInfo);
+            String purseHex = getHexString(cardInfo);
             // Nine leading zero bytes in the purse response are treated as no card present.
-            if (temp.startsWith("000000000000000000")) {// no card
+            if (purseHex.startsWith("000000000000000000")) {// no card
                 // exist
                 Log.e(LOG_TAG, NFCMException.desc[NFCMException.ERROR_CARD_DATA_ERROR]);
                 throw new NFCMException(NFCMException.desc[NFCMException.ERROR_CARD_DATA_ERROR], null, NFCMException.ERROR_CARD_DATA_ERROR);
             } else {
                 if (nfcm.isDebug)
-                    Log.d(LOG_TAG, "read purse rsp: " + temp);
+                    Log.d(LOG_TAG, "read purse rsp: " + purseHex);
                 // get card detail only
                 if (mode == CARD_DETAILS) {
                     setCurrentOperation(CARD_DETAILS);
@@ -267,8 +267,7 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
 		dt.setTime(datetimeLong);
 		// SimpleDateFormat uses the device's default time zone, so the printed time follows it.
 		SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-		String tmpDate = formatter.format(dt);
-		return tmpDate;
+		return formatter.format(dt);
 	}
 
 	public String getDate(String date) {
@@ -281,17 +280,16 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
 		Date dt = new Date();
 		dt.setTime(dateLong);
 		SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-		String tmpDate = formatter.format(dt);
-		return tmpDate;
+		return formatter.format(dt);
 	}
 	
 	public String getPusrseStatus(String payload) {
 		String result = "";
 		// Parsed as an int and narrowed, so status values 80 to FF decode too. Bit 0 is the
 		// purse-enabled flag.
-		byte a = (byte) Integer.parseInt(payload, 16);
+		byte statusByte = (byte) Integer.parseInt(payload, 16);
 
-		if ((byte) (a & (byte) 0x01) == (byte) 0x00)
+		if ((byte) (statusByte & (byte) 0x01) == (byte) 0x00)
 			result = "Not Enabled";
 		else
 			result = "Enabled";
@@ -301,13 +299,13 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
 
     public String getALStatus(String payload) {
         String result = "";
-        byte a = (byte) Integer.parseInt(payload, 16);
+        byte statusByte = (byte) Integer.parseInt(payload, 16);
 
         // Bit 0 is checked first; the autoload bit 1 only counts when bit 0 is set.
-        if ((byte) (a & (byte) 0x01) == (byte) 0x00)
+        if ((byte) (statusByte & (byte) 0x01) == (byte) 0x00)
             result = "N.A.";
         else {
-            if ((byte) (a & (byte) 0x02) == (byte) 0x00)
+            if ((byte) (statusByte & (byte) 0x02) == (byte) 0x00)
                 result = "Not Enabled";
             else
                 result = "Enabled";
@@ -318,14 +316,14 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
 
     public String getALAmount(String status, String amt) {
         String result = "";
-        byte a = (byte) Integer.parseInt(status, 16);
+        byte statusByte = (byte) Integer.parseInt(status, 16);
 
         // Uses the same bit order as getALStatus. The amount is formatted only when both bits are
         // set.
-        if ((byte) (a & (byte) 0x01) == (byte) 0x00)
+        if ((byte) (statusByte & (byte) 0x01) == (byte) 0x00)
             result = "N.A.";
         else {
-            if ((byte) (a & (byte) 0x02) == (byte) 0x00)
+            if ((byte) (statusByte & (byte) 0x02) == (byte) 0x00)
                 result = "N.A.";
             else
                 result = getAmount(amt,"");

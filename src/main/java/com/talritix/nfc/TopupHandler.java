@@ -198,8 +198,8 @@ public class TopupHandler extends Generic implements NFCManagerHandler {
 		}
 		if (payInfo.get3DSMode()) {
 			// status, reference, "3DS", then ACS URL, PaReq, TermUrl and MD
-			String[] f = result.toString().split("&");
-			Object answer = nfcm.otpPage.call(new OTPageInfo(f[3], f[4], f[5], f[6]));
+			String[] fields = result.toString().split("&");
+			Object answer = nfcm.otpPage.call(new OTPageInfo(fields[3], fields[4], fields[5], fields[6]));
 			if (answer == null || !answer.toString().startsWith("1&")) {
 				throw new NFCMException(NFCMException.desc[NFCMException.ERROR_PAYMENT_NOT_SUCCESSFUL], this, NFCMException.ERROR_PAYMENT_NOT_SUCCESSFUL);
 			}
