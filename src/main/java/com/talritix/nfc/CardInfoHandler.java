@@ -413,7 +413,7 @@ public class CardInfoHandler extends Generic implements NFCManagerHandler{
 	}
 	public void setProgress(int progress) {
 		this.progress = progress;
-		Log.i("CARD_DETAILS","progress is " + progress);
+		Log.i(LOG_TAG,"progress is " + progress);
 	}
 	/******************************************************************
 	 * card details functions

@@ -85,13 +85,13 @@ public class PaymentInfo {
 		// hundredths. For example, "1250" plus 50 gives 1300, returned as "13.00".
 		int lumsum =  Integer.parseInt(this.pAmount);
 		lumsum += this.convenientFee;
-		String tempS = Integer.toString(lumsum);
+		String digits = Integer.toString(lumsum);
 		// The last two digits become the decimals. A two-digit total such as 50 gives ".50", and a
 		// one-digit total makes substring throw.
-		String tempS2 = tempS.substring(0, tempS.length() -2);
-		tempS2+=".";
-		tempS2+=tempS.substring(tempS.length()-2, tempS.length());
-		return tempS2;
+		String result = digits.substring(0, digits.length() -2);
+		result+=".";
+		result+=digits.substring(digits.length()-2, digits.length());
+		return result;
 	}
 	
 	/*

@@ -199,7 +199,6 @@ public class GenericPayment {
 	 * array.
 	 */
 	protected static String[] splitStrings(String source, String des) {
-		int len = source.length();
 		int i = 0;
 		StringTokenizer st = new StringTokenizer(source, des);
 		String [] resultStr = new String[st.countTokens()];
