@@ -340,14 +340,14 @@ public final class ImagineAMEXActivationActivity extends Activity{
         	}
         });
 
-        // Takes the account of the financial card whose AID passes isThirdKnownAid. If several
+        // Takes the account of the financial card whose AID passes isImagineAmexAid. If several
         // match, the last one wins. If none match, cardId keeps its earlier value.
         WalletSession   walletSession = WalletSession.getInstance();
     	List<CardApplication>   walletCardApps = walletSession.getItems();
         for(CardApplication walletCardApp : walletCardApps){
             if(walletCardApp.isFinancial()){
                 //check if Imagine AMEX
-                if(ContactlessService.isThirdKnownAid(walletCardApp.getAid())){
+                if(ContactlessService.isImagineAmexAid(walletCardApp.getAid())){
                     ImagineAMEXActivationActivity.cardId = walletCardApp.getCcAccountInfo().getPan();
                 }
             }

@@ -135,7 +135,7 @@ public final class ImagineAMEXDledActivity extends Activity {
 	
 	/**
 	 * Builds the card list for the session. A transport card is kept only when both its account
-	 * info and its purse balance are found. A financial card is kept when it has the first known
+	 * info and its purse balance are found. A financial card is kept when it has the prepaid MasterCard
 	 * AID, or when it has credit-card account info.
 	 */
 	private final List<CardApplication> loadMyCards() {
@@ -168,15 +168,15 @@ public final class ImagineAMEXDledActivity extends Activity {
 						}
 					}
 				} else if (card.isFinancial()) {
-					// A card with the first known AID is added without checking for credit-card
+					// A card with the prepaid MasterCard AID is added without checking for credit-card
 					// account info.
-					if (ContactlessService.isFirstKnownAid(card.getAid())) {
+					if (ContactlessService.isPpmcAid(card.getAid())) {
 						card.setName(getString(R.string.lbl_m1ppmc));
 						items.add(card);
 					} else if (card.getCcAccountInfo() != null) {
-						if (ContactlessService.isSecondKnownAid(card.getAid())) {
+						if (ContactlessService.isDbsOneTapAid(card.getAid())) {
 							card.setName(getString(R.string.lbl_dbs_onetap));
-						} else if (ContactlessService.isThirdKnownAid(card.getAid())) {
+						} else if (ContactlessService.isImagineAmexAid(card.getAid())) {
 							card.setName(getString(R.string.lbl_imagine_amex));
 						}
 						// A financial card with account info but none of the three known AIDs is

@@ -125,7 +125,7 @@ public final class ImagineAMEXDledProceedActivity extends Activity {
 		// found non-null.
 		List<CardApplication> items = WalletSession.getInstance().getItems();
 		for (CardApplication card : items) {
-			if (card.isFinancial() && ContactlessService.isThirdKnownAid(card.getAid())) {
+			if (card.isFinancial() && ContactlessService.isImagineAmexAid(card.getAid())) {
 				cardNumber = card.getCcAccountInfo().getPan();
 			}
 		}

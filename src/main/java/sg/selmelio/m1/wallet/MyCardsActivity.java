@@ -471,7 +471,7 @@ public final class MyCardsActivity extends Activity {
             // the card directory. Non-financial cards get the card_talritix_big image and purse
             // details.
             if (card.isFinancial()) {
-                if (ContactlessService.isFirstKnownAid(card.getAid())) {
+                if (ContactlessService.isPpmcAid(card.getAid())) {
                     holder.cardImage
                         .setImageDrawable(activity.getResources()
                             .getDrawable(R.drawable.card_m1ppmc_big));
@@ -511,7 +511,7 @@ public final class MyCardsActivity extends Activity {
                                 .getString(R.string.lbl_m1ppmc_expiry)
                             + ": " + creditCardInfo.getExpiry());
                     }
-                } else if (ContactlessService.isSecondKnownAid(card
+                } else if (ContactlessService.isDbsOneTapAid(card
                         .getAid())) {
                     holder.cardImage
                         .setImageDrawable(activity.getResources()
@@ -524,7 +524,7 @@ public final class MyCardsActivity extends Activity {
                         + "\n"
                         + activity.getString(R.string.lbl_cc_expiry)
                         + ": " + card.getCcAccountInfo().getExpiry());
-                } else if (ContactlessService.isThirdKnownAid(card
+                } else if (ContactlessService.isImagineAmexAid(card
                         .getAid())) {
                     holder.cardImage
                         .setImageDrawable(activity.getResources()
@@ -696,8 +696,8 @@ public final class MyCardsActivity extends Activity {
 
                     } else if (card.isFinancial()) {
                         if (ContactlessService
-                            .isFirstKnownAid(card.getAid())) {
-                            LoginLockout tempCreditCardDetails = CardWallet
+                            .isPpmcAid(card.getAid())) {
+                            LoginLockout cardDetails = CardWallet
                                 .getInstance().fetchCreditCardInfo(
                                     card.getAid());
 
@@ -710,7 +710,7 @@ public final class MyCardsActivity extends Activity {
                                 // and 12 for December.
                                 int month = cal
                                     .get(Calendar.MONTH) + 1;
-                                String[] details = tempCreditCardDetails
+                                String[] details = cardDetails
                                     .getExpiry().split("/");
                                 // MM/YY: skipped only when it expired before this month
                                 int year = cal.get(Calendar.YEAR) % 100;
@@ -744,11 +744,11 @@ public final class MyCardsActivity extends Activity {
                             if (ccDetails != null
                                 && !ccDetails.getPan().isEmpty()) {
                                 if (ContactlessService
-                                    .isSecondKnownAid(card
+                                    .isDbsOneTapAid(card
                                         .getAid())) {
                                     // not listed; drop its default flag
                                     if (card.isDefault()) {
-                                        // Cards with the second known AID are never listed. If
+                                        // Cards with the DBS OneTap AID are never listed. If
                                         // such a card is the default, its default flag is cleared
                                         // through CardWallet first.
                                         CardWallet
@@ -758,7 +758,7 @@ public final class MyCardsActivity extends Activity {
                                     }
                                     continue;
                                 } else if (ContactlessService
-                                    .isThirdKnownAid(card.getAid())) {
+                                    .isImagineAmexAid(card.getAid())) {
                                     card.setLabel(getString(R.string.lbl_imagine_amex));
 
                                 } else {

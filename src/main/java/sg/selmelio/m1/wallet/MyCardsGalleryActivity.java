@@ -588,12 +588,12 @@ public final class MyCardsGalleryActivity extends Activity {
             // the EZ-Link picture.
             if (card.isFinancial()) {
 
-                if (ContactlessService.isFirstKnownAid(card
+                if (ContactlessService.isPpmcAid(card
                         .getAid())) {
                     holder.cardImage.setImageDrawable(context.getResources()
                             .getDrawable(R.drawable.card_m1ppmc_big));
 
-                } else if (ContactlessService.isSecondKnownAid(
+                } else if (ContactlessService.isDbsOneTapAid(
                         card.getAid())) {
                     holder.cardImage.setImageDrawable(context.getResources()
                             .getDrawable(R.drawable.card_dbs_onetap_big));
@@ -620,7 +620,7 @@ public final class MyCardsGalleryActivity extends Activity {
 
                     holder.cardInfo.setLayoutParams(params);
                     holder.cardInfo.setGravity(Gravity.RIGHT);
-                } else if (ContactlessService.isThirdKnownAid(
+                } else if (ContactlessService.isImagineAmexAid(
                         card.getAid())) {
                     holder.cardImage.setImageDrawable(context.getResources()
                             .getDrawable(R.drawable.card_imagine_amex_big));
@@ -780,7 +780,7 @@ public final class MyCardsGalleryActivity extends Activity {
                 MyCardsGalleryActivity.this.overridePendingTransition(0, 0);
                 MyCardsGalleryActivity.this.finish();
             } else {
-                if (ContactlessService.isFirstKnownAid(card.getAid())) {
+                if (ContactlessService.isPpmcAid(card.getAid())) {
 
                     final Intent intent = new Intent(getApplicationContext(),
                             MyCardInfoPPMCActivity.class);
@@ -788,7 +788,7 @@ public final class MyCardsGalleryActivity extends Activity {
 
                     MyCardsGalleryActivity.this.overridePendingTransition(0, 0);
                     MyCardsGalleryActivity.this.finish();
-                } else if (ContactlessService.isSecondKnownAid(
+                } else if (ContactlessService.isDbsOneTapAid(
                         card.getAid())) {
 
                     final Intent intent = new Intent(getApplicationContext(),
@@ -797,7 +797,7 @@ public final class MyCardsGalleryActivity extends Activity {
 
                     MyCardsGalleryActivity.this.overridePendingTransition(0, 0);
                     MyCardsGalleryActivity.this.finish();
-                } else if (ContactlessService.isThirdKnownAid(
+                } else if (ContactlessService.isImagineAmexAid(
                         card.getAid())) {
 
                     final Intent intent = new Intent(getApplicationContext(),
@@ -891,7 +891,7 @@ public final class MyCardsGalleryActivity extends Activity {
                 } else {
 
                     if (card.isFinancial()) {
-                        if (ContactlessService.isFirstKnownAid(card
+                        if (ContactlessService.isPpmcAid(card
                                 .getAid())) {
                             card.setName(getString(R.string.lbl_m1ppmc));
                             list.add(card);
@@ -900,12 +900,12 @@ public final class MyCardsGalleryActivity extends Activity {
                             // prints their first and second lines. Cards other than OneTap and
                             // Imagine keep the name they already have.
                             if (card.getCcAccountInfo() != null) {
-                                if (ContactlessService.isSecondKnownAid(
+                                if (ContactlessService.isDbsOneTapAid(
                                         card.getAid())) {
                                     card.setName(getString(R.string.lbl_dbs_onetap));
                                 } else {
                                     if (ContactlessService
-                                            .isThirdKnownAid(card.getAid())) {
+                                            .isImagineAmexAid(card.getAid())) {
                                         card.setName(getString(R.string.lbl_imagine_amex));
                                     }
                                 }
@@ -1115,7 +1115,7 @@ public final class MyCardsGalleryActivity extends Activity {
 
         final CardApplication card = cards.get(pos);
 
-        if (ContactlessService.isThirdKnownAid(card.getAid())) {
+        if (ContactlessService.isImagineAmexAid(card.getAid())) {
 
             cardNameText.setText("EZ-Link Imagine NFC \nAmerican Express" + "\u00AE"
                     + " Prepaid Card");
@@ -1155,7 +1155,7 @@ public final class MyCardsGalleryActivity extends Activity {
                     final android.view.View view, final int position,
                     final long id) {
 
-                if (ContactlessService.isThirdKnownAid(cards.get(position).getAid())) {
+                if (ContactlessService.isImagineAmexAid(cards.get(position).getAid())) {
 
                     cardNameText
                             .setText("EZ-Link Imagine NFC \nAmerican Express" + "\u00AE"
@@ -1187,20 +1187,20 @@ public final class MyCardsGalleryActivity extends Activity {
                 // image. Any other credit card leaves the image of the previously selected card.
                 if (cards.get(position).isFinancial()) {
 
-                    if (ContactlessService.isFirstKnownAid(
+                    if (ContactlessService.isPpmcAid(
                             cards.get(position).getAid())) {
 
                         cardImage.setImageDrawable(getResources().getDrawable(
                                 R.drawable.card_m1ppmc_big));
                     } else {
 
-                        if (ContactlessService.isSecondKnownAid(cards
+                        if (ContactlessService.isDbsOneTapAid(cards
                                 .get(position).getAid())) {
                             cardImage.setImageDrawable(getResources()
                                     .getDrawable(R.drawable.card_dbs_onetap_big));
                         } else {
 
-                            if (ContactlessService.isThirdKnownAid(cards
+                            if (ContactlessService.isImagineAmexAid(cards
                                     .get(position).getAid())) {
                                 cardImage.setImageDrawable(getResources()
                                         .getDrawable(
@@ -1301,7 +1301,7 @@ public final class MyCardsGalleryActivity extends Activity {
 
                         if (!prefs.isDbsReminderHidden()) {
 
-                            if (ContactlessService.isSecondKnownAid(card
+                            if (ContactlessService.isDbsOneTapAid(card
                                     .getAid())) {
 
                                 showWalletDialog(1016);

@@ -260,7 +260,7 @@ public final class NewCardsActivity extends Activity {
             CardInfo info = null;
             // Cards with this AID are renamed so the name matches the service name. Their info
             // comes from the CEPAS lookup rather than the generic one.
-            if (ContactlessService.isThirdKnownAid(application.getAid())) {
+            if (ContactlessService.isImagineAmexAid(application.getAid())) {
               application.setName("Imagine NFC Amex Card");
               info = CardWallet.getInstance().fetchCepasAppInfoByAid(application.getAid());
             } else {
@@ -274,17 +274,17 @@ public final class NewCardsActivity extends Activity {
           }
         }
 
-        // Both branches drop services whose id is the second known AID. Only the held-card filter
+        // Both branches drop services whose id is the DBS OneTap AID. Only the held-card filter
         // depends on the wallet having cards.
         if (!myCards.isEmpty()) {
           for (ContactlessService card : cards) {
-            if (!myCards.containsKey(card.getServiceName().toUpperCase()) && !ContactlessService.isSecondKnownAid(card.getServiceId())) {
+            if (!myCards.containsKey(card.getServiceName().toUpperCase()) && !ContactlessService.isDbsOneTapAid(card.getServiceId())) {
               newcards.add(card);
             }
           }
         } else {
           for (ContactlessService card : cards) {
-            if (!ContactlessService.isSecondKnownAid(card.getServiceId())) {
+            if (!ContactlessService.isDbsOneTapAid(card.getServiceId())) {
               newcards.add(card);
             }
           }

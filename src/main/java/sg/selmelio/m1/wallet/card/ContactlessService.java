@@ -11,16 +11,16 @@ public final class ContactlessService {
     /**
      * Exact, case-sensitive match. A null AID returns false.
      */
-    public static final boolean isFirstKnownAid(String aid) {
+    public static final boolean isPpmcAid(String aid) {
         return "A00000000410101201".equals(aid);
     }
 
-    public static final boolean isSecondKnownAid(String aid) {
+    public static final boolean isDbsOneTapAid(String aid) {
         // Either of two values counts as a match.
         return ("A00000000410101101".equals(aid) || "11100201".equals(aid));
     }
 
-    public static final boolean isThirdKnownAid(String aid) {
+    public static final boolean isImagineAmexAid(String aid) {
         return ("A00000002501041201".equals(aid));
     }
 
