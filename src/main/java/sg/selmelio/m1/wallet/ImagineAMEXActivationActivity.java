@@ -426,12 +426,12 @@ public final class ImagineAMEXActivationActivity extends Activity{
         	}
         	
             WalletSession	walletSession = WalletSession.getInstance();
-            LoginLockout    lockoutListener = walletSession.getListener();
+            LoginLockout    creditCardInfo = walletSession.getCreditCardInfo();
             
         	try{
-                // Needs a response, a lockout listener and that listener's AID. Otherwise only the
+                // Needs a response, the card info and its AID. Otherwise only the
                 // generic error is shown.
-                if( (response != null)  &&  (lockoutListener != null) && (lockoutListener.getAid() != null) ){
+                if( (response != null)  &&  (creditCardInfo != null) && (creditCardInfo.getAid() != null) ){
                     WalletPrefs   walletPrefs = new WalletPrefs(ImagineAMEXActivationActivity.this.getApplicationContext()); 
                     
                     String  deviceId = WalletUtils.getDeviceId(ImagineAMEXActivationActivity.this.getApplicationContext());

@@ -207,17 +207,17 @@ public final class MyCardInfoPPMCActivity extends Activity {
 	}
 
 	private final class HistoryTask extends AsyncTask<String, Integer, JSONObject> {
-		protected final JSONObject doInBackground(String... arrayOfString) {
+		protected final JSONObject doInBackground(String... params) {
 			JSONObject result = null;
 			
 			try {
 				String deviceUid = WalletUtils.getDeviceId(MyCardInfoPPMCActivity.this.getApplicationContext());
 				WalletSession ws = WalletSession.getInstance();
 				
-				if (ws.getListener() == null)
-					ws.setListener(CardWallet.getInstance().fetchCreditCardInfo((String)arrayOfString[0]));
+				if (ws.getCreditCardInfo() == null)
+					ws.setCreditCardInfo(CardWallet.getInstance().fetchCreditCardInfo(params[0]));
 
-				LoginLockout loginData = ws.getListener();
+				LoginLockout loginData = ws.getCreditCardInfo();
 				
 				if (WalletUtils.isNetworkAvailable(MyCardInfoPPMCActivity.this.getApplicationContext())) {
 					result = PpmcApi.getInstance().queryStatement2(
@@ -247,7 +247,7 @@ public final class MyCardInfoPPMCActivity extends Activity {
 			if (prefs == null)
 				prefs = new WalletPrefs(getApplicationContext());
 
-			LoginLockout loginData = WalletSession.getInstance().getListener();
+			LoginLockout loginData = WalletSession.getInstance().getCreditCardInfo();
 			
 			try {
 				if ((result != null) && (loginData != null) && (loginData.getAid() != null)) {						
@@ -329,17 +329,17 @@ public final class MyCardInfoPPMCActivity extends Activity {
 	}
 
 	private final class ActivationCheckTask extends AsyncTask<String, Integer, JSONObject> {
-		protected final JSONObject doInBackground(String... arrayOfString) {
+		protected final JSONObject doInBackground(String... params) {
 			JSONObject result = null;
 			
 			try {
 				String deviceUid = WalletUtils.getDeviceId(MyCardInfoPPMCActivity.this.getApplicationContext());
 				WalletSession ws = WalletSession.getInstance();
 				
-				if (ws.getListener() == null)
-					ws.setListener(CardWallet.getInstance().fetchCreditCardInfo("A00000000410101201"));
+				if (ws.getCreditCardInfo() == null)
+					ws.setCreditCardInfo(CardWallet.getInstance().fetchCreditCardInfo("A00000000410101201"));
 
-				LoginLockout loginData = ws.getListener();
+				LoginLockout loginData = ws.getCreditCardInfo();
 				
 				if (WalletUtils.isNetworkAvailable(MyCardInfoPPMCActivity.this.getApplicationContext()))
 					result = PpmcApi.getInstance().login2(loginData.getAccountId(), deviceUid, "0", ws.getLastActive(), 1);
@@ -354,7 +354,7 @@ public final class MyCardInfoPPMCActivity extends Activity {
 
 		protected final void onPostExecute(JSONObject result) {
 			try {
-				LoginLockout loginData = WalletSession.getInstance().getListener();
+				LoginLockout loginData = WalletSession.getInstance().getCreditCardInfo();
 				
 				if ((result != null) && (loginData != null) && (loginData.getAid() != null)) {					
 					if (prefs == null)
@@ -380,17 +380,17 @@ public final class MyCardInfoPPMCActivity extends Activity {
 	}
 
 	private final class BalanceTask extends AsyncTask<String, Integer, JSONObject> {
-		protected final JSONObject doInBackground(String... arrayOfString) {
+		protected final JSONObject doInBackground(String... params) {
 			JSONObject result = null;
 			
 			try {
 				String deviceUid = WalletUtils.getDeviceId(MyCardInfoPPMCActivity.this.getApplicationContext());
 				WalletSession ws = WalletSession.getInstance();
 				
-				if (ws.getListener() == null)
-					ws.setListener(CardWallet.getInstance().fetchCreditCardInfo((String)arrayOfString[0]));
+				if (ws.getCreditCardInfo() == null)
+					ws.setCreditCardInfo(CardWallet.getInstance().fetchCreditCardInfo(params[0]));
 
-				LoginLockout loginData = ws.getListener();
+				LoginLockout loginData = ws.getCreditCardInfo();
 				
 				if (WalletUtils.isNetworkAvailable(MyCardInfoPPMCActivity.this.getApplicationContext()))
 					result = PpmcApi.getInstance().queryBalance2(loginData.getAccountId(), deviceUid, ws.getLastActive(), 1);
@@ -419,7 +419,7 @@ public final class MyCardInfoPPMCActivity extends Activity {
 			String deviceUid = WalletUtils.getDeviceId(getApplicationContext());
 			
 			try {
-				LoginLockout loginData = WalletSession.getInstance().getListener();
+				LoginLockout loginData = WalletSession.getInstance().getCreditCardInfo();
 				
 				if ((loginData != null) && (loginData.getAid() != null)) {					
 					// With no response, "-100" matches none of the known statuses, so the else
@@ -500,7 +500,7 @@ public final class MyCardInfoPPMCActivity extends Activity {
 						WalletSession ws = WalletSession.getInstance();
 						// The password is kept on the session LoginLockout, which is where
 						// CardDetailsTask reads it. Cancel leaves showButton enabled.
-						ws.getListener().setPassword(passwordEdit.getText().toString());
+						ws.getCreditCardInfo().setPassword(passwordEdit.getText().toString());
 
 						cardNumberText.setText(getString(R.string.lbl_m1ppmc_cardno) + ": " + "Retrieving card number...");
 						cvcText.setText(getString(R.string.lbl_m1ppmc_cvc) + ": " + "Retrieving card cvc...");
@@ -517,12 +517,12 @@ public final class MyCardInfoPPMCActivity extends Activity {
 	}
 
 	private final class CardDetailsTask extends AsyncTask<String, Integer, JSONObject> {
-		protected final JSONObject doInBackground(String... arrayOfString) {
+		protected final JSONObject doInBackground(String... params) {
 			JSONObject result = null;
 			
 			// doInBackground never sets result. applyCardDetails reads the PIN, PAN and CVC from
 			// the session LoginLockout instead.
-			LoginLockout loginData = WalletSession.getInstance().getListener();
+			LoginLockout loginData = WalletSession.getInstance().getCreditCardInfo();
 			
 			String password = loginData.getPassword();
 			String mobileNumber = loginData.getAccountId();
@@ -538,7 +538,7 @@ public final class MyCardInfoPPMCActivity extends Activity {
 		}
 
 		protected final void applyCardDetails(JSONObject result) {
-			LoginLockout loginData = WalletSession.getInstance().getListener();
+			LoginLockout loginData = WalletSession.getInstance().getCreditCardInfo();
 			
 			// A PIN of "NO_DATA" is treated as success, and the revealed values are hidden again
 			// by the timer.
@@ -595,14 +595,14 @@ public final class MyCardInfoPPMCActivity extends Activity {
 	}
 	
 	private final class TopUpTask extends AsyncTask<String, Integer, JSONObject> {
-		protected final JSONObject doInBackground(String... arrayOfString) {
+		protected final JSONObject doInBackground(String... params) {
 			JSONObject result = null;
 			
 			// Get TopUp details
 			String amount = topUpAmountEdit.getText().toString()+".00";
 			inputMethodManager.hideSoftInputFromWindow(topUpAmountEdit.getWindowToken(), 0);
 			WalletSession ws = WalletSession.getInstance();
-			String mobileNumber = ws.getListener().getAccountId(); 
+			String mobileNumber = ws.getCreditCardInfo().getAccountId(); 
 			// 130 random bits written in base 5, cut to the first 5 digits, so each suffix
 			// character is 0 to 4. Joined after the 14-digit yyyyMMddHHmmss stamp, the token is 19
 			// characters.
@@ -626,7 +626,7 @@ public final class MyCardInfoPPMCActivity extends Activity {
 				// an empty error code shows the general error, not an earlier request's result
 				TopUpResult failed = new TopUpResult();
 				failed.setErrorCode("");
-				ws.setConfig(failed);
+				ws.setTopUpResult(failed);
 			}
 			
 			return result;
@@ -634,9 +634,9 @@ public final class MyCardInfoPPMCActivity extends Activity {
 
 		protected final void onTopUpResponse(JSONObject result) {
 			WalletSession ws = WalletSession.getInstance();
-			topUpResult = ws.getConfig();
+			topUpResult = ws.getTopUpResult();
 			
-			// The JSONObject is always null here, so the outcome is read from the session config
+			// The JSONObject is always null here, so the outcome is read from the session's top-up result
 			// instead. An error code of "NO_DATA" is the no-error path.
 			if (topUpResult.getErrorCode().equalsIgnoreCase("NO_DATA")) {
 				if (topUpResult.getCardStatus().equalsIgnoreCase("Registered")) {
@@ -919,16 +919,16 @@ public final class MyCardInfoPPMCActivity extends Activity {
 		// A LoginLockout already on the session is reused. Fetching a new one only logs its
 		// failure; the screen then shows an empty one's placeholders, and its tasks fetch again
 		// with the card's AID.
-		if (ws.getListener() == null) {
+		if (ws.getCreditCardInfo() == null) {
 			try {
-				ws.setListener(CardWallet.getInstance().fetchCreditCardInfo(
+				ws.setCreditCardInfo(CardWallet.getInstance().fetchCreditCardInfo(
 						selectedCard.getAid()));
 			} catch (Exception e) {
 				Log.e(logTag, "Exception at setting ppmc obj. " + e);
 			}
 		}
 		
-		LoginLockout cardInfo = ws.getListener();
+		LoginLockout cardInfo = ws.getCreditCardInfo();
 		if (cardInfo == null) {
 			cardInfo = new LoginLockout();
 			cardInfo.setAid(selectedCard.getAid());
@@ -957,7 +957,7 @@ public final class MyCardInfoPPMCActivity extends Activity {
 				new EditText.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if ((ws.getListener() != null) && !validateTopUpAmount()) {
+				if ((ws.getCreditCardInfo() != null) && !validateTopUpAmount()) {
 					loaderView.setVisibility(View.VISIBLE);
 					cardView.setVisibility(View.GONE);
 					
@@ -1013,7 +1013,7 @@ public final class MyCardInfoPPMCActivity extends Activity {
 		
 		topUpButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if ((ws.getListener() != null) && !validateTopUpAmount()) {
+				if ((ws.getCreditCardInfo() != null) && !validateTopUpAmount()) {
 					loaderView.setVisibility(View.VISIBLE);
 					cardView.setVisibility(View.GONE);
 					
@@ -1074,7 +1074,7 @@ public final class MyCardInfoPPMCActivity extends Activity {
 		showButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				WalletSession ws = WalletSession.getInstance();
-				LoginLockout loginData = ws.getListener();
+				LoginLockout loginData = ws.getCreditCardInfo();
 				
 				if (WalletUtils.isNetworkAvailable(context)) {
 					if ((loginData != null) && validateCard(loginData))

@@ -481,14 +481,13 @@ public final class MyCardsActivity extends Activity {
                     WalletSession ws = WalletSession.getInstance();
 
                     // Credit card details are fetched once and kept on the session as its
-                    // listener, so later rows and rebinds reuse them without another fetch.
-                    if (ws.getListener() == null) {
+                    // credit card info, so later rows and rebinds reuse them without another fetch.
+                    if (ws.getCreditCardInfo() == null) {
                         // session did not have obj. set new
                         try {
-                            LoginLockout tempCardDetails = CardWallet
+                            ws.setCreditCardInfo(CardWallet
                                 .getInstance().fetchCreditCardInfo(
-                                    card.getAid());
-                            ws.setListener(tempCardDetails);
+                                    card.getAid()));
                         } catch (Exception e) {
                             Log.e(tag,
                                 "Exception at setting ppmc obj. "
@@ -496,7 +495,7 @@ public final class MyCardsActivity extends Activity {
                         }
                     }
 
-                    LoginLockout creditCardInfo = ws.getListener();
+                    LoginLockout creditCardInfo = ws.getCreditCardInfo();
 
                     if (creditCardInfo == null) {
                         // the details could not be read

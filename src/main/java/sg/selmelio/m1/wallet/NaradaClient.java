@@ -462,7 +462,7 @@ public class NaradaClient {
     final String reqBody = "<TxnRefNo>" + txnRefNo + "</TxnRefNo>";
     this.requestType = 3;
     
-    topUpData = WalletSession.getInstance().getConfig();
+    topUpData = WalletSession.getInstance().getTopUpResult();
     
     final String requestXml = buildRequestXml("MOCTTP", txnRefNo, reqBody);
     final String responseBody = sendRequest(requestXml);
@@ -490,7 +490,7 @@ public class NaradaClient {
     if (this.topUpData.getErrorCode().equalsIgnoreCase("NO_DATA")) {
       parseResponse(responseBody);
     }
-    WalletSession.getInstance().setConfig(this.topUpData);
+    WalletSession.getInstance().setTopUpResult(this.topUpData);
     return responseBody;
   }
   
@@ -511,7 +511,7 @@ public class NaradaClient {
         "<StoreFlag>" + storeFlag + "</StoreFlag>";
     this.requestType = 2;
     
-    this.topUpData=WalletSession.getInstance().getConfig();
+    this.topUpData=WalletSession.getInstance().getTopUpResult();
     
     Log.i(TAG, "payType-" + payType);
     final String requestXml = buildRequestXml("MOGTTP", this.txnRefNo, reqBody);
@@ -530,7 +530,7 @@ public class NaradaClient {
     final String reqBody = "<UID>" + uid + "</UID><Password>" + TextUtils.htmlEncode(pw) + "</Password>";
     this.requestType = 4;
     
-    this.cardDetails=  WalletSession.getInstance().getListener();
+    this.cardDetails=  WalletSession.getInstance().getCreditCardInfo();
     
     final String requestXml = buildRequestXml("M1OPUR", "", reqBody);
     final String responseBody = sendRequest(requestXml);

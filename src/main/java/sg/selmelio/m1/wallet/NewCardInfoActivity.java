@@ -251,7 +251,7 @@ implements Notification, UserNotification {
         // Get data from session store
         WalletSession session     = WalletSession.getInstance();
         List<ContactlessService> cards = session.getCards();
-        int selected = session.getCount();
+        int selected = session.getServiceIndex();
         WalletPrefs prefs =
             new WalletPrefs(getApplicationContext());
 

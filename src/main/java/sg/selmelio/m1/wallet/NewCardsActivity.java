@@ -325,7 +325,7 @@ public final class NewCardsActivity extends Activity {
             // The next screen receives the list and tapped index through the session singleton,
             // not through Intent extras.
             session.setCards(cards);
-            session.setCount(position);
+            session.setServiceIndex(position);
             Intent intent = new Intent(getApplicationContext(), NewCardInfoActivity.class);
             startActivity(intent);
             overridePendingTransition(0, 0);

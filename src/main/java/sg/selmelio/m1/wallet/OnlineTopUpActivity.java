@@ -57,8 +57,8 @@ public final class OnlineTopUpActivity extends Activity {
 	private Context context;
 
 	private CardApplication selectedCard;
-	private WalletPrefs cardSession;
-	private TopUpResult cardAccount;
+	private WalletPrefs walletPrefs;
+	private TopUpResult topUpResult;
 
 	private SecureRandom random = new SecureRandom();
 
@@ -139,7 +139,7 @@ public final class OnlineTopUpActivity extends Activity {
 		final String cardCvv = ccCvv.getText().toString();
 		final String cardMonth = ccMonth.getText().toString();
 		final String cardYear = ccYear.getText().toString();
-		cardAccount.getTopUpAmt();
+		topUpResult.getTopUpAmt();
 
 		// get cardType code
 		String cardType = "";
@@ -239,12 +239,12 @@ public final class OnlineTopUpActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		if(this.cardSession == null) {
-			this.cardSession = new WalletPrefs(getApplicationContext());
+		if(this.walletPrefs == null) {
+			this.walletPrefs = new WalletPrefs(getApplicationContext());
 		}
 		// The stored value for the current PMC id is dropped before returning to the card info
 		// screen.
-		this.cardSession.removePmcValue(WalletUtils.getPmcId(getApplicationContext()));
+		this.walletPrefs.removePmcValue(WalletUtils.getPmcId(getApplicationContext()));
 		Intent i = new Intent(getApplicationContext(),MyCardInfoPPMCActivity.class);
 
 		startActivity(i);
@@ -318,7 +318,7 @@ public final class OnlineTopUpActivity extends Activity {
 		final WalletSession session = WalletSession.getInstance();
 		final List<CardApplication> cards = session.getItems();
 		session.getCardIndex();
-		cardAccount = session.getConfig();
+		topUpResult = session.getTopUpResult();
 
 		// selectedCard is the first card that is both financial and default; it stays null if none
 		// is.
@@ -368,21 +368,21 @@ public final class OnlineTopUpActivity extends Activity {
 		preferredCcCheckBox = (CheckBox) findViewById(R.id.pmc_chkPreferredCC);
 		preferredCcCheckBox.setOnCheckedChangeListener(checkedListener);
 
-		cardBalanceTxt.setText("$"+cardAccount.getCardBalance());
-		cardTopupTxt.setText("$"+cardAccount.getTopUpAmt());
-		cardTopupFeeTxt.setText("$"+cardAccount.getTopUpFee());
-		cardTotalAmtTxt.setText("$"+cardAccount.getTotalAmt());
+		cardBalanceTxt.setText("$"+topUpResult.getCardBalance());
+		cardTopupTxt.setText("$"+topUpResult.getTopUpAmt());
+		cardTopupFeeTxt.setText("$"+topUpResult.getTopUpFee());
+		cardTotalAmtTxt.setText("$"+topUpResult.getTotalAmt());
 
 		// "NO_DATA" means no stored card: the stored option is hidden and new-card entry is forced
 		// on.
-		if(cardAccount.getLastCardNumber().equalsIgnoreCase("NO_DATA")) {
+		if(topUpResult.getLastCardNumber().equalsIgnoreCase("NO_DATA")) {
 			storedCcCheckBox.setVisibility(View.GONE);
 			newCcCheckBox.setChecked(true);
 			newCcCheckBox.setEnabled(true);
 		}else {
 			// Needs at least four characters; for example, "4111111111111111" shows as "Use
 			// XXXX-XXXX-XXXX-1111".
-			String ccLast4Num = cardAccount.getLastCardNumber().substring(cardAccount.getLastCardNumber().length() - 4, cardAccount.getLastCardNumber().length());
+			String ccLast4Num = topUpResult.getLastCardNumber().substring(topUpResult.getLastCardNumber().length() - 4, topUpResult.getLastCardNumber().length());
 
 			storedCcCheckBox.setText("Use XXXX-XXXX-XXXX-"+ccLast4Num);
 			storedCcCheckBox.setChecked(true);
@@ -392,15 +392,15 @@ public final class OnlineTopUpActivity extends Activity {
 
 	@Override
 	public final void onDestroy() {
-		// clear deviceId in session
-		WalletSession.getInstance().setDeviceId(null);
+		// clear the paused screen in session
+		WalletSession.getInstance().setPausedScreen(null);
 		super.onDestroy();
 	}
 
 	@Override
 	public final void onPause() {
 		// Marks this screen in the session while paused; onDestroy resets it to null.
-		WalletSession.getInstance().setDeviceId(getClass().getSimpleName());
+		WalletSession.getInstance().setPausedScreen(getClass().getSimpleName());
 		super.onPause();
 
 
@@ -436,8 +436,8 @@ public final class OnlineTopUpActivity extends Activity {
 			final String cardMonth = ccMonth.getText().toString();
 			final String cardYear = ccYear.getText().toString();
 			// The charged amount is the total, not the bare top-up amount.
-			final String topUpAmt = cardAccount.getTotalAmt();
-			final String txRefNo = cardAccount.getTxRefNo();
+			final String topUpAmt = topUpResult.getTotalAmt();
+			final String txRefNo = topUpResult.getTxRefNo();
 			// "2" is used as is for the stored-card path; a new card replaces it with the detected
 			// type.
 			String cardType = "2";
@@ -451,7 +451,7 @@ public final class OnlineTopUpActivity extends Activity {
 				storeIndex = "1";
 			} else if(newCcCheckBox.isChecked()){
 				cardType = detectCardType();
-				if(cardAccount.getLastCardNumber().equalsIgnoreCase("NO_DATA")){
+				if(topUpResult.getLastCardNumber().equalsIgnoreCase("NO_DATA")){
 					if(preferredCcCheckBox.isChecked()){
 						storeFlag = "O";
 						storeIndex = "1";
@@ -475,7 +475,7 @@ public final class OnlineTopUpActivity extends Activity {
 				paymentClient.payByCard(cardType, "sale", cardNo, cardCvv, cardMonth, cardYear, "Y", "SGD", topUpAmt, txRefNo, storeFlag, storeIndex);
 			} catch (Exception e) {
 				Log.i(TAG, "Error sending top-up details for PMC: " + e);
-				cardAccount.setErrorCode("");
+				topUpResult.setErrorCode("");
 			}
 
 			return null;
@@ -496,7 +496,7 @@ public final class OnlineTopUpActivity extends Activity {
 		protected final void showResult(final JSONObject json) {
 			// Which screen follows depends on the shared error code, not on the returned JSON.
 			// "NO_DATA" opens the web top-up screen; any other code is mapped to a message string.
-			if(cardAccount.getErrorCode().equalsIgnoreCase("NO_DATA")) {
+			if(topUpResult.getErrorCode().equalsIgnoreCase("NO_DATA")) {
 				Intent i = new Intent(getApplicationContext(),OnlineTopUpWebActivity.class);
 				startActivity(i);
 				loaderView.setVisibility(View.GONE);
@@ -505,7 +505,7 @@ public final class OnlineTopUpActivity extends Activity {
 			}else {
 				// display error message
 				loaderIcon.setVisibility(View.GONE);
-				loaderText.setText(getText(NaradaClient.getErrorStringId(cardAccount.getErrorCode())));
+				loaderText.setText(getText(NaradaClient.getErrorStringId(topUpResult.getErrorCode())));
 			}
 		}
 	}

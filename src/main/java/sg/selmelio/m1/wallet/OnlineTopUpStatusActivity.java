@@ -18,7 +18,7 @@ import sg.com.m1.nfcwallet.R;
 
 /**
  * Shows the outcome of an online top-up. The result is read from the shared WalletSession
- * (getConfig/getListener), not from Intent extras, so the caller must fill the session before
+ * (getTopUpResult/getCreditCardInfo), not from Intent extras, so the caller must fill the session before
  * starting this screen.
  */
 public final class OnlineTopUpStatusActivity extends Activity {
@@ -76,10 +76,10 @@ public final class OnlineTopUpStatusActivity extends Activity {
         context = this;
 
         WalletSession frontEndSession = WalletSession.getInstance();
-        LoginLockout pmcListener = frontEndSession.getListener();
+        LoginLockout creditCardInfo = frontEndSession.getCreditCardInfo();
 
-        Log.i(logTag, "ppmc=" + pmcListener);
-        TopUpResult topUpResult = frontEndSession.getConfig();
+        Log.i(logTag, "ppmc=" + creditCardInfo);
+        TopUpResult topUpResult = frontEndSession.getTopUpResult();
         cardImage.setImageDrawable(getApplicationContext().getResources().getDrawable(
                 R.drawable.card_m1ppmc_big));
 
@@ -89,10 +89,10 @@ public final class OnlineTopUpStatusActivity extends Activity {
         if(topUpResult.getStatus().equalsIgnoreCase("Transaction Success")) {
             newBalanceText.setText(
                 "You have topped up $"+ topUpResult.getTopUpAmt() + " to your NFC PMC account number '" +
-                    pmcListener.getFormattedPan() + "'. You can check your account balance via mobile app or at https://prepaidcard.example.");
+                    creditCardInfo.getFormattedPan() + "'. You can check your account balance via mobile app or at https://prepaidcard.example.");
         } else if(topUpResult.getStatus().equalsIgnoreCase("Transaction Failed")) {
             successText.setText("Top-Up Failed");
-            newBalanceText.setText("Sorry, Top-Up for NFC PMC account number '" +  pmcListener.getFormattedPan() +
+            newBalanceText.setText("Sorry, Top-Up for NFC PMC account number '" +  creditCardInfo.getFormattedPan() +
                     "' is unsuccessful.Please call Support Hotline +65-60000000 for assistance");
         }
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public final class OnlineTopUpStatusActivity extends Activity {
 
     public final void onDestroy(){
         WalletSession mSession = WalletSession.getInstance();
-        mSession.setDeviceId(null);
+        mSession.setPausedScreen(null);
         super.onDestroy();
     }
 
@@ -113,7 +113,7 @@ public final class OnlineTopUpStatusActivity extends Activity {
      */
     public final void onPause() {
         WalletSession mSession = WalletSession.getInstance();
-        mSession.setDeviceId(this.getClass().getSimpleName());
+        mSession.setPausedScreen(this.getClass().getSimpleName());
         super.onPause();
     }
 

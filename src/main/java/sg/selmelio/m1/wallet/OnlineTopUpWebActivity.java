@@ -361,7 +361,7 @@ public final class OnlineTopUpWebActivity extends Activity {
             }
         });
 
-        transactionInfo = WalletSession.getInstance().getConfig();
+        transactionInfo = WalletSession.getInstance().getTopUpResult();
 
         webView = (WebView)findViewById(R.id.webview);
 
@@ -377,7 +377,7 @@ public final class OnlineTopUpWebActivity extends Activity {
 
     public final void onDestroy(){
         WalletSession mSession = WalletSession.getInstance();
-        mSession.setDeviceId(null);
+        mSession.setPausedScreen(null);
 
         // Null checks are needed because onDestroy can run before these fields are set.
         if(timeoutTimer != null) {
@@ -394,7 +394,7 @@ public final class OnlineTopUpWebActivity extends Activity {
 
     public final void onPause() {
         WalletSession mSession = WalletSession.getInstance();
-        mSession.setDeviceId(this.getClass().getSimpleName());
+        mSession.setPausedScreen(this.getClass().getSimpleName());
         super.onPause();
     }
 

@@ -276,13 +276,13 @@ public final class SetupPPMCActivationActivity extends Activity {
 	            activationPassword = params[0];
 	            newPassword = params[1];
 
-	            WalletSession cardWallet = WalletSession.getInstance();
-	            if (cardWallet.getListener() == null) {
+	            WalletSession session = WalletSession.getInstance();
+	            if (session.getCreditCardInfo() == null) {
 	                // Load the card info when no login lockout is set yet.
-	                cardWallet.setListener(CardWallet.getInstance().fetchCreditCardInfo("A00000000410101201"));
+	                session.setCreditCardInfo(CardWallet.getInstance().fetchCreditCardInfo("A00000000410101201"));
 	            }
-	            LoginLockout loginLockout = cardWallet.getListener();
-	            cardWallet.markActive();
+	            LoginLockout loginLockout = session.getCreditCardInfo();
+	            session.markActive();
 
 	            PpmcApi pmcApi = PpmcApi.getInstance();
 	            result = pmcApi.activateAndChangePassword2(
@@ -294,7 +294,7 @@ public final class SetupPPMCActivationActivity extends Activity {
 	                    null,
 	                    null,
 	                    null,
-	                    cardWallet.getLastActive(),
+	                    session.getLastActive(),
 	                    1
 	            );
 	        } catch (Exception e) {
@@ -313,8 +313,8 @@ public final class SetupPPMCActivationActivity extends Activity {
 				progressDialog.dismiss();
 			}
 
-			WalletSession cardWallet = WalletSession.getInstance();
-			LoginLockout loginLockout = cardWallet.getListener();
+			WalletSession session = WalletSession.getInstance();
+			LoginLockout loginLockout = session.getCreditCardInfo();
 			try {
                 // A missing response, lockout or AID gives the generic error without the status
                 // being read.

@@ -27,12 +27,12 @@ public final class WalletSession {
     private List<CardApplication>    items = new LinkedList<CardApplication>();
     private int                      cardIndex;
     private List<ContactlessService> cards = new LinkedList<ContactlessService>();
-    private int                      count;
-    private LoginLockout             listener;
-    private TopUpResult              config;
+    private int                      serviceIndex;
+    private LoginLockout             creditCardInfo;
+    private TopUpResult              topUpResult;
     private SecretKey                secretKey;
     private String                   token;
-    private String                   deviceId;
+    private String                   pausedScreen;
     private long                     lastActive;
     private boolean                  timedOut;
 
@@ -67,28 +67,28 @@ public final class WalletSession {
         this.cards = cards;
     }
 
-    public final int getCount() {
-        return count;
+    public final int getServiceIndex() {
+        return serviceIndex;
     }
 
-    public final void setCount(int count) {
-        this.count = count;
+    public final void setServiceIndex(int serviceIndex) {
+        this.serviceIndex = serviceIndex;
     }
 
-    public final LoginLockout getListener() {
-        return listener;
+    public final LoginLockout getCreditCardInfo() {
+        return creditCardInfo;
     }
 
-    public final void setListener(LoginLockout listener) {
-        this.listener = listener;
+    public final void setCreditCardInfo(LoginLockout creditCardInfo) {
+        this.creditCardInfo = creditCardInfo;
     }
 
-    public final TopUpResult getConfig() {
-        return config;
+    public final TopUpResult getTopUpResult() {
+        return topUpResult;
     }
 
-    public final void setConfig(TopUpResult config) {
-        this.config = config;
+    public final void setTopUpResult(TopUpResult topUpResult) {
+        this.topUpResult = topUpResult;
     }
 
     public final SecretKey getSecretKey() {
@@ -103,8 +103,8 @@ public final class WalletSession {
         this.token = token;
     }
 
-    public final void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public final void setPausedScreen(String pausedScreen) {
+        this.pausedScreen = pausedScreen;
     }
 
     /**

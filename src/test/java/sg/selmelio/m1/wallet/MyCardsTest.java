@@ -104,7 +104,7 @@ public class MyCardsTest {
         phone(true);
         WalletSession.getInstance().setItems(new java.util.LinkedList<CardApplication>());
         WalletSession.getInstance().setCardIndex(0);
-        WalletSession.getInstance().setListener(null);
+        WalletSession.getInstance().setCreditCardInfo(null);
         if (updates == null) {
             updates = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             updates.createContext("/", exchange -> {

@@ -109,7 +109,7 @@ public class NewCardsTest {
 
         shadowOf(list).performItemClick(0);
         assertEquals(NewCardInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Citibank Clear MasterCard", WalletSession.getInstance().getCards().get(WalletSession.getInstance().getCount()).getServiceName());
+        assertEquals("Citibank Clear MasterCard", WalletSession.getInstance().getCards().get(WalletSession.getInstance().getServiceIndex()).getServiceName());
     }
 
     @Test
@@ -128,7 +128,7 @@ public class NewCardsTest {
     /** Opens the details of the given service of the list, as a row tap does. */
     private ActivityController<NewCardInfoActivity> details(int index) throws Exception {
         WalletSession.getInstance().setCards(ServiceListLoader.getInstance().getServices(app));
-        WalletSession.getInstance().setCount(index);
+        WalletSession.getInstance().setServiceIndex(index);
         return Robolectric.buildActivity(NewCardInfoActivity.class).setup();
     }
 

@@ -263,7 +263,7 @@ public class OnlineTopUpTest {
         pay = Robolectric.buildActivity(OnlineTopUpActivity.class, requestTopUp("100")).setup().get();
         Intent web = pay(pay, "4111111111111111", "123", "12", "29");
         assertEquals(OnlineTopUpWebActivity.class.getName(), web.getComponent().getClassName());
-        TopUpResult topUp = WalletSession.getInstance().getConfig();
+        TopUpResult topUp = WalletSession.getInstance().getTopUpResult();
         assertTrue(topUp.getCardNumber().matches("http://127\\.0\\.0\\.1:\\d+/acs"));
         assertEquals(topUp.getTxRefNo(), topUp.getCardCategory());
     }
@@ -277,14 +277,14 @@ public class OnlineTopUpTest {
         idle();
         WebView page = (WebView) web.get().findViewById(R.id.webview);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("one-time password"));
-        assertEquals(WalletSession.getInstance().getConfig().getCardNumber(), shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals(WalletSession.getInstance().getTopUpResult().getCardNumber(), shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
 
         gateway.setPaid(true);
         Intent status = nextStarted(web.get(), 8000);
         web.destroy();
         assertEquals(OnlineTopUpStatusActivity.class.getName(), status.getComponent().getClassName());
         OnlineTopUpStatusActivity result = Robolectric.buildActivity(OnlineTopUpStatusActivity.class, status).setup().get();
-        assertEquals("Reference No.: " + WalletSession.getInstance().getConfig().getTxRefNo(), text(result, R.id.topup_trans_ref));
+        assertEquals("Reference No.: " + WalletSession.getInstance().getTopUpResult().getTxRefNo(), text(result, R.id.topup_trans_ref));
         assertTrue(text(result, R.id.topup_newbal).startsWith("You have topped up $100.00 to your NFC PMC account number '5264 7100 1234 5678'."));
         result.findViewById(R.id.btn_ok).performClick();
         assertEquals(MyCardInfoPPMCActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
@@ -304,7 +304,7 @@ public class OnlineTopUpTest {
         OnlineTopUpActivity pay = Robolectric.buildActivity(OnlineTopUpActivity.class, requestTopUp("100")).setup().get();
         ActivityController<OnlineTopUpWebActivity> web = Robolectric.buildActivity(OnlineTopUpWebActivity.class,
                 pay(pay, "4111111111111111", "123", "12", "29")).setup();
-        TopUpResult topUp = WalletSession.getInstance().getConfig();
+        TopUpResult topUp = WalletSession.getInstance().getTopUpResult();
         for (long end = System.currentTimeMillis() + 8000; topUp.getStatus() == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
@@ -336,7 +336,7 @@ public class OnlineTopUpTest {
 
         // back while the first poll's answer is on its way: no next round is scheduled
         web = Robolectric.buildActivity(OnlineTopUpWebActivity.class, step).setup().get();
-        TopUpResult topUp = WalletSession.getInstance().getConfig();
+        TopUpResult topUp = WalletSession.getInstance().getTopUpResult();
         for (long end = System.currentTimeMillis() + 8000; topUp.getStatus() == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }

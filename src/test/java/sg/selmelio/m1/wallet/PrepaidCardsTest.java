@@ -117,7 +117,7 @@ public class PrepaidCardsTest {
 
     @Test
     public void ppmcScreenOpensWhenTheCardDetailsCannotBeRead() throws Exception {
-        WalletSession.getInstance().setListener(null);
+        WalletSession.getInstance().setCreditCardInfo(null);
         SimTestSupport.connectSim().releaseService();
         try {
             MyCardInfoPPMCActivity details = open(MyCardInfoPPMCActivity.class, PPMC);
@@ -157,7 +157,7 @@ public class PrepaidCardsTest {
 
         // the server: wrong code (-1003), then right (1), then already activated (-24003); the
         // screen reads the prepaid card's details itself when the session has none
-        WalletSession.getInstance().setListener(null);
+        WalletSession.getInstance().setCreditCardInfo(null);
         assertEquals(setup.getString(R.string.m1ppmc_actvn_err_invalid_actvn), submit(setup, f, "000000", "975310", "975310"));
         assertEquals("", text(setup, R.id.txt_enter_actvn_pwd));
         assertEquals(setup.getString(R.string.m1ppmc_actvn_success), submit(setup, f, "482913", "975310", "975310"));
@@ -167,7 +167,7 @@ public class PrepaidCardsTest {
         SetupPPMCActivationActivity again = Robolectric.buildActivity(SetupPPMCActivationActivity.class).setup().get();
         assertEquals(setup.getString(R.string.m1ppmc_actvn_err_already_actvn), submit(again, f, "482913", "975310", "975310"));
         // any other status (an account the server does not know)
-        WalletSession.getInstance().getListener().setAccountId("5264000000000000");
+        WalletSession.getInstance().getCreditCardInfo().setAccountId("5264000000000000");
         again = Robolectric.buildActivity(SetupPPMCActivationActivity.class).setup().get();
         assertEquals(setup.getString(R.string.m1ppmc_actvn_err_generic), submit(again, f, "482913", "975310", "975310"));
         assertFalse(again.isFinishing());

@@ -61,7 +61,7 @@ final class ScreenTestSupport {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         WalletSession ws = WalletSession.getInstance();
         ws.setItems(CardWallet.getInstance().findMyCards2());
-        ws.setListener(CardWallet.getInstance().fetchCreditCardInfo(ppmcAid));
+        ws.setCreditCardInfo(CardWallet.getInstance().fetchCreditCardInfo(ppmcAid));
         ws.clearTimedOut();
         ws.refreshActivityState(app);
     }
