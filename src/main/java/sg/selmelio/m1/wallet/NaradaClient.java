@@ -120,8 +120,7 @@ public class NaradaClient {
       outputStream.flush();
       final PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(outputStream.toByteArray());
       KeyFactory factory = KeyFactory.getInstance("RSA", "BC");
-      PrivateKey privateKey = factory.generatePrivate(keySpec);
-      return privateKey;
+      return factory.generatePrivate(keySpec);
     } finally {
       if (keyStream != null) {
         try {
@@ -159,27 +158,27 @@ public class NaradaClient {
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000 0800");
     String todayValue = formatter.format(new Date());
     // -------------Header fields, NO_DATA channel start------------------
-    final String kv2 = "<ProcessingCode>"+ processingCode + "</ProcessingCode>";
-    final String kv3 = "<MessageTimeStamp>"+ todayValue + "</MessageTimeStamp>";
-    final String kv4 = "<SystemAuditReference>NO_DATA</SystemAuditReference>";
-    final String kv5 = "<MessageIdentifer>MOBILE</MessageIdentifer>";
-    final String kv6 = "<CountryCode>SG</CountryCode>";
-    final String kv7 = "<EntryMode>NO_DATA</EntryMode>";
-    final String kv8= "<ChannelType>NO_DATA</ChannelType>";
-    final String kv9= "<MerchantCategoryCode>M1</MerchantCategoryCode>";
-    final String kv10 = "<ChannelIdentifer>NO_DATA</ChannelIdentifer>";
+    final String processingCodeTag = "<ProcessingCode>"+ processingCode + "</ProcessingCode>";
+    final String timeStampTag = "<MessageTimeStamp>"+ todayValue + "</MessageTimeStamp>";
+    final String auditReferenceTag = "<SystemAuditReference>NO_DATA</SystemAuditReference>";
+    final String messageIdentifierTag = "<MessageIdentifer>MOBILE</MessageIdentifer>";
+    final String countryCodeTag = "<CountryCode>SG</CountryCode>";
+    final String entryModeTag = "<EntryMode>NO_DATA</EntryMode>";
+    final String channelTypeTag= "<ChannelType>NO_DATA</ChannelType>";
+    final String merchantCategoryCodeTag= "<MerchantCategoryCode>M1</MerchantCategoryCode>";
+    final String channelIdentifierTag = "<ChannelIdentifer>NO_DATA</ChannelIdentifer>";
     // -------------Header fields, NO_DATA channel end------------------
 
     // -------------Header fields, MOBILE channel start------------------
-    final String kv11 = "<ProcessingCode>"+ processingCode + "</ProcessingCode>";
-    final String kv12 = "<MessageTimeStamp>"+ todayValue + "</MessageTimeStamp>";
-    final String kv13 = "<SystemAuditReference>NO_DATA</SystemAuditReference>";
-    final String kv14 = "<MessageIdentifer>MOBILE</MessageIdentifer>";
-    final String kv15 = "<CountryCode>SG</CountryCode>";
-    final String kv16 = "<EntryMode>NO_DATA</EntryMode>";
-    final String kv17= "<ChannelType>MOBILE</ChannelType>";
-    final String kv18= "<MerchantCategoryCode>M1</MerchantCategoryCode>";
-    final String kv19 = "<ChannelIdentifer>MOBILE</ChannelIdentifer>";
+    final String mobileProcessingCodeTag = "<ProcessingCode>"+ processingCode + "</ProcessingCode>";
+    final String mobileTimeStampTag = "<MessageTimeStamp>"+ todayValue + "</MessageTimeStamp>";
+    final String mobileAuditReferenceTag = "<SystemAuditReference>NO_DATA</SystemAuditReference>";
+    final String mobileMessageIdentifierTag = "<MessageIdentifer>MOBILE</MessageIdentifer>";
+    final String mobileCountryCodeTag = "<CountryCode>SG</CountryCode>";
+    final String mobileEntryModeTag = "<EntryMode>NO_DATA</EntryMode>";
+    final String mobileChannelTypeTag= "<ChannelType>MOBILE</ChannelType>";
+    final String mobileMerchantCategoryCodeTag= "<MerchantCategoryCode>M1</MerchantCategoryCode>";
+    final String mobileChannelIdentifierTag = "<ChannelIdentifer>MOBILE</ChannelIdentifer>";
     // -------------Header fields, MOBILE channel end------------------
 
     final Signature signature = Signature.getInstance("SHA1withRSA", "BC");
@@ -201,26 +200,26 @@ public class NaradaClient {
       aesKey = WalletSession.getInstance().getSecretKey();
     }
     
-    final Cipher instance = Cipher.getInstance("AES/ECB/PKCS5Padding", "BC");
-    instance.init(1, new SecretKeySpec(aesKey.getEncoded(), "AES/ECB/PKCS5Padding"));
-    final String body = Base64.encodeToString(instance.doFinal(data.getBytes()), Base64.NO_WRAP);
+    final Cipher aesCipher = Cipher.getInstance("AES/ECB/PKCS5Padding", "BC");
+    aesCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey.getEncoded(), "AES/ECB/PKCS5Padding"));
+    final String body = Base64.encodeToString(aesCipher.doFinal(data.getBytes()), Base64.NO_WRAP);
     
-    final Cipher instance2 = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
-    instance2.init(1, publicKey);
-    final String sk2 = Base64.encodeToString(instance2.doFinal(aesKey.getEncoded()), Base64.NO_WRAP);
+    final Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
+    rsaCipher.init(Cipher.ENCRYPT_MODE, publicKey);
+    final String encryptedSessionKey = Base64.encodeToString(rsaCipher.doFinal(aesKey.getEncoded()), Base64.NO_WRAP);
     
     
-    final String Payload;
+    final String payload;
       if(requestType.intValue() == 4){
-        Payload = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Request>" +
-                "<Header>" + kv11 + kv12 + kv13 + kv14 + kv15 + kv16 + kv17 + kv18 + kv19 + "<MessageHash>" + messageHash + "</MessageHash><SessionKey>" + sk2 + "</SessionKey></Header><Body>" + body + "</Body></Request>";
+        payload = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Request>" +
+                "<Header>" + mobileProcessingCodeTag + mobileTimeStampTag + mobileAuditReferenceTag + mobileMessageIdentifierTag + mobileCountryCodeTag + mobileEntryModeTag + mobileChannelTypeTag + mobileMerchantCategoryCodeTag + mobileChannelIdentifierTag + "<MessageHash>" + messageHash + "</MessageHash><SessionKey>" + encryptedSessionKey + "</SessionKey></Header><Body>" + body + "</Body></Request>";
       }else{
-        Payload = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Request>" +
-                "<Header>" + kv2 + kv3 + kv4 + kv5 + kv6 + kv7 + kv8 + kv9 + kv10 + "<MessageHash>" + messageHash + "</MessageHash><SessionKey>" + sk2 + "</SessionKey></Header><Body>" + body + "</Body></Request>";
-        Log.d(TAG, "reqXML=" + Payload);
+        payload = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Request>" +
+                "<Header>" + processingCodeTag + timeStampTag + auditReferenceTag + messageIdentifierTag + countryCodeTag + entryModeTag + channelTypeTag + merchantCategoryCodeTag + channelIdentifierTag + "<MessageHash>" + messageHash + "</MessageHash><SessionKey>" + encryptedSessionKey + "</SessionKey></Header><Body>" + body + "</Body></Request>";
+        Log.d(TAG, "reqXML=" + payload);
       }
 
-    return Payload;
+    return payload;
   }
   
   private final PublicKey loadPublicKey() throws IOException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
@@ -238,8 +237,7 @@ public class NaradaClient {
       outputStream.flush();
       final X509EncodedKeySpec keySpec = new X509EncodedKeySpec(outputStream.toByteArray());
       KeyFactory factory = KeyFactory.getInstance("RSA", "BC");
-      PublicKey publicKey = factory.generatePublic(keySpec);
-      return publicKey;
+      return factory.generatePublic(keySpec);
     } finally {
       if (keyStream != null) {
         try {
@@ -286,14 +284,14 @@ public class NaradaClient {
       int status = connection.getResponseCode();
       Log.i(TAG, "status=" + connection.getResponseCode());
       os = new ByteArrayOutputStream();
-      if (status == 200) {
+      if (status == HttpURLConnection.HTTP_OK) {
         is = connection.getInputStream();
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         DocumentBuilder db = dbf.newDocumentBuilder();
         Document doc = db.parse(is);
         doc.getDocumentElement().normalize();
         String sessionKey="";
-        String MsgHash="";
+        String messageHash="";
         String errorCode = "";
         String errorDetails = "";       
         NodeList node = doc.getElementsByTagName("Header");
@@ -307,7 +305,7 @@ public class NaradaClient {
                 sessionKey = ele.getTextContent().replaceAll("\\s+","");
               }
               if ("MessageHash".equals(ele.getNodeName())) {
-                MsgHash = ele.getTextContent().replaceAll("\\s+","");
+                messageHash = ele.getTextContent().replaceAll("\\s+","");
               }
               if ("ErrorCode".equals(ele.getNodeName())) {
                 errorCode = ele.getTextContent().replaceAll("\\s+", "");
@@ -332,16 +330,16 @@ public class NaradaClient {
           Node bodyNode = node.item(0);
           final String encodedResponse = bodyNode.getTextContent();
               
-          final Cipher instance3 = Cipher .getInstance("RSA/ECB/PKCS1Padding", "BC");
+          final Cipher rsaCipher = Cipher .getInstance("RSA/ECB/PKCS1Padding", "BC");
           
-          instance3.init(2, privateKey);
-          final byte[] secretKeyFromYCS = instance3.doFinal(Base64.decode(sessionKey, Base64.NO_WRAP));
+          rsaCipher.init(Cipher.DECRYPT_MODE, privateKey);
+          final byte[] secretKeyFromYCS = rsaCipher.doFinal(Base64.decode(sessionKey, Base64.NO_WRAP));
             
-          final Cipher instance4 = Cipher.getInstance("AES/ECB/PKCS5Padding", "BC");
+          final Cipher aesCipher = Cipher.getInstance("AES/ECB/PKCS5Padding", "BC");
             
-          instance4.init(2, new SecretKeySpec(secretKeyFromYCS, "AES/ECB/PKCS5Padding")); 
+          aesCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secretKeyFromYCS, "AES/ECB/PKCS5Padding")); 
           
-          final byte[] responseXMLBytes = instance4.doFinal(Base64.decode(encodedResponse, Base64.NO_WRAP));
+          final byte[] responseXMLBytes = aesCipher.doFinal(Base64.decode(encodedResponse, Base64.NO_WRAP));
           
           responseBody = new String(responseXMLBytes);
           // The login response carries card number and CVV, so it is not logged
@@ -349,7 +347,7 @@ public class NaradaClient {
             Log.d(TAG, "responseBody=" + responseBody);
           }
           
-          final byte[] hashFromYCS = Base64.decode(MsgHash,Base64.NO_WRAP);
+          final byte[] hashFromYCS = Base64.decode(messageHash,Base64.NO_WRAP);
           
           final Signature verificationSignature = Signature.getInstance("SHA1withRSA", "BC");
           verificationSignature.initVerify(publicKey);
@@ -495,14 +493,14 @@ public class NaradaClient {
   }
   
   public String payByCard(final String payType, final String transType, final String ccNum,
-      final String ccCvv, final String ccExpiryMMYY, final String ccExpiryDD,
+      final String ccCvv, final String ccExpiryMonth, final String ccExpiryYear,
       final String threeDs, final String currency, final String topUpAmount,
       final String txnRefNo, final String replacementFlag, final String storeFlag) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, ParserConfigurationException, SAXException, XmlPullParserException {
     final String reqBody = "<PayType>" + payType + "</PayType>" +
         "<TransType>" + transType + "</TransType>" +
         "<CreditCardNumber>" + ccNum + "</CreditCardNumber>" +
         "<CreditCardCVV>" + ccCvv + "</CreditCardCVV>" +
-        "<CreditCardExpiryDate>" + ccExpiryDD + ccExpiryMMYY + "</CreditCardExpiryDate>" +
+        "<CreditCardExpiryDate>" + ccExpiryYear + ccExpiryMonth + "</CreditCardExpiryDate>" +
         "<ThreeDS>" + threeDs + "</ThreeDS>" +
         "<Currency>" + currency + "</Currency>" +
         "<TotalAmount>" + topUpAmount  + "</TotalAmount>" +
