@@ -66,7 +66,7 @@ public final class PasscodeChangeActivity extends Activity implements retrofit2.
         loaderIcon = (ProgressBar) findViewById(R.id.loader_ico);
         loaderText = (TextView) findViewById(R.id.loader_txt);
 
-        titleBar = (View) findViewById(R.id.titlebar);
+        titleBar = findViewById(R.id.titlebar);
         titleBar.setBackgroundResource(R.drawable.hdr_change_passcode);
 
         newPasscodeInput = (EditText) findViewById(R.id.txt_enter_new_passcode);

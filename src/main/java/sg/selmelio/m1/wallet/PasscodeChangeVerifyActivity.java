@@ -108,8 +108,8 @@ public final class PasscodeChangeVerifyActivity extends Activity implements retr
                                                });
       } else {
         final byte statusByte = dataBytes[0];
-        final byte errorByte = dataBytes[1];
-        final byte attemptsByte = dataBytes[2];
+        final byte sw1 = dataBytes[1];
+        final byte sw2 = dataBytes[2];
         // A status byte of 16 takes precedence over every other check and sends the user to wallet
         // setup.
         if (statusByte == 16) {
@@ -117,7 +117,7 @@ public final class PasscodeChangeVerifyActivity extends Activity implements retr
           startActivity(setupWalletIntent);
           overridePendingTransition(0, 0);
           finish();
-        } else if (errorByte != -112 || attemptsByte != 0) {
+        } else if (sw1 != -112 || sw2 != 0) {
           DialogHelper.getInstance().showDialog(DialogType.TYPE_ERROR,
                               PasscodeChangeVerifyActivity.this,
                               getString(R.string.err_generic),
@@ -200,8 +200,8 @@ public final class PasscodeChangeVerifyActivity extends Activity implements retr
           // Reset is allowed only once the stored verification block time for this device's IMSI
           // is at or before now; otherwise the remaining wait is shown instead.
           if (prefs.getLastVerificationBlock(WalletUtils.getDeviceImsi(PasscodeChangeVerifyActivity.this)) <= new Date().getTime()) { 
-            final Intent setupWalletIntent = new Intent(getApplicationContext(), PasscodeResetActivity.class);
-            startActivity(setupWalletIntent);
+            final Intent resetIntent = new Intent(getApplicationContext(), PasscodeResetActivity.class);
+            startActivity(resetIntent);
             overridePendingTransition(0, 0);
           } else {
             long millis, minutes = 0, seconds = 0;

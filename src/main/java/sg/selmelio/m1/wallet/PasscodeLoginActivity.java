@@ -71,7 +71,7 @@ public final class PasscodeLoginActivity extends Activity implements Callback<Ba
 	 * Either "MW" or "PHONE". A missing or empty extra falls back to "MW" in onCreate.
 	 */
 	private String loginType;
-	private WalletPrefs limiter;
+	private WalletPrefs walletPrefs;
 	private Call<BaseApiResponse> pendingCall;
 	
 	private final Handler handler = new Handler() {		
@@ -156,7 +156,7 @@ public final class PasscodeLoginActivity extends Activity implements Callback<Ba
 		super.onCreate(savedInstanceState);
 		
 		loginType = getIntent().getStringExtra("LOGIN_TYPE");
-		limiter = new WalletPrefs(getApplicationContext());
+		walletPrefs = new WalletPrefs(getApplicationContext());
 		if (loginType==null || loginType.equals("")) {
 			Log.e(TAG, "Missing AuthType parameter. MW or Phone...default to MW");
 			loginType = "MW";
@@ -203,7 +203,7 @@ public final class PasscodeLoginActivity extends Activity implements Callback<Ba
 			public void onClick(View v) {
 				// Reset opens only once the stored block time has passed. A stored 0, which a
 				// successful MW login writes, always allows it.
-				if(limiter.getLastVerificationBlock(WalletUtils.getUserKey(PasscodeLoginActivity.this)) <= new Date().getTime()) {
+				if(walletPrefs.getLastVerificationBlock(WalletUtils.getUserKey(PasscodeLoginActivity.this)) <= new Date().getTime()) {
 					
 					// Launch passcode reset screen
 					Intent intent = new Intent(PasscodeLoginActivity.this, PasscodeResetActivity.class);
@@ -213,22 +213,22 @@ public final class PasscodeLoginActivity extends Activity implements Callback<Ba
 				} else {
 					// Milliseconds left on the block. This is positive here because the check
 					// above failed.
-					long delta = limiter.getLastVerificationBlock(WalletUtils.getUserKey(PasscodeLoginActivity.this)) - new Date().getTime();
+					long delta = walletPrefs.getLastVerificationBlock(WalletUtils.getUserKey(PasscodeLoginActivity.this)) - new Date().getTime();
 					
 					String timeString, typeString;
-					long seconds = delta;
+					long remainingUnits = delta;
 					
 					// Whole minutes are shown when there is at least one, otherwise whole seconds.
 					// For example, 150000 ms gives "2" minutes, 45000 ms gives "45" seconds, and
 					// under 1000 ms gives "0" seconds.
-					if((seconds = TimeUnit.MILLISECONDS.toMinutes(delta)) > 0) {
-						typeString = PasscodeLoginActivity.this.getResources().getQuantityString(R.plurals.minutes, (int) seconds);
+					if((remainingUnits = TimeUnit.MILLISECONDS.toMinutes(delta)) > 0) {
+						typeString = PasscodeLoginActivity.this.getResources().getQuantityString(R.plurals.minutes, (int) remainingUnits);
 					} else {
-						seconds = TimeUnit.MILLISECONDS.toSeconds(delta);
-						typeString = PasscodeLoginActivity.this.getResources().getQuantityString(R.plurals.seconds, (int) seconds);
+						remainingUnits = TimeUnit.MILLISECONDS.toSeconds(delta);
+						typeString = PasscodeLoginActivity.this.getResources().getQuantityString(R.plurals.seconds, (int) remainingUnits);
 					}
 					
-					timeString = String.format("%d %s", (int) seconds, typeString);
+					timeString = String.format("%d %s", (int) remainingUnits, typeString);
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(PasscodeLoginActivity.this);
 					builder.setMessage(String.format(PasscodeLoginActivity.this.getString(R.string.verification_maxattempt), timeString))
@@ -424,7 +424,7 @@ public final class PasscodeLoginActivity extends Activity implements Callback<Ba
 					} else {
 						// Login is sent only once the stored login block time has passed.
 						// Otherwise the lockout message is shown without a request.
-						if (limiter.getLastLoginBlock(WalletUtils.getUserKey(PasscodeLoginActivity.this)) <= new Date().getTime()) {
+						if (walletPrefs.getLastLoginBlock(WalletUtils.getUserKey(PasscodeLoginActivity.this)) <= new Date().getTime()) {
 							
 							pendingCall = M1WalletRequest.getInstance().getService().loginPasscode(WalletUtils.getUserKey(PasscodeLoginActivity.this), passcode);
 							// This activity is passed in as the listener, and its onResponse and
@@ -475,16 +475,16 @@ public final class PasscodeLoginActivity extends Activity implements Callback<Ba
 	}
 
 	@Override
-	public void onResponse(Call<BaseApiResponse> call, Response<BaseApiResponse> r) {
-		// When r.isSuccessful() is true the wallet PIN is disabled, and then the next screen depends on
+	public void onResponse(Call<BaseApiResponse> call, Response<BaseApiResponse> response) {
+		// When response.isSuccessful() is true the wallet PIN is disabled, and then the next screen depends on
 		// loginType.
-		if(r.isSuccessful()) {
+		if(response.isSuccessful()) {
 			CardWallet.getInstance().disableWalletPin();
 			Intent intent;
 			if(loginType.equals("MW")) {
 				// Clearing the verification block to 0 makes the reset button usable straight away
 				// after an MW login.
-				limiter.setLastVerificationBlock(WalletUtils.getUserKey(this), 0L);
+				walletPrefs.setLastVerificationBlock(WalletUtils.getUserKey(this), 0L);
 				intent = new Intent(getApplicationContext(), MyCardsActivity.class);
 			} else {
 				intent = new Intent(getApplicationContext(), PasscodeResetActivity.class);
@@ -495,7 +495,7 @@ public final class PasscodeLoginActivity extends Activity implements Callback<Ba
             
             finish();
 		} else {
-			ErrorUtils.getInstance().showApiError(this, r, false);
+			ErrorUtils.getInstance().showApiError(this, response, false);
 		}
 		
 		// This runs on both branches. After finish() it only affects a screen that is already

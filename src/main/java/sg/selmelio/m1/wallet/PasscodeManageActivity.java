@@ -37,7 +37,7 @@ public final class PasscodeManageActivity extends Activity {
 	private TextView passcodeStatus;
 	private Button passcodeToggleButton;
 	private Button changePasscodeButton;
-	private WalletPrefs limiter;
+	private WalletPrefs walletPrefs;
 	private boolean passcodeEnabled;
 	
 	/**
@@ -146,7 +146,7 @@ public final class PasscodeManageActivity extends Activity {
 		settingsButton.setBackgroundResource(R.drawable.menu_settings_1);
 		settingsButton.setClickable(false);
 		
-		limiter = new WalletPrefs(getApplicationContext());
+		walletPrefs = new WalletPrefs(getApplicationContext());
 		
 		changePasscodeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -194,7 +194,7 @@ public final class PasscodeManageActivity extends Activity {
 		} else {
 			// Only read when the session is still live, which keeps the switch and the change
 			// button in sync with the stored setting.
-			this.setPasscodeEnabled(limiter.isPasscodeOn(WalletUtils.getUserKey(this)));
+			this.setPasscodeEnabled(walletPrefs.isPasscodeOn(WalletUtils.getUserKey(this)));
 		}
 	}
 	

@@ -49,7 +49,7 @@ public final class PasscodeResetActivity
 	private TextView loaderText;
 
 	private WalletPrefs attemptTracker;
-    private String deviceId;
+    private String deviceImsi;
 
 	@Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public final class PasscodeResetActivity
         setContentView(R.layout.reset_passcode);
 
         attemptTracker = new WalletPrefs(getApplicationContext());
-        deviceId = WalletUtils.getDeviceImsi(this);
+        deviceImsi = WalletUtils.getDeviceImsi(this);
 
 		loader = findViewById(R.id.loader);
 		loaderIcon = (ProgressBar)findViewById(R.id.loader_ico);
@@ -144,7 +144,7 @@ public final class PasscodeResetActivity
 				// initiate the call
 				loader.setVisibility(View.VISIBLE);
 
-				// The IMSI is read again at submit time rather than taken from deviceId.
+				// The IMSI is read again at submit time rather than taken from deviceImsi.
 				ApiPayload.VerifyCustInfoPayload  payload = new ApiPayload.VerifyCustInfoPayload();
 				payload.imsi = WalletUtils.getDeviceImsi(PasscodeResetActivity.this);
 				payload.nric = nric;
@@ -215,7 +215,7 @@ public final class PasscodeResetActivity
 				curCal.add(Calendar.MINUTE, waitTimeInMin);
 
 				// tracked using device IMSI
-				attemptTracker.setLastVerificationBlock(deviceId, curCal.getTimeInMillis());
+				attemptTracker.setLastVerificationBlock(deviceImsi, curCal.getTimeInMillis());
 				// format text
 				String waitTime = String.format("%d %s", waitTimeInMin, getResources().getQuantityString(R.plurals.minutes, waitTimeInMin));
 				String msg = String.format(getString(R.string.verification_maxattempt), waitTime);

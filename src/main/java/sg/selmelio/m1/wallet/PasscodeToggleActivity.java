@@ -258,22 +258,22 @@ public final class PasscodeToggleActivity extends Activity implements
 					final long timeRemaining = prefs
 							.getLastVerificationBlock(WalletUtils.getImsi(PasscodeToggleActivity.this)) - 
 							new Date().getTime(); // in ms
-					long _timeRemaining = TimeUnit.MILLISECONDS
+					long remainingUnits = TimeUnit.MILLISECONDS
 							.toMinutes(timeRemaining);
 					final String unit;
 
-					if (_timeRemaining > 0) { // Minute window
+					if (remainingUnits > 0) { // Minute window
 						unit = getResources().getQuantityString(
-								R.plurals.minutes, (int) _timeRemaining);
+								R.plurals.minutes, (int) remainingUnits);
 					} else { // Second window
-						_timeRemaining = TimeUnit.MILLISECONDS
+						remainingUnits = TimeUnit.MILLISECONDS
 								.toSeconds(timeRemaining);
 						unit = getResources().getQuantityString(
-								R.plurals.seconds, (int) _timeRemaining);
+								R.plurals.seconds, (int) remainingUnits);
 					}
 
 					final String window = String.format("%d %s",
-							(int) _timeRemaining, unit);
+							(int) remainingUnits, unit);
 
 					final AlertDialog.Builder alert = new AlertDialog.Builder(
 							PasscodeToggleActivity.this);

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -167,28 +168,28 @@ public final class SetAsDefaultPINChallengeActivity extends Activity
 			// falls to the generic error below; the first three bytes are read only after this
 			// check.
 			if (response != null && response.length >= 3) {
-				byte sw1 = response[0];
-				byte sw2 = response[1];
-				byte sw3 = response[2];
+				byte status = response[0];
+				byte sw1 = response[1];
+				byte sw2 = response[2];
 				// A first byte of 0x10 opens SetupPasscodeActivity and closes this one; the loader
 				// is still hidden afterwards because that step runs after every branch.
-				if (sw1 == (byte) 0x10) {
+				if (status == (byte) 0x10) {
 					final Intent i = new Intent(getApplicationContext(),
 							SetupPasscodeActivity.class);
 					startActivity(i);
 					overridePendingTransition(0, 0);
 					finish();
-				} else if (sw2 == (byte) 0x90 && sw3 == 0x00) {
+				} else if (sw1 == (byte) 0x90 && sw2 == 0x00) {
 					// Because byte is signed, a first byte of 0x80 or above is negative and takes
 					// the locked branch, just like zero.
-					if (sw1 > 0x00) {
+					if (status > 0x00) {
 						final Resources res = getApplicationContext()
 								.getResources();
 						// The first byte is both the plural quantity and the format argument, so a
 						// first byte of 2 picks the "2" plural form and prints 2.
 						final String errMsg = res.getQuantityString(
-								R.plurals.passcode_err_incorrect, sw1,
-								Integer.valueOf(sw1));
+								R.plurals.passcode_err_incorrect, status,
+								Integer.valueOf(status));
 						Log.v(TAG, "errMsg=" + errMsg);
 						// Reset the input
 						passcodeBuffer.setLength(0);
@@ -281,7 +282,7 @@ public final class SetAsDefaultPINChallengeActivity extends Activity
 		// Update the instruction label
 		this.instructionLabel.setText(R.string.passcode_toggle);
 		// Disable the soft keyboard for the passcode field
-		this.passcodeField.setInputType(0);
+		this.passcodeField.setInputType(InputType.TYPE_NULL);
 
 		// Set the '0' key click handler
 		this.key0Button.setOnClickListener(new View.OnClickListener() {
@@ -400,8 +401,7 @@ public final class SetAsDefaultPINChallengeActivity extends Activity
 				for (int i = 0; i < passcodeBuffer.length(); ++i) {
 					passcodeMask.append(getString(R.string.lbl_passcode_mask));
 				} // for
-				final String passcode = passcodeMask.toString();
-				passcodeField.setText(passcode);
+				passcodeField.setText(passcodeMask.toString());
 			} // onClick(View v)
 		}); // new View.OnClickListener
 
@@ -513,7 +513,7 @@ public final class SetAsDefaultPINChallengeActivity extends Activity
 			// A timestamp of zero or below skips the check. The limit of 600000 ms is 10 minutes
 			// of inactivity, after which MainActivity is opened and this screen is closed.
 			if (prefs.getActiveTimestamp() > 0
-					&& Long.valueOf(currentTime - prefs.getActiveTimestamp()) > 600000L) {
+					&& currentTime - prefs.getActiveTimestamp() > 600000L) {
 				final Intent i = new Intent(getApplicationContext(),
 						MainActivity.class);
 				startActivity(i);

@@ -80,9 +80,9 @@ public final class SetupPasscodeActivity extends Activity implements Callback<Ba
 	};
 
 	@Override
-	public void onResponse(Call<BaseApiResponse> call, Response<BaseApiResponse> r ) {
+	public void onResponse(Call<BaseApiResponse> call, Response<BaseApiResponse> response ) {
 		/* The passcode change is successful only when there is a success response */
-		if (r.isSuccessful()) {
+		if (response.isSuccessful()) {
 			// The wallet PIN is disabled as soon as the server reports success, before the user
 			// answers the dialog.
 			CardWallet cardWallet = CardWallet.getInstance();
@@ -99,9 +99,9 @@ public final class SetupPasscodeActivity extends Activity implements Callback<Ba
 									// handler, not when the success response arrives.
 									walletPrefs.setPasscodeOn( true, WalletUtils.getImsi(SetupPasscodeActivity.this ) );
 
-									Intent retVal = new Intent(SetupPasscodeActivity.this, MyCardsActivity.class);
-									retVal.addFlags(335577088); // Clear existing task flag
-									SetupPasscodeActivity.this.startActivity(retVal);
+									Intent cardsIntent = new Intent(SetupPasscodeActivity.this, MyCardsActivity.class);
+									cardsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK); // Clear existing task flag
+									SetupPasscodeActivity.this.startActivity(cardsIntent);
 									SetupPasscodeActivity.this.overridePendingTransition(0, 0);
 
 									// Finishing after startActivity keeps this screen from being
@@ -111,7 +111,7 @@ public final class SetupPasscodeActivity extends Activity implements Callback<Ba
 							});
 		} else {
 			String baseApiResponseErrorMessage = M1WalletRequest
-					.getInstance().getBaseApiResponseErrorMessage(r);
+					.getInstance().getBaseApiResponseErrorMessage(response);
 			DialogHelper.getInstance()
 					.showDialog(DialogHelper.DialogType.TYPE_ERROR,
 							SetupPasscodeActivity.this,

@@ -84,18 +84,18 @@ public class ErrorUtils {
         long nowTime = new Date().getTime();
 
         long initialDiffMilli = nextValidTime - nowTime;
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(initialDiffMilli);
+        long remainingUnits = TimeUnit.MILLISECONDS.toMinutes(initialDiffMilli);
         String blockDurationUnit = "";
 
-        if (minutes > 0) {
-            blockDurationUnit = context.getResources().getQuantityString(R.plurals.minutes, (int) minutes);
+        if (remainingUnits > 0) {
+            blockDurationUnit = context.getResources().getQuantityString(R.plurals.minutes, (int) remainingUnits);
         }
         else {
-            minutes = TimeUnit.MILLISECONDS.toSeconds(initialDiffMilli);
-            blockDurationUnit = context.getResources().getQuantityString(R.plurals.seconds, (int) minutes);
+            remainingUnits = TimeUnit.MILLISECONDS.toSeconds(initialDiffMilli);
+            blockDurationUnit = context.getResources().getQuantityString(R.plurals.seconds, (int) remainingUnits);
         }
 
-        String blockDurationText = String.format("%d %s", (int) minutes, blockDurationUnit);
+        String blockDurationText = String.format("%d %s", (int) remainingUnits, blockDurationUnit);
 
         String errorMessage = context.getString(R.string.passcode_login_maxattempt);
         errorMessage = String.format(errorMessage, blockDurationText);
