@@ -138,7 +138,7 @@ public final class CardWallet
             in.read();
             in.read();
 
-            LoginLockout ale = new LoginLockout();
+            LoginLockout cardDetails = new LoginLockout();
 
             // A 0xFF byte also ends the loop, as it reads as -1 once cast to byte.
             while( ( r = (byte) in.read() ) != -1 )
@@ -149,12 +149,12 @@ public final class CardWallet
                         byte id = (byte) in.read();
                         if ( id == (byte) 0x02 )
                         {
-                            byte tag = (byte) in.read();
+                            byte valueLen = (byte) in.read();
                             // The length is a signed byte, so only 0 to 127 work. A length byte of
                             // 0x80 or more turns negative and throws NegativeArraySizeException.
-                            byte p[] = new byte[tag];
-                            in.read( p, 0, tag );
-                            ale.setLabel( new String(p).trim() );
+                            byte value[] = new byte[valueLen];
+                            in.read( value, 0, valueLen );
+                            cardDetails.setLabel( new String(value).trim() );
                             break;
                         }
 
@@ -162,10 +162,10 @@ public final class CardWallet
                         // length byte is read next as a tag.
                         if ( id == (byte) 0x03 )
                         {
-                            byte tag = (byte) in.read();
-                            byte p[] = new byte[tag];
-                            in.read( p, 0, tag );
-                            ale.setAccountId( new String(p).trim() );
+                            byte valueLen = (byte) in.read();
+                            byte value[] = new byte[valueLen];
+                            in.read( value, 0, valueLen );
+                            cardDetails.setAccountId( new String(value).trim() );
                         }
                         break;
 
@@ -173,10 +173,10 @@ public final class CardWallet
                         // The second byte of a 5F tag is read and ignored, so every 5F xx is taken
                         // as the expiry date.
                         id = (byte) in.read();
-                        byte tag = (byte) in.read();
-                        byte p[] = new byte[tag];
-                        in.read( p, 0, tag );
-                        ale.setExpiry( new String(p).trim() );
+                        byte valueLen = (byte) in.read();
+                        byte value[] = new byte[valueLen];
+                        in.read( value, 0, valueLen );
+                        cardDetails.setExpiry( new String(value).trim() );
                         break;
 
                     // An unknown tag consumes only its own byte, and its length and value bytes
@@ -185,7 +185,7 @@ public final class CardWallet
                         break;
                 }
             }
-            return ale;
+            return cardDetails;
         }
         finally
         {
@@ -218,18 +218,18 @@ public final class CardWallet
                         byte id = (byte) in.read();
                         if ( id == (byte) 0x03 )
                         {
-                            byte tag = (byte) in.read();
-                            byte p[] = new byte[tag];
-                            in.read( p, 0, tag );
-                            card.setPan( new String(p).trim() );
+                            byte valueLen = (byte) in.read();
+                            byte value[] = new byte[valueLen];
+                            in.read( value, 0, valueLen );
+                            card.setPan( new String(value).trim() );
                         }
                         break;
                     case 95: // 5F
                         id = (byte) in.read();
-                        byte tag = (byte) in.read();
-                        byte p[] = new byte[tag];
-                        in.read( p, 0, tag );
-                        card.setExpiry( new String(p).trim() );
+                        byte valueLen = (byte) in.read();
+                        byte value[] = new byte[valueLen];
+                        in.read( value, 0, valueLen );
+                        card.setExpiry( new String(value).trim() );
                         break;
                     default:
                         break;
@@ -271,19 +271,19 @@ public final class CardWallet
                         int len = in.read();
                         byte[] buff = new byte[len];
                         in.read( buff, 0, len );
-                        String expiryDate = HexaUtils.ByteArrayToHexaStr(buff, "");
+                        String trackData = HexaUtils.ByteArrayToHexaStr(buff, "");
 
                         // The split depends on ByteArrayToHexaStr giving upper-case digits. For bytes 12
                         // 34 D2 51 2F the hex is "1234D2512F", so the number is "1234", yy is
                         // "25", mm is "12", and the expiry is "12/25". With no 'D' present,
                         // substring(0, -1) throws StringIndexOutOfBoundsException.
-                        int d = expiryDate.indexOf( "D" );
+                        int d = trackData.indexOf( "D" );
                         // This holds every digit before the separator, whatever their count.
-                        String lastFourDigits = expiryDate.substring( 0, d );
-                        String yy = expiryDate.substring( d + 1, d + 3 );
-                        String mm = expiryDate.substring( d + 3, d + 5 );
+                        String cardNumber = trackData.substring( 0, d );
+                        String yy = trackData.substring( d + 1, d + 3 );
+                        String mm = trackData.substring( d + 3, d + 5 );
 
-                        cardInfo.setPan( lastFourDigits );
+                        cardInfo.setPan( cardNumber );
                         cardInfo.setExpiry( mm + '/' + yy );
                         break;
 
@@ -578,8 +578,7 @@ public final class CardWallet
             // PIN gives 23, sent as "17".
             String cmd =
                     "90440000" + HexaUtils.ByteToHexaStr((byte) (pin.length() + 17)) + "0FA00000003080000000063D0053544B" + pinLen + pinVal + "00";
-            byte[] b = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray(cmd));
-            return b;
+            return agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray(cmd));
         }
         catch ( Exception ex )
         {
@@ -648,9 +647,9 @@ public final class CardWallet
             buff = new byte[2];
             in.read( buff, 0, 2 );
             String expiryDate = HexaUtils.ByteArrayToHexaStr(buff, "");
-            // Despite the name, this value is a count of days, added with Calendar.DATE below. A
+            // This value is a count of days, added with Calendar.DATE below. A
             // value of 0x0001 gives 1995-01-02.
-            int sec = Integer.parseInt( expiryDate, 16 );
+            int days = Integer.parseInt( expiryDate, 16 );
 
             Calendar startDate = Calendar.getInstance();
             startDate.setTimeZone( TimeZone.getTimeZone( "Asia/Singapore" ) );
@@ -661,7 +660,7 @@ public final class CardWallet
             startDate.set( Calendar.MINUTE, 0 );
             startDate.set( Calendar.SECOND, 0 );
             startDate.set( Calendar.MILLISECOND, 0 );
-            startDate.add( Calendar.DATE, sec );
+            startDate.add( Calendar.DATE, days );
 
             pbi.setExpiry( startDate.getTime() );
 
@@ -853,17 +852,17 @@ public final class CardWallet
 
             String aid = cardApplication.getAid();
             String aidLen = HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 ) );
-            String aidLen2 = HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 + 2 ) );
+            String dataLen = HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 + 2 ) );
             byte[] b = null;
             // A card that is already default is sent P2 00 and any other card P2 01. This is the
             // same pair setAsDefaultCard (01) and disableDefaultCreditCard2 (00) send separately.
             if ( cardApplication.isDefault() )
             {
-                b = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("80F00100" + aidLen2 + "4F" + aidLen + aid));
+                b = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("80F00100" + dataLen + "4F" + aidLen + aid));
             }
             else
             {
-                b = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("80F00101" + aidLen2 + "4F" + aidLen + aid));
+                b = agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("80F00101" + dataLen + "4F" + aidLen + aid));
             }
             String r = HexaUtils.ByteArrayToHexaStr(b, "");
             if ( r != null && r.startsWith("9000") )
@@ -970,10 +969,10 @@ public final class CardWallet
                 agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray("00B2010C00") );
         // The read-record response is parsed with its first two bytes skipped and its 57 tag split
         // at the 'D' separator.
-        CardInfo eli = parseSelectResponse( r );
-        eli.setAid( aid );
+        CardInfo cardInfo = parseSelectResponse( r );
+        cardInfo.setAid( aid );
 
-        return eli;
+        return cardInfo;
     }
 
     /**
@@ -1041,9 +1040,9 @@ public final class CardWallet
             );
 
             String aid = cardApplication.getAid();
-            String aid_len = HexaUtils.ByteToHexaStr((byte) (aid.length() / 2) );
+            String aidLen = HexaUtils.ByteToHexaStr((byte) (aid.length() / 2) );
             String cmd =
-                    "80F00100" + HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 + 2 ) ) + "4F" + aid_len + aid;
+                    "80F00100" + HexaUtils.ByteToHexaStr( (byte) ( aid.length() / 2 + 2 ) ) + "4F" + aidLen + aid;
             // As in setAsDefaultCard, only a response starting with 9000 counts as success.
             byte[] b = agent.seExchangeAPDU( HexaUtils.HexaStrToByteArray(cmd) );
             if ( !HexaUtils.ByteArrayToHexaStr(b, "").startsWith("9000") )
@@ -1101,11 +1100,11 @@ public final class CardWallet
                             switch ( (byte) r )
                             {
                                 case 0x4F:
-                                    int tag = cardIn.read();
-                                    byte[] p = new byte[tag];
-                                    cardIn.read( p, 0, tag );
-                                    String AID = HexaUtils.ByteArrayToHexaStr(p, "");
-                                    card.setAid( AID );
+                                    int valueLen = cardIn.read();
+                                    byte[] value = new byte[valueLen];
+                                    cardIn.read( value, 0, valueLen );
+                                    String aid = HexaUtils.ByteArrayToHexaStr(value, "");
+                                    card.setAid( aid );
                                     break;
                                 case (byte) 0x9F:
                                     // When this flag is false, the byte after 9F is skipped and
@@ -1114,10 +1113,10 @@ public final class CardWallet
                                     if ( !calypsoDefaultCard )
                                     {
                                         cardIn.read();
-                                        tag = cardIn.read();
-                                        p = new byte[tag];
-                                        cardIn.read( p, 0, tag );
-                                        boolean isDefaultCard = p.length == 2 && p[1] == 1;
+                                        valueLen = cardIn.read();
+                                        value = new byte[valueLen];
+                                        cardIn.read( value, 0, valueLen );
+                                        boolean isDefaultCard = value.length == 2 && value[1] == 1;
                                         card.setDefault( isDefaultCard );
                                     }
                                     break;
@@ -1144,10 +1143,10 @@ public final class CardWallet
                                     // The second byte of a 5F tag is skipped, so any 5F xx is
                                     // taken as the name.
                                     cardIn.read();
-                                    tag = cardIn.read();
-                                    p = new byte[tag];
-                                    cardIn.read( p, 0, tag );
-                                    String applicationname = new String(p).trim();
+                                    valueLen = cardIn.read();
+                                    value = new byte[valueLen];
+                                    cardIn.read( value, 0, valueLen );
+                                    String applicationname = new String(value).trim();
                                     card.setName( applicationname );
                                     break;
 
@@ -1272,8 +1271,7 @@ public final class CardWallet
                 int lhsFinancial = CardApplication.CardFamily.Financial.equals( lhs.getFamily() ) ? 1 : 2;
                 int rhsFinancial = CardApplication.CardFamily.Financial.equals( rhs.getFamily() ) ? 1 : 2;
                 int cmpFinancial = lhsFinancial - rhsFinancial;
-                int cmpValue = cmpFinancial != 0 ? cmpFinancial : rank1 - rank2;
-                return cmpValue;
+                return cmpFinancial != 0 ? cmpFinancial : rank1 - rank2;
             }
 
             @Override
@@ -1304,17 +1302,17 @@ public final class CardWallet
             agent.seExchangeAPDU(HexaUtils.HexaStrToByteArray("00A4040008A000000341000101"));
             // The length is zero-padded by hand to two hex digits. For example, an 18-character
             // AID gives 9, which becomes "09". A count of 256 or more would give three digits.
-            String aid_len = Integer.toHexString( aid.length() / 2 );
+            String aidLen = Integer.toHexString( aid.length() / 2 );
 
-            if ( aid_len.length() != 2 )
+            if ( aidLen.length() != 2 )
             {
-                aid_len =
-                        "0" + aid_len;
+                aidLen =
+                        "0" + aidLen;
             }
 
             byte[] b = agent.seExchangeAPDU(
                     HexaUtils.HexaStrToByteArray(
-                            "90E60F00" + aid_len + aid
+                            "90E60F00" + aidLen + aid
                     )
             );
 
@@ -1325,7 +1323,7 @@ public final class CardWallet
             {
                 b = agent.seExchangeAPDU(
                         HexaUtils.HexaStrToByteArray(
-                                "90E60A00" + aid_len + aid + "00"
+                                "90E60A00" + aidLen + aid + "00"
                         )
                 );
                 String response2 = HexaUtils.ByteArrayToHexaStr(b, "");
