@@ -528,8 +528,8 @@ public final class MyCardInfoPPMCActivity extends Activity {
 			String mobileNumber = loginData.getAccountId();
 
 			try {
-				NaradaClient pinGetter = new NaradaClient(getApplicationContext());
-				pinGetter.loginAndFetchCardDetails(mobileNumber, password);
+				NaradaClient naradaClient = new NaradaClient(getApplicationContext());
+				naradaClient.loginAndFetchCardDetails(mobileNumber, password);
 			} catch (Exception exception) {
 				Log.i(logTag, "Error getting card details for PMC: " + exception);
 			}
@@ -588,10 +588,7 @@ public final class MyCardInfoPPMCActivity extends Activity {
 			isInvalid=true;
 		}
 		
-		if (!isInvalid)
-			return false;
-		else
-			return true;
+		return isInvalid;
 	}
 	
 	private final class TopUpTask extends AsyncTask<String, Integer, JSONObject> {
@@ -606,8 +603,8 @@ public final class MyCardInfoPPMCActivity extends Activity {
 			// 130 random bits written in base 5, cut to the first 5 digits, so each suffix
 			// character is 0 to 4. Joined after the 14-digit yyyyMMddHHmmss stamp, the token is 19
 			// characters.
-			BigInteger temp = new BigInteger(130, random);
-			String randomToken = temp.toString(5).substring(0, 5);
+			BigInteger randomBits = new BigInteger(130, random);
+			String randomToken = randomBits.toString(5).substring(0, 5);
 			
 	        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 	        String date = formatter.format(new Date());
@@ -619,8 +616,8 @@ public final class MyCardInfoPPMCActivity extends Activity {
 			ws.setToken(token);
 			
 			try {	
-				NaradaClient topUpReq = new NaradaClient(getApplicationContext());
-				topUpReq.topUp(mobileNumber, amount, token);
+				NaradaClient naradaClient = new NaradaClient(getApplicationContext());
+				naradaClient.topUp(mobileNumber, amount, token);
 			} catch (Exception exception) {
 				Log.i(logTag, "Error getting top-up details for PMC: " + exception);
 				// an empty error code shows the general error, not an earlier request's result
@@ -961,8 +958,8 @@ public final class MyCardInfoPPMCActivity extends Activity {
 					loaderView.setVisibility(View.VISIBLE);
 					cardView.setVisibility(View.GONE);
 					
-					TopUpTask tut = new TopUpTask();
-					tut.execute();
+					TopUpTask topUpTask = new TopUpTask();
+					topUpTask.execute();
 				}
 				// Returning false lets the editor still run its default action for the key.
 				return false;
@@ -1017,8 +1014,8 @@ public final class MyCardInfoPPMCActivity extends Activity {
 					loaderView.setVisibility(View.VISIBLE);
 					cardView.setVisibility(View.GONE);
 					
-					TopUpTask tut = new TopUpTask();
-					tut.execute();
+					TopUpTask topUpTask = new TopUpTask();
+					topUpTask.execute();
 				}
 			}
 		});
@@ -1098,9 +1095,9 @@ public final class MyCardInfoPPMCActivity extends Activity {
 		cvcText.setText(getString(R.string.lbl_m1ppmc_cvc) + ": " + "--");
 		expiryText.setText(getString(R.string.lbl_m1ppmc_expiry) + ": " + loginData.getExpiry());
 		
-		BalanceTask gbTask = new BalanceTask();
+		BalanceTask balanceTask = new BalanceTask();
 		// The AID is passed so the task can fetch a LoginLockout if the session has lost it.
-		gbTask.execute(loginData.getAid());
+		balanceTask.execute(loginData.getAid());
 	}
 
 	public final void onDestroy() {

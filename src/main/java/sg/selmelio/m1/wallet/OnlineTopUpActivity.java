@@ -122,7 +122,7 @@ public final class OnlineTopUpActivity extends Activity {
 
 		dialogBuilder = new AlertDialog.Builder(context);
 		dialogBuilder.setTitle(title);
-		dialogBuilder.setMessage((CharSequence)msgText);
+		dialogBuilder.setMessage(msgText);
 		dialogBuilder.setPositiveButton("OK", null);
 		dialogBuilder.show();
 	}
@@ -131,9 +131,9 @@ public final class OnlineTopUpActivity extends Activity {
 	 * Returns true when input is rejected. Only the first failing rule is shown to the user.
 	 */
 	private Boolean validateInput() {
-		final String dTab = "TOP-UP";
+		final String dialogTitle = "TOP-UP";
 		Boolean inputError = false;
-		String stmt="";
+		String message="";
 
 		final String cardNo = ccNumber.getText().toString();
 		final String cardCvv = ccCvv.getText().toString();
@@ -150,59 +150,59 @@ public final class OnlineTopUpActivity extends Activity {
 		}
 
 		if (TextUtils.isEmpty(cardNo)) {
-			stmt = "Please enter a credit card number.";
+			message = "Please enter a credit card number.";
 			inputError = true;
 
-			showMessage(dTab,stmt,context);
+			showMessage(dialogTitle,message,context);
 
 		} else if (TextUtils.isEmpty(cardCvv)) {
 			//Please enter the 3-digit CVC number.
-			stmt = "Please enter the 3-digit CVC number.";
+			message = "Please enter the 3-digit CVC number.";
 			inputError = true;
 
-			showMessage(dTab,stmt,context);
+			showMessage(dialogTitle,message,context);
 
 		} else if (TextUtils.isEmpty(cardMonth)) {
 			//Please enter the Month/Year.
-			stmt = "The Month/Year entered is incorrect/invalid. Please re-enter the Month/Year or call your bank for assistance.";
+			message = "The Month/Year entered is incorrect/invalid. Please re-enter the Month/Year or call your bank for assistance.";
 			inputError = true;
-			showMessage(dTab,stmt,context);
+			showMessage(dialogTitle,message,context);
 		} else if(TextUtils.isEmpty(cardYear)) {
-			stmt = "The Month/Year entered is incorrect/invalid. Please re-enter the Month/Year or call your bank for assistance.";
+			message = "The Month/Year entered is incorrect/invalid. Please re-enter the Month/Year or call your bank for assistance.";
 			inputError = true;
-			showMessage(dTab,stmt,context);
+			showMessage(dialogTitle,message,context);
 		} else if(Integer.parseInt(cardMonth) < 1 || Integer.parseInt(cardMonth) > 12) {
-			stmt = "The Month/Year entered is incorrect/invalid. Please re-enter the Month/Year or call your bank for assistance.";
+			message = "The Month/Year entered is incorrect/invalid. Please re-enter the Month/Year or call your bank for assistance.";
 			inputError = true;
-			showMessage(dTab,stmt,context);
+			showMessage(dialogTitle,message,context);
 		}
 		else if (!newCcCheckBox.isChecked() && !storedCcCheckBox.isChecked()) {
-			stmt = "Please provide a payment method.";
+			message = "Please provide a payment method.";
 			inputError = true;
-			showMessage(dTab,stmt,context);
+			showMessage(dialogTitle,message,context);
 		} else if(TextUtils.isEmpty(cardType)){
 			//invalid credit/debit card number
-			stmt = "You have entered an invalid/incorrect credit card number. Please re-enter your credit/debit card number or call your bank for assistance.";
+			message = "You have entered an invalid/incorrect credit card number. Please re-enter your credit/debit card number or call your bank for assistance.";
 			inputError = true;
-			showMessage(dTab,stmt,context);
+			showMessage(dialogTitle,message,context);
 		} else if(cardType.equalsIgnoreCase("3") && cardCvv.length() != 3){
 			//Invalid 3 digit CVC 
 
-			stmt = "The 3-digit CVC entered is incorrect/invalid. Please re-enter the CVC number or call your bank for assistance.";
+			message = "The 3-digit CVC entered is incorrect/invalid. Please re-enter the CVC number or call your bank for assistance.";
 			inputError = true;
-			showMessage(dTab,stmt,context);
+			showMessage(dialogTitle,message,context);
 		} else if(cardType.equalsIgnoreCase("2") && cardCvv.length() != 3){
 			//Invalid 3 digit CVC 
 
-			stmt = "The 3-digit CVC entered is incorrect/invalid. Please re-enter the CVC number or call your bank for assistance.";
+			message = "The 3-digit CVC entered is incorrect/invalid. Please re-enter the CVC number or call your bank for assistance.";
 			inputError = true;
-			showMessage(dTab,stmt,context);
+			showMessage(dialogTitle,message,context);
 		} else if(cardType.equalsIgnoreCase("5") && cardCvv.length() != 4){
 			//Invalid 3 digit CVC 
 
-			stmt = "The 3-digit CVC entered is incorrect/invalid. Please re-enter the CVC number or call your bank for assistance.";
+			message = "The 3-digit CVC entered is incorrect/invalid. Please re-enter the CVC number or call your bank for assistance.";
 			inputError = true;
-			showMessage(dTab,stmt,context);
+			showMessage(dialogTitle,message,context);
 		}
 
 		return inputError;
@@ -218,16 +218,16 @@ public final class OnlineTopUpActivity extends Activity {
 		if (ccNumber.length() < 2) {
 			return cardType;
 		}
-		String subCardNo2 = ccNumber.getText().toString().substring(0,2);
-		String subCardNo1 = ccNumber.getText().toString().substring(0,1);
+		String firstTwoDigits = ccNumber.getText().toString().substring(0,2);
+		String firstDigit = ccNumber.getText().toString().substring(0,1);
 
-		if( (subCardNo1.matches("[4]")) && (ccNumber.length() == 16) ){
+		if( (firstDigit.matches("[4]")) && (ccNumber.length() == 16) ){
 			//it's visa
 			cardType = "3";
-		} else if( (Arrays.asList(mastercards).contains(subCardNo2)) && (ccNumber.length() == 16)){
+		} else if( (Arrays.asList(mastercards).contains(firstTwoDigits)) && (ccNumber.length() == 16)){
 			//it's Mastercard 
 			cardType = "2";
-		} else if((Arrays.asList(amex).contains(subCardNo2)) && (ccNumber.length() == 15)){
+		} else if((Arrays.asList(amex).contains(firstTwoDigits)) && (ccNumber.length() == 15)){
 			//Amex
 			cardType = "5";
 		} 
@@ -483,14 +483,12 @@ public final class OnlineTopUpActivity extends Activity {
 
 		@Override
 		protected Object doInBackground(final Object[] arg0) {
-			final String[] strings = (String[]) arg0;
-			return submitTopUp(strings);
+			return submitTopUp((String[]) arg0);
 		}
 
 		@Override
 		protected void onPostExecute(final Object result) {
-			final JSONObject json = (JSONObject) result;
-			showResult(json);
+			showResult((JSONObject) result);
 		}
 
 		protected final void showResult(final JSONObject json) {

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -108,7 +109,7 @@ public final class SetupPPMCActivationActivity extends Activity {
 			public void onClick(View widget) {
 				WalletUtils.showInfoDialog(SetupPPMCActivationActivity.this.getLayoutInflater(),
 						SetupPPMCActivationActivity.this.getApplicationContext(),
-						SetupPPMCActivationActivity.this.getResources().getDrawable(R.drawable.sim_actv_loc), "", 1);
+						SetupPPMCActivationActivity.this.getResources().getDrawable(R.drawable.sim_actv_loc), "", Toast.LENGTH_LONG);
 			}
 		}, start, end - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		
@@ -159,9 +160,9 @@ public final class SetupPPMCActivationActivity extends Activity {
 				} 
 
 				/* Formatting checks to ensure that password that can be easily guessed would not be accepted. */
-				boolean rc1 = true;
-				boolean rc2 = true;
-				// rc1 stays true only if every character equals the first, e.g. "777777". rc2
+				boolean allSameDigits = true;
+				boolean allConsecutiveDigits = true;
+				// allSameDigits stays true only if every character equals the first, e.g. "777777". allConsecutiveDigits
 				// stays true only if each character equals the first plus its index, e.g. "345678"
 				// (3+1=4, 3+2=5 … 3+5=8). Descending runs such as "654321" pass both checks.
 				int startingValue = Integer.parseInt("" + newPassword.charAt(0));
@@ -169,19 +170,19 @@ public final class SetupPPMCActivationActivity extends Activity {
 					// Check for repeating digits such as 1111 or 2222.
 					int nextValue = Integer.parseInt("" + newPassword.charAt(i));
 					if (startingValue != nextValue) {
-						rc1 = false;
+						allSameDigits = false;
 					}
 
 					// Check for consecutive digits such as 1234 or 2345.
 					if (startingValue + i != nextValue) {
-						rc2 = false;
+						allConsecutiveDigits = false;
 					}
 				}
 
 				// Repetition is tested before consecutiveness. Both checks run before the
 				// re-entered field is examined, so a weak password is rejected even when the
 				// confirmation is blank.
-				if (rc1) {
+				if (allSameDigits) {
 					WalletUtils.showErrorDialog(SetupPPMCActivationActivity.this.getLayoutInflater(),
 							SetupPPMCActivationActivity.this.getApplicationContext(), R.string.m1ppmc_actvn_err_repetitive);
 
@@ -189,7 +190,7 @@ public final class SetupPPMCActivationActivity extends Activity {
 					SetupPPMCActivationActivity.this.reenterPasswordInput.setText("");
 					SetupPPMCActivationActivity.this.newPasswordInput.requestFocus();
 					return;
-				} else if (rc2) {
+				} else if (allConsecutiveDigits) {
 					WalletUtils.showErrorDialog(SetupPPMCActivationActivity.this.getLayoutInflater(),
 							SetupPPMCActivationActivity.this.getApplicationContext(), R.string.m1ppmc_actvn_err_consecutive);
 					SetupPPMCActivationActivity.this.newPasswordInput.setText("");
