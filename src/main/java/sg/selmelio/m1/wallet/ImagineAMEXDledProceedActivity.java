@@ -191,7 +191,7 @@ public final class ImagineAMEXDledProceedActivity extends Activity {
 					// Below API 11 only android.text.ClipboardManager exists. ClipData and
 					// android.content.ClipboardManager need API 11 or later. The class-level
 					// SuppressLint keeps lint quiet about that branch.
-					if (android.os.Build.VERSION.SDK_INT < 11) {
+					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 						android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 						clipboard.setText(cardNumber);
 					} else {

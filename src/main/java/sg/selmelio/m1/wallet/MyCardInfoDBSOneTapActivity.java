@@ -191,15 +191,15 @@ public final class MyCardInfoDBSOneTapActivity extends Activity implements Notif
 						// and spacing in the agent text don't matter. Example: "Please Apply For"
 						// becomes "pleaseapplyfor".
 						final String message = msg.trim().toLowerCase().replaceAll(" ", "");
-						final String errmsg1 = "enroll for the requested nfc service".trim().toLowerCase().replaceAll(" ", "");
-						final String errmsg2 = "please apply for".trim().toLowerCase().replaceAll(" ", "");
-						if (message.contains(errmsg1) || message.contains(errmsg2)) {
+						final String notEnrolledText = "enroll for the requested nfc service".trim().toLowerCase().replaceAll(" ", "");
+						final String applyForText = "please apply for".trim().toLowerCase().replaceAll(" ", "");
+						if (message.contains(notEnrolledText) || message.contains(applyForText)) {
 		        			title = getString(R.string.dialog_title_info);
 		        			msg = getString(R.string.lbl_dbs_onetap_renew_not_eligible);
 		            	} else{
-		            		final String errmsg3 = "requested NFC service is not yet ready to be installed".trim().toLowerCase().replaceAll(" ", "");
-		            		final String errmsg4 = "unavailable for download".trim().toLowerCase().replaceAll(" ", "");
-		            		if (message.contains(errmsg3) || message.contains(errmsg4)) {
+		            		final String notReadyText = "requested NFC service is not yet ready to be installed".trim().toLowerCase().replaceAll(" ", "");
+		            		final String unavailableText = "unavailable for download".trim().toLowerCase().replaceAll(" ", "");
+		            		if (message.contains(notReadyText) || message.contains(unavailableText)) {
 		            			title = getString(R.string.dialog_title_info);
 		            			msg = getString(R.string.lbl_dbs_onetap_renew_no_perso);
 		            		}
@@ -239,25 +239,25 @@ public final class MyCardInfoDBSOneTapActivity extends Activity implements Notif
 		    						final int cardIndex = session.getCardIndex();
 		    						// Uses the session's current index, so the session must not
 		    						// have been reordered since this screen was built.
-		    						final CardApplication rxCard = cards.get(cardIndex);
+		    						final CardApplication renewedCard = cards.get(cardIndex);
 		    						
 		    						try {
                                         final CardWallet wallet = CardWallet.getInstance();
-		    							final CardInfo info = wallet.fetchApplicationInfo(rxCard.getAid());
+		    							final CardInfo info = wallet.fetchApplicationInfo(renewedCard.getAid());
 		    							// If no info comes back, the dialog closes and the screen
 		    							// stays as it is, with no restart.
 		    							if (info != null) {
-		    								rxCard.setCcAccountInfo(info);
+		    								renewedCard.setCcAccountInfo(info);
 		    								// Builds a new list instead of editing the session's
 		    								// own list. The card whose AID matches, ignoring case,
 		    								// is replaced by the refreshed object, and every other
 		    								// entry keeps its position.
 		    								final List<CardApplication> items = new LinkedList<CardApplication>();
 		    								for (final CardApplication item : cards) {
-		    									final String raOldAid = item.getAid();
-		    									final String raUpdAID = rxCard.getAid();
-		    									if (raOldAid.equalsIgnoreCase(raUpdAID)) {
-		    										items.add(rxCard);
+		    									final String itemAid = item.getAid();
+		    									final String renewedAid = renewedCard.getAid();
+		    									if (itemAid.equalsIgnoreCase(renewedAid)) {
+		    										items.add(renewedCard);
 		    									} else {
 		    										items.add(item);
 		    									}
@@ -350,10 +350,10 @@ public final class MyCardInfoDBSOneTapActivity extends Activity implements Notif
 		}
 	}
 	
-	private final void renewCard2(final String sn) {
+	private final void renewCard(final String serviceName) {
 		try {
 			// The service name is URL-encoded so spaces or '&' in it can't break the query string.
-			final String urlStr = System.getProperty("tsm.url", "https://tsm.example/TSM/TSMPullServlet") + "?serviceName=" + URLEncoder.encode(sn, "utf-8") + "&action=UPDATE";
+			final String urlStr = System.getProperty("tsm.url", "https://tsm.example/TSM/TSMPullServlet") + "?serviceName=" + URLEncoder.encode(serviceName, "utf-8") + "&action=UPDATE";
 			Log.v(TAG, "urlStr=" + urlStr);
 			agent = Agent.getInstance(null, null, null);
 			final ServiceParameters parameters = new ServiceParameters(urlStr);
@@ -394,19 +394,19 @@ public final class MyCardInfoDBSOneTapActivity extends Activity implements Notif
 		// expiring in a later year never shows the renew button. Calendar.MONTH counts from 0, so
 		// 1 is added. Example: year "25", July (7), expiry month 11 gives 11 - 7 = 4, so the
 		// button shows.
-		boolean withinTreeMth = (subYear == year && (Integer.parseInt(info.getExpiryMonth()) - mth) <= 4);
+		boolean withinRenewWindow = (subYear == year && (Integer.parseInt(info.getExpiryMonth()) - mth) <= 4);
 		
-		if (withinTreeMth) {
+		if (withinRenewWindow) {
 			renewButton.setVisibility(View.VISIBLE);
 			// addRule adds to the button's existing layout params. The default button goes left
 			// when renew is shown beside it, and is centred otherwise.
-			RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) defaultButton.getLayoutParams();
-			params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			defaultButton.setLayoutParams(params1);
+			RelativeLayout.LayoutParams defaultParams = (RelativeLayout.LayoutParams) defaultButton.getLayoutParams();
+			defaultParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			defaultButton.setLayoutParams(defaultParams);
 			
-			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) renewButton.getLayoutParams();
-			params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			renewButton.setLayoutParams(params2);
+			RelativeLayout.LayoutParams renewParams = (RelativeLayout.LayoutParams) renewButton.getLayoutParams();
+			renewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			renewButton.setLayoutParams(renewParams);
 		} else {
 			renewButton.setVisibility(View.GONE);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) defaultButton.getLayoutParams();
@@ -424,9 +424,9 @@ public final class MyCardInfoDBSOneTapActivity extends Activity implements Notif
         int pos3 = 73;
         int pos4 = 88;
         int pos5 = 99;
-        String str1 = getString(R.string.lbl_dbs_contact_info);
-        final int length = str1.length();
-        SpannableString spanStr = new SpannableString(str1);
+        String linkText = getString(R.string.lbl_dbs_contact_info);
+        final int length = linkText.length();
+        SpannableString spanStr = new SpannableString(linkText);
         spanStr.setSpan(new UnderlineSpan(), pos1, pos2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         ClickableSpan clickableSpan = new ClickableSpan() {
              @Override
@@ -474,9 +474,9 @@ public final class MyCardInfoDBSOneTapActivity extends Activity implements Notif
         
         // Offset into R.string.lbl_dbs_tnc. The terms link runs from character 44 to the end.
         pos1 = 44;
-        str1 = getString(R.string.lbl_dbs_tnc);
-        final int length2 = str1.length();
-        spanStr = new SpannableString(str1);
+        linkText = getString(R.string.lbl_dbs_tnc);
+        final int length2 = linkText.length();
+        spanStr = new SpannableString(linkText);
         spanStr.setSpan(new UnderlineSpan(), pos1, length2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         clickableSpan = new ClickableSpan() {
              @Override
@@ -669,7 +669,7 @@ public final class MyCardInfoDBSOneTapActivity extends Activity implements Notif
 		// Get the 'default' card (if any)
 		for (final CardApplication item : cards) {
 			if (item.isFinancial() && item.isDefault()) {
-				currentDefaultCard = (CardApplication) item;
+				currentDefaultCard = item;
 				Log.i(TAG, "currentDefaultCC=" + currentDefaultCard);
 				break;
 			}
@@ -745,7 +745,7 @@ public final class MyCardInfoDBSOneTapActivity extends Activity implements Notif
 					// The user can't dismiss the dialog while the renewal session runs. It closes
 					// only through renewResultHandler.
 					progressDialog.setCancelable(false);
-					renewCard2(card.getName());
+					renewCard(card.getName());
 				} else {
 					WalletUtils.showCustomToast(getLayoutInflater(), MyCardInfoDBSOneTapActivity.this.getApplicationContext(), R.string.err_no_network);
 				}

@@ -289,7 +289,7 @@ public final class MyCardInfoImagineAMEXActivity extends Activity {
 	// formatAmount; Long and any other type are shown with toString.
 	private String formatValue(Object value)  {
 		if (value.toString().isEmpty() || value.toString().trim().equalsIgnoreCase("0") || value.toString().trim().equalsIgnoreCase("[]")) {
-			return (value = "-").toString();
+			return "-";
 		}
 		if (value instanceof Integer || value instanceof Float || value instanceof Double) {
 			return WalletUtils.formatAmount(value.toString());
@@ -444,9 +444,9 @@ public final class MyCardInfoImagineAMEXActivity extends Activity {
 		if (cardStore.isImagineActivationDone(deviceId)) {
 			activateButton.setVisibility(View.GONE);
 			activateButton.setEnabled(false);
-			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) defaultButton.getLayoutParams();
-			lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			defaultButton.setLayoutParams(lp);
+			RelativeLayout.LayoutParams defaultParams = (RelativeLayout.LayoutParams) defaultButton.getLayoutParams();
+			defaultParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			defaultButton.setLayoutParams(defaultParams);
 			
 		} else {
 			if (balanceText.getVisibility() == View.VISIBLE) {
@@ -454,12 +454,12 @@ public final class MyCardInfoImagineAMEXActivity extends Activity {
 			} else {
 				activateButton.setVisibility(View.GONE);
 			}
-			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) defaultButton.getLayoutParams();
-			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			defaultButton.setLayoutParams(lp);
-			RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) activateButton.getLayoutParams();
-			lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			activateButton.setLayoutParams(lp2);
+			RelativeLayout.LayoutParams defaultParams = (RelativeLayout.LayoutParams) defaultButton.getLayoutParams();
+			defaultParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			defaultButton.setLayoutParams(defaultParams);
+			RelativeLayout.LayoutParams activateParams = (RelativeLayout.LayoutParams) activateButton.getLayoutParams();
+			activateParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			activateButton.setLayoutParams(activateParams);
 		}
 	}
 	

@@ -163,7 +163,7 @@ public final class MyCardRenewSetupActivity extends Activity implements Notifica
     /**
      * Handles card Renew.
      */
-    private final void renewCard3(String name, String activationCode) {
+    private final void renewCard(String name, String activationCode) {
         try {
             // Both values go into a query string, e.g. the name "My Card" is sent as "My+Card".
             String encodedName = URLEncoder.encode(name, "utf-8");
@@ -386,7 +386,7 @@ public final class MyCardRenewSetupActivity extends Activity implements Notifica
                         public final void run() {
                             // The launch runs on this worker thread, so the network call to the
                             // TSM agent never blocks the UI thread.
-                            renewCard3(service.getServiceName(), activationCode);
+                            renewCard(service.getServiceName(), activationCode);
                             // The ended flag set in notifyEnd leaves this loop; the interrupt
                             // from onDestroy ends the thread.
                             do {

@@ -655,30 +655,30 @@ public final class MyCardsActivity extends Activity {
                         card.getAid().equals(
                             "A00000034100010102")) {
                         // Get the default Account purse info
-                        PurseInfo uniqueAccount = null;
+                        PurseInfo accountInfo = null;
                         // A card is marked default only when its AID equals the default account's
                         // AID. Every other card in this branch is set non-default, so the flag is
                         // rewritten on each load.
                         if (defaultAccount != null &&
                             defaultAccount.getAid().equals(card.getAid())) {
-                            uniqueAccount = defaultAccount;
+                            accountInfo = defaultAccount;
                             card.setDefault(true);
                         } else {
                             card.setDefault(false);
-                            uniqueAccount = CardWallet
+                            accountInfo = CardWallet
                                 .getInstance().getCepasAccountInfo(
                                     card.getAid());
                         }
                         // A card with no account info, or whose purse read returns null, is left
                         // out of the list.
-                        if (uniqueAccount != null) {
-                            card.setCepasAccountInfo(uniqueAccount);
+                        if (accountInfo != null) {
+                            card.setCepasAccountInfo(accountInfo);
 
                             PurseBalanceInfo purseInfo = CardWallet
                                 .getInstance()
                                 .getCepasPurseInfo(
                                     card,
-                                    uniqueAccount
+                                    accountInfo
                                         .getPurseId());
 
                             if (purseInfo != null) {
@@ -688,7 +688,7 @@ public final class MyCardsActivity extends Activity {
                                 card
                                     .setCepasPurseInfo(purseInfo);
                                 // the purse record carries the CAN the rows show
-                                uniqueAccount.setCan(purseInfo.getCardSerialNumber());
+                                accountInfo.setCan(purseInfo.getCardSerialNumber());
                                 cardList.add(card);
                             }
                         }
@@ -823,7 +823,6 @@ public final class MyCardsActivity extends Activity {
                             ws.setItems(cards);
                             ws.setCardIndex(position);
                             // open up mycardsgallery
-                            CardApplication ca = cards.get(position);
 
                             startActivity(
                                 new Intent(getApplicationContext(),

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -67,7 +68,7 @@ import sg.com.m1.nfcwallet.Styleables;
 /**
  * My Cards gallery.
  */
-@SuppressLint({ "HandlerLeak", "HandlerLeak" }) @TargetApi(17)
+@SuppressLint("HandlerLeak") @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public final class MyCardsGalleryActivity extends Activity {
 
     /**
@@ -272,7 +273,7 @@ public final class MyCardsGalleryActivity extends Activity {
                                         Intent nfcIntent;
                                         // The dedicated NFC settings screen exists from API 16.
                                         // Older devices get the general wireless settings.
-                                        if (Build.VERSION.SDK_INT >= 16) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                             nfcIntent = new Intent(
                                                     Settings.ACTION_NFC_SETTINGS);
                                         } else {
@@ -374,8 +375,8 @@ public final class MyCardsGalleryActivity extends Activity {
             // DBS mobile banking not activated
             case 1016:
 
-                final LayoutInflater linf = getLayoutInflater();
-                final View dbsLayout = linf.inflate(R.layout.custom_dialogbox,
+                final LayoutInflater inflater = getLayoutInflater();
+                final View dbsLayout = inflater.inflate(R.layout.custom_dialogbox,
                         null);
                 final CheckBox dontShow = (CheckBox) dbsLayout
                         .findViewById(R.id.dont_show_again);
@@ -531,7 +532,7 @@ public final class MyCardsGalleryActivity extends Activity {
                     .obtainStyledAttributes(Styleables.MyCardsGalleryStyle.MyCardsGallery);
             backgroundRes = typedArray
                     .getResourceId(
-                            0,
+                            Styleables.MyCardsGalleryStyle.MyCardsGallery_android_galleryItemBackground,
                             0);
 
             typedArray.recycle();
@@ -600,9 +601,9 @@ public final class MyCardsGalleryActivity extends Activity {
                     holder.cardInfo.setVisibility(View.VISIBLE);
                     holder.cardInfo.setText(card.getCcAccountInfo().maskPan(context) + "\n"
                             + card.getCcAccountInfo().getExpiry());
-                    Typeface TFace = Typeface.createFromAsset(
+                    Typeface typeface = Typeface.createFromAsset(
                             context.getAssets(), "fonts/halter.ttf");
-                    holder.cardInfo.setTypeface(TFace);
+                    holder.cardInfo.setTypeface(typeface);
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.cardInfo
                             .getLayoutParams();
 
@@ -627,9 +628,9 @@ public final class MyCardsGalleryActivity extends Activity {
                     holder.cardInfo.setVisibility(View.VISIBLE);
                     holder.cardInfo.setText(card.getCcAccountInfo().maskPan(context) + "\n\n"
                             + card.getCcAccountInfo().getExpiry());
-                    Typeface TFace = Typeface.createFromAsset(
+                    Typeface typeface = Typeface.createFromAsset(
                             context.getAssets(), "fonts/halter.ttf");
-                    holder.cardInfo.setTypeface(TFace);
+                    holder.cardInfo.setTypeface(typeface);
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.cardInfo
                             .getLayoutParams();
 
@@ -836,8 +837,8 @@ public final class MyCardsGalleryActivity extends Activity {
         // views beneath.
         slideContent.setClickable(true);
 
-        final int defautlTimer = 30;
-        timerText.setText(Integer.toString(defautlTimer));
+        final int defaultTimer = 30;
+        timerText.setText(Integer.toString(defaultTimer));
         
         new PrepareForPaymentTask().execute();
     }
@@ -1362,7 +1363,7 @@ public final class MyCardsGalleryActivity extends Activity {
 
     @Override
     public void onNewIntent(Intent intent) {
-        final Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
+        final Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
     }
 
     @Override

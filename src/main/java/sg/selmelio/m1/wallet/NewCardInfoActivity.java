@@ -315,9 +315,9 @@ implements Notification, UserNotification {
         addCardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                // The service name, not a URL, is passed on; downloadCard2 builds the request URL
+                // The service name, not a URL, is passed on; downloadCard builds the request URL
                 // from it.
-                String cardUrl = card.getServiceName();
+                String serviceName = card.getServiceName();
                 boolean connected = WalletUtils.isNetworkAvailable(getApplicationContext());
                 if (connected) {
                     progressDialog = new ProgressDialog(NewCardInfoActivity.this);
@@ -327,7 +327,7 @@ implements Notification, UserNotification {
                     // Back cannot close this dialog; only endHandler dismisses it once the agent
                     // reports its end.
                     progressDialog.setCancelable(false);
-                    downloadCard2(cardUrl);
+                    downloadCard(serviceName);
                 }
                 else {
                    // Without a network no download starts and no progress dialog is shown.
@@ -446,8 +446,8 @@ implements Notification, UserNotification {
                 alert.show();
                 break;
             case DIALOG_ACTIVATION_SUCCESS :
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1
+                AlertDialog.Builder successBuilder = new AlertDialog.Builder(this);
+                successBuilder
                     .setMessage(R.string.lbl_dbs_onetap_actvn_success)
                     .setTitle(R.string.dialog_title_status)
                     .setIcon(R.drawable.dialog_info)
@@ -485,14 +485,14 @@ implements Notification, UserNotification {
                                 }
                             }
                             );
-                AlertDialog alert1 = builder1.create();
-                alert1.show();
+                AlertDialog successAlert = successBuilder.create();
+                successAlert.show();
                 break;
 
             case DIALOG_CONFIRM_LEAVE_AMEX_WEB :
                 String msg = getString(R.string.dialog_title_leave_app_to_imagine_web);
-               AlertDialog.Builder builder5 = new AlertDialog.Builder(this);
-               builder5
+               AlertDialog.Builder leaveAppBuilder = new AlertDialog.Builder(this);
+               leaveAppBuilder
                    .setMessage(msg)
                    .setIcon(R.drawable.dialog_info)
                    .setCancelable(true)
@@ -521,12 +521,12 @@ implements Notification, UserNotification {
                            }
                        }
                        );
-                   AlertDialog alert5 = builder5.create();
-                   alert5.show();
+                   AlertDialog leaveAppAlert = leaveAppBuilder.create();
+                   leaveAppAlert.show();
                 break;
 
             case DIALOG_ACTIVATION_FAILURE_IMGN_AMEX :
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+                AlertDialog.Builder imagineFailureBuilder = new AlertDialog.Builder(this);
                 iconId = R.drawable.dialog_error;
                 message = getString(R.string.lbl_actvn_failure);
                 title   = getString(R.string.dialog_title_error);
@@ -556,7 +556,7 @@ implements Notification, UserNotification {
                     }
                 }
                 if (showImagineLoadoutButton) {
-                    builder2
+                    imagineFailureBuilder
                         .setMessage(message)
                         .setTitle(title)
                         .setIcon(iconId)
@@ -581,7 +581,7 @@ implements Notification, UserNotification {
                             }
                             );
                 } else {
-                    builder2
+                    imagineFailureBuilder
                         .setMessage(message)
                         .setTitle(title)
                         .setIcon(iconId)
@@ -597,8 +597,8 @@ implements Notification, UserNotification {
                             }
                         );
                 }
-                AlertDialog alert2 = builder2.create();
-                alert2.show();
+                AlertDialog imagineFailureAlert = imagineFailureBuilder.create();
+                imagineFailureAlert.show();
                 break;
             default :
                 Log.w(TAG, "Unknown dialog ID. id=" + id);
@@ -608,7 +608,7 @@ implements Notification, UserNotification {
     // Builds the install request for serviceName and starts the agent session. The name is
     // URL-encoded as UTF-8, so "DBS ONE.TAP MC" is sent as serviceName=DBS+ONE.TAP+MC. Any
     // exception ends the download as a failure.
-    private final void downloadCard2(String serviceName) {
+    private final void downloadCard(String serviceName) {
         try {
             String urlStr =
                 System.getProperty("tsm.url", "https://tsm.example/TSM/TSMPullServlet")
