@@ -106,14 +106,14 @@ public class MainActivity extends Activity implements SEServiceListener,retrofit
 				logs.open();
 	
 				//Define the first configuration
-				SEConfiguration se_config = new SEConfiguration();
-				se_config.setType(1);		
-				se_config.setIDType(3);
-				se_config.setCardManagerAID("A0000000871001FFFFFFFF8901000000");
-				se_config.setApplicationReference(getApplicationContext());
+				SEConfiguration seConfig = new SEConfiguration();
+				seConfig.setType(SEConfiguration.SE_TYPE_SIM);		
+				seConfig.setIDType(SEConfiguration.SE_ID_TYPE_ICCID);
+				seConfig.setCardManagerAID("A0000000871001FFFFFFFF8901000000");
+				seConfig.setApplicationReference(getApplicationContext());
 				
 				//Creation of the first connection 
-				connection = SEConnectionFactory.getInstance(se_config);
+				connection = SEConnectionFactory.getInstance(seConfig);
 								
 				// Startup continues only in notifyServiceReady. Until then the loader stays
 				// visible.
@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements SEServiceListener,retrofit
 	}
 
 	@Override
-	public void onFailure(retrofit2.Call<VerifyMigrationResponse> arg0, Throwable arg1) {
+	public void onFailure(retrofit2.Call<VerifyMigrationResponse> call, Throwable throwable) {
 		loaderView.setVisibility(View.GONE);
 		showAlertDialog(1035, null);
 	}
@@ -456,8 +456,8 @@ public class MainActivity extends Activity implements SEServiceListener,retrofit
 	        		}
 	        	);	        	
 	        	
-	        	AlertDialog surveyAlert2 = incompatibleDevice.create();
-	        	surveyAlert2.show();
+	        	AlertDialog incompatibleDeviceDialog = incompatibleDevice.create();
+	        	incompatibleDeviceDialog.show();
 		        break;
 		        
 	    	case 1034: // API error: not found

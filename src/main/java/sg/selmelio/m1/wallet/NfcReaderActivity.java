@@ -27,7 +27,7 @@ import sg.com.m1.nfcwallet.R;
  * activity.
  */
 @SuppressLint("HandlerLeak")
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public final class NfcReaderActivity extends Activity {
   private static final String TAG = NfcReaderActivity.class.getSimpleName();
   private View titleBar;

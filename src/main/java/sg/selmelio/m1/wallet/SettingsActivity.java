@@ -34,7 +34,7 @@ import sg.com.m1.nfcwallet.R;
  * threads, and the UI is updated through the handlers below.
  */
 @SuppressLint("HandlerLeak")
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public final class SettingsActivity extends Activity {
 
     private static final String TAG = SettingsActivity.class.getSimpleName();
@@ -451,7 +451,7 @@ public final class SettingsActivity extends Activity {
      * Turn on NFC service
      */
     private final void turnNfcOn () {
-        final Thread offLoader = new Thread(new Runnable() {
+        final Thread onLoader = new Thread(new Runnable() {
             @Override
             public final void run () {
                 try {
@@ -483,15 +483,15 @@ public final class SettingsActivity extends Activity {
 
         // As a daemon thread, this worker does not keep the process alive. It is also not tied to
         // the activity's lifecycle.
-        offLoader.setDaemon(true);
-        offLoader.start();
+        onLoader.setDaemon(true);
+        onLoader.start();
     }
 
     /**
      * Turn off NFC service
      */
     private final void turnNfcOff () {
-        final Thread onLoader = new Thread(new Runnable() {
+        final Thread offLoader = new Thread(new Runnable() {
             @Override
             public final void run () {
                 try {
@@ -520,8 +520,8 @@ public final class SettingsActivity extends Activity {
             }
         });
 
-        onLoader.setDaemon(true);
-        onLoader.start();
+        offLoader.setDaemon(true);
+        offLoader.start();
     }
 
     private final void enableDefaultPayment () {
@@ -588,7 +588,7 @@ public final class SettingsActivity extends Activity {
     }
 
     private final void disableDefaultPayment () {
-        final Thread onLoader = new Thread(new Runnable() {
+        final Thread offLoader = new Thread(new Runnable() {
             @Override
             public final void run () {
                 try {
@@ -638,8 +638,8 @@ public final class SettingsActivity extends Activity {
             }
         });
 
-        onLoader.setDaemon(true);
-        onLoader.start();
+        offLoader.setDaemon(true);
+        offLoader.start();
     }
 
     @Override
