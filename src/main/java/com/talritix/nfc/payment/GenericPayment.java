@@ -210,7 +210,7 @@ public class GenericPayment {
 	}
 
 	/**
-	 * Returns the lowercase hex SHA-1 of str + "&" + str1, which is 40 characters. It returns null
+	 * Returns the lowercase hex SHA-1 of first + "&" + second, which is 40 characters. It returns null
 	 * if any exception is thrown.
 	 */
 	protected String computeChecksumData(String first, String second){
